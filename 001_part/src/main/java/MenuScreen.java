@@ -1,0 +1,756 @@
+// Title, main menu, submenus and game setup screens.
+public final class MenuScreen implements AppController {
+
+    private GameMain game;
+    public static int frameTick = 0;
+	public static String title;
+	public static int selectedIndex;
+    public static int pendingKey;
+    public static int holdTimer;
+	public static int yPos = 0;
+	public static int softRow = 0;
+
+    public static byte difficultyCount = 5;
+    public static byte selectedLevel;
+	
+	public MenuScreen(GameMain main)
+	{
+		game = main;
+	}
+
+    public final void setupScreen()
+    {
+		// Resets the resources and sets colour entries 69 and 70 before entering any screen.
+		// Screens 9 and 10 set the same entries again.
+		game.getResources().reset();
+		game.getResources().setEnabled(true);
+		game.getResources().setColorEntry(2, 69, 100, 255, 255, 0);
+		game.getResources().setColorEntry(2, 70, 100, 100, 100, 100);
+
+		frameTick = 0;
+		selectedIndex = 0;
+        
+        switch(game.getScreen())
+		{
+			case 2:
+                GameMain.playMusic((byte) 0, false, (byte) 2);
+                break;
+			case 3:
+                // State 3 means a game is in progress, so "Resume Game" is offered first.
+                if (GameMain.getState() == 3)
+                {
+                    MissionScreen.menuLines = new String [] { "Resume Game", "New Game", "Load Game", "High Score", "Settings", "Instructions", "About" };
+                }
+                else
+                {
+                    MissionScreen.menuLines = new String [] { "New Game", "Load Game", "High Score", "Settings", "Instructions", "About" };
+                }
+				break;                
+			case 4:
+                MissionScreen.menuLines = new String[2];
+                // The labels reflect the current settings. keyPressed flips their " On"/" Off"
+                // suffix and applies the changes on exit.
+                MissionScreen.menuLines[0] = "Sound" + (Settings.isSoundEnabled() ? " On" : " Off");
+				MissionScreen.menuLines[1] = "Vibration" + (Settings.isVibrationEnabled() ? " On" : " Off");
+                title = "Settings";
+                break;
+			case 5:
+                // Shares the highScoreNames array itself, not a copy.
+                MissionScreen.menuLines = GameMain.highScoreNames;
+                title = "High Score";
+                break;
+			case 6:
+                MissionScreen.menuLines = GameMain.fontRenderer.wrapText("Complete the five missions including the rescue of The Allied Force and the destruction on opponent camp, etc.\n\nThe intelligencer, Nik will provide warfare information.\n\nThere are two firepower systems: unlimited bullets and the limited powerful grenades. When the bar reaches its full level, you can apply the grenades.\n\n1/7: Turn the turret in anti-clockwise manner\n\n3/9: Turn the turret in clockwise manner\n\n2/Up: Move Up\n\n4/Left: Move Left\n\n6/Right: Move Right\n\n8/Down: Move Down\n\n5/Fire: Bullet Firepower\n\n0: Grenades Firepower\n\nLeft Soft Key: Back to Title\n\nRight Soft Key: Paused".toCharArray(), 114);
+                title = "Instructions";
+                break;
+			case 7:
+                String s1 = game.getAppProperty("MIDlet-Version");
+                
+                // Adds a "V." prefix only to a version like "1.0", whose second character is a
+                // dot. Any other value, or none, leaves the version line empty.
+                if (s1 != null && !s1.trim().equals("") && s1.length() >= 2 && s1.charAt(1) == '.')
+                {
+                    s1 = "V." + s1;
+                }
+                else
+                {
+                    s1 = "";
+                }
+
+                s1 = "Nordwind Studio" + "\n" + "Battlefields of Tanks" + "\n" + s1 + "\n" + "\n" + "Program by Nordwind Studio." + "\n" + "(c) Nordwind Studio 2006." + "\n" + "All Rights Reserved." + "\n" + "http://www.studio.example";
+                MissionScreen.menuLines = GameMain.fontRenderer.wrapText(s1.toCharArray(), 114);
+                title = "About";
+				break;
+			case 8:
+                MissionScreen.menuLines = new String [] { "Your Name: " };
+                title = "Input Your Name";
+				break;
+			case 9:
+                selectedLevel = GameMain.mission;
+                // Starts the cursor on the last mission reached, which is also the highest one the
+                // cursor can reach.
+                selectedIndex = selectedLevel;
+				game.getResources().setColorEntry(2, 69, 100, 255, 255, 0);
+				game.getResources().setColorEntry(2, 70, 100, 100, 100, 100);
+				break;
+			case 10:
+                selectedLevel = GameMain.difficulty;
+				game.getResources().setColorEntry(2, 69, 100, 255, 255, 0);
+				game.getResources().setColorEntry(2, 70, 100, 100, 100, 100);
+				break;
+		}
+    }
+	
+	public final void stopSound()
+	{
+		Settings.stopSound();
+	}
+	
+	public final void leaveScreen()
+	{
+		switch(game.getScreen())
+		{
+			// Screens 0 and 1 leave without restarting music. Sound has not been chosen yet on
+			// screen 0.
+			case 0:
+			case 1:
+				break;
+			default:
+                GameMain.playMusic((byte) 0, false, (byte) 2);
+				break;
+		}
+	}
+
+    public final void update()
+    {
+        frameTick++;
+        
+        switch(game.getScreen())
+		{
+			case 1:
+                if (frameTick > 20)
+                {
+                    game.setScreen((byte) 2);
+                }
+                break;
+			case 2:
+				// Keeps frameTick in 0..9 so the blinking prompt in paint cycles.
+				frameTick %= 10;
+                break;
+            case 3:
+                // Restarts the menu music on every tick while sound status is nonzero.
+                if (Settings.getSoundStatus() != 0)
+                {
+                    GameMain.playMusic((byte) 0, false, (byte) 2);
+                }
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+                // Repeat the held key after a short delay
+                if ((pendingKey != -9999) && (holdTimer > 0))
+                {
+                    holdTimer -= 1;
+
+                    if (holdTimer == 0)
+                    {
+                        keyPressed(pendingKey);
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void paint(ScreenGraphics graphics)
+    {
+        switch(game.getScreen())
+		{
+		    case 0:
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 128, 128);
+				GameMain.fontRenderer.drawAlignedText(graphics, 64, 128 - GameMain.fontRenderer.getLineHeight() >> 1, "Enable Sound?", (byte) 1);
+				drawSoftKeys(graphics, "Yes", "No");
+                return;
+            case 1:
+				graphics.setRgb(255, 255, 255);
+				graphics.fillRect(0, 0, 128, 128);
+				graphics.drawSprite(0, 128 - GameMain.spriteWidths[0] >> 1, 128 - GameMain.spriteHeights[0] >> 1);
+                return;
+			case 2:
+			case 3:
+				graphics.resetClip();            
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 128, 128);
+
+                graphics.drawSprite(3, 0, GameMain.screenCenterX);
+
+				if (game.getScreen() == 3)
+				{
+                    // Selected menu entry
+					GameMain.smallRenderer.drawAlignedText(graphics, 64, 96, MissionScreen.menuLines[selectedIndex], (byte) 1);
+
+                    // Gives a 0..3 pixel bob that advances every two ticks.
+                    int offset = ((frameTick & 0x6) >> 1);
+
+                    graphics.resetClip();
+
+					if (selectedIndex != 0)
+					{
+                        graphics.drawSprite(4, 60, 96 - GameMain.spriteHeights[4] - 2 - offset);
+					}
+					
+					// The up and down arrows are shown only when there is an entry in that
+					// direction.
+					if (selectedIndex != MissionScreen.menuLines.length - 1)
+					{
+                        graphics.drawSpriteTransformed(4, 60, 107 + offset, 2);
+					}
+
+                    drawSoftKeys(graphics, "Select", "Exit");
+				}
+				else
+				{
+					// frameTick wraps at 10 on the press-any-key screen, so the prompt shows for
+					// ticks 0..6 and blinks.
+					if (frameTick > 6)
+					{
+						return;
+					}
+                    
+                    GameMain.fontRenderer.drawAlignedText(graphics, 128 >> 1, 96, "Press Any Key", (byte) 1);
+				}
+                return;
+            case 4:
+				graphics.resetClip();
+                graphics.setColor(2896396);
+				graphics.fillRect(0, 0, 128, 128);
+
+                MissionScreen.drawBanner(graphics, GameMain.smallRenderer, title, (byte) 2, (byte) 2, frameTick);
+
+                yPos = 61 - GameMain.spriteHeights[2];
+
+				for (int i = 0; i < 2; i++)
+				{
+					graphics.resetClip();
+					if (i == selectedIndex)
+					{
+						GameMain.drawTile(graphics, 118, 27, yPos + 2, 0);
+                        GameMain.missionRenderer.drawText(graphics, 35, yPos, MissionScreen.menuLines[i]);
+                    }
+					else
+					{
+						GameMain.drawTile(graphics, 119, 27, yPos + 2, 0);
+                        GameMain.smallRenderer.drawText(graphics, 35, yPos, MissionScreen.menuLines[i]);
+                    }
+					
+					yPos += GameMain.spriteHeights[2] + 6;
+				}
+                return;
+            case 5:
+			{
+				graphics.setColor(2896396);
+				graphics.fillRect(0, 0, 128, 128);
+                boolean b1 = (selectedIndex & 1) != 0 ? true : false;                    
+                graphics.resetClip();
+				graphics.setColor(2107402);
+					
+				// Alternating stripes are two text rows plus 10 pixels tall. Their parity is tied
+				// to selectedIndex, so they stay aligned with the entries as the list scrolls.
+				for (int i = 29; i < 128 - GameMain.spriteSheetClipH[109]; b1 = b1 == false ? true : false, i += (GameMain.spriteHeights[1] << 1) + 10)
+				{
+					if (b1)
+					{
+						graphics.fillRect(0, i, 128, (GameMain.spriteHeights[1] << 1) + 10);
+					}
+				}
+	
+                MissionScreen.drawBanner(graphics, GameMain.smallRenderer, "High Score", (byte) 0, (byte) 1, frameTick);
+				
+                yPos = 32;
+
+				// Draws at most three entries starting at selectedIndex. GameMain.highScores must
+				// be at least as long as menuLines, because both are indexed by i.
+				for (int i = selectedIndex; i < GameMain.minValue(selectedIndex + 3, MissionScreen.menuLines.length); i++)
+				{
+					GameMain.fontRenderer.drawText(graphics, 7, yPos, "MISSION " + ( i + 1) + ".");
+					yPos += 5 + GameMain.spriteHeights[1];
+					GameMain.fontRenderer.drawText(graphics, 22, yPos, MissionScreen.menuLines[i]);
+					GameMain.fontRenderer.drawAlignedText(graphics, 113, yPos, "" + GameMain.highScores[i], (byte) 2);
+                    yPos += 5 + GameMain.spriteHeights[1];
+				}
+	
+                // Both the position and the total are doubled because each entry takes two text
+                // rows.
+                MissionScreen.drawScrollBar(graphics, (selectedIndex << 1), (byte) 7, MissionScreen.menuLines.length << 1);
+                return;
+			}
+			case 6:
+			case 7:
+				graphics.setColor(2896396);
+ 
+                // Clears and redraws the text only every fourth tick, or on the first tick after
+                // setup. The banner and scroll bar below are drawn on every tick.
+                if (((frameTick & 3) == 0) || (frameTick == 1))
+                {
+                    graphics.fillRect(0, 0, 128, 128);
+                    yPos = 32;
+
+                    for (int i = selectedIndex; (i < (selectedIndex + 7)) && (i < MissionScreen.menuLines.length); i++)
+                    {
+                        GameMain.fontRenderer.drawText(graphics, 7, yPos, MissionScreen.menuLines[i]);
+                        yPos += GameMain.spriteHeights[1] + 5;
+                    }
+                }
+
+                MissionScreen.drawBanner(graphics, GameMain.smallRenderer, game.getScreen() == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, frameTick);				
+                MissionScreen.drawScrollBar(graphics, selectedIndex, (byte) 7, MissionScreen.menuLines.length);
+                return;           
+			case 9:
+				graphics.resetClip();
+                graphics.fillRect(0, 0, 128, 128);
+
+                yPos = GameMain.spriteHeights[6] + 4;
+
+                // Shows up to five levels. The outer minValue(0, ...) makes the start index always
+                // 0.
+                for (int i = GameMain.minValue(0, GameMain.maxValue(0, selectedIndex - 2)); i < GameMain.minValue(5, GameMain.maxValue(0, selectedIndex - 2) + 5); i++)
+				{
+					if (i == selectedIndex)
+					{
+                        GameMain.missionRenderer.drawAlignedText(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
+                    }
+					else
+					{
+						// Levels above selectedLevel are drawn with menuRenderer. The others use
+						// smallRenderer.
+						if (i > selectedLevel)
+						{
+                            GameMain.menuRenderer.drawAlignedText(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
+                        }
+						else
+						{
+                            GameMain.smallRenderer.drawAlignedText(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
+                        }
+					}
+
+					yPos += GameMain.spriteHeights[2] + 2;
+
+					// Connector arrows are drawn only between levels, up to the one reached. The
+					// arrow under the current level bobs with frameTick.
+					if (i < 4)
+					{
+						if (i < selectedLevel)
+						{
+							graphics.drawSpriteTransformed(4, 128 - GameMain.spriteWidths[4] >> 1, yPos, 2);
+						}
+						else
+						{
+							if (i == selectedLevel)
+							{
+								graphics.drawSpriteTransformed(4, 128 - GameMain.spriteWidths[4] >> 1, yPos - (frameTick & 2) + 2, 2);
+							}
+						}								
+					}
+
+					yPos += GameMain.spriteHeights[4] + 4;
+				}
+
+                MissionScreen.drawBanner(graphics, GameMain.smallRenderer, "Load Game", (byte) 1, (byte) 1, frameTick);
+                return;
+			case 10:
+				graphics.setColor(2896396);
+				graphics.fillRect(0, 0, 128, 128);
+
+                MissionScreen.drawBanner(graphics, GameMain.smallRenderer, "Difficulty", (byte) 1, (byte) 1, frameTick);
+                MissionScreen.drawPanel(graphics);
+
+                yPos = 30 + GameMain.spriteSheetClipH[116] + 2;
+
+				for (int i = 0; i < difficultyCount; i++)
+				{
+					graphics.resetClip();
+
+					if (i == selectedLevel)
+					{
+						GameMain.drawTile(graphics, 118, 27, yPos + 2, 0);
+						GameMain.missionRenderer.drawText(graphics, 35, yPos, GameMain.menuLabels[0 + i]);
+                    }
+					else
+					{
+						GameMain.drawTile(graphics, 119, 27, yPos + 2, 0);
+						GameMain.menuRenderer.drawText(graphics, 35, yPos, GameMain.menuLabels[0 + i]);
+					}
+
+					yPos += GameMain.spriteHeights[2] + 2;
+				}
+                return;
+		}
+    }
+	
+	private static void drawSoftKeys(ScreenGraphics graphics, String leftText, String rightText)
+	{
+        // softRow grows with frameTick. The soft-key labels slide in from the screen edges and
+        // settle 2 pixels in, so x is the smaller of 2 and softRow.
+        softRow = frameTick - 15;
+		yPos = 128 - GameMain.spriteHeights[1] - 1;
+
+		if (leftText != null)
+		{
+			GameMain.fontRenderer.drawText(graphics, GameMain.minValue(2, softRow), yPos, leftText);
+		}
+
+		if (rightText != null)
+		{
+			GameMain.fontRenderer.drawAlignedText(graphics, (128) - GameMain.minValue(2, softRow), yPos, rightText, (byte) 2);
+        }
+	}
+
+    public final void clearKey(int key)
+    {
+        pendingKey = -9999;
+    }
+
+    public final void keyPressed(int key)
+    {
+        // Records the key so update() can repeat it. Every screen arms this, but only screens 5,
+        // 6, 7, 9 and 10 act on it.
+        pendingKey = key;
+        holdTimer = 5;
+        
+        switch(game.getScreen())
+		{
+			case 0:
+                switch (key)
+				{
+					case -18:
+						Settings.setSoundEnabled(false);
+						game.setScreen((byte) 1);
+						break;
+					case -16:
+						Settings.setSoundEnabled(true);
+						game.setScreen((byte) 1);
+                        break;
+                }
+				return;
+			case 1:
+				return;
+            case 2:
+				game.setScreen((byte) 3);
+				return;
+			case 3:
+                switch(key)
+				{
+					case -20:
+					case -16:
+					case 53:
+					{
+						// Actions are matched by label text, so these strings must match the
+						// arrays built in setupScreen.
+						String cmd = MissionScreen.menuLines[selectedIndex];
+					
+						if (cmd.equals("Resume Game"))
+						{
+                            game.setStartMode((byte) 2);
+							Settings.stopSound();
+							game.setScreen((byte) 11);
+						}
+						else if (cmd.equals("New Game"))
+						{
+                            game.setStartMode((byte) 0);
+							game.setScreen((byte) 10);
+						}
+						else if (cmd.equals("Load Game"))
+						{
+                            game.setStartMode((byte) 1);
+							game.setScreen((byte) 9);
+						}
+						else if (cmd.equals("High Score"))
+						{
+							game.setScreen((byte) 5);
+						}
+						else if (cmd.equals("Settings"))
+						{
+							game.setScreen((byte) 4);
+						}
+						else if (cmd.equals("Instructions"))
+						{
+							game.setScreen((byte) 6);
+						}
+						else if (cmd.equals("About"))
+						{
+							game.setScreen((byte) 7);
+						}
+                    }
+                    break;
+					case -18:
+						game.exitApp();
+                        break;
+					case -12:
+					case 56:
+						if (selectedIndex < MissionScreen.menuLines.length - 1)
+						{
+                            selectedIndex++;
+						}
+						break;
+					case -11:
+					case 50:
+						if (selectedIndex <= 0)
+						{
+                            break;
+						}
+                        selectedIndex--;
+                        break;
+                }
+				return;            
+			case 4:
+                switch (key)
+				{
+					case -20:
+					case -16:
+					case 53:
+                        // Only the labels change here. The settings are applied when leaving the
+                        // screen with -18.
+                        if (selectedIndex == 0)
+                        {
+                            if (MissionScreen.menuLines[0].endsWith(" Off"))
+                            {
+                                MissionScreen.menuLines[0] = "Sound On";
+                            }
+                            else
+                            {
+                                MissionScreen.menuLines[0] = "Sound Off";
+                            }
+                        }
+                        else if (selectedIndex == 1)
+                        {
+                            if (MissionScreen.menuLines[1].endsWith(" Off"))
+                            {
+                                MissionScreen.menuLines[1] = "Vibration On";
+                                // Vibrates once, as feedback, when the setting is turned on.
+                                Settings.vibrate();
+                            }
+                            else
+                            {
+                                MissionScreen.menuLines[1] = "Vibration Off";
+                            }
+                        }
+                        break;
+					// Applies whichever label differs from the stored setting, then returns to the
+					// main menu. Music restarts only when sound has just been switched on.
+					case -18:
+                        boolean soundOn;
+
+						// soundOn holds the value read before any change and is used again below.
+						if (!(soundOn = Settings.isSoundEnabled()) && MissionScreen.menuLines[0].endsWith(" On"))
+						{
+							Settings.setSoundEnabled(true);
+						}
+						else if (soundOn && MissionScreen.menuLines[0].endsWith(" Off"))
+						{
+							Settings.setSoundEnabled(false);
+							Settings.stopSound();
+						}
+
+                        boolean vibrationOn;
+
+						if (!(vibrationOn = Settings.isVibrationEnabled()) && MissionScreen.menuLines[1].endsWith(" On"))
+						{
+							Settings.setVibrationEnabled(true);
+						}
+						else if (vibrationOn && MissionScreen.menuLines[1].endsWith(" Off"))
+						{
+							Settings.setVibrationEnabled(false);
+						}
+                        
+                        switch(game.getScreen())
+						{
+							case 4:
+								if (!soundOn && MissionScreen.menuLines[0].endsWith(" On"))
+								{
+                                    GameMain.playMusic((byte) 0, false, (byte) 2);
+								}
+								game.setScreen((byte) 3);
+								break;
+                            }
+						break;
+					case -12:
+					case 56:
+						if (selectedIndex < MissionScreen.menuLines.length - 1)
+						{
+                            selectedIndex++;
+						}
+						break;
+					case -11:
+					case 50:
+						if (selectedIndex <= 0)
+						{
+                            break;
+						}
+                        selectedIndex--;
+                        break;
+				}
+				return;
+			case 5:
+			case 6:
+			case 7:
+                switch(key)
+				{
+					case -18:
+						game.setScreen((byte) 3);
+						break;
+					case -12:
+					case 56:
+                        // Stops scrolling once the last page is full. High Score shows 3 entries
+                        // per page and the text screens show 7. If the list is shorter than a
+                        // page, selectedIndex stays at 0.
+                        if (selectedIndex < MissionScreen.menuLines.length - (game.getScreen() == 5 ? 3 : 7))
+						{
+                            selectedIndex++;
+						}
+						break;
+					case -11:
+					case 50:
+						if (selectedIndex <= 0)
+						{
+                            break;
+						}
+                        selectedIndex--;
+						break;
+				}
+				return;
+            case 9:
+				switch(key)
+				{
+					case -18:
+						game.setScreen((byte) 3);
+						break;
+					case -16:
+                        // Stores the chosen mission before moving to difficulty setup (screen 10).
+                        MissionScreen.selectedMission = ((byte) selectedIndex);
+
+						game.setScreen((byte) 10);
+						break;
+					case -12:
+						// selectedLevel holds the mission reached, so the cursor cannot move past
+						// it.
+						if (selectedIndex < selectedLevel)
+						{
+							selectedIndex += 1;
+                        }
+						break;
+					case -11:
+						if (selectedIndex > 0)
+						{
+							selectedIndex -= 1;
+						}
+						break;
+                }
+				return;
+			case 10:
+                switch(key)
+				{
+					case -20:
+					case -16:
+                    {
+		                    // Passes the highlighted level on before the per-level speeds below
+		                    // are applied.
+		                    game.selectDifficulty(selectedLevel);
+
+                            int startFrameDuration = 10;
+                            int endFrameDuration = 30;
+                            int loopFrameDuration = 10;
+
+                        // Speeds fall and moveSpeed rises as selectedLevel rises. The duration
+                        // defaults declared above are changed only by the harder levels.
+                        switch (selectedLevel)
+                        {
+                            case 0:
+                                Actor.speed = 800;
+                                Actor.fastSpeed = 500;
+                                MissionScreen.moveSpeed = 8;
+                                break;
+                            case 1:
+                                Actor.speed = 400;
+                                Actor.fastSpeed = 50;
+                                MissionScreen.moveSpeed = 16;
+                                break;
+                            case 2:
+                                Actor.speed = 200;
+                                Actor.fastSpeed = 50;
+                                loopFrameDuration = 5;
+                                MissionScreen.moveSpeed = 32;
+                                break;
+                            case 3:
+                                Actor.speed = 100;
+                                Actor.fastSpeed = 50;
+                                endFrameDuration = 20;
+                                loopFrameDuration = 5;
+                                MissionScreen.moveSpeed = 48;
+                                break;
+                            case 4:
+                                Actor.speed = 50;
+                                Actor.fastSpeed = 20;
+                                startFrameDuration = 1;
+                                endFrameDuration = 20;
+                                loopFrameDuration = 5;
+                                MissionScreen.moveSpeed = 96;
+                                break;
+                        }
+
+                        for (int i = 94; i <= 100; i++)
+			            {
+					        // For each tile 94..100 this sets the duration of its last frame:
+					        // tileFrameStarts[i + 1] - 1 is the index just before the next tile's
+					        // first frame. With tileFrameStarts[95] = 40, index 39 is written. It
+					        // reads tileFrameStarts[101], so that table needs entries through 101.
+					        GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) loopFrameDuration;
+			            }
+				
+			            for (int i = 103; i <= 109; i++)
+			            {
+					        GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) loopFrameDuration;
+			            }
+				
+			            for (int i = 48; i <= 54; i++)
+			            {
+					        // Sets the first and last frame durations for tiles 48..54. A tile
+					        // with a single frame has both indices equal, so the end duration
+					        // overwrites the start duration.
+					        GameMain.frameDurations[GameMain.tileFrameStarts[i]] = (byte) startFrameDuration;
+					        GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) endFrameDuration;
+			            }
+
+                        // Fixed-point ratio with 10 fraction bits. With a sprite width of 16 at
+                        // difficulty 0, (16 << 10) / 800 = 20. Actor.speed is set to a nonzero
+                        // value by every case above; a selectedLevel outside 0..4 keeps the old
+                        // speed.
+                        MissionScreen.scaleFactor = (GameMain.spriteWidths[55] << 10) / Actor.speed;
+                        // Derived from speed, so it must follow the switch. 800 gives 160 and 50
+                        // gives 10.
+                        Actor.slowSpeed = (short) (Actor.speed / 5);
+                            
+                        game.setScreen((byte) 11);
+                    }
+					break;
+					case -18:
+						game.setScreen((byte) 3);
+						break;
+					case -12:
+						if(selectedLevel < MenuScreen.difficultyCount - 1)
+						{
+							selectedLevel += 1;
+                        }
+						break;
+					case -11:
+						if(selectedLevel > 0)
+						{
+							selectedLevel -= 1;
+                        }
+                        break;
+                }
+				break;
+        }
+    }    
+}

@@ -1,0 +1,668 @@
+public final class MenuScreen implements GameState
+{
+    private GameScreen owner;
+
+    public static short ticks;
+
+    public static String[] items;
+
+    public static String title;
+
+    public static int selected;
+
+    public static int pendingKey;
+
+    public static int keyTimer;
+
+    public static int scrollTarget;
+
+    public static int scrollPos;
+
+    public static boolean settled;
+
+    /**
+     * Cached paint coords (y, x).
+     */
+    public static int drawY = 0;
+
+    public static int drawX = 0;
+
+
+    public MenuScreen(GameScreen owner)
+    {
+        this.owner = owner;
+    }
+
+
+    public final void setup()
+    {
+        String menuTitle;
+
+        ((BaseScreen) owner).palette.reset();
+        ((BaseScreen) owner).palette.setEntry(3, 0x01d9, 100, 0xff, 0xff, 0);
+        ((BaseScreen) owner).palette.setEntry(3, 0x01da, 100, 100, 100, 100);
+
+        settled = true;
+
+        ticks = 0;
+
+        selected = 0;
+
+        // Both start at 180, the y where row 0 rests, so the menu opens already settled on the
+        // first item.
+        scrollPos = scrollTarget = 180;
+        settled = true;
+
+        switch (((BaseScreen) owner).menuType)
+        {
+            case 2:
+                GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
+                return;
+
+            case 3:
+                // With mode 3 a game is in progress and Resume Game is offered first;
+                // handleMenuKey matches items by label, so these strings must stay in step with
+                // it.
+                if (owner.mode == 3)
+                    items = new String[]{"Resume Game", "New Game", "Load Game", "High Score", "Settings", "Instructions", "About"};
+                else
+                    items = new String[]{"New Game", "Load Game", "High Score", "Settings", "Instructions", "About"};
+                return;
+
+            case 6:
+                items = GameScreen.gameStage.wrapText("Complete the seven missions including the rescue of The Allied Force and the destruction on opponent camp, etc.\n\nThe intelligencer, Nik will provide warfare information.\n\nThere are two firepower systems: unlimited bullets and the limited powerful grenades. When the bar reaches its full level, you can apply the grenades.\n\n1/7: Turn the turret in anti-clockwise manner\n\n3/9: Turn the turret in clockwise manner\n\n2/Up: Move Up\n\n4/Left: Move Left\n\n6/Right: Move Right\n\n8/Down: Move Down\n\n5/Fire: Bullet Firepower\n\n0: Grenades Firepower\n\nLeft Soft Key: Back to Title\n\nRight Soft Key: Paused".toCharArray(),
+                        GameScreen.panelRight);
+                menuTitle = "Instructions";
+                break;
+
+            case 7:
+                StringBuffer about = new StringBuffer();
+                about.append("Examplesoft\n");
+                about.append("Battlefields of Tanks\n");
+                about.append(new StringBuffer().append(getVersionString()).append("\n").toString());
+                about.append("\nProgram by Examplesoft.\n(c) Examplesoft 2006.\nAll Rights Reserved.\nhttp://corp.examplesoft.example");
+                items = GameScreen.gameStage.wrapText(about.toString().toCharArray(), GameScreen.panelRight);
+                menuTitle = "About";
+                break;
+
+            case 5:
+                // The high score list shares the owner's array and is not copied.
+                items = owner.playerNames;
+                menuTitle = "High Score";
+                break;
+
+            case 4:
+                items = new String[2];
+                items[0] = "Sound";
+                if (Settings.isSoundOn())
+                    items[0] = new StringBuffer().append(items[0]).append(" On").toString();
+                else
+                    items[0] = new StringBuffer().append(items[0]).append(" Off").toString();
+
+                items[1] = "Vibration";
+                if (Settings.isVibrationOn())
+                    items[1] = new StringBuffer().append(items[1]).append(" On").toString();
+                else
+                    items[1] = new StringBuffer().append(items[1]).append(" Off").toString();
+
+                menuTitle = "Settings";
+                break;
+
+            // Types 0 and 1 leave items and title untouched.
+            default:
+                return;
+        }
+
+        title = menuTitle;
+    }
+
+    public final void saveSettings()
+    {
+        Settings.save();
+    }
+
+    public final void handleBack()
+    {
+        switch (((BaseScreen) owner).menuType)
+        {
+            case 0:
+            case 1:
+                break;
+
+            default:
+                GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
+        }
+    }
+
+
+    public final void update()
+    {
+        int scrollDiff;
+
+        ticks++;
+
+        switch (((BaseScreen) owner).menuType)
+        {
+            case 1:
+                // The splash lasts 40 ticks and then hands over to mode 2 by itself, with no key
+                // needed.
+                if (ticks > 40)
+                    owner.setMode((byte) 2);
+                break;
+
+            case 2:
+                // Keeps ticks in 0..9 so the prompt below shows on ticks 0..6 and hides on 7..9, a
+                // steady blink.
+                ticks %= 10;
+                break;
+
+            case 3:
+                if (Settings.pollKey() != 0)
+                    GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
+
+                // Move the list toward the selected row, 3 pixels per tick.
+                scrollDiff = scrollTarget - scrollPos;
+                // Snap only once a key-driven move has finished; while settled is false the list
+                // keeps stepping by 3 even inside the 2-pixel band, so a 1-pixel gap can overshoot
+                // before settling.
+                if ((Math.abs(scrollDiff) <= 2) && settled)
+                    scrollPos = scrollTarget;
+                else
+                {
+                    if (scrollDiff > 0)
+                        scrollPos += 3;
+                    else if (scrollDiff < 0)
+                        scrollPos -= 3;
+                    // A gap under 3 means this step reached or passed the target, so the next tick
+                    // snaps it exactly.
+                    if (Math.abs(scrollDiff) < 3)
+                        settled = true;
+                }
+                break;
+
+            case 5:
+            case 6:
+            case 7:
+                // -9999 marks no key held; a held key repeats its press once keyTimer counts down
+                // from 5, and keyPressed resets the timer so the repeat continues every 5 ticks
+                // until release.
+                if (pendingKey != -9999)
+                {
+                    if (keyTimer > 0)
+                    {
+                        keyTimer--;
+                        if (keyTimer == 0)
+                            keyPressed(pendingKey);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    public final void paint(Graphics graphics)
+    {
+        switch (((BaseScreen) owner).menuType)
+        {
+            case 0:
+                paintSoundPrompt(graphics);
+                break;
+
+            case 1:
+                paintSplash(graphics);
+                break;
+
+            case 2:
+                paintPressAny(graphics);
+                break;
+
+            case 3:
+                paintMenu(graphics);
+                break;
+
+            case 6:
+            case 7:
+                paintHelp(graphics);
+                break;
+
+            case 5:
+                paintHighScore(graphics);
+                break;
+
+            case 4:
+                paintSettings(graphics);
+                break;
+
+            default:
+        }
+    }
+
+
+    private void paintSoundPrompt(Graphics graphics)
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 240);
+
+        GameScreen.gameStage.drawText(graphics, 120, 240 - GameScreen.gameStage.lineHeight >> 1,
+                "Enable Sound?", (byte) 1);
+
+        paintSoftKeys(graphics, "Yes", "No");
+    }
+
+    private void paintSplash(Graphics graphics)
+    {
+        graphics.setRgb(0xff, 0xff, 0xff);
+        graphics.fillRect(0, 0, 240, 240);
+
+        drawX = 240 - graphics.getFontWidth(0) >> 1;
+        drawY = 240 - graphics.getFontHeight(0) >> 1;
+
+        if (ticks < 10)
+        {
+            // Over the first 10 ticks dir goes 0..324 degrees and the cosine of half of it decays
+            // the wobble amplitude from 5 to about -5 pixels, so the image ripples in and then is
+            // drawn plainly.
+            int dir = (ticks * 360) / 10;
+            int dist = (MissionScreen.cosDegrees(dir >> 1) * 5) >> 10;
+            for (int i = 0; i < GameScreen.frameH[0]; i++)
+            {
+                graphics.drawRegion(0,
+                        drawX + ((MissionScreen.cosDegrees((i * 360 / GameScreen.frameH[0]) + dir) * dist) >> 10),
+                        drawY + i, GameScreen.frameW[0], 1, 0, -i);
+            }
+        } else
+            graphics.drawImage(0, drawX, drawY);
+    }
+
+    private void paintPressAny(Graphics graphics)
+    {
+        graphics.drawImage(2, 0, 0);
+
+        if (ticks <= 6)
+            GameScreen.gameStage.drawText(graphics, 120, 180, "Press Any Key", (byte) 1);
+    }
+
+    private void paintMenu(Graphics graphics)
+    {
+        graphics.drawImage(2, 0, 0);
+
+        drawY = scrollPos;
+        for (int i = 0; i < items.length; i++)
+        {
+            // Only rows whose y falls in 170..192 are drawn, which with 11-pixel spacing is the
+            // selected row and at most its neighbours; the background redraw below covers anything
+            // outside 180..191.
+            if (drawY >= 170 && drawY <= 192)
+                GameScreen.menuStage.drawText(graphics, 120, drawY, items[i], (byte) 1);
+            drawY += 11;
+        }
+
+        // Redraw the background above and below the visible menu row.
+        graphics.drawRegion(2, 0, 0, 240, 180, 0, 0);
+        graphics.drawRegion(2, 0, 191, 240, 240, 0, -191);
+
+        // ticks & 6 cycles 0, 2, 4, 6 every eight ticks, giving a 0..3 pixel bob for the up and
+        // down arrows.
+        int selOffset = (ticks & 0x6) >> 1;
+        graphics.save();
+        if (selected != 0)
+            graphics.drawImage(4, 116, 180 - GameScreen.frameH[4] - 2 - selOffset);
+        // Arrows are shown only where there is a row to move to, so neither appears on a one-item
+        // list.
+        if (selected != items.length - 1)
+            graphics.drawFlipped(4, 116, 194 + selOffset, 2);
+
+        paintSoftKeys(graphics, "Select", "Exit");
+    }
+
+    private static void paintSettings(Graphics graphics)
+    {
+        graphics.save();
+        graphics.setColor(0x2c320c);
+        graphics.fillRect(0, 0, 240, 240);
+
+        MissionScreen.paintHeader(graphics, GameScreen.menuStage, title, (byte) 2, (byte) 2, ticks);
+
+        drawY = 117 - GameScreen.frameH[3];
+        StageInfo font;
+        for (int i = 0; i < 2; i++)
+        {
+            graphics.save();
+            if (i == selected)
+            {
+                graphics.drawImage(441, GameScreen.rowOneY, drawY + 2);
+                font = GameScreen.highlightStage;
+            } else
+            {
+                graphics.drawImage(440, GameScreen.rowOneY, drawY + 2);
+                font = GameScreen.menuStage;
+            }
+            font.drawText(graphics, GameScreen.rowTwoY, drawY, items[i]);
+            drawY += GameScreen.frameH[3] + 6;
+        }
+    }
+
+
+    private void paintHighScore(Graphics graphics)
+    {
+        graphics.setColor(0x2c320c);
+        graphics.fillRect(0, 0, 240, 240);
+
+        short[] playerScores = owner.scores;
+
+        // Starting the stripe parity from selected keeps the alternating bands aligned with the
+        // entries as the list scrolls by one.
+        boolean displaceRow = (selected & 1) != 0;
+        graphics.save();
+        graphics.setColor(0x20280a);
+        for (int y = GameScreen.tileTop - 3; y < 240 - GameScreen.frameH[454]; y += (2 * GameScreen.frameH[1] + 10))
+        {
+            if (displaceRow)
+                graphics.fillRect(0, y, 240, 2 * GameScreen.frameH[1] + 10);
+            displaceRow = !displaceRow;
+        }
+
+        MissionScreen.paintHeader(graphics, GameScreen.menuStage, "High Score", (byte) 0, (byte) 1, ticks);
+        drawY = GameScreen.tileTop;
+        // Reads playerScores by the same index as items, so owner.scores must be at least as long
+        // as owner.playerNames.
+        for (int i = selected; i < Math.min(selected + (GameScreen.tileRows >> 1), items.length); i++)
+        {
+            GameScreen.gameStage.drawText(graphics, GameScreen.panelWidth, drawY, new StringBuffer().append("MISSION ").append(i + 1).append(".").toString());
+            drawY += 5 + GameScreen.frameH[1];
+            GameScreen.gameStage.drawText(graphics, GameScreen.panelWidth + 15, drawY, items[i]);
+            GameScreen.gameStage.drawText(graphics, 225, drawY, new StringBuffer().append("").append(playerScores[i]).toString(), (byte) 2);
+            drawY += 5 + GameScreen.frameH[1];
+        }
+
+        // Counts are doubled because each entry fills two text rows, matching the row units of
+        // tileRows.
+        MissionScreen.paintStageCount(graphics, selected << 1,
+                (byte) GameScreen.tileRows, items.length << 1);
+    }
+
+    private void paintHelp(Graphics graphics)
+    {
+        graphics.setColor(0x2c320c);
+        // The full clear and text redraw happen on tick 1 and every fourth tick; between them only
+        // the header and counter repaint over the previous frame.
+        if ((ticks & 3) == 0 || ticks == 1)
+        {
+            graphics.fillRect(0, 0, 240, 240);
+            paintItems(graphics, GameScreen.panelWidth, GameScreen.tileTop, GameScreen.tileRows);
+        }
+
+        MissionScreen.paintHeader(graphics, GameScreen.menuStage, (((BaseScreen) owner).menuType == 6 ? "Instructions" : "About"), (byte) 0, (byte) 1, ticks);
+        MissionScreen.paintStageCount(graphics, selected, (byte) GameScreen.tileRows, items.length);
+    }
+
+    private static void paintItems(Graphics graphics, int x, int y, int rows)
+    {
+        int rowY = y;
+        for (int i = selected; i < selected + rows && i < items.length; i++)
+        {
+            GameScreen.gameStage.drawText(graphics, x, rowY, items[i]);
+            rowY += GameScreen.frameH[1] + 5;
+        }
+    }
+
+
+    private static void paintSoftKeys(Graphics graphics, String lt, String rt)
+    {
+        // ticks - 15 slides the soft-key labels in from off screen; once ticks passes 17 the x
+        // holds at 2 pixels from each edge.
+        drawX = ticks - 15;
+        drawY = 240 - GameScreen.frameH[1] - 1;
+        if (lt != null)
+            GameScreen.gameStage.drawText(graphics, Math.min(2, drawX), drawY, lt);
+
+        if (rt != null)
+            GameScreen.gameStage.drawText(graphics, 240 - Math.min(2, drawX), drawY, rt, (byte) 2);
+    }
+
+
+    public final void onKeyReleased(int keyCode)
+    {
+        pendingKey = -9999;
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        // Recorded before dispatch so update can replay the same code for auto-repeat in the
+        // scrolling text screens.
+        pendingKey = keyCode;
+        keyTimer = 5;
+
+        switch (((BaseScreen) owner).menuType)
+        {
+            case 0:
+                handleSoundKey(keyCode);
+                break;
+
+            case 1:
+                break;
+
+            case 2:
+                owner.setMode((byte) 3);
+                break;
+
+            case 3:
+                handleMenuKey(keyCode);
+                break;
+
+            case 4:
+                handleSettingsKey(keyCode);
+                break;
+
+            case 5:
+            case 6:
+            case 7:
+                handleHelpKey(keyCode);
+            // Case 5..7 falls through into default, which does nothing, so the missing break has
+            // no effect.
+            default:
+        }
+    }
+
+
+    private void handleSoundKey(int keyCode)
+    {
+        boolean soundOn = false;
+
+        switch (keyCode)
+        {
+            case 21:
+                soundOn = true;
+                break;
+
+            case 22:
+                soundOn = false;
+                break;
+
+            default:
+                return;
+        }
+
+        Settings.setSoundOn(soundOn);
+        owner.setMode((byte) 1);
+    }
+
+    private void handleMenuKey(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case 1:
+            case 50:
+                if (selected > 0)
+                {
+                    selected--;
+                    settled = false;
+                }
+                break;
+
+            case 6:
+            case 56:
+                if (selected < items.length - 1)
+                {
+                    selected++;
+                    settled = false;
+                }
+                break;
+
+            case 20:
+            case 21:
+            case 53:
+                String item = items[selected];
+                if (item.equals("Resume Game"))
+                {
+                    owner.mode = 2;
+                    Settings.save();
+                    owner.setMode((byte) 8);
+                } else if (item.equals("New Game"))
+                {
+                    owner.mode = 0;
+                    owner.setMode((byte) 8);
+                } else if (item.equals("Load Game"))
+                {
+                    owner.mode = 1;
+                    owner.setMode((byte) 9);
+                } else if (item.equals("High Score"))
+                    owner.setMode((byte) 5);
+                else if (item.equals("Settings"))
+                    owner.setMode((byte) 4);
+                else if (item.equals("Instructions"))
+                    owner.setMode((byte) 6);
+                else if (item.equals("About"))
+                    owner.setMode((byte) 7);
+                break;
+
+            case 22:
+                owner.exitMenu();
+                break;
+        }
+
+        // Each row is 11 pixels tall and row 0 sits at 180, so the selected row always scrolls to
+        // y 180; selecting row 3 gives a target of 180 - 33 = 147.
+        scrollTarget = 180 - (selected * 11);
+    }
+
+    private void handleSettingsKey(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case 1:
+            case 50:
+                if (selected > 0)
+                    selected--;
+                break;
+
+            case 6:
+            case 56:
+                if (selected < items.length - 1)
+                    selected++;
+                break;
+
+            case 20:
+            case 21:
+            case 53:
+                if (selected == 0)
+                {
+                    // Toggles only the label; the setting itself changes when leaving with key 22,
+                    // which compares the labels against the current values.
+                    if (items[0].endsWith(" Off"))
+                        items[0] = "Sound On";
+                    else
+                        items[0] = "Sound Off";
+                } else if (selected == 1)
+                {
+                    if (items[1].endsWith(" Off"))
+                    {
+                        items[1] = "Vibration On";
+                        Settings.vibrate();
+                    } else
+                        items[1] = "Vibration Off";
+                }
+                return;
+
+            case 22:
+                {
+                    // Sound and vibration are applied only if the label differs from the stored
+                    // value, so leaving without changes writes nothing.
+                    boolean prevSound = Settings.isSoundOn();
+                    if (!prevSound && items[0].endsWith(" On"))
+                        Settings.setSoundOn(true);
+                    else if (prevSound && items[0].endsWith(" Off"))
+                    {
+                        Settings.setSoundOn(false);
+                        Settings.save();
+                    }
+
+                    boolean prevVibration = Settings.isVibrationOn();
+                    if (!prevVibration && items[1].endsWith(" On"))
+                        Settings.setVibrationOn(true);
+                    else if (prevVibration && items[1].endsWith(" Off"))
+                        Settings.setVibrationOn(false);
+
+                    switch (((BaseScreen) owner).menuType)
+                    {
+                        case 4:
+                            // The confirmation sound plays only when sound was just switched on,
+                            // read from prevSound taken before the change.
+                            if (!prevSound && items[0].endsWith(" On"))
+                                GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
+
+                            owner.setMode((byte) 3);
+                            break;
+
+                        default:
+                    }
+                    return;
+                }
+        }
+    }
+
+    private void handleHelpKey(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case 1:
+            case 50:
+                if (selected > 0)
+                    selected--;
+                break;
+
+            case 6:
+            case 56:
+                // High score rows take two text lines each, so a page holds half as many entries;
+                // selected stops where the last page is full, so short lists do not scroll at all.
+                int itemsPerPage = (((BaseScreen) owner).menuType == 5 ? (GameScreen.tileRows >> 1) : GameScreen.tileRows);
+                // If the list is shorter than a page the right side is zero or negative and down
+                // never moves.
+                if (selected < items.length - itemsPerPage)
+                    selected++;
+                break;
+
+            case 22:
+                owner.setMode((byte) 3);
+                break;
+
+            default:
+        }
+    }
+
+
+    private String getVersionString()
+    {
+        String version = owner.getAppProperty("MIDlet-Version");
+        // A version is shown only when its second character is a dot, as in 1.0; anything else,
+        // including a missing property, yields an empty string and a blank about line.
+        if (version != null && !version.trim().equals("") && version.length() >= 2 && version.charAt(1) == '.')
+            return new StringBuffer().append("V.").append(version).toString();
+        else
+            return "";
+    }
+
+}

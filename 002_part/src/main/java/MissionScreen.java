@@ -1,0 +1,3732 @@
+public final class MissionScreen implements GameState {
+
+	/* Game states */
+	private static final byte LOAD_MISSION = 0;
+	private static final byte BRIEFING = 1;
+	private static final byte TARGET_PREVIEW = 2;
+	private static final byte DIALOGUE = 3;
+	private static final byte BATTLE = 4;
+	private static final byte MISSION_COMPLETED = 6;
+	private static final byte SCORE = 7;
+	private static final byte MISSION_FAILED = 8;
+	private static final byte PAUSE = 10;
+	private static final byte CREDITS = 11;
+	private static final byte SETTINGS = 12;
+	private static final byte MISSION_SELECT = 13;
+	private static final byte NAME_INPUT = 14;
+	private static final byte PROLOGUE = 15;
+	private static final byte INTERLUDE = 16;
+	private static final byte EPILOGUE = 17;
+	private static final byte HINT = 18;
+	private static final byte DIFFICULTY = 19;
+
+	public static short wrapWidth;
+
+	/* Printed text */
+	public static final String[] difficultyNames = {" Beginner", " Easy", " Normal", " Hard", " Expert"};
+
+	public static final String[] objectiveTexts = {
+		"Flee from Fenrir\ufffds Base via the Main Path.\n",
+		"Destroy the Gateway.\n",
+		"Rescue The Allied Force\n",
+		"Shield The Allied Force from Attack.\n",
+		"Defeat the Sub Lute of Fenrir's Camp.\n",
+		"Defeat the Two Colonels.\n",
+		"Destroy the three gateways and defeat Fenrir.\n"
+	};
+
+	public static final String[] hintTexts = {
+		"Reach Here!",
+		"Destroy this gateway.",
+		"Go here and rescue!",
+		"Lead The Allied Force there.",
+		"Destroy it.",
+		"Destroy them.",
+		"Destroy it."
+	};
+
+	public static final String[] missionTitles = {
+		"1. An Assault",
+		"2. Rush Hour",
+		"3. Rescue",
+		"4. Candle in the Wind",
+		"5. Exploration",
+		"6. Counterattack",
+		"7. Evolution"
+	};
+
+	/* Lines starting with "G:" are spoken by the guide, "H:" by the hero */
+	public static final String[] dialogueScripts = {
+		"H:We were too radical.\nH:The squad shouldn't be sacrificed.\nG:It's not the time to mourn.\nG:Flee from Fenrir's base.\nG:The main path is blocked.\nG:Good luck.\n",
+		"G:Well done!\nG:Get in touch with the allies now.\nH:They are far away.\nH:Is there any shortcut?\nG:Clear the way and destroy the gateway which is situated in the Southwest.\n",
+		"H:I received abnormal signals from an unknown party.\nH:Nik, please investigate.\nG:Copy.\nG:The Allied Force is blockaded by Fenrir\ufffds squad in the desert.\nH:Where are they? I need to save them!\nG:There are loads of tanks there.\nG:They cannot be cleared with one's own effort.\nH:I cannot stand! No one should be sacrificed again!\nG:Okay. They are located at the end tip of the desert.\nG:Good luck!\n",
+		"H:The porthole of The Allied Force are malfunctioned.\nG:I'll call auxiliaries.\nG:Shield it from further attacks.\n",
+		"G:You should flee now.\nG:The auxiliaries will not come in time.\nH:No! My squad and The Allied Force are sacrificed.\nH:I must wreak my anger and revenge on Fenrir!\nG:This is suicide!\nH:I\ufffd'll be cautious.\nH:I may start an assault from the backyard of their base.\nG:Fine. You may visit their base across the river for further information.\n",
+		"G:Ulf, The Central Warfare recalls you.\nG:You must report for duty.\nH:Fenrir is hiding somewhere else.\nH:Nik, I cannot go with you.\nG:Ulf, you are in danger.\nH:I will take care.\nH:Where is their weakest spot now?\nG:Their munition warehouse was on fire.\nG:Soldiers are now in chaos.\nG:Try your best to slip into the base.\n",
+		"H:Fenrir is not at their base.\nH:I defeated two colonels.\nG:Great! From the information, Fenrir fled a day before your attack. He's now situated another base.\nH:Where can I find it? My tank is exhausted.\nG:Destroy the three gateways there.\nG:You will find the underground base unlocked.\nH:Cool! I will destroy the three gateways.\nG:Wait...there's another squad from Central Warfare attacking that base.\nG:It helps!\nH:Excellent! I will attack it from the backyard while the squad is attacking the base.\nG:I hope we can meet again at Central Warfare.\n"
+	};
+
+	public static String[] topLines;
+	public static String[] bottomLines;
+	public static final String[] menuItems = {"Resume", "Restart", "Hint", "Settings", "Back to Title"};
+	public static String soundLabel;
+	public static String vibrationLabel;
+	public static int cursor;
+	public static boolean isGuideSpeaker;
+	public static byte lineCount;
+	public static int healthScale = (GameScreen.frameW[444] << 10) / Creature.maxHealth;
+	public static final int shakeStepSlow = (GameScreen.frameW[443] << 4) / 100;
+	public static final int shakeStepMid = (GameScreen.frameW[443] << 4) / 60;
+	public static final int shakeStepFast = (GameScreen.frameW[443] << 4) / 30;
+	public static final byte[] scratch = new byte[2];
+	private GameScreen owner;
+	public static short tick;
+	public static boolean dialogPending;
+	public static short fadeCounter;
+	public static short fadeProgress;
+	public static byte state;
+	public static byte nextState;
+	public static byte menuCursor = 0;
+	public static byte menuSize = 5;
+	public static byte subPhase;
+	public static boolean skipAllowed;
+	public static byte[] tileTypes;
+	public static byte[] tileFlags;
+	public static short[] tileIds;
+	public static byte[] tileLayerA;
+	public static byte[] tileLayerB;
+	public static short[] tileLayerIds;
+	public static byte[] blockMap;
+	public static int mapWidthPx;
+	public static int mapHeightPx;
+	public static byte missionIndex;
+	public static byte selectedMission;
+	public final short[] pathSpeeds = {120, 600, 600, 720, 720, 720, 900};
+	public short scorePosition;
+	public short timeBonus;
+	public short damageBonus;
+	public short killBonus;
+	public short scoreTarget;
+	public static int scoreMultiplier = 8;
+	public int elapsedTicks;
+	public static byte bonusMedals;
+	public static byte bonusHearts;
+	public static byte bonusBombs;
+	public static byte bonusKeys;
+	public static byte bonusShields;
+	public static byte bonusCoins;
+	public static final byte[] nameLetters = new byte[5];
+	public static String nameInput = "";
+	public static int shakeOffset;
+	public static short tShake;
+	public static byte flashTimer;
+	public static byte enhanceShake;
+	public int shakeX;
+	public static Creature[] sprites;
+	public static int squadStart;
+	public static byte squadCount;
+	public static int convoyStart;
+	public static byte convoyCount;
+	public static int guardStart;
+	public static byte guardCount;
+	public static int escortStart;
+	public static byte escortCount;
+	public static int commanderIndex;
+	public static byte commanderCount;
+	public static int tankStart;
+	public static byte tankCount;
+	public static int reserveStart;
+	public static byte reserveCount;
+	public static int playerStart;
+	public static byte playerCount;
+	public static short focusIndex;
+	public static short[] effectTypes = new short[10];
+	public static int[] effectXs = new int[10];
+	public static int[] effectYs = new int[10];
+	public static short[] effectFrames = new short[10];
+	public static short[] effectTimers = new short[10];
+	public static boolean[] effectVisible = new boolean[10];
+	/* Active sprites sorted by Y position */
+	public static Creature[] activeSprites;
+	public static short offsetX = 0;
+	public static short offsetY = 0;
+	public static final byte[] enemyMoveSteps = {40, 40, 15, 20, 20, 30};
+	public static final byte[] enemyKnockback = {-5, -10, -5, -10, -15, -10, -10};
+	public static final byte[] bulletTypes = new byte[20];
+	public static final boolean[] bulletFromEnemy = new boolean[20];
+	public static final int[] bulletXs = new int[20];
+	public static final int[] bulletYs = new int[20];
+	public static final short[] bulletKinds = new short[20];
+	public static final short[] bulletTimers = new short[20];
+	public static final short[] bulletFrames = new short[20];
+	public static final short[] bulletSpriteIdX = new short[20];
+	public static final short[] bulletSpriteIdY = new short[20];
+	public static final boolean[] bulletHoming = new boolean[20];
+	public static final boolean[] bulletStopped = new boolean[20];
+	public static boolean speechActive;
+	public static int speechX;
+	public static int speechY;
+	public static byte speechDir;
+	public static short speechFrame;
+	public static byte shakeYOffset;
+	public static byte flashYOffset;
+	public static boolean isBlinking = false;
+	public static int drawX;
+	public static int drawY;
+	public static short hudShakeX;
+	public static short hudShakeY = 0;
+	public static boolean showArrow = true;
+	public static int clampMinX;
+	public static int clampMinY;
+	public static int clampMaxX;
+	public static int clampMaxY;
+	public static boolean waitForScene;
+	public static int cameraTargetX = 0;
+	public static int cameraTargetY = 0;
+	public static int cameraStartX = 0;
+	public static int cameraStartY = 0;
+	public static int viewTileX = 0;
+	public static int viewTileY = 0;
+	public static int lastTerrain;
+	public static int penX = 0;
+	public static int penY = 0;
+	public static int rowOffset = 0;
+	public static int viewStartX = 0;
+	public static int viewStartY = 0;
+	public static int viewEndX = 0;
+	public static int viewEndY = 0;
+	public static boolean keyUp;
+	public static boolean keyDown;
+	public static boolean keyLeft;
+	public static boolean keyRight;
+	public static boolean keyFire;
+	public static boolean keyOk;
+	public static boolean keyBack;
+	public static boolean keyAlt1;
+	public static boolean keyAlt2;
+	public static boolean keyAlt3;
+	public static boolean keyAlt4;
+	public static boolean keyAlt5;
+	public static long nextKeyTime;
+	/* AI direction weights: 0-3 move up/right/down/left, 4-15 aim directions, 16 stay */
+	public static final byte[] bulletOutcomeA = new byte[21];
+	public static final byte[] bulletOutcomeB = new byte[21];
+
+	public MissionScreen(GameScreen join) {
+		owner = join;
+	}
+
+	public final void startScene() {
+		state = -1;
+		fadeCounter = -1;
+		switch (owner.mode) {
+			case 0:
+				nextState = DIFFICULTY;
+				break;
+			case 1:
+				missionIndex = owner.missionNo;
+				nextState = MISSION_SELECT;
+				break;
+			default:
+				break;
+		}
+		keyReleased(-9999);
+	}
+
+	public final void handleAction() {
+		switch (nextState) {
+			case BATTLE:
+				nextState = PAUSE;
+				updateState();
+				break;
+			case PROLOGUE:
+			case INTERLUDE:
+			case EPILOGUE:
+				dialogPending = true;
+				Settings.stopMusic();
+				break;
+			default:
+				break;
+		}
+		keyReleased(-9999);
+	}
+
+	public final void onHide() {
+	}
+
+	public final void updateState() {
+		if (nextState != state) {
+			setState(nextState);
+		}
+		if (dialogPending) {
+			if (!keyFire) {
+				return;
+			}
+			dialogPending = false;
+			keyReleased(-9999);
+		}
+		if (fadeCounter > 0) {
+			((BaseScreen) owner).overlay.setLoading(true);
+			// loadRanges indexes pairs for a mission; the next mission's start is this one's end.
+			revealTiles(GameScreen.loadRanges[missionIndex], GameScreen.loadRanges[missionIndex + 1]);
+			return;
+		}
+		if (fadeCounter == 0) {
+			((BaseScreen) owner).overlay.setLoading(false);
+			advanceTick();
+			// After loading finishes the screen waits 6 more frames before fadeCounter drops to -1
+			// and normal updates resume.
+			if (tick > 5) {
+				fadeCounter--;
+				tick = 0;
+				return;
+			}
+		} else {
+			switch (state) {
+				case LOAD_MISSION:
+					initMission();
+					return;
+				case BRIEFING:
+					runBriefing();
+					return;
+				case TARGET_PREVIEW:
+				case HINT:
+					runTargetPreview();
+					return;
+				case DIALOGUE:
+					runDialogue();
+					return;
+				case BATTLE:
+					runBattle();
+					// elapsedTicks stops at Integer.MAX_VALUE instead of wrapping.
+					if (elapsedTicks < Integer.MAX_VALUE) {
+						elapsedTicks++;
+						return;
+					}
+					break;
+				case MISSION_COMPLETED:
+					runVictory();
+					return;
+				case SCORE:
+					runScoreTally();
+					return;
+				case MISSION_FAILED:
+					runDefeat();
+					return;
+				case PAUSE:
+					runPauseMenu();
+					return;
+				case CREDITS:
+					runCredits();
+					return;
+				case SETTINGS:
+					runSettings();
+					return;
+				case MISSION_SELECT:
+					runMissionSelect();
+					return;
+				case NAME_INPUT:
+					runNameEntry();
+					return;
+				case PROLOGUE:
+					runPrologue();
+					return;
+				case INTERLUDE:
+					runInterlude();
+					return;
+				case EPILOGUE:
+					runEpilogue();
+					return;
+				case DIFFICULTY:
+					runDifficultySelect();
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/* Loads at most 30 items per frame so the loading bar can advance */
+	private void revealTiles(short start, short end) {
+		byte revealed = 0;
+		// gridIndex holds inclusive [first,last] pairs; fadeProgress remembers where the previous
+		// frame stopped so items are not marked twice.
+		for (int k = start; k < end; k += 2) {
+			if (GameScreen.gridIndex[k + 1] >= fadeProgress) {
+				for (int item = GameScreen.max(GameScreen.gridIndex[k], fadeProgress); item <= GameScreen.gridIndex[k + 1]; item++) {
+					((BaseScreen) owner).overlay.markRevealed(item);
+					fadeProgress = (short) (item + 1);
+					fadeCounter--;
+					if (++revealed >= 30) {
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private void initMission() {
+		elapsedTicks = 0;
+		bonusMedals = 0;
+		bonusHearts = 0;
+		bonusBombs = 0;
+		bonusKeys = 0;
+		bonusShields = 0;
+		bonusCoins = 0;
+		loadMap(missionIndex);
+		spawnUnits(missionIndex);
+		for (int k = 0; k < bulletTypes.length; k++) {
+			bulletTypes[k] = -1;
+		}
+		for (int k = 0; k < effectTypes.length; k++) {
+			effectTypes[k] = -1;
+		}
+		centerCameraOnPlayer();
+		updateSpriteVisibility();
+		updateHealthBar();
+		shakeOffset = GameScreen.frameW[443];
+		advanceTick();
+		nextState = BRIEFING;
+	}
+
+	private void runBriefing() {
+		advanceTick();
+		hudShakeX++;
+		hudShakeY += 3;
+		showArrow = hudShakeY < GameScreen.frameW[460] >> 1;
+		if (hudShakeY >= GameScreen.frameW[460]) {
+			hudShakeY = 0;
+			hudShakeX = 0;
+		}
+		if (cursor > 0 && keyUp) {
+			cursor--;
+		}
+		if (cursor < topLines.length - lineCount + 1 && keyDown) {
+			cursor++;
+		}
+		if (keyBack) {
+			tick = 0;
+			exitToTitle();
+		}
+		if (keyOk || keyFire) {
+			shakeYOffset = -20;
+			nextState = DIALOGUE;
+		}
+	}
+
+	private void runTargetPreview() {
+		if ((keyUp || keyDown || keyLeft || keyRight || keyFire || keyOk || keyAlt1 || keyAlt2 || keyAlt3 || keyAlt4 || keyAlt5)
+				&& (tick > 0 || GameScreen.abs(cameraTargetX - cameraStartX) > 150 || GameScreen.abs(cameraTargetY - cameraStartY) > 150)) {
+			cameraTargetX = cameraStartX;
+			cameraTargetY = cameraStartY;
+			nextState = state == TARGET_PREVIEW ? BATTLE : PAUSE;
+		}
+		if (cameraTargetX != clampMaxX || cameraTargetY != clampMaxY) {
+			// Scroll towards the target 10 pixels per frame
+			cameraTargetX = cameraTargetX + 10 < clampMaxX ? cameraTargetX + 10 : cameraTargetX - 10 > clampMaxX ? cameraTargetX - 10 : clampMaxX;
+			cameraTargetY = cameraTargetY + 10 < clampMaxY ? cameraTargetY + 10 : cameraTargetY - 10 > clampMaxY ? cameraTargetY - 10 : clampMaxY;
+			if (tick > 0) {
+				advanceTick();
+			}
+		} else {
+			advanceTick();
+		}
+		// && binds tighter than ||, so mission 3 always runs the camera tour and mission 5 only
+		// when waitForScene is true.
+		if (missionIndex == 3 || missionIndex == 5 && waitForScene) {
+			switch (subPhase) {
+				case 0:
+				case 2:
+					if (cameraTargetX == clampMaxX && cameraTargetY == clampMaxY) {
+						subPhase++;
+						// tick % 6 / 2 keeps the arrow bounce phase while resetting the pause
+						// timer.
+						tick = (short) (tick % 6 / 2);
+					}
+					break;
+				case 1:
+					if (tick > 30) {
+						short destX = missionIndex == 3 ? (short) 882 : sprites[escortStart + 1].posX;
+						short destY = missionIndex == 3 ? (short) 36 : sprites[escortStart + 1].posY;
+						if (destX < cameraTargetX) {
+							clampMaxX = GameScreen.min(GameScreen.max(0, destX - 60), clampMinX);
+						} else if (destX - cameraTargetX > 180) {
+							// Places the camera so the target sits 60 px from the right of the 240
+							// px view.
+							clampMaxX = GameScreen.min(GameScreen.max(0, destX + 60 - 240), clampMinX);
+						}
+						if (destY < cameraTargetY) {
+							clampMaxY = GameScreen.min(GameScreen.max(0, destY - 60), clampMinY);
+						} else if (destY - cameraTargetY > 180) {
+							clampMaxY = GameScreen.min(GameScreen.max(0, destY + 60 - 240), clampMinY);
+						}
+						subPhase++;
+					}
+					break;
+				case 3:
+					if (tick > 30) {
+						short destX = sprites[missionIndex == 3 ? squadStart : escortStart].posX;
+						short destY = sprites[missionIndex == 3 ? squadStart : escortStart].posY;
+						if (destX < cameraTargetX) {
+							clampMaxX = GameScreen.min(GameScreen.max(0, destX - 60), clampMinX);
+						} else if (destX - cameraTargetX > 180) {
+							clampMaxX = GameScreen.min(GameScreen.max(0, destX + 60 - 240), clampMinX);
+						}
+						if (destY < cameraTargetY) {
+							clampMaxY = GameScreen.min(GameScreen.max(0, destY - 60), clampMinY);
+						} else if (destY - cameraTargetY > 180) {
+							clampMaxY = GameScreen.min(GameScreen.max(0, destY + 60 - 240), clampMinY);
+						}
+						subPhase = 0;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+		viewTileX = cameraTargetX / 18;
+		viewTileY = cameraTargetY / 18;
+		drawX = cameraTargetX;
+		drawY = cameraTargetY;
+		updateSpriteVisibility();
+		GameScreen.tickBlink();
+		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
+			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		}
+	}
+
+	private void runDialogue() {
+		advanceTick();
+		GameScreen.tickBlink();
+		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
+			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		}
+		if (keyUp || keyDown || keyLeft || keyRight || keyFire || keyOk || keyAlt1 || keyAlt2 || keyAlt3 || keyAlt4 || keyAlt5) {
+			keyReleased(-9999);
+			if (cursor < dialogueScripts[missionIndex].length()) {
+				advanceDialogLine();
+				if (cursor < dialogueScripts[missionIndex].length()) {
+					// (tick & 6) >> 1 keeps the arrow bounce phase (0 to 3) while restarting the
+					// count.
+					tick = (short) ((tick & 6) >> 1);
+				}
+				keyReleased(-9999);
+				return;
+			}
+			nextState = TARGET_PREVIEW;
+		}
+	}
+
+	private static void advanceDialogLine() {
+		isGuideSpeaker = dialogueScripts[missionIndex].startsWith("G:", cursor);
+		// The line runs from two characters after the cursor (past the speaker tag) up to its
+		// newline; every script line must end with a newline.
+		String line = dialogueScripts[missionIndex].substring(cursor + 2, dialogueScripts[missionIndex].indexOf("\n", cursor));
+		String[] wrapped;
+		if (isGuideSpeaker) {
+			topLines = GameScreen.titleText.wrapText(line.toCharArray(), wrapWidth);
+			wrapped = topLines;
+		} else {
+			bottomLines = GameScreen.titleText.wrapText(line.toCharArray(), wrapWidth);
+			wrapped = bottomLines;
+		}
+		// A line that does not fit the box is split into a new line of the same speaker
+		if (wrapped.length > lineCount) {
+			int shown = 0;
+			for (int k = 0; k < lineCount; k++) {
+				shown += wrapped[k].length();
+			}
+			// The overflow is inserted back into the script text with the same tag, so the next
+			// key press shows it; the script string is changed in place.
+			dialogueScripts[missionIndex] = new StringBuffer().append(dialogueScripts[missionIndex].substring(0, shown + cursor + 2)).append(isGuideSpeaker ? "\nG:" : "\nH:")
+					.append(dialogueScripts[missionIndex].substring(shown + cursor + 2)).toString();
+		}
+		cursor = dialogueScripts[missionIndex].indexOf("\n", cursor) + 1;
+	}
+
+	private void runBattle() {
+		if (shakeYOffset < 0) {
+			shakeYOffset++;
+		} else if (keyOk) {
+			owner.mode = 3;
+			exitToTitle();
+		}
+		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
+			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		}
+		updateFlyingSprite();
+		if (keyBack) {
+			keyReleased(-9999);
+			nextState = PAUSE;
+			return;
+		}
+		if (isMissionComplete()) {
+			keyReleased(-9999);
+			nextState = MISSION_COMPLETED;
+			System.out.println("MISSION_COMPLETED_STATUS");
+			return;
+		}
+		if (isPlayerDead()) {
+			keyReleased(-9999);
+			nextState = MISSION_FAILED;
+			return;
+		}
+		if (sprites[0].blocked) {
+			applyPlayerInput();
+		}
+		sprites[0].update();
+		followPlayer();
+		updateSpriteVisibility();
+		updateEnemyAttacks();
+		for (int k = 1; k < sprites.length; k++) {
+			sprites[k].update();
+		}
+		updateProjectiles();
+		updateEffects();
+		sortSprites();
+		updateShakeEffect();
+		GameScreen.tickBlink();
+		advanceTick();
+	}
+
+	private void runVictory() {
+		followPlayer();
+		if (Settings.isSoundEnabled() && (Settings.currentTrack() != 1 || tick == 0)) {
+			GameScreen.playSound((byte) 1, false, GameScreen.musicLevel);
+		}
+		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
+			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		}
+		sprites[0].setCommand((byte) -1, sprites[0].dir);
+		for (int k = 0; k < activeSprites.length; k++) {
+			if (activeSprites[k].kind != 0 && activeSprites[k].mode != 4 && activeSprites[k].blocked) {
+				activeSprites[k].setCommand((byte) -1, sprites[0].dir);
+			}
+			activeSprites[k].update();
+		}
+		for (int k = 0; k < bulletTypes.length; k++) {
+			if (bulletTypes[k] >= 0 && bulletStopped[k]) {
+				if (GameScreen.isLastFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k])) {
+					bulletTypes[k] = -1;
+				} else {
+					GameScreen.advanceFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k], false, scratch);
+					bulletSpriteIdX[k] = (short) scratch[0];
+					bulletSpriteIdY[k] = (short) scratch[1];
+				}
+			}
+		}
+		updateEffects();
+		GameScreen.tickBlink();
+		tick++;
+		if (tick > 50 && (!Settings.isSoundEnabled() || Settings.currentTrack() == 1)) {
+			nextState = SCORE;
+		}
+	}
+
+	private void runScoreTally() {
+		advanceTick();
+		if ((keyOk || keyFire) && subPhase > 0 && subPhase < 4) {
+			scorePosition = scoreTarget;
+		}
+		// Score rises by 10 points a frame at multiplier 16; values are scaled by multiplier/16,
+		// so Normal (32) doubles them.
+		int step = 10 * scoreMultiplier >> 4;
+		switch (subPhase) {
+			case 0:
+				switch (cursor) {
+					case 0:
+						// Each kill type has its own base value (1, 5, 10, 10, 50, 250) scaled by
+						// the multiplier.
+						scoreTarget = (short) (bonusCoins * 1 * scoreMultiplier >> 4);
+						break;
+					case 1:
+						scoreTarget = (short) (scorePosition + (bonusMedals * 5 * scoreMultiplier >> 4));
+						break;
+					case 2:
+						scoreTarget = (short) (scorePosition + (bonusShields * 10 * scoreMultiplier >> 4));
+						break;
+					case 3:
+						scoreTarget = (short) (scorePosition + (bonusHearts * 10 * scoreMultiplier >> 4));
+						break;
+					case 4:
+						scoreTarget = (short) (scorePosition + (bonusBombs * 50 * scoreMultiplier >> 4));
+						break;
+					case 5:
+						scoreTarget = (short) (scorePosition + (bonusKeys * 250 * scoreMultiplier >> 4));
+						break;
+					default:
+						break;
+				}
+				if (!keyOk && !keyFire) {
+					subPhase = 1;
+					break;
+				}
+				scorePosition = scoreTarget;
+				if (cursor == 5) {
+					killBonus = scorePosition;
+					subPhase = 2;
+					break;
+				}
+				cursor++;
+				break;
+			case 1:
+				if (scoreTarget == scorePosition) {
+					if (cursor == 5) {
+						subPhase = 2;
+						// Health bonus is the remaining health percent; e.g. 150 of 200 gives 75,
+						// times 32/16 on Normal is 150.
+						scoreTarget = (short) ((sprites[0].health * 100 / Creature.maxHealth * scoreMultiplier >> 4) + scorePosition);
+						break;
+					}
+					subPhase = 0;
+					cursor++;
+					break;
+				}
+				if ((tick & 1) == 1) {
+					scorePosition = (short) GameScreen.min(scorePosition + step, scoreTarget);
+					killBonus = scorePosition;
+				}
+				break;
+			case 2:
+				if (scoreTarget == scorePosition) {
+					subPhase = 3;
+					// elapsedTicks/6 approximates seconds; the time bonus is the mission's base
+					// minus seconds used, never below zero.
+					scoreTarget = (short) ((GameScreen.max(pathSpeeds[missionIndex] - elapsedTicks / 6, 0) * scoreMultiplier >> 4) + scorePosition);
+					break;
+				}
+				if ((tick & 1) == 1) {
+					scorePosition = (short) GameScreen.min(scorePosition + step, scoreTarget);
+					damageBonus = (short) (scorePosition - killBonus);
+				}
+				break;
+			case 3:
+				if (!keyOk && !keyFire) {
+					if ((tick & 1) == 1) {
+						scorePosition = (short) GameScreen.min(scorePosition + step, scoreTarget);
+						timeBonus = (short) (scorePosition - killBonus - damageBonus);
+					}
+					break;
+				}
+				subPhase = 4;
+				break;
+			case 4: {
+				byte nextMission = (byte) (missionIndex + 1);
+				// Progress only moves forward and stops at mission 7 (index 6).
+				if (owner.missionNo < nextMission && nextMission <= 6) {
+					owner.missionNo = nextMission;
+					GameScreen.saveMission(nextMission);
+				}
+				nextState = owner.beatsScore(missionIndex, scorePosition) ? NAME_INPUT
+						: missionIndex == 3 ? INTERLUDE : missionIndex == 6 ? EPILOGUE : LOAD_MISSION;
+				updateState();
+				return;
+			}
+			default:
+				break;
+		}
+		keyReleased(-9999);
+	}
+
+	private void runDefeat() {
+		if (Settings.isSoundEnabled() && (Settings.currentTrack() != 2 || tick == 0)) {
+			GameScreen.playSound((byte) 2, false, GameScreen.musicLevel);
+		}
+		if (tick > 25 && (!Settings.isSoundEnabled() || Settings.currentTrack() == 2)) {
+			if (keyDown && cursor < 1) {
+				cursor++;
+			} else if (keyUp && cursor > 0) {
+				cursor--;
+			} else if (keyOk || keyFire) {
+				switch (cursor) {
+					case 0:
+						nextState = LOAD_MISSION;
+						break;
+					case 1:
+						exitToTitle();
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		keyReleased(-9999);
+		followPlayer();
+		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
+			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		}
+		for (int k = 0; k < activeSprites.length; k++) {
+			if (activeSprites[k].kind != 0 && activeSprites[k].mode != 4 && activeSprites[k].blocked) {
+				activeSprites[k].setCommand((byte) -1, sprites[0].dir);
+			}
+			activeSprites[k].update();
+		}
+		for (int k = 0; k < bulletTypes.length; k++) {
+			if (bulletTypes[k] >= 0 && bulletStopped[k]) {
+				if (GameScreen.isLastFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k])) {
+					bulletTypes[k] = -1;
+				} else {
+					GameScreen.advanceFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k], false, scratch);
+					bulletSpriteIdX[k] = (short) scratch[0];
+					bulletSpriteIdY[k] = (short) scratch[1];
+				}
+			}
+		}
+		updateEffects();
+		GameScreen.tickBlink();
+		advanceTick();
+	}
+
+	private void runPauseMenu() {
+		if (tick > 5) {
+			if (keyDown && cursor < menuItems.length - 1) {
+				cursor++;
+			} else if (keyUp && cursor > 0) {
+				cursor--;
+			} else if (keyBack) {
+				nextState = BATTLE;
+			} else if (keyOk || keyFire) {
+				switch (cursor) {
+					case 0:
+						nextState = BATTLE;
+						break;
+					case 1:
+						nextState = LOAD_MISSION;
+						break;
+					case 2:
+						nextState = HINT;
+						break;
+					case 3:
+						nextState = SETTINGS;
+						break;
+					case 4:
+						owner.mode = 3;
+						exitToTitle();
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		advanceTick();
+		keyReleased(-9999);
+	}
+
+	private void runCredits() {
+		if (skipAllowed && (keyFire || keyOk)) {
+			exitToTitle();
+		}
+		switch (subPhase) {
+			case 0:
+				if (tick > 80) {
+					skipAllowed = true;
+					tick = 0;
+					subPhase++;
+					topLines = GameScreen.italicText.wrapText("Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
+							.substring(cursor,
+							"Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
+							.indexOf("\n\n", cursor)).toCharArray(), 240);
+					lineCount = 0;
+					for (int k = 0; k < topLines.length; k++) {
+						if (lineCount < topLines[k].length()) {
+							lineCount = (byte) topLines[k].length();
+						}
+					}
+				}
+				break;
+			case 1:
+				if (keyDown || keyRight || keyFire || keyFire) {
+					advanceTick();
+					advanceTick();
+					advanceTick();
+					advanceTick();
+				}
+				if (tick > 20) {
+					subPhase++;
+					tick = 0;
+				}
+				break;
+			case 2:
+				if (tick > 80) {
+					tick = 0;
+					if ("Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
+							.indexOf("\n\n", cursor) + 3
+							>= "Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
+							.length()) {
+						subPhase = 4;
+						break;
+					}
+					subPhase++;
+				}
+				break;
+			case 3:
+				if (tick > 20) {
+					subPhase = 0;
+					tick = 0;
+					cursor = "Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
+							.indexOf("\n\n", cursor) + 2;
+				}
+				break;
+			case 4:
+				if (tick > 80) {
+					subPhase++;
+					tick = 0;
+				}
+				break;
+			case 5:
+				if (tick > 80) {
+					exitToTitle();
+				}
+				break;
+			default:
+				break;
+		}
+		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
+			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		}
+		updateFlyingSprite();
+		sprites[0].update();
+		// Wrap the tank back so it keeps driving across the same stretch of map
+		if (sprites[0].posX > 684) {
+			sprites[0].posX -= 558;
+			sprites[0].boundLeft -= 558;
+			sprites[0].boundRight -= 558;
+		}
+		followPlayer();
+		GameScreen.tickBlink();
+		advanceTick();
+	}
+
+	private void runSettings() {
+		if (keyDown) {
+			cursor = 1;
+		} else if (keyUp) {
+			cursor = 0;
+		} else if (keyBack) {
+			nextState = PAUSE;
+		} else if (keyOk || keyFire) {
+			if (cursor == 0) {
+				if (Settings.isSoundEnabled()) {
+					Settings.setSoundEnabled(false);
+				} else {
+					Settings.setSoundEnabled(true);
+				}
+			} else if (Settings.isVibrationEnabled()) {
+				Settings.setVibrationEnabled(false);
+			} else {
+				Settings.setVibrationEnabled(true);
+				Settings.vibrate();
+			}
+		}
+		soundLabel = Settings.isSoundEnabled() ? " On" : " Off";
+		vibrationLabel = Settings.isVibrationEnabled() ? " On" : " Off";
+		keyReleased(-9999);
+	}
+
+	private void runMissionSelect() {
+		advanceTick();
+		if (cursor > 0 && keyUp) {
+			cursor--;
+		} else if (cursor < missionIndex && keyDown) {
+			cursor++;
+		} else if (keyBack) {
+			tick = 0;
+			exitToTitle();
+		} else if (keyOk || keyFire) {
+			selectedMission = (byte) cursor;
+			nextState = DIFFICULTY;
+		}
+		keyReleased(-9999);
+		GameScreen.tickBlink();
+	}
+
+	private void runNameEntry() {
+		advanceTick();
+		nameInput = "";
+		for (int k = 0; k < 5; k++) {
+			nameInput = new StringBuffer().append(nameInput).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(nameLetters[k])).toString();
+		}
+		if (tick > 10 && (keyFire || keyOk)) {
+			owner.setHighScore(missionIndex, nameInput, scorePosition);
+			if (missionIndex == 3) {
+				nextState = INTERLUDE;
+			} else if (missionIndex == 6) {
+				nextState = EPILOGUE;
+			} else {
+				nextState = LOAD_MISSION;
+			}
+		} else if (keyUp) {
+			if (nameLetters[cursor] == 0) {
+				nameLetters[cursor] = 26;
+			} else {
+				nameLetters[cursor]--;
+			}
+		} else if (keyDown) {
+			if (nameLetters[cursor] == 26) {
+				nameLetters[cursor] = 0;
+			} else {
+				nameLetters[cursor]++;
+			}
+		} else if (keyLeft && cursor > 0) {
+			cursor = cursor - 1;
+		} else if (keyRight && cursor + 1 < 5) {
+			cursor = cursor + 1;
+		}
+		keyReleased(-9999);
+	}
+
+	private void runPrologue() {
+		if (skipAllowed && keyAlt3) {
+			nextState = LOAD_MISSION;
+			keyReleased(-9999);
+		}
+		switch (subPhase) {
+			case 0: {
+				// Text starts at Y 216 and rises 1 px a frame; the story ends when the last line's
+				// bottom passes Y 24.
+				int textBottom = 216 + (GameScreen.frameH[1] + 2) * topLines.length - tick * 10 / 10;
+				skipAllowed = tick > 20;
+				if (keyDown || keyRight || keyFire || keyFire) {
+					advanceTick();
+					advanceTick();
+					advanceTick();
+					advanceTick();
+				}
+				if (textBottom <= 24) {
+					skipAllowed = true;
+					topLines = GameScreen.titleText.wrapText("Where are Fenrir\ufffds tanks? Everywhere is wicked-clean.".toCharArray(), 191);
+					subPhase++;
+					tick = 0;
+				}
+				break;
+			}
+			case 1:
+				if (tick > 20) {
+					topLines = GameScreen.titleText.wrapText("Watch out for the ambush. Nik, can you check it by satellite?".toCharArray(), 191);
+					subPhase++;
+					tick = 0;
+				}
+				break;
+			case 2:
+				if (tick > 20) {
+					topLines = GameScreen.titleText.wrapText("There is no opponent tanks nearby...wait!".toCharArray(), 191);
+					subPhase++;
+					tick = 0;
+				}
+				break;
+			case 3:
+				if (tick > 20) {
+					topLines = GameScreen.titleText.wrapText("There are unexplored dark spots shown!".toCharArray(), 191);
+					subPhase++;
+					tick = 0;
+				}
+				break;
+			case 4:
+				if (sprites[0].posY < 250) {
+					sprites[0].setCommand((byte) 1, (byte) 6);
+					for (int k = squadStart; k < squadStart + squadCount; k++) {
+						sprites[k].setCommand((byte) 1, (byte) 6);
+					}
+					cameraTargetY = Math.max(sprites[0].posY - 120 + 12, 0);
+					break;
+				}
+				if (tick > 20) {
+					sprites[0].setCommand((byte) -1, (byte) 6);
+					for (int k = squadStart; k < squadStart + squadCount; k++) {
+						sprites[k].setCommand((byte) -1, (byte) 6);
+					}
+					subPhase++;
+				}
+				break;
+			case 5:
+				cameraTargetY += 4;
+				if (sprites[commanderIndex].boundBottom - cameraTargetY < 196) {
+					subPhase++;
+				}
+				break;
+			case 6:
+				if (sprites[commanderIndex].dir != 0) {
+					sprites[commanderIndex].setCommand((byte) 1, (byte) 0);
+					break;
+				}
+				sprites[commanderIndex].setCommand((byte) -1, (byte) 0);
+				tick = 0;
+				subPhase++;
+				break;
+			case 7:
+				if (sprites[convoyStart].posX < 130) {
+					sprites[convoyStart].setCommand((byte) 1, (byte) 3);
+					sprites[convoyStart + 2].setCommand((byte) 1, (byte) 3);
+					sprites[convoyStart + 4].setCommand((byte) 1, (byte) 3);
+					sprites[convoyStart + 1].setCommand((byte) 1, (byte) 9);
+					sprites[convoyStart + 3].setCommand((byte) 1, (byte) 9);
+					sprites[convoyStart + 6].setCommand((byte) 1, (byte) 9);
+					break;
+				}
+				if (sprites[convoyStart].dir == 3) {
+					sprites[convoyStart].setCommand((byte) 1, (byte) 6);
+					sprites[convoyStart + 2].setCommand((byte) -1, (byte) 0);
+					sprites[convoyStart + 4].setCommand((byte) 1, (byte) 0);
+					sprites[convoyStart + 1].setCommand((byte) 1, (byte) 6);
+					sprites[convoyStart + 3].setCommand((byte) -1, (byte) 0);
+					sprites[convoyStart + 6].setCommand((byte) 1, (byte) 0);
+					sprites[convoyStart + 5].setCommand((byte) 1, (byte) 0);
+					break;
+				}
+				sprites[convoyStart].setCommand((byte) -1, (byte) 6);
+				sprites[convoyStart + 4].setCommand((byte) -1, (byte) 0);
+				sprites[convoyStart + 1].setCommand((byte) -1, (byte) 6);
+				sprites[convoyStart + 6].setCommand((byte) -1, (byte) 0);
+				sprites[convoyStart + 5].setCommand((byte) -1, (byte) 0);
+				subPhase++;
+				break;
+			case 8:
+				cameraTargetY -= 4;
+				if (sprites[convoyStart].boundTop - cameraTargetY > 22) {
+					subPhase++;
+				}
+				break;
+			case 9:
+				cameraTargetY += 4;
+				if (sprites[commanderIndex].boundBottom - cameraTargetY < 196) {
+					topLines = GameScreen.titleText.wrapText("We shield you from Fenrir's attack, Ulf! Goodbye!".toCharArray(), 191);
+					tick = 0;
+					subPhase++;
+				}
+				break;
+			case 10:
+				if (tick > 20) {
+					subPhase++;
+				}
+				break;
+			case 11:
+				sprites[squadStart].setCommand((byte) 1, (byte) 3);
+				sprites[squadStart + 1].setCommand((byte) 1, (byte) 3);
+				if (sprites[squadStart].dir == 3) {
+					sprites[squadStart].setCommand((byte) -1, (byte) 3);
+					sprites[squadStart + 1].setCommand((byte) -1, (byte) 3);
+					subPhase++;
+				}
+				break;
+			case 12:
+				sprites[squadStart].setCommand((byte) 1, (byte) 0);
+				sprites[squadStart + 1].setCommand((byte) 1, (byte) 0);
+				if (sprites[squadStart].dir == 0) {
+					sprites[squadStart + 2].setCommand((byte) 1, (byte) 6);
+					sprites[squadStart + 3].setCommand((byte) 1, (byte) 6);
+				}
+				if (sprites[squadStart].posY <= sprites[convoyStart].posY + 40) {
+					sprites[squadStart].setCommand((byte) -1, (byte) 0);
+					sprites[squadStart + 1].setCommand((byte) -1, (byte) 0);
+					sprites[squadStart + 2].setCommand((byte) -1, (byte) 0);
+					sprites[squadStart + 3].setCommand((byte) -1, (byte) 0);
+					topLines = GameScreen.titleText.wrapText("No!".toCharArray(), 191);
+					for (int k = convoyStart; k < convoyStart + convoyCount; k++) {
+						sprites[k].setCommand((byte) 2, sprites[k].facing);
+					}
+					subPhase++;
+				}
+				break;
+			case 13:
+				if (sprites[squadStart].state == 8) {
+					tick = 0;
+					subPhase++;
+				}
+				break;
+			case 14:
+				if (12 + tick * 2 > 120) {
+					nextState = LOAD_MISSION;
+				}
+				break;
+			default:
+				break;
+		}
+		for (int k = 0; k < activeSprites.length; k++) {
+			activeSprites[k].update();
+		}
+		sortSprites();
+		updateProjectiles();
+		viewTileX = cameraTargetX / 18;
+		viewTileY = cameraTargetY / 18;
+		drawX = cameraTargetX;
+		drawY = cameraTargetY;
+		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
+			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		}
+		GameScreen.tickBlink();
+		tick++;
+	}
+
+	private void runInterlude() {
+		if (skipAllowed && keyAlt3) {
+			nextState = LOAD_MISSION;
+			keyReleased(-9999);
+		}
+		switch (subPhase) {
+			case 0:
+				cameraTargetX = GameScreen.max(0, cameraTargetX - 8);
+				if (cameraTargetX == 0) {
+					sprites[commanderIndex].setCommand((byte) 2, (byte) 3);
+					subPhase++;
+				}
+				break;
+			case 1:
+				if (bulletTypes[0] > -1) {
+					cameraTargetX = GameScreen.min(mapWidthPx - 240, GameScreen.max(0, bulletXs[0] - 120));
+				}
+				if (sprites[commanderIndex].blocked) {
+					sprites[commanderIndex].setCommand((byte) -1, (byte) 3);
+					skipAllowed = true;
+					subPhase++;
+				}
+				break;
+			case 2:
+				cameraTargetX = GameScreen.min(mapWidthPx - 240, GameScreen.max(0, bulletXs[0] - 120));
+				if (bulletStopped[0]) {
+					topLines = GameScreen.titleText.wrapText("Gosh! My fellows! I must kill Fenrir!".toCharArray(), 191);
+					tick = 0;
+					subPhase++;
+				}
+				break;
+			case 3:
+				if (tick > 20) {
+					topLines = GameScreen.titleText.wrapText("It is the worse story. Come on! Flee now!".toCharArray(), 191);
+					tick = 0;
+					subPhase++;
+				}
+				break;
+			case 4:
+				if (tick > 20) {
+					subPhase++;
+				}
+				break;
+			case 5:
+				sprites[0].setCommand((byte) 1, (byte) 3);
+				cameraTargetX = GameScreen.min(cameraTargetX + 4, mapWidthPx - 240);
+				if (sprites[0].posX >= 210) {
+					tick = 0;
+					subPhase++;
+				}
+				break;
+			case 6:
+				if (12 + tick * 2 > 120) {
+					nextState = LOAD_MISSION;
+				}
+				break;
+			default:
+				break;
+		}
+		for (int k = 0; k < activeSprites.length; k++) {
+			activeSprites[k].update();
+		}
+		updateProjectiles();
+		sortSprites();
+		viewTileX = cameraTargetX / 18;
+		viewTileY = cameraTargetY / 18;
+		drawX = cameraTargetX;
+		drawY = cameraTargetY;
+		GameScreen.tickBlink();
+		tick++;
+	}
+
+	private void runEpilogue() {
+		if (skipAllowed && keyAlt3) {
+			nextState = CREDITS;
+			keyReleased(-9999);
+		}
+		switch (subPhase) {
+			case 0:
+				isBlinking = !isBlinking;
+				if (tick > 10) {
+					topLines = GameScreen.titleText.wrapText("Ulf, you will be the hero of Central Warfare!".toCharArray(), 191);
+					sprites[commanderIndex].addHealth((short) -100);
+					subPhase++;
+					tick = 0;
+				}
+				break;
+			case 1:
+				isBlinking = !isBlinking;
+				if (tick > 20) {
+					subPhase++;
+					tick = 0;
+					skipAllowed = true;
+					isBlinking = false;
+				}
+				break;
+			case 2:
+				if (tick > 40) {
+					subPhase++;
+					tick = 0;
+				}
+				break;
+			case 3:
+				if (12 + tick * 2 > 120) {
+					topLines = GameScreen.titleText.wrapText("Fenrir\ufffds tank was exploded and his troops retreated.\n\nNik: Ulf, please answer me if you receive the signal...\n\nNobody could find Ulf and his tank...\n\n"
+							.toCharArray(), 180);
+					subPhase++;
+					tick = 0;
+				}
+				break;
+			case 4:
+				if (216 + (GameScreen.frameH[1] + 2) * topLines.length - tick * 10 / 10 <= 24) {
+					nextState = CREDITS;
+				}
+				break;
+			default:
+				break;
+		}
+		if (subPhase < 4) {
+			for (int k = 0; k < activeSprites.length; k++) {
+				activeSprites[k].update();
+			}
+			for (int k = 0; k < GameScreen.activeSprites.length; k++) {
+				GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+			}
+			viewTileX = cameraTargetX / 18;
+			viewTileY = cameraTargetY / 18;
+			drawX = cameraTargetX;
+			drawY = cameraTargetY;
+			if (isBlinking) {
+				drawX++;
+				drawY--;
+			}
+			GameScreen.tickBlink();
+		}
+		tick++;
+	}
+
+	private void setState(byte newState) {
+		GameScreen.soundLevel = -1;
+		tick = 0;
+		isBlinking = false;
+		topLines = null;
+		bottomLines = null;
+		keyReleased(-9999);
+		if (state != TARGET_PREVIEW) {
+			((BaseScreen) owner).overlay.clearLoading();
+		}
+		boolean save = false;
+		switch (newState) {
+			case LOAD_MISSION:
+				// The mission to load depends on the state being left, so this must run before
+				// state is overwritten at the end of setState.
+				if (state == DIFFICULTY) {
+					missionIndex = selectedMission;
+				} else if (state == SCORE || state == NAME_INPUT) {
+					missionIndex = (byte) (missionIndex + 1);
+				} else if (state == PROLOGUE) {
+					missionIndex = 0;
+				} else if (state == INTERLUDE) {
+					missionIndex = 4;
+				}
+				Settings.stopMusic();
+				break;
+			case BRIEFING:
+				wrapWidth = GameScreen.hudTop;
+				lineCount = GameScreen.rowCount;
+				topLines = GameScreen.titleText.wrapText(objectiveTexts[missionIndex].toCharArray(), wrapWidth);
+				cursor = 0;
+				break;
+			case TARGET_PREVIEW:
+			case HINT:
+				waitForScene = true;
+				switch (missionIndex) {
+					case 0:
+						clampMaxX = 27;
+						clampMaxY = 189;
+						break;
+					case 1:
+						clampMaxX = sprites[focusIndex].posX;
+						clampMaxY = sprites[focusIndex].posY;
+						break;
+					case 2:
+					case 3:
+						clampMaxX = sprites[squadStart].posX;
+						clampMaxY = sprites[squadStart].posY;
+						break;
+					case 4:
+						clampMaxX = sprites[escortStart].posX;
+						clampMaxY = sprites[escortStart].posY;
+						break;
+					case 5:
+						if (sprites[escortStart].health > 0) {
+							clampMaxX = sprites[escortStart].posX;
+							clampMaxY = sprites[escortStart].posY;
+						} else {
+							clampMaxX = sprites[escortStart + 1].posX;
+							clampMaxY = sprites[escortStart + 1].posY;
+						}
+						waitForScene = sprites[escortStart].health > 0 && sprites[escortStart + 1].health > 0;
+						break;
+					case 6:
+						clampMaxX = sprites[commanderIndex].posX;
+						clampMaxY = sprites[commanderIndex].posY;
+						break;
+					default:
+						break;
+				}
+				clampMaxX = GameScreen.min(GameScreen.max(0, clampMaxX - 120), clampMinX);
+				clampMaxY = GameScreen.min(GameScreen.max(0, clampMaxY - 120), clampMinY);
+				cameraStartX = cameraTargetX;
+				cameraStartY = cameraTargetY;
+				// The target preview reuses the loading bar counters; loadCounts gives the item
+				// count for the mission.
+				fadeCounter = GameScreen.loadCounts[missionIndex];
+				fadeProgress = 0;
+				subPhase = 0;
+				break;
+			case DIALOGUE:
+				wrapWidth = GameScreen.boxTop;
+				lineCount = GameScreen.boxRows;
+				cursor = 0;
+				topLines = null;
+				bottomLines = null;
+				advanceDialogLine();
+				keyReleased(-9999);
+				break;
+			case BATTLE:
+				flashYOffset = 0;
+				flashTimer = 0;
+				if (state != TARGET_PREVIEW) {
+					fadeCounter = GameScreen.loadCounts[missionIndex];
+					fadeProgress = 0;
+				}
+				break;
+			case SCORE:
+				scorePosition = 0;
+				damageBonus = 0;
+				timeBonus = 0;
+				killBonus = 0;
+				subPhase = 0;
+				cursor = 0;
+				save = true;
+				break;
+			case MISSION_FAILED:
+				cursor = 0;
+				save = true;
+				break;
+			case PAUSE:
+				cursor = 0;
+				Settings.stopMusic();
+				save = true;
+				if (state == SETTINGS) {
+					// Coming back from settings starts the pause menu already unrolled (tick 10
+					// passes the tick > 5 check).
+					tick = 10;
+				}
+				break;
+			case CREDITS:
+				GameScreen.playSound((byte) 3, true, GameScreen.musicLevel);
+				wrapWidth = 10;
+				missionIndex = 10;
+				loadMap(missionIndex);
+				spawnUnits(missionIndex);
+				sprites[0].setCommand((byte) 1, (byte) 3);
+				lastTerrain = sprites[0].dir;
+				cameraTargetX = 0;
+				cameraTargetY = 0;
+				cursor = 0;
+				subPhase = 0;
+				skipAllowed = false;
+				fadeCounter = GameScreen.loadCounts[missionIndex];
+				fadeProgress = 0;
+				save = true;
+				break;
+			case SETTINGS:
+				cursor = 0;
+				Settings.stopMusic();
+				save = true;
+				break;
+			case MISSION_SELECT:
+				cursor = missionIndex;
+				lineCount = (byte) GameScreen.cellRows;
+				save = true;
+				break;
+			case NAME_INPUT:
+				for (int k = 0; k < nameLetters.length; k++) {
+					nameLetters[k] = 0;
+				}
+				cursor = 0;
+				break;
+			case PROLOGUE:
+				Settings.stopMusic();
+				skipAllowed = false;
+				missionIndex = 7;
+				loadMap(missionIndex);
+				spawnUnits(missionIndex);
+				for (int k = 0; k < bulletTypes.length; k++) {
+					bulletTypes[k] = -1;
+				}
+				cameraTargetX = sprites[0].posX - 120;
+				cameraTargetY = 0;
+				for (int k = 0; k < activeSprites.length; k++) {
+					activeSprites[k].setState((byte) 1);
+				}
+				for (int k = squadStart; k < squadStart + squadCount; k++) {
+					sprites[k].health = 1;
+				}
+				subPhase = 0;
+				topLines = GameScreen.titleText.wrapText("The lieutenant of Central Warfare, Ulf led his squad to launch an assault at the militant dictator, Fenrir\ufffds base.\n\nThey were too radical and the squad was sacrificed in the bloodshed battle. Ulf had to accomplish all missions assigned by Central Warfare to atone for the fault made. Nik, an intelligencer would be his only camaraderie, providing campaign information..."
+						.toCharArray(), 180);
+				fadeCounter = GameScreen.loadCounts[missionIndex];
+				fadeProgress = 0;
+				break;
+			case INTERLUDE:
+				Settings.stopMusic();
+				skipAllowed = false;
+				missionIndex = 8;
+				loadMap(missionIndex);
+				spawnUnits(missionIndex);
+				sprites[squadStart].health = 1;
+				cameraTargetX = sprites[0].posX - 120;
+				cameraTargetY = sprites[0].boundBottom - 80;
+				for (int k = 0; k < activeSprites.length; k++) {
+					activeSprites[k].setState((byte) 1);
+				}
+				for (int k = 0; k < bulletTypes.length; k++) {
+					bulletTypes[k] = -1;
+				}
+				subPhase = 0;
+				fadeCounter = GameScreen.loadCounts[missionIndex];
+				fadeProgress = 0;
+				break;
+			case EPILOGUE:
+				Settings.stopMusic();
+				skipAllowed = false;
+				missionIndex = 9;
+				loadMap(missionIndex);
+				spawnUnits(missionIndex);
+				sprites[commanderIndex].health = 1;
+				cameraTargetX = (sprites[0].posX + sprites[commanderIndex].posX >> 1) - 120;
+				cameraTargetY = sprites[commanderIndex].boundBottom - 120 + 5;
+				for (int k = 0; k < activeSprites.length; k++) {
+					activeSprites[k].setState((byte) 1);
+				}
+				subPhase = 0;
+				sprites[reserveStart].addHealth((short) -25);
+				sprites[reserveStart + 1].addHealth((short) -25);
+				fadeCounter = GameScreen.loadCounts[missionIndex];
+				fadeProgress = 0;
+				break;
+			case DIFFICULTY:
+				menuCursor = owner.difficulty;
+				save = true;
+				break;
+			default:
+				break;
+		}
+		if (save) {
+			((BaseScreen) owner).overlay.showBanner(3, 473, 100, 255, 255, 0);
+			((BaseScreen) owner).overlay.showBanner(3, 474, 100, 100, 100, 100);
+		}
+		state = newState;
+	}
+
+	private void runDifficultySelect() {
+		if (keyBack) {
+			tick = 0;
+			exitToTitle();
+		} else {
+			if (keyOk || keyFire) {
+				owner.setDifficulty(menuCursor);
+				int startDelay = 10;
+				int endDelay = 30;
+				int shotDelay = 10;
+				switch (menuCursor) {
+					case 0:
+						Creature.maxHealth = 800;
+						Creature.enemyMaxHealth = 500;
+						scoreMultiplier = 8;
+						break;
+					case 1:
+						Creature.maxHealth = 400;
+						Creature.enemyMaxHealth = 50;
+						scoreMultiplier = 16;
+						break;
+					case 2:
+						Creature.maxHealth = 200;
+						Creature.enemyMaxHealth = 50;
+						shotDelay = 5;
+						scoreMultiplier = 32;
+						break;
+					case 3:
+						Creature.maxHealth = 100;
+						Creature.enemyMaxHealth = 50;
+						endDelay = 20;
+						shotDelay = 5;
+						scoreMultiplier = 48;
+						break;
+					case 4:
+						Creature.maxHealth = 50;
+						Creature.enemyMaxHealth = 20;
+						startDelay = 1;
+						endDelay = 20;
+						shotDelay = 5;
+						scoreMultiplier = 96;
+						break;
+					default:
+						break;
+				}
+				// Adjust the animation timings of the enemy attacks for the difficulty
+				for (int k = 107; k <= 113; k++) {
+					GameScreen.cellCount[GameScreen.stageSegStart[k + 1] - 1] = (byte) shotDelay;
+				}
+				for (int k = 118; k <= 124; k++) {
+					GameScreen.cellCount[GameScreen.stageSegStart[k + 1] - 1] = (byte) shotDelay;
+				}
+				for (int k = 49; k <= 55; k++) {
+					GameScreen.cellCount[GameScreen.stageSegStart[k]] = (byte) startDelay;
+					GameScreen.cellCount[GameScreen.stageSegStart[k + 1] - 1] = (byte) endDelay;
+				}
+				// healthScale is bar width scaled by 2^10 per health point, so it must be
+				// recomputed whenever maxHealth changes.
+				healthScale = (GameScreen.frameW[444] << 10) / Creature.maxHealth;
+				// Health pickups restore one fifth of maximum health.
+				Creature.healAmount = (short) (Creature.maxHealth / 5);
+				if (owner.mode == 0) {
+					nextState = PROLOGUE;
+				} else {
+					if (owner.mode != 1) {
+						return;
+					}
+					nextState = LOAD_MISSION;
+				}
+				return;
+			}
+			if (keyUp && menuCursor > 0) {
+				menuCursor = (byte) (menuCursor - 1);
+				keyReleased(-9999);
+			} else if (keyDown && menuCursor < menuSize - 1) {
+				menuCursor = (byte) (menuCursor + 1);
+				keyReleased(-9999);
+			}
+		}
+		advanceTick();
+	}
+
+	private void updateHealthBar() {
+		flashYOffset = 4;
+		shakeX = healthScale * sprites[0].health >> 10;
+	}
+
+	/* Refills the special weapon gauge; faster with a higher power level */
+	public static void updateShakeEffect() {
+		if (tShake > 0) {
+			tShake--;
+			switch (enhanceShake) {
+				case 0:
+					// shakeStepSlow is frameW[443]*16/100, so (step*tShake)>>4 is the missing
+					// width; at tShake 50 half the bar is shown.
+					shakeOffset = GameScreen.frameW[443] - (shakeStepSlow * tShake >> 4);
+					break;
+				case 1:
+					shakeOffset = GameScreen.frameW[443] - (shakeStepMid * tShake >> 4);
+					break;
+				case 2:
+					shakeOffset = GameScreen.frameW[443] - (shakeStepFast * tShake >> 4);
+					// The refill adds back up to frameW[443], so the gauge is full when tShake
+					// reaches 0; e.g. with shakeStepSlow and tShake 100 the bar starts empty and
+					// fills over 100 frames.
+					break;
+				default:
+					break;
+			}
+			if (tShake == 0) {
+				flashTimer = 4;
+			}
+		}
+	}
+
+	private static void sortSprites() {
+		// One bubble pass per frame by ascending Y position
+		for (int k = 1; k < activeSprites.length; k++) {
+			if (activeSprites[k].posY < activeSprites[k - 1].posY) {
+				Creature tmp = activeSprites[k - 1];
+				activeSprites[k - 1] = activeSprites[k];
+				activeSprites[k] = tmp;
+				short idxTmp = activeSprites[k - 1].index;
+				activeSprites[k - 1].index = activeSprites[k].index;
+				activeSprites[k].index = idxTmp;
+			}
+		}
+	}
+
+	private static void applyPlayerInput() {
+		if (keyLeft) {
+			sprites[0].setCommand((byte) 1, (byte) 9);
+			lastTerrain = 9;
+			return;
+		}
+		if (keyRight) {
+			sprites[0].setCommand((byte) 1, (byte) 3);
+			lastTerrain = 3;
+			return;
+		}
+		if (keyUp) {
+			sprites[0].setCommand((byte) 1, (byte) 0);
+			lastTerrain = 0;
+			return;
+		}
+		if (keyDown) {
+			sprites[0].setCommand((byte) 1, (byte) 6);
+			lastTerrain = 6;
+			return;
+		}
+		if (keyAlt1 || keyAlt4) {
+			// Rotate the turret counter-clockwise
+			sprites[0].setCommand((byte) 4, (byte) (sprites[0].facing == 0 ? 11 : sprites[0].facing - 1));
+		} else if (keyAlt2 || keyAlt5) {
+			// Rotate the turret clockwise
+			sprites[0].setCommand((byte) 3, (byte) (sprites[0].facing == 11 ? 0 : sprites[0].facing + 1));
+		} else if (keyFire) {
+			sprites[0].setCommand((byte) 2, sprites[0].facing);
+		} else if (keyAlt3 && tShake == 0) {
+			sprites[0].setCommand((byte) 5, sprites[0].dir);
+		} else {
+			sprites[0].setCommand((byte) -1, sprites[0].dir);
+		}
+	}
+
+	private static void centerCameraOnPlayer() {
+		switch (sprites[0].dir) {
+			case 0:
+				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, sprites[0].posY - 240 + 60));
+				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, sprites[0].posX - 80));
+				break;
+			case 3:
+				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, sprites[0].posX - 60));
+				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, sprites[0].posY - 80));
+				break;
+			case 6:
+				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, sprites[0].posY - 60));
+				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, sprites[0].posX - 80));
+				break;
+			case 9:
+				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, sprites[0].posX - 240 + 60));
+				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, sprites[0].posY - 80));
+				break;
+			default:
+				break;
+		}
+		viewTileX = cameraTargetX / 18;
+		viewTileY = cameraTargetY / 18;
+		drawX = cameraTargetX;
+		drawY = cameraTargetY;
+		lastTerrain = sprites[0].dir;
+	}
+
+	private static void followPlayer() {
+		switch (lastTerrain) {
+			case 0:
+				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, GameScreen.max(cameraTargetY - 3, sprites[0].posY - 240 + 80)));
+				break;
+			case 3:
+				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, GameScreen.min(cameraTargetX + 3, sprites[0].posX - 80)));
+				break;
+			case 6:
+				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, GameScreen.min(cameraTargetY + 3, sprites[0].posY - 80)));
+				break;
+			case 9:
+				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, GameScreen.max(cameraTargetX - 3, sprites[0].posX - 240 + 80)));
+				break;
+			default:
+				break;
+		}
+		viewTileX = cameraTargetX / 18;
+		viewTileY = cameraTargetY / 18;
+		drawX = cameraTargetX;
+		drawY = cameraTargetY;
+		// Jitter the view while the screen shakes
+		if (isBlinking) {
+			drawX++;
+			drawY--;
+		}
+	}
+
+	private static boolean isMissionComplete() {
+		switch (missionIndex) {
+			case 0:
+				if (sprites[0].posX > 0 && sprites[0].posX < 54 && sprites[0].posY > 126 && sprites[0].posY < 252) {
+					return true;
+				}
+				return false;
+			case 1:
+				if (sprites[focusIndex].health <= 0) {
+					return true;
+				}
+				return false;
+			case 2:
+				if (sprites[0].posX > 720 && sprites[0].posX < 810 && sprites[0].posY > 828 && sprites[0].posY < 918) {
+					return true;
+				}
+				return false;
+			case 3:
+				if (sprites[0].posX > 810 && sprites[0].posX < 882 && sprites[0].posY > 36 && sprites[0].posY < 180
+						&& sprites[squadStart].posX > 810 && sprites[squadStart].posX < 882
+						&& sprites[squadStart].posY > 36 && sprites[squadStart].posY < 180) {
+					return true;
+				}
+				return false;
+			case 4:
+			case 5:
+				for (int k = escortStart; k < escortStart + escortCount; k++) {
+					if (sprites[k].health > 0) {
+						return false;
+					}
+				}
+				return true;
+			case 6:
+				if (sprites[commanderIndex].health <= 0) {
+					return true;
+				}
+				return false;
+			default:
+				return false;
+		}
+	}
+
+	private static boolean isPlayerDead() {
+		if (sprites[0].health <= 0) {
+			return true;
+		}
+		if (missionIndex == 3 && sprites[squadStart].health <= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void updateSpriteVisibility() {
+		int right = cameraTargetX + 240;
+		int bottom = cameraTargetY + 240;
+		int left = cameraTargetX - 10;
+		int top = cameraTargetY - 10;
+		int rightEdge = right + 10;
+		int bottomEdge = bottom + 10;
+		for (int k = 0; k < activeSprites.length; k++) {
+			if (activeSprites[k].state == -1 && activeSprites[k].boundRight > left && activeSprites[k].boundLeft < rightEdge
+					&& activeSprites[k].boundBottom > top && activeSprites[k].boundTop < bottomEdge) {
+				activeSprites[k].setState(activeSprites[k].health > 0 ? (byte) 0 : (byte) 8);
+			}
+			if (activeSprites[k].state == 8) {
+				if (activeSprites[k].boundRight < left || activeSprites[k].boundLeft > rightEdge
+						|| activeSprites[k].boundBottom < top || activeSprites[k].boundTop > bottomEdge) {
+					activeSprites[k].setState(activeSprites[k].mode == 3 || activeSprites[k].kind == 52 ? (byte) -1 : (byte) 9);
+				}
+			}
+			if (activeSprites[k].state == 4 || activeSprites[k].state == 1) {
+				if (activeSprites[k].boundBottom < top || activeSprites[k].boundTop > bottomEdge
+						|| activeSprites[k].boundRight < left || activeSprites[k].boundLeft > rightEdge) {
+					activeSprites[k].setState((byte) -1);
+				}
+			}
+			if (activeSprites[k].state == 0) {
+				if (activeSprites[k].posX > cameraTargetX && activeSprites[k].posX < right
+						&& activeSprites[k].posY > cameraTargetY && activeSprites[k].posY < bottom) {
+					activeSprites[k].command = -1;
+					activeSprites[k].setState((byte) 1);
+				} else if (activeSprites[k].boundRight < left || activeSprites[k].boundLeft > rightEdge
+						|| activeSprites[k].boundBottom < top || activeSprites[k].boundTop > bottomEdge) {
+					activeSprites[k].setState((byte) -1);
+				}
+			}
+		}
+	}
+
+	private void updateEnemyAttacks() {
+		for (int k = 0; k < activeSprites.length; k++) {
+			if (activeSprites[k].kind != 0 && activeSprites[k].mode != 4 && activeSprites[k].blocked) {
+				short limit = 150;
+				// bulletOutcomeB is never written here, so this resets every weight to its
+				// contents before each sprite is scored.
+				System.arraycopy(bulletOutcomeB, 0, bulletOutcomeA, 0, 21);
+				int dx = sprites[0].posX - activeSprites[k].posX;
+				int dy = sprites[0].posY - activeSprites[k].posY + (activeSprites[k].kind == 30 ? 8 : 0);
+				switch (activeSprites[k].kind) {
+					case 10:
+						if (missionIndex == 3 && (GameScreen.abs(dx) >= 50 || GameScreen.abs(dy) >= 50)) {
+							if (dx > 20) {
+								bulletOutcomeA[1] = 3;
+							} else if (dx < -20) {
+								bulletOutcomeA[3] = 3;
+							}
+							if (dy < -20) {
+								bulletOutcomeA[0] = 3;
+							} else if (dy > 20) {
+								bulletOutcomeA[2] = 3;
+							}
+						}
+						break;
+					// Fall-through is intended: kind 14 gets limit 170, 13 gets 165, 12 gets 155,
+					// 11 and 30 keep 150.
+					case 14:
+						limit += 5;
+					case 13:
+						limit += 10;
+					case 12:
+						limit += 5;
+					case 11:
+					case 30: {
+						int aim = angleOf(dx, dy);
+						// Distance along the aim line: dx scaled by 2^10 divided by the cosine
+						// table value; at 0 or 180 degrees the cosine route would divide by zero,
+						// so dy is used directly.
+						int d = aim != 0 && aim != 180 ? (dx << 10) / cosDegrees(aim) : dy;
+						if (d <= limit || activeSprites[k].kind == 30) {
+							// 262144 is 2^18; dividing by the distance gives a tangent for
+							// angleIndex, so nearer targets get a wider firing cone, capped at 15
+							// degrees.
+							int spread = GameScreen.min(15, angleIndex(262144 / d));
+							int softCap = aim - spread - (activeSprites[k].kind == 30 ? 6 : 0);
+							int hardCap = aim + spread + (activeSprites[k].kind == 30 ? 6 : 0);
+							if (softCap >= 0 && hardCap <= 360) {
+								for (int dir = 0; dir <= 10; dir++) {
+									// flagTable entries times 3 give degrees; the first facing
+									// whose angle falls inside the cone gets weight 6, which beats
+									// any movement weight.
+									if (GameScreen.flagTable[dir] * 3 >= softCap && GameScreen.flagTable[dir] * 3 <= hardCap) {
+										bulletOutcomeA[dir + 5] = 6;
+										break;
+									}
+								}
+							} else {
+								// Cone crosses 0 or 360 degrees, so the aim is treated as straight
+								// up (weight slot 4, facing 0).
+								bulletOutcomeA[4] = 6;
+							}
+						}
+						if (activeSprites[k].kind == 30) {
+							break;
+						}
+						if (d < 42 && BaseScreen.randomInt(2) == 0) {
+							// Too close: back away
+							if (dx > 5) {
+								bulletOutcomeA[3] = 3;
+							} else if (dx < -5) {
+								bulletOutcomeA[1] = 3;
+							}
+							if (dy < -5) {
+								bulletOutcomeA[2] = 3;
+							} else if (dy > 5) {
+								bulletOutcomeA[0] = 3;
+							}
+						} else {
+							if (dx > 5) {
+								bulletOutcomeA[1] = 3;
+							} else if (dx < -5) {
+								bulletOutcomeA[3] = 3;
+							}
+							if (dy < -5) {
+								bulletOutcomeA[0] = 3;
+							} else if (dy > 5) {
+								bulletOutcomeA[2] = 3;
+							}
+						}
+						break;
+					}
+					case 20:
+						if (GameScreen.abs(dx) < 50 && GameScreen.abs(dy) < 50) {
+							if (GameScreen.abs(dx) <= 35 && GameScreen.abs(dy) <= 35) {
+								if (dx > 10) {
+									bulletOutcomeA[3] = 3;
+								} else if (dx < -10) {
+									bulletOutcomeA[1] = 3;
+								}
+								if (dy > 10) {
+									bulletOutcomeA[0] = 3;
+								} else if (dy < -10) {
+									bulletOutcomeA[2] = 3;
+								}
+								break;
+							}
+							if (GameScreen.abs(dx) << 1 <= GameScreen.abs(dy)) {
+								if (dy < 0) {
+									bulletOutcomeA[4] = 5;
+								} else {
+									bulletOutcomeA[10] = 5;
+								}
+							} else if (GameScreen.abs(dy) << 1 <= GameScreen.abs(dx)) {
+								if (dx > 0) {
+									bulletOutcomeA[7] = 5;
+								} else {
+									bulletOutcomeA[13] = 5;
+								}
+							} else if (dx > 0 && dy < 0) {
+								bulletOutcomeA[5] = 5;
+							} else if (dx > 0 && dy > 0) {
+								bulletOutcomeA[9] = 5;
+							} else if (dx < 0 && dy > 0) {
+								bulletOutcomeA[11] = 5;
+							} else if (dx < 0 && dy < 0) {
+								bulletOutcomeA[15] = 5;
+							}
+							break;
+						}
+						if (dx > 10) {
+							bulletOutcomeA[1] = 3;
+						} else if (dx < -10) {
+							bulletOutcomeA[3] = 3;
+						}
+						if (dy > 10) {
+							bulletOutcomeA[2] = 3;
+						} else if (dy < -10) {
+							bulletOutcomeA[0] = 3;
+						}
+						break;
+					default:
+						break;
+				}
+				// Random preference for vertical or horizontal movement
+				int rnd = BaseScreen.randomInt(6);
+				if (rnd > 2) {
+					if (bulletOutcomeA[0] != 0) {
+						bulletOutcomeA[0] += rnd == 5 ? 2 : 1;
+					}
+					if (bulletOutcomeA[2] != 0) {
+						bulletOutcomeA[2] += rnd == 5 ? 2 : 1;
+					}
+				} else {
+					if (bulletOutcomeA[1] != 0) {
+						bulletOutcomeA[1] += rnd == 2 ? 2 : 1;
+					}
+					if (bulletOutcomeA[3] != 0) {
+						bulletOutcomeA[3] += rnd == 2 ? 2 : 1;
+					}
+				}
+				// A blocked direction gives its weight to the other directions
+				if (bulletOutcomeA[0] > 0) {
+					if (activeSprites[k].isBlocked((short) 0, activeSprites[k].boundLeft, activeSprites[k].boundTop - 5, activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
+						bulletOutcomeA[0] = 0;
+						bulletOutcomeA[1]++;
+						bulletOutcomeA[2]++;
+						bulletOutcomeA[3]++;
+					} else {
+						bulletOutcomeA[0]++;
+					}
+				}
+				if (bulletOutcomeA[1] > 0) {
+					if (activeSprites[k].isBlocked((short) 3, activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight + 5, activeSprites[k].boundBottom)) {
+						bulletOutcomeA[1] = 0;
+						bulletOutcomeA[0]++;
+						bulletOutcomeA[2]++;
+						bulletOutcomeA[3]++;
+					} else {
+						bulletOutcomeA[1]++;
+					}
+				}
+				if (bulletOutcomeA[2] > 0) {
+					if (activeSprites[k].isBlocked((short) 6, activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight, activeSprites[k].boundBottom + 5)) {
+						bulletOutcomeA[0]++;
+						bulletOutcomeA[1]++;
+						bulletOutcomeA[2] = 0;
+						bulletOutcomeA[3]++;
+					} else {
+						bulletOutcomeA[2]++;
+					}
+				}
+				if (bulletOutcomeA[3] > 0) {
+					if (activeSprites[k].isBlocked((short) 9, activeSprites[k].boundLeft - 5, activeSprites[k].boundTop, activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
+						bulletOutcomeA[0]++;
+						bulletOutcomeA[1]++;
+						bulletOutcomeA[2]++;
+						bulletOutcomeA[3] = 0;
+					} else {
+						bulletOutcomeA[3]++;
+					}
+				}
+				chooseAiAction(activeSprites[k]);
+			}
+		}
+	}
+
+	private void updateProjectiles() {
+		for (int k = 0; k < bulletTypes.length; k++) {
+			if (bulletTypes[k] >= 0) {
+				if (bulletStopped[k] && GameScreen.isLastFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k])) {
+					byte finishedType = bulletTypes[k];
+					bulletTypes[k] = -1;
+					// The big blast stops shaking the screen once its animation ends
+					if (finishedType == 1) {
+						isBlinking = false;
+					}
+					continue;
+				}
+				GameScreen.advanceFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k], false, scratch);
+				bulletSpriteIdX[k] = (short) scratch[0];
+				bulletSpriteIdY[k] = (short) scratch[1];
+				if (!bulletStopped[k]) {
+					// Hits are checked before and after moving so a fast bullet cannot skip past a
+					// sprite in one frame.
+					if (!updateBullet(k, false)) {
+						// The per-type speed accumulates in tenths; each full 10 moves one step,
+						// so speed 40 gives 4 steps a frame, 15 gives 1 or 2.
+						bulletTimers[k] += enemyMoveSteps[bulletTypes[k]];
+						while (bulletTimers[k] >= 10) {
+							bulletTimers[k] -= 10;
+							// Move one step in one of 12 directions, clockwise from up
+							switch (bulletKinds[k]) {
+								case 0:
+									bulletYs[k] -= 3;
+									break;
+								case 1:
+									bulletXs[k] += 1;
+									bulletYs[k] -= 2;
+									break;
+								case 2:
+									bulletXs[k] += 2;
+									bulletYs[k] -= 1;
+									break;
+								case 3:
+									bulletXs[k] += 3;
+									break;
+								case 4:
+									bulletXs[k] += 2;
+									bulletYs[k] += 1;
+									break;
+								case 5:
+									bulletXs[k]++;
+									bulletYs[k] += 2;
+									break;
+								case 6:
+									bulletYs[k] += 3;
+									break;
+								case 7:
+									bulletXs[k]--;
+									bulletYs[k] += 2;
+									break;
+								case 8:
+									bulletXs[k] -= 2;
+									bulletYs[k] += 1;
+									break;
+								case 9:
+									bulletXs[k] -= 3;
+									break;
+								case 10:
+									bulletXs[k] -= 2;
+									bulletYs[k] -= 1;
+									break;
+								case 11:
+									bulletXs[k] -= 1;
+									bulletYs[k] -= 2;
+									break;
+								default:
+									break;
+							}
+						}
+						updateBullet(k, true);
+					}
+					continue;
+				}
+				if (bulletTypes[k] == 1) {
+					isBlinking = !isBlinking;
+				}
+			}
+		}
+	}
+
+	private void updateEffects() {
+		for (int k = 0; k < effectTypes.length; k++) {
+			if (effectTypes[k] >= 0) {
+				effectVisible[k] = effectXs[k] > cameraTargetX - 10 && effectXs[k] < cameraTargetX + 240 + 10
+						&& effectYs[k] > cameraTargetY - 10 && effectYs[k] < cameraTargetY + 240 + 10;
+				GameScreen.advanceFrame(GameScreen.effectAnimations[effectTypes[k]], effectFrames[k], effectTimers[k], false, scratch);
+				effectFrames[k] = (short) scratch[0];
+				effectTimers[k] = (short) scratch[1];
+				if (effectVisible[k]) {
+					int[] box = GameScreen.getPieceBox(GameScreen.effectAnimations[effectTypes[k]], effectFrames[k], 0, effectXs[k], effectYs[k], 0);
+					if (rectsOverlap(box[0], box[1], box[2], box[3], sprites[0].boundLeft, sprites[0].boundTop, sprites[0].boundRight, sprites[0].boundBottom)) {
+						// Picked up by the player
+						switch (effectTypes[k]) {
+							case 0:
+								sprites[0].addHealth(Creature.healAmount);
+								updateHealthBar();
+								break;
+							case 1:
+								if (enhanceShake < 2) {
+									enhanceShake++;
+								}
+								break;
+							default:
+								break;
+						}
+						effectTypes[k] = -1;
+					}
+				}
+			}
+		}
+	}
+
+	private static void spawnTargetBullet(int killer, int halfW, int halfH) {
+		int box1L = bulletXs[killer] - halfW;
+		int box1R = bulletXs[killer] + halfW;
+		int box1T = bulletYs[killer] - halfH;
+		int box1B = bulletYs[killer] + halfH;
+		for (int k = 0; k < activeSprites.length; k++) {
+			if (activeSprites[k].kind != 0 && activeSprites[k].kind != 10 && activeSprites[k].visible) {
+				// Sprites are sorted by Y, so nothing further down can be hit
+				if (GameScreen.abs(bulletYs[killer] - activeSprites[k].posY) > 50 && bulletYs[killer] < activeSprites[k].posY) {
+					return;
+				}
+				if (rectsOverlap(activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight,
+						activeSprites[k].boundBottom, box1L, box1T, box1R, box1B)) {
+					activeSprites[k].addHealth((short) enemyKnockback[bulletTypes[killer]]);
+				}
+			}
+		}
+	}
+
+	private boolean updateBullet(int killer, boolean flag) {
+		if (!flag) {
+			// Despawn the projectile when it leaves the map or the screen
+			if (bulletXs[killer] <= 0 || bulletYs[killer] <= 0 || bulletXs[killer] >= mapWidthPx || bulletYs[killer] >= mapHeightPx) {
+				bulletTypes[killer] = -1;
+				return true;
+			}
+			if (bulletXs[killer] <= cameraTargetX - 10 || bulletXs[killer] >= cameraTargetX + 240 + 10
+					|| bulletYs[killer] <= cameraTargetY - 10 || bulletYs[killer] >= cameraTargetY + 240 + 10) {
+				bulletTypes[killer] = -1;
+				return true;
+			}
+			// Row index times layer width plus column gives the cell; a value of 1 in blockMap
+			// stops the bullet.
+			int cell = bulletYs[killer] / 18 * GameScreen.layerW[GameScreen.rowLayout[missionIndex]] + bulletXs[killer] / 18;
+			if (blockMap[cell] == 1) {
+				removeBullet(killer);
+				return true;
+			}
+		}
+		int[] box = GameScreen.getPieceBox(bulletFrames[killer], bulletSpriteIdX[killer], 0, bulletXs[killer], bulletYs[killer], bulletHoming[killer] ? 1 : 0);
+		for (int k = 0; k < activeSprites.length; k++) {
+			// XOR of the three flags selects sprites on the other side from the bullet's owner;
+			// mode 4 sprites can always be hit.
+			if ((!(activeSprites[k].kind == 0 ^ activeSprites[k].kind == 10 ^ bulletFromEnemy[killer]) || activeSprites[k].mode == 4)
+					&& activeSprites[k].visible) {
+				int dy = GameScreen.abs(bulletYs[killer] - activeSprites[k].posY);
+				// Sprites are sorted by Y, so once the bullet is more than 25 px above a sprite,
+				// no later sprite can be hit and the scan stops.
+				if (dy > 25 && bulletYs[killer] < activeSprites[k].posY) {
+					return false;
+				}
+				if (dy < 25 && rectsOverlap(box[0], box[1], box[2], box[3], activeSprites[k].boundLeft, activeSprites[k].boundTop,
+						activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
+					activeSprites[k].addHealth((short) enemyKnockback[bulletTypes[killer]]);
+					if (activeSprites[k].kind == 0) {
+						updateHealthBar();
+					} else if (activeSprites[k].kind == 20) {
+						activeSprites[k].flip[0] = bulletKinds[killer] < 6;
+						activeSprites[k].flip[2] = activeSprites[k].flip[0];
+					}
+					removeBullet(killer);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static int angleOf(int dx, int dy) {
+		if (dx == 0) {
+			if (dy >= 0) {
+				return 180;
+			}
+			return 0;
+		}
+		if (dy == 0) {
+			if (dx >= 0) {
+				return 90;
+			}
+			return 270;
+		}
+		// dx is scaled by 2^15 before dividing so the tangent keeps fractional precision for the
+		// table lookup.
+		byte angle = angleIndex(GameScreen.abs((dx << 15) / dy));
+		if (dy < 0) {
+			if (dx > 0) {
+				return angle;
+			}
+			return 360 - angle;
+		}
+		if (dx > 0) {
+			return 180 - angle;
+		}
+		return 180 + angle;
+	}
+
+	private static void chooseAiAction(Creature sprite) {
+		short winner = 16;
+		// Slot 16 (stay) is the default winner; a direction needs a strictly higher weight to win,
+		// and ties keep the lower index.
+		for (short k = 0; k < 21; k++) {
+			if (bulletOutcomeA[k] > bulletOutcomeA[winner]) {
+				winner = k;
+			}
+		}
+		if (winner == 16) {
+			sprite.setCommand((byte) -1, sprite.dir);
+		} else if (winner == 0) {
+			sprite.setCommand((byte) 1, (byte) 0);
+		} else if (winner == 1) {
+			sprite.setCommand((byte) 1, (byte) 3);
+		} else if (winner == 2) {
+			sprite.setCommand((byte) 1, (byte) 6);
+		} else if (winner == 3) {
+			sprite.setCommand((byte) 1, (byte) 9);
+		} else {
+			// Aim directions 4-15 map to turret facings 0-11
+			byte facing = (byte) (winner - 4);
+			byte action;
+			if (sprite.facing != facing && sprite.kind != 20) {
+				// Picks the shorter turn: the turret turns the other way when the facing gap is
+				// more than 6 of the 12 steps.
+				if (sprite.facing > facing ^ GameScreen.abs(facing - sprite.facing) > 6) {
+					action = 4;
+				} else {
+					action = 3;
+				}
+			} else {
+				action = 2;
+			}
+			sprite.setCommand(action, facing);
+		}
+	}
+
+	private static void loadMap(byte mission) {
+		GameScreen.clearCache();
+		GameScreen.loadMissionData(GameScreen.rowLayout[mission], true);
+		mapWidthPx = 18 * GameScreen.layerW[GameScreen.rowLayout[mission]];
+		mapHeightPx = 18 * GameScreen.layerH[GameScreen.rowLayout[mission]];
+		int layerLen = GameScreen.layerW[GameScreen.rowLayout[mission]] * GameScreen.layerH[GameScreen.rowLayout[mission]];
+		tileTypes = GameScreen.runValue[GameScreen.rowOffsetB[mission]];
+		tileFlags = GameScreen.runCount[GameScreen.rowOffsetB[mission]];
+		tileIds = GameScreen.runX[GameScreen.rowOffsetB[mission]];
+		// The object layer is copied because spawned units are removed from it
+		tileLayerA = new byte[GameScreen.runValue[GameScreen.rowOffsetA[mission]].length];
+		System.arraycopy(GameScreen.runValue[GameScreen.rowOffsetA[mission]], 0, tileLayerA, 0, tileLayerA.length);
+		// The source arrays are nulled after copying so the shared cache does not keep a second
+		// copy.
+		GameScreen.runValue[GameScreen.rowOffsetA[mission]] = null;
+		tileLayerB = new byte[GameScreen.runCount[GameScreen.rowOffsetA[mission]].length];
+		System.arraycopy(GameScreen.runCount[GameScreen.rowOffsetA[mission]], 0, tileLayerB, 0, tileLayerB.length);
+		GameScreen.runCount[GameScreen.rowOffsetA[mission]] = null;
+		tileLayerIds = new short[GameScreen.runX[GameScreen.rowOffsetA[mission]].length];
+		System.arraycopy(GameScreen.runX[GameScreen.rowOffsetA[mission]], 0, tileLayerIds, 0, tileLayerIds.length);
+		GameScreen.runX[GameScreen.rowOffsetA[mission]] = null;
+		blockMap = new byte[layerLen];
+		if (mission < 7) {
+			for (int k = 0; k < layerLen; k++) {
+				blockMap[k] = GameScreen.rowBitmaps[GameScreen.rowLeft[mission]][k];
+				byte ti;
+				// Cells whose plain tile id is 80-83, 32 or 33 are marked 2 in blockMap regardless
+				// of the bitmap value.
+				if ((ti = tileTypes[k]) > 0 && tileFlags[ti] == 0
+						&& (tileIds[ti] >= 80 && tileIds[ti] <= 83 || tileIds[ti] == 32 || tileIds[ti] == 33)) {
+					blockMap[k] = 2;
+				}
+			}
+			GameScreen.rowBitmaps[GameScreen.rowLeft[mission]] = null;
+		}
+		// Camera limits: the view is 240 px square, so the camera may go at most map size minus
+		// 240.
+		clampMinX = mapWidthPx - 240;
+		clampMinY = mapHeightPx - 240;
+	}
+
+	/* The first pass counts the units per group, the second creates them */
+	private static void spawnUnits(byte mission) {
+		short offsetY = 0;
+		activeSprites = null;
+		// Pass 0 only counts, so the arrays can be sized and group start offsets set before pass 1
+		// fills them in the same order.
+		for (byte pass = 0; pass < 2; pass++) {
+			int rowStart = 0;
+			playerCount = 0;
+			reserveCount = 0;
+			tankCount = 0;
+			escortCount = 0;
+			guardCount = 0;
+			convoyCount = 0;
+			commanderCount = 0;
+			squadCount = 0;
+			short spriteIdx = 0;
+			for (short row = 0; row < GameScreen.layerH[GameScreen.rowLayout[mission]]; row++) {
+				if (pass == 1) {
+					offsetY = (short) (9 + row * 18);
+				}
+				for (short col = 0; col < GameScreen.layerW[GameScreen.rowLayout[mission]]; col++) {
+					byte cell;
+					// Only object ids 66 to 117 are units; other objects stay in the layer.
+					if ((cell = tileLayerA[rowStart + col]) > -1 && tileLayerIds[cell] >= 66 && tileLayerIds[cell] <= 117) {
+						short offsetX = (short) (9 + col * 18);
+						switch (tileLayerIds[cell]) {
+							case 66:
+							case 67:
+							case 68:
+								if (pass == 1) {
+									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 50, offsetX, offsetY, 0, tileLayerIds[cell] - 67);
+								}
+								playerCount++;
+								break;
+							case 69:
+							case 70:
+							case 71:
+								if (pass == 1) {
+									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 51, offsetX, offsetY, 0, tileLayerIds[cell] - 70);
+								}
+								playerCount++;
+								break;
+							case 72:
+								if (pass == 1) {
+									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 52, offsetX, offsetY, 0, -1);
+								}
+								focusIndex = spriteIdx;
+								playerCount++;
+								break;
+							case 73:
+							case 74:
+							case 75:
+							case 76:
+								if (pass == 1) {
+									activeSprites[spriteIdx] = sprites[reserveStart + reserveCount] = new Creature(spriteIdx, (byte) 30, offsetX, offsetY, (tileLayerIds[cell] - 73) * 3, -1);
+								}
+								reserveCount++;
+								break;
+							case 77:
+							case 78:
+							case 79:
+							case 80:
+								if (pass == 1) {
+									activeSprites[spriteIdx] = sprites[squadStart + squadCount] = new Creature(spriteIdx, (byte) 10, offsetX, offsetY, (tileLayerIds[cell] - 77) * 3, -1);
+								}
+								squadCount++;
+								break;
+							case 81:
+							case 82:
+							case 83:
+							case 84:
+								if (pass == 1) {
+									activeSprites[spriteIdx] = sprites[0] = new Creature(spriteIdx, (byte) 0, offsetX, offsetY, (tileLayerIds[cell] - 81) * 3, -1);
+								}
+								break;
+							case 85:
+							case 86:
+							case 87:
+							case 88:
+								if (pass == 1) {
+									activeSprites[spriteIdx] = sprites[tankStart + tankCount] = new Creature(spriteIdx, (byte) 20, offsetX, offsetY, (tileLayerIds[cell] - 85) * 3, -1);
+								}
+								tankCount++;
+								break;
+							case 89:
+							case 90:
+							case 91:
+							case 92:
+							case 93:
+							case 94:
+							case 95:
+							case 96:
+							case 97:
+							case 98:
+							case 99:
+							case 100:
+								if (pass == 1) {
+									// Ids 89-100 encode four facings (divided by 3, times 3) and a
+									// variant of -1, 0 or 1 (remainder minus 1).
+									activeSprites[spriteIdx] = sprites[convoyStart + convoyCount] = new Creature(spriteIdx, (byte) 11, offsetX, offsetY,
+											(tileLayerIds[cell] - 89) / 3 * 3, (tileLayerIds[cell] - 89) % 3 - 1);
+								}
+								convoyCount++;
+								break;
+							case 101:
+							case 102:
+							case 103:
+							case 104:
+							case 105:
+							case 106:
+							case 107:
+							case 108:
+							case 109:
+							case 110:
+							case 111:
+							case 112:
+								if (pass == 1) {
+									activeSprites[spriteIdx] = sprites[guardStart + guardCount] = new Creature(spriteIdx, (byte) 12, offsetX, offsetY,
+											(tileLayerIds[cell] - 101) / 3 * 3, (tileLayerIds[cell] - 101) % 3 - 1);
+								}
+								guardCount++;
+								break;
+							case 113:
+							case 114:
+							case 115:
+							case 116:
+								if (pass == 1) {
+									activeSprites[spriteIdx] = sprites[escortStart + escortCount] = new Creature(spriteIdx, (byte) 13, offsetX, offsetY,
+											(tileLayerIds[cell] - 113) / 3 * 3, (tileLayerIds[cell] - 113) % 3 - 1);
+								}
+								escortCount++;
+								break;
+							case 117:
+								if (pass == 1) {
+									activeSprites[spriteIdx] = sprites[commanderIndex + commanderCount] = new Creature(spriteIdx, (byte) 14, offsetX, offsetY, missionIndex == 8 ? 3 : 9, -1);
+								}
+								commanderCount++;
+								break;
+							default:
+								break;
+						}
+						spriteIdx++;
+						// Clear the unit from the object layer
+						if (pass == 1) {
+							// Spawned units are removed from the copied layer so drawSprites does
+							// not paint them as static objects.
+							tileLayerA[rowStart + col] = -1;
+						}
+					}
+				}
+				rowStart += GameScreen.layerW[GameScreen.rowLayout[mission]];
+			}
+			if (pass == 0) {
+				activeSprites = new Creature[spriteIdx];
+				sprites = new Creature[spriteIdx];
+				// Slot 0 is reserved for the player tank, so groups start at 1 in this fixed
+				// order; playerStart comes last.
+				squadStart = 1;
+				tankStart = squadStart + squadCount;
+				convoyStart = tankStart + tankCount;
+				guardStart = convoyStart + convoyCount;
+				escortStart = guardStart + guardCount;
+				commanderIndex = escortStart + escortCount;
+				reserveStart = commanderIndex + commanderCount;
+				playerStart = reserveStart + reserveCount;
+			}
+		}
+	}
+
+	private static void advanceTick() {
+		// The tick saturates by wrapping back to 500 instead of overflowing to negative, so "tick
+		// > n" checks keep holding after 32767 frames.
+		tick = tick < 32767 ? (short) (tick + 1) : (short) 500;
+	}
+
+	private void removeBullet(int killer) {
+		// Switch the projectile to its explosion animation
+		bulletFrames[killer] = GameScreen.bulletKindsTable[bulletTypes[killer]];
+		bulletStopped[killer] = true;
+		bulletHoming[killer] = false;
+		if (bulletFrames[killer] >= 0) {
+			bulletSpriteIdX[killer] = 0;
+			bulletSpriteIdY[killer] = -1;
+		} else {
+			bulletTypes[killer] = -1;
+		}
+		// Type 1 also damages everything within a 70x38 box around the impact and shakes the
+		// device.
+		if (bulletTypes[killer] == 1) {
+			spawnTargetBullet(killer, 35, 19);
+			GameScreen.playSound((byte) 4, false, GameScreen.effectLevel);
+			Settings.vibrate();
+		}
+	}
+
+	private void exitToTitle() {
+		keyReleased(-9999);
+		if (state != MISSION_SELECT && state != DIFFICULTY) {
+			GameScreen.soundLevel = -1;
+			GameScreen.playSound((byte) 0, false, GameScreen.musicLevel);
+		}
+		owner.setMode((byte) 3);
+	}
+
+	/* An aircraft that crosses the screen now and then */
+	private static void updateFlyingSprite() {
+		byte dir;
+		if (speechActive) {
+			if (speechDir == 0) {
+				speechX += 6;
+				speechY -= 3;
+				// The flight ends once it passes 250 px past the view edge.
+				speechActive = speechX <= 250 + cameraTargetX;
+			} else if (speechDir == 1) {
+				speechX += 3;
+				speechY += 6;
+				speechActive = speechY <= 250 + cameraTargetY;
+			} else if (speechDir == 2) {
+				speechX -= 3;
+				speechY += 6;
+				speechActive = speechY <= 250 + cameraTargetY;
+			} else if (speechDir == 3) {
+				speechX -= 6;
+				speechY -= 3;
+				speechActive = speechX >= -10 + cameraTargetX;
+			}
+			if (speechActive) {
+				return;
+			}
+			// Wait before the next flight
+			dir = 30;
+		} else {
+			if (speechDir == 0) {
+				// One chance in 8 each frame while idle (values 0-3 of 32) starts a flight; larger
+				// values count down first.
+				speechDir = (byte) BaseScreen.randomInt(32);
+				if (speechDir < 4) {
+					if (speechDir == 0) {
+						speechX = cameraTargetX - 10;
+						speechY = cameraTargetY + 230;
+						speechFrame = 2;
+					} else if (speechDir == 1) {
+						speechX = cameraTargetX + 10;
+						speechY = cameraTargetY - 10;
+						speechFrame = 3;
+					} else if (speechDir == 2) {
+						speechX = cameraTargetX + 230;
+						speechY = cameraTargetY - 10;
+						speechFrame = 3;
+					} else if (speechDir == 3) {
+						speechX = cameraTargetX + 250;
+						speechY = cameraTargetY + 230;
+						speechFrame = 2;
+					}
+					speechActive = true;
+					return;
+				}
+				return;
+			}
+			dir = (byte) (speechDir - 1);
+		}
+		speechDir = dir;
+	}
+
+	@Override
+	public final void paint(Painter g) {
+		if (fadeCounter >= 0) {
+			// Loading bar
+			g.resetClip();
+			penY = 240 - GameScreen.frameH[1] - 16 >> 1;
+			g.setColor(0);
+			g.fillRect(0, penY, 240, GameScreen.frameH[1] + 15);
+			penY += 2;
+			GameScreen.titleText.drawString(g, 120, penY, "Loading...", (byte) 1);
+			penY += GameScreen.frameH[1] + 2;
+			g.resetClip();
+			g.setColor(16777215);
+			g.drawRect(69, penY, 101, 3);
+			g.setColor(8159026);
+			// Bar width is the fraction loaded times 100 px; e.g. 30 of 120 items done fills 25
+			// px.
+			g.fillRect(70, penY + 1, (GameScreen.loadCounts[missionIndex] - fadeCounter) * 100 / GameScreen.loadCounts[missionIndex], 2);
+			return;
+		}
+		switch (state) {
+			case LOAD_MISSION:
+				return;
+			case BRIEFING:
+				drawBriefing(g);
+				return;
+			case TARGET_PREVIEW:
+			case HINT:
+				drawBackground(g);
+				if (cameraTargetX == clampMaxX && cameraTargetY == clampMaxY) {
+					g.resetClip();
+					switch (missionIndex) {
+						case 1:
+							drawTargetFrame(g, sprites[focusIndex].boundLeft - 6, sprites[focusIndex].boundTop - 6,
+									sprites[focusIndex].boundRight - sprites[focusIndex].boundLeft + 12,
+									sprites[focusIndex].boundBottom - sprites[focusIndex].boundTop + 12, true);
+							break;
+						case 3:
+							drawTargetFrame(g, sprites[squadStart].boundLeft - 6, sprites[squadStart].boundTop - 6,
+									sprites[squadStart].boundRight - sprites[squadStart].boundLeft + 12,
+									sprites[squadStart].boundBottom - sprites[squadStart].boundTop + 12, true);
+							break;
+						case 4:
+							drawTargetFrame(g, sprites[escortStart].boundLeft - 6, sprites[escortStart].boundTop - 6,
+									sprites[escortStart].boundRight - sprites[escortStart].boundLeft + 12,
+									sprites[escortStart].boundBottom - sprites[escortStart].boundTop + 12, true);
+							break;
+						case 5:
+							if (sprites[escortStart].health > 0) {
+								drawTargetFrame(g, sprites[escortStart].boundLeft - 6, sprites[escortStart].boundTop - 6,
+										sprites[escortStart].boundRight - sprites[escortStart].boundLeft + 12,
+										sprites[escortStart].boundBottom - sprites[escortStart].boundTop + 12, true);
+							}
+							if (sprites[escortStart + 1].health > 0) {
+								drawTargetFrame(g, sprites[escortStart + 1].boundLeft - 6, sprites[escortStart + 1].boundTop - 6,
+										sprites[escortStart + 1].boundRight - sprites[escortStart + 1].boundLeft + 12,
+										sprites[escortStart + 1].boundBottom - sprites[escortStart + 1].boundTop + 12, true);
+							}
+							break;
+						case 6:
+							drawTargetFrame(g, sprites[commanderIndex].boundLeft - 6, sprites[commanderIndex].boundTop - 6,
+									sprites[commanderIndex].boundRight - sprites[commanderIndex].boundLeft + 12,
+									sprites[commanderIndex].boundBottom - sprites[commanderIndex].boundTop + 12, true);
+							break;
+						default:
+							break;
+					}
+				}
+				drawSprites(g);
+				drawEffects(g);
+				drawBullets(g);
+				drawFlyingSprite(g);
+				if (cameraTargetX == clampMaxX && cameraTargetY == clampMaxY) {
+					g.resetClip();
+					switch (missionIndex) {
+						case 0:
+							drawTargetFrame(g, 0, 126, 54, 126, false);
+							break;
+						case 2:
+							drawTargetFrame(g, 720, 828, 90, 90, false);
+							break;
+						case 3:
+							drawTargetFrame(g, 810, 36, 72, 144, false);
+							break;
+						default:
+							break;
+					}
+					g.setColor(2559499);
+					g.fillRect(0, 228, 240, 12);
+					penY = 230;
+					GameScreen.titleText.drawString(g, 120, penY, waitForScene ? hintTexts[missionIndex] : "Destroy it.", (byte) 1);
+					g.resetClip();
+					// Places the arrow just right of the centered hint text, and pins it to the
+					// screen edge if it would run off.
+					penX = 240 - (240 - GameScreen.titleText.stringWidth(hintTexts[missionIndex]) >> 1) + 4;
+					if (penX + GameScreen.frameW[439] > 240) {
+						g.drawImage(439, 239 - GameScreen.frameW[439], penY + 3 + tick % 6 / 2);
+						return;
+					}
+					g.drawImage(439, penX, penY + 1 + tick % 6 / 2);
+					return;
+				}
+				break;
+			case DIALOGUE:
+				drawBackground(g);
+				drawSprites(g);
+				drawEffects(g);
+				drawBullets(g);
+				drawFlyingSprite(g);
+				drawDialogue(g);
+				return;
+			case BATTLE:
+				drawBackground(g);
+				drawSprites(g);
+				drawEffects(g);
+				drawBullets(g);
+				drawFlyingSprite(g);
+				drawHealthBar(g);
+				drawPowerBar(g);
+				return;
+			case MISSION_COMPLETED:
+				drawBackground(g);
+				drawSprites(g);
+				drawBullets(g);
+				drawFlyingSprite(g);
+				drawHealthBar(g);
+				drawPowerBar(g);
+				if (tick > 10) {
+					drawMissionComplete(g);
+					return;
+				}
+				break;
+			case SCORE:
+				drawScore(g);
+				return;
+			case MISSION_FAILED:
+				drawBackground(g);
+				drawSprites(g);
+				drawBullets(g);
+				drawFlyingSprite(g);
+				drawHealthBar(g);
+				drawPowerBar(g);
+				drawMissionFailed(g);
+				return;
+			case PAUSE:
+				if (tick == 0) {
+					drawBackground(g);
+					drawSprites(g);
+					drawEffects(g);
+					drawBullets(g);
+					drawHealthBar(g);
+					drawPowerBar(g);
+				}
+				drawPauseMenu(g);
+				return;
+			case CREDITS:
+				drawBackground(g);
+				drawSprites(g);
+				drawFlyingSprite(g);
+				drawCredits(g);
+				return;
+			case SETTINGS:
+				drawSettings(g);
+				return;
+			case MISSION_SELECT:
+				drawMissionSelect(g);
+				return;
+			case NAME_INPUT:
+				drawNameEntry(g);
+				return;
+			case PROLOGUE:
+				drawPrologue(g);
+				return;
+			case INTERLUDE:
+				drawInterlude(g);
+				return;
+			case EPILOGUE:
+				drawEpilogue(g);
+				return;
+			case DIFFICULTY:
+				drawDifficulty(g);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void drawBriefing(Painter g) {
+		g.setColor(7764272);
+		g.fillRect(0, 0, 240, 240);
+		drawHeader(g, GameScreen.italicText, "", (byte) 1, (byte) 1, tick);
+		g.drawImage(463, 2, 6);
+		g.drawImage(462, 198, 6);
+		g.drawImage(459, 49, 13);
+		g.setColor(10795264);
+		g.drawRect(134, 13, 57, 26);
+		if (showArrow) {
+			g.drawImage(465, 137, 31);
+		}
+		g.drawImageRegion(460, 135 + hudShakeY, 14, 10, 19, -hudShakeY, 0);
+		g.resetClip();
+		drawScrollBar(g, cursor, lineCount, topLines.length);
+		penY = GameScreen.frameH[466] + 4;
+		GameScreen.italicText.drawString(g, 120, penY, new StringBuffer().append("MISSION ").append(missionIndex + 1).toString(), (byte) 1);
+		penY += GameScreen.frameH[3] + 4;
+		for (int k = cursor; k < topLines.length && k < cursor + lineCount; k++) {
+			GameScreen.titleText.drawString(g, GameScreen.frameW[439] + 2, penY, topLines[k]);
+			penY += GameScreen.frameH[1] + 2;
+		}
+	}
+
+	private static void drawDialogue(Painter g) {
+		g.resetClip();
+		if (topLines != null) {
+			g.drawImage(462, 8, 38);
+			g.setColor(9472);
+			g.fillRect(51, 40, 180, 32);
+			g.setColor(328965);
+			g.drawRect(51, 40, 180, 32);
+			for (int k = 0; k < GameScreen.min(topLines.length, lineCount); k++) {
+				GameScreen.titleText.drawString(g, 54, 43 + (GameScreen.frameH[1] * k + k), topLines[k]);
+			}
+		}
+		g.resetClip();
+		if (bottomLines != null) {
+			g.drawImage(463, 191, 166);
+			g.setColor(9472);
+			g.fillRect(8, 168, 180, 32);
+			g.setColor(328965);
+			g.drawRect(8, 168, 180, 32);
+			for (int k = 0; k < GameScreen.min(bottomLines.length, lineCount); k++) {
+				GameScreen.titleText.drawString(g, 11, 171 + (GameScreen.frameH[1] * k + k), bottomLines[k]);
+			}
+		}
+		g.resetClip();
+		// Bouncing arrow next to the current speaker
+		int bounce = (tick & 6) >> 1;
+		if (isGuideSpeaker) {
+			g.drawImage(439, GameScreen.guideArrowX, GameScreen.guideArrowY + bounce);
+		} else {
+			g.drawImage(439, GameScreen.heroArrowX, GameScreen.heroArrowY + bounce);
+		}
+	}
+
+	private static void drawMissionComplete(Painter g) {
+		if (tick > 10) {
+			g.resetClip();
+			g.drawImage(449, 240 - GameScreen.frameW[449] >> 1, 120 - GameScreen.frameH[449]);
+			g.drawTransformed(449, 240 - GameScreen.frameW[449] >> 1, 120, 2);
+			g.drawImage(450, 240 - GameScreen.frameW[450] >> 1, 120 - GameScreen.frameH[450] - 3);
+			g.drawImage(448, 240 - GameScreen.frameW[448] >> 1, 123);
+		}
+	}
+
+	private void drawMissionFailed(Painter g) {
+		g.resetClip();
+		g.setColor(0);
+		g.fillRect(0, 30, 240, GameScreen.frameH[3] + 4);
+		GameScreen.italicText.drawString(g, 120, 32, "MISSION FAILED", (byte) 1);
+		if (tick > 20) {
+			drawMenuPanel(g, false);
+		}
+		if (tick > 25) {
+			penY = GameScreen.panelY + GameScreen.frameH[451] + 4 + GameScreen.italicText.lineHeight;
+			g.resetClip();
+			if (cursor == 0) {
+				g.drawImage(441, GameScreen.menuIconX, penY + 2);
+				GameScreen.selectedText.drawString(g, GameScreen.menuTextX, penY, menuItems[1]);
+				g.resetClip();
+				penY += GameScreen.italicText.lineHeight + 2 << 1;
+				g.drawImage(440, GameScreen.menuIconX, penY + 2);
+				GameScreen.normalText.drawString(g, GameScreen.menuTextX, penY, menuItems[4]);
+			} else {
+				g.drawImage(440, GameScreen.menuIconX, penY + 2);
+				GameScreen.normalText.drawString(g, GameScreen.menuTextX, penY, menuItems[1]);
+				g.resetClip();
+				penY += GameScreen.italicText.lineHeight + 2 << 1;
+				g.drawImage(441, GameScreen.menuIconX, penY + 2);
+				GameScreen.selectedText.drawString(g, GameScreen.menuTextX, penY, menuItems[4]);
+			}
+		}
+	}
+
+	private void drawScore(Painter g) {
+		g.setColor(2896396);
+		g.fillRect(0, 0, 240, 240);
+		drawHeader(g, GameScreen.italicText, new StringBuffer().append("MISSION 0").append(missionIndex + 1).toString(), (byte) 1, (byte) 0, tick);
+		penY = GameScreen.frameH[466] + 2;
+		GameScreen.titleText.drawString(g, 15, penY, "Score:");
+		penY += GameScreen.frameH[1] + 3;
+		// Kill counts are laid out in two columns
+		boolean leftColumn = true;
+		if (bonusCoins > 0) {
+			g.drawImage(357, 15, penY);
+			GameScreen.titleText.drawString(g, 40, penY, new StringBuffer().append("x ").append(bonusCoins).toString());
+			leftColumn = false;
+		}
+		if (bonusMedals > 0) {
+			g.drawImage(469, leftColumn ? 15 : 75, penY);
+			GameScreen.titleText.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusMedals).toString());
+			leftColumn = !leftColumn;
+			if (leftColumn) {
+				penY += 20;
+			}
+		}
+		if (bonusShields > 0) {
+			g.drawImage(472, leftColumn ? 15 : 75, penY);
+			GameScreen.titleText.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusShields).toString());
+			leftColumn = !leftColumn;
+			if (leftColumn) {
+				penY += 20;
+			}
+		}
+		if (bonusHearts > 0) {
+			g.drawImage(468, leftColumn ? 15 : 75, penY);
+			GameScreen.titleText.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusHearts).toString());
+			leftColumn = !leftColumn;
+			if (leftColumn) {
+				penY += 20;
+			}
+		}
+		if (bonusBombs > 0) {
+			g.drawImage(471, leftColumn ? 15 : 75, penY);
+			GameScreen.titleText.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusBombs).toString());
+			leftColumn = !leftColumn;
+			if (leftColumn) {
+				penY += 20;
+			}
+		}
+		if (bonusKeys > 0) {
+			g.drawImage(470, leftColumn ? 15 : 75, penY);
+			GameScreen.titleText.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusKeys).toString());
+			leftColumn = !leftColumn;
+			if (leftColumn) {
+				penY += 20;
+			}
+		}
+		g.setColor(16777215);
+		penX = 225;
+		penY += leftColumn ? 0 : 20;
+		penY += 3;
+		GameScreen.titleText.drawString(g, penX, penY, new StringBuffer().append("+").append(killBonus).toString(), (byte) 2);
+		penY += GameScreen.frameH[1] + 3;
+		GameScreen.titleText.drawString(g, 15, penY, new StringBuffer().append("Health: ").append(sprites[0].health * 100 / Creature.maxHealth).append("%").toString());
+		GameScreen.titleText.drawString(g, penX, penY, new StringBuffer().append("+").append(damageBonus).toString(), (byte) 2);
+		penY += GameScreen.frameH[1] + 3;
+		GameScreen.titleText.drawString(g, 15, penY,
+				new StringBuffer().append("Time Used: ").append(elapsedTicks / 6 / 60).append(":").append(elapsedTicks / 6 % 60).toString());
+		GameScreen.titleText.drawString(g, penX, penY, new StringBuffer().append("+").append(timeBonus).toString(), (byte) 2);
+		penY = 240 - GameScreen.frameH[1] - GameScreen.frameH[454] - 10;
+		GameScreen.titleText.drawString(g, 15, penY, "Total Scores:");
+		GameScreen.titleText.drawString(g, 225, penY, Integer.toString(scorePosition), (byte) 2);
+	}
+
+	private void drawNameEntry(Painter g) {
+		g.setColor(2896396);
+		g.fillRect(0, 0, 240, 240);
+		drawHeader(g, GameScreen.italicText, new StringBuffer().append("MISSION ").append(missionIndex + 1).toString(), (byte) 1, (byte) 0, tick);
+		penY = GameScreen.frameH[466] + 2;
+		GameScreen.titleText.drawString(g, 120, penY, "Your Name: ", (byte) 1);
+		penY = 120;
+		penX = 95;
+		for (int k = 0; k < 5; k++) {
+			// The letter under the cursor blinks
+			if (tick % 4 != 0 || cursor != k) {
+				GameScreen.titleText.drawString(g, penX, penY,
+						new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(nameLetters[k])).toString());
+				g.resetClip();
+				g.setColor(16777215);
+				g.drawLine(penX - 1, penY + GameScreen.titleText.lineHeight, penX + 5, penY + GameScreen.titleText.lineHeight);
+			}
+			penX += 9;
+		}
+		penY = 180;
+		GameScreen.titleText.drawString(g, 120, penY, new StringBuffer().append("Score:        ").append(scorePosition).toString(), (byte) 1);
+	}
+
+	private void drawPrologue(Painter g) {
+		if (subPhase == 0) {
+			// Scrolling story text
+			g.resetClip();
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 240);
+			penY = 216 - tick * 10 / 10;
+			for (int k = 0; k < topLines.length; k++) {
+				if (penY + GameScreen.frameH[1] > 12) {
+					GameScreen.titleText.drawString(g, 120, penY, topLines[k], (byte) 1);
+				}
+				penY += GameScreen.frameH[1] + 2;
+				if (penY > 216) {
+					break;
+				}
+			}
+			g.resetClip();
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 24);
+			g.fillRect(0, 216, 240, 24);
+		} else {
+			drawBackground(g);
+			drawSprites(g);
+			drawBullets(g);
+			g.resetClip();
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 12);
+			g.fillRect(0, 196, 240, 44);
+			switch (subPhase) {
+				case 1:
+					drawSubtitle(g, 463, topLines);
+					break;
+				case 2:
+					drawSubtitle(g, 463, topLines);
+					break;
+				case 3:
+					drawSubtitle(g, 462, topLines);
+					break;
+				case 4:
+					drawSubtitle(g, 462, topLines);
+					break;
+				case 10:
+					drawSubtitle(g, 464, topLines);
+					break;
+				case 13:
+					drawSubtitle(g, 463, topLines);
+					break;
+				case 14:
+					g.fillRect(0, 12, 240, tick << 1);
+					g.fillRect(0, 196 - tick * 2, 240, tick << 1);
+					break;
+				default:
+					break;
+			}
+		}
+		drawPrompts(g);
+	}
+
+	private void drawInterlude(Painter g) {
+		drawBackground(g);
+		drawSprites(g);
+		drawBullets(g);
+		g.resetClip();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 12);
+		g.fillRect(0, 196, 240, 44);
+		switch (subPhase) {
+			case 3:
+				drawSubtitle(g, 463, topLines);
+				break;
+			case 4:
+				drawSubtitle(g, 462, topLines);
+				break;
+			case 6:
+				g.fillRect(0, 12, 240, tick << 1);
+				g.fillRect(0, 196 - tick * 2, 240, tick << 1);
+				break;
+			default:
+				break;
+		}
+		drawPrompts(g);
+	}
+
+	private void drawEpilogue(Painter g) {
+		if (subPhase < 4) {
+			drawBackground(g);
+			drawSprites(g);
+			drawBullets(g);
+			g.resetClip();
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 12);
+			g.fillRect(0, 196, 240, 44);
+		}
+		switch (subPhase) {
+			case 1:
+			case 2:
+				drawSubtitle(g, 462, topLines);
+				break;
+			case 3:
+				g.fillRect(0, 12, 240, tick << 1);
+				g.fillRect(0, 196 - tick * 2, 240, tick << 1);
+				break;
+			case 4:
+				g.resetClip();
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 240);
+				penY = 229 - tick * 6 / 10;
+				for (int k = 0; k < topLines.length; k++) {
+					if (penY + GameScreen.titleText.lineHeight > 11 + GameScreen.frameH[6]) {
+						GameScreen.titleText.drawString(g, 120, penY, topLines[k], (byte) 1);
+					}
+					penY += GameScreen.titleText.lineHeight + 2;
+					if (penY > 229) {
+						break;
+					}
+				}
+				g.resetClip();
+				g.fillRect(0, 0, 240, 11 + GameScreen.frameH[6]);
+				g.drawImage(6, 240 - GameScreen.frameW[6] >> 1, 11);
+				g.fillRect(0, 229, 240, 11);
+				break;
+			default:
+				break;
+		}
+		drawPrompts(g);
+	}
+
+	private static void drawSubtitle(Painter g, int portrait, String[] lines) {
+		g.drawImage(portrait, 3, 199);
+		penY = 199;
+		for (int k = 0; k < lines.length; k++) {
+			GameScreen.titleText.drawString(g, 46, penY, lines[k]);
+			penY += GameScreen.frameH[1] + 2;
+		}
+	}
+
+	private static void drawPrompts(Painter g) {
+		if (skipAllowed) {
+			GameScreen.titleText.drawString(g, 120, 2, "Press '0' to Skip", (byte) 1);
+		}
+		if (dialogPending) {
+			g.setColor(2559499);
+			g.resetClip();
+			g.fillRect(0, 113, 240, 12);
+			GameScreen.titleText.drawString(g, 120, 115, "Press 5 Key To Continue", (byte) 1);
+		}
+	}
+
+	private void drawPauseMenu(Painter g) {
+		drawBackground(g);
+		drawSprites(g);
+		drawEffects(g);
+		drawBullets(g);
+		drawHealthBar(g);
+		drawPowerBar(g);
+		drawMenuPanel(g, true);
+		GameScreen.italicText.drawString(g, GameScreen.pauseTitleX, GameScreen.pauseTitleY, "Paused");
+		if (tick >= 5) {
+			penY = GameScreen.panelY + GameScreen.frameH[451] + 2;
+			for (int k = 0; k < menuItems.length; k++) {
+				g.resetClip();
+				BitmapFont font;
+				if (k == cursor) {
+					g.drawImage(441, GameScreen.menuIconX, penY + 2);
+					font = GameScreen.selectedText;
+				} else {
+					g.drawImage(440, GameScreen.menuIconX, penY + 2);
+					font = GameScreen.normalText;
+				}
+				font.drawString(g, GameScreen.menuTextX, penY, menuItems[k]);
+				penY += GameScreen.frameH[3] + 2;
+			}
+		}
+	}
+
+	/* Pulsing frame around a target area given in map coordinates */
+	private static void drawTargetFrame(Painter g, int x, int y, int width, int height, boolean isUnit) {
+		// Inset cycles 9 to 1 so the frame appears to close in on the target.
+		int inset = 9 - tick % 9;
+		g.resetClip();
+		for (int k = 0; k < 3; k++) {
+			if (k == 0) {
+				g.setColor(isUnit ? 6291456 : 24576);
+			} else {
+				g.setColor(isUnit ? 16715792 : 1113872);
+			}
+			g.drawRect(x + inset + k - cameraTargetX, y + inset + k - cameraTargetY, width - (k + inset) * 2, height - (k + inset) * 2);
+		}
+	}
+
+	private static void drawCredits(Painter g) {
+		int slide = 240 * tick / 20 - 5;
+		switch (subPhase) {
+			case 0:
+				return;
+			case 1:
+				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
+				penX = 360 - slide;
+				GameScreen.normalText.drawString(g, penX, penY, topLines[0], (byte) 1);
+				penY += GameScreen.frameH[3] + 5;
+				penX = 120 - (240 - slide);
+				for (int k = 1; k < topLines.length; k++) {
+					GameScreen.normalText.drawString(g, penX, penY, topLines[k], (byte) 1);
+					penY += GameScreen.frameH[3] + 2;
+				}
+				return;
+			case 2:
+				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
+				GameScreen.selectedText.drawString(g, 120, penY, topLines[0], (byte) 1);
+				penY += GameScreen.frameH[3] + 5;
+				for (int k = 1; k < topLines.length; k++) {
+					GameScreen.italicText.drawString(g, 120, penY, topLines[k], (byte) 1);
+					penY += GameScreen.frameH[3] + 2;
+				}
+				return;
+			case 3:
+				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
+				penX = 120 - slide;
+				GameScreen.normalText.drawString(g, penX, penY, topLines[0], (byte) 1);
+				penY += GameScreen.frameH[3] + 5;
+				penX = 120 + slide;
+				for (int k = 1; k < topLines.length; k++) {
+					GameScreen.normalText.drawString(g, penX, penY, topLines[k], (byte) 1);
+					penY += GameScreen.frameH[3] + 2;
+				}
+				return;
+			case 4:
+				g.resetClip();
+				g.setColor(0);
+				penY = tick * 240 / 20 >> 3;
+				g.fillRect(0, 0, 240, penY);
+				g.fillRect(0, 240 - penY, 240, penY);
+				penY = 240 - topLines.length * (GameScreen.normalText.lineHeight + 2) - 3 >> 1;
+				GameScreen.selectedText.drawString(g, 120, penY, topLines[0], (byte) 1);
+				penY += GameScreen.normalText.lineHeight + 5;
+				for (int k = 1; k < topLines.length; k++) {
+					GameScreen.italicText.drawString(g, 120, penY, topLines[k], (byte) 1);
+					penY += GameScreen.normalText.lineHeight + 2;
+				}
+				return;
+			case 5:
+				g.resetClip();
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 240);
+				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
+				GameScreen.selectedText.drawString(g, 120, penY, topLines[0], (byte) 1);
+				penY += GameScreen.frameH[3] + 5;
+				for (int k = 1; k < topLines.length; k++) {
+					GameScreen.italicText.drawString(g, 120, penY, topLines[k], (byte) 1);
+					penY += GameScreen.frameH[3] + 2;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void drawSettings(Painter g) {
+		drawBackground(g);
+		drawSprites(g);
+		drawEffects(g);
+		drawBullets(g);
+		drawHealthBar(g);
+		drawPowerBar(g);
+		drawMenuPanel(g, true);
+		g.resetClip();
+		penY = GameScreen.panelY + GameScreen.frameH[451] + GameScreen.frameH[3] + 4;
+		if (cursor == 0) {
+			g.drawImage(441, GameScreen.menuIconX, penY + 2);
+			GameScreen.selectedText.drawString(g, GameScreen.menuTextX, penY, "Sound");
+			GameScreen.selectedText.drawString(g, GameScreen.menuValueX, penY, soundLabel);
+			penY += (GameScreen.frameH[3] + 2) * 2;
+			g.drawImage(440, GameScreen.menuIconX, penY + 2);
+			GameScreen.normalText.drawString(g, GameScreen.menuTextX, penY, "Vibration");
+			GameScreen.normalText.drawString(g, GameScreen.menuValueX, penY, vibrationLabel);
+		} else {
+			g.drawImage(440, GameScreen.menuIconX, penY + 2);
+			GameScreen.normalText.drawString(g, GameScreen.menuTextX, penY, "Sound");
+			GameScreen.normalText.drawString(g, GameScreen.menuValueX, penY, soundLabel);
+			penY += (GameScreen.frameH[3] + 2) * 2;
+			g.drawImage(441, GameScreen.menuIconX, penY + 2);
+			GameScreen.selectedText.drawString(g, GameScreen.menuTextX, penY, "Vibration");
+			GameScreen.selectedText.drawString(g, GameScreen.menuValueX, penY, vibrationLabel);
+		}
+	}
+
+	private static void drawMissionSelect(Painter g) {
+		g.resetClip();
+		g.fillRect(0, 0, 240, 240);
+		penY = GameScreen.frameH[466] + 4;
+		for (int k = GameScreen.min(7 - lineCount, GameScreen.max(0, cursor - lineCount / 2)); k < GameScreen.min(7, GameScreen.max(0, cursor - lineCount / 2) + lineCount); k++) {
+			// Highlight the cursor; missions not reached yet are dimmed
+			(k == cursor ? GameScreen.selectedText : k > missionIndex ? GameScreen.normalText : GameScreen.italicText).drawString(g, 120, penY, missionTitles[k], (byte) 1);
+			penY += GameScreen.frameH[3] + 2;
+			if (k < 6) {
+				if (k < missionIndex) {
+					g.drawTransformed(4, 240 - GameScreen.frameW[4] >> 1, penY, 2);
+				} else if (k == missionIndex) {
+					g.drawTransformed(4, 240 - GameScreen.frameW[4] >> 1, penY - (tick & 2) + 2, 2);
+				}
+			}
+			penY += GameScreen.frameH[4] + 4;
+		}
+		drawHeader(g, GameScreen.italicText, "Load Game", (byte) 1, (byte) 1, tick);
+	}
+
+	private static void drawDifficulty(Painter g) {
+		g.setColor(2896396);
+		g.fillRect(0, 0, 240, 240);
+		drawHeader(g, GameScreen.italicText, "Difficulty", (byte) 1, (byte) 1, tick);
+		g.resetClip();
+		g.drawImage(451, GameScreen.panelX, GameScreen.panelY + 20);
+		g.setColor(2559499);
+		g.fillRect(GameScreen.panelX, GameScreen.panelFillY + 20, GameScreen.frameW[451], GameScreen.panelHeight);
+		g.drawLine(GameScreen.panelX + 1, GameScreen.panelLineY + 20, GameScreen.panelX + GameScreen.frameW[451] - 1, GameScreen.panelLineY + 20);
+		g.drawLine(GameScreen.panelX + 2, GameScreen.panelLineY + 1 + 20, GameScreen.panelX + GameScreen.frameW[451] - 2, GameScreen.panelLineY + 1 + 20);
+		penY = GameScreen.panelY + GameScreen.frameH[451] + 2 + 20;
+		for (int k = 0; k < menuSize; k++) {
+			g.resetClip();
+			BitmapFont font;
+			if (k == menuCursor) {
+				g.drawImage(441, GameScreen.menuIconX, penY + 2);
+				font = GameScreen.selectedText;
+			} else {
+				g.drawImage(440, GameScreen.menuIconX, penY + 2);
+				font = GameScreen.normalText;
+			}
+			font.drawString(g, GameScreen.menuTextX, penY, difficultyNames[k]);
+			penY += GameScreen.frameH[3] + 2;
+		}
+	}
+
+	private static void drawMenuPanel(Painter g, boolean withBack) {
+		g.resetClip();
+		g.drawImage(451, GameScreen.panelX, GameScreen.panelY);
+		g.setColor(2559499);
+		if (state == PAUSE && tick < 5 || state == MISSION_FAILED && tick < 25) {
+			// The panel is still unrolling
+			g.fillRect(GameScreen.panelX, GameScreen.panelFillY, GameScreen.frameW[451], GameScreen.panelHeight / 5 * (withBack ? (int) tick : tick - 20));
+			return;
+		}
+		g.fillRect(GameScreen.panelX, GameScreen.panelFillY, GameScreen.frameW[451], GameScreen.panelHeight);
+		g.drawLine(GameScreen.panelX + 1, GameScreen.panelLineY, GameScreen.panelX + GameScreen.frameW[451] - 1, GameScreen.panelLineY);
+		g.drawLine(GameScreen.panelX + 2, GameScreen.panelLineY + 1, GameScreen.panelX + GameScreen.frameW[451] - 2, GameScreen.panelLineY + 1);
+		g.fillRect(0, 228, 240, 12);
+		GameScreen.titleText.drawString(g, 3, 230, "Select");
+		if (withBack) {
+			GameScreen.titleText.drawString(g, 237, 230, "Back", (byte) 2);
+		}
+	}
+
+	/* Title bar and the soft key bar, which slide in as the frame count grows */
+	public static void drawHeader(Painter g, BitmapFont font, String title, byte leftKey, byte rightKey, short frame) {
+		g.resetClip();
+		g.drawImage(466, 0, 0);
+		font.drawString(g, 120, 21, title, (byte) 1);
+		g.resetClip();
+		g.setColor(0);
+		penY = 240 - GameScreen.frameH[454];
+		g.fillRect(0, penY - 1, 240, GameScreen.frameH[454] + 1);
+		// Soft key bars slide in 4 px a frame until fully shown.
+		penX = GameScreen.min(0, (frame << 2) - GameScreen.frameW[454]);
+		g.drawImage(454, penX, penY);
+		if (leftKey == 1) {
+			g.drawImage(457, penX + (GameScreen.softkeyWidth - GameScreen.frameW[457]) / 2, penY + 3);
+		} else if (leftKey == 2) {
+			g.drawImage(458, penX + (GameScreen.softkeyWidth - GameScreen.frameW[458]) / 2, penY + 3);
+		}
+		penX = 240 - GameScreen.min(GameScreen.frameW[454], frame << 2);
+		g.drawTransformed(454, penX, penY, 1);
+		if (rightKey == 1) {
+			g.drawImage(455, penX + GameScreen.softkeyOffset + (GameScreen.softkeyWidth - GameScreen.frameW[455]) / 2, penY + 3);
+		} else if (rightKey == 2) {
+			g.drawImage(456, penX + GameScreen.softkeyOffset + (GameScreen.softkeyWidth - GameScreen.frameW[456]) / 2, penY + 3);
+		}
+	}
+
+	public static void drawScrollBar(Painter g, int first, byte visible, int total) {
+		g.resetClip();
+		if (total > visible) {
+			g.setColor(9935156);
+			g.fillRect(240 - GameScreen.frameW[439] - 1, GameScreen.frameH[466], GameScreen.frameW[439] + 1, 240 - GameScreen.frameH[466] - 1 - GameScreen.frameH[454]);
+			if (first != 0) {
+				g.drawTransformed(439, 240 - GameScreen.frameW[439], GameScreen.frameH[466] + 1, 2);
+			}
+			if (first < total - visible) {
+				g.drawImage(439, 240 - GameScreen.frameW[439], 240 - GameScreen.frameH[454] - GameScreen.frameH[439] - 2);
+			}
+		}
+	}
+
+	private static void drawBackground(Painter g) {
+		viewStartX = viewTileX;
+		viewStartY = viewTileY;
+		viewEndX = GameScreen.min(14 + viewStartX + 2, GameScreen.layerW[GameScreen.rowLayout[missionIndex]]);
+		viewEndY = GameScreen.min(14 + viewStartY + 2, GameScreen.layerH[GameScreen.rowLayout[missionIndex]]);
+		rowOffset = viewStartY * GameScreen.layerW[GameScreen.rowLayout[missionIndex]];
+		// Repeating backdrop
+		penX = -(drawX % 36);
+		int startY = -(drawY % 36);
+		g.resetClip();
+		while (penX < 240) {
+			for (penY = startY; penY < 240; penY += GameScreen.frameH[166]) {
+				g.drawImage(GameScreen.backgrounds[missionIndex], penX, penY);
+			}
+			penX += GameScreen.frameW[166];
+		}
+		int originX = viewStartX * 18 - drawX;
+		penY = viewStartY * 18 - drawY;
+		g.resetClip();
+		for (int row = viewStartY; row < viewEndY; row++) {
+			penX = originX;
+			for (int col = viewStartX; col < viewEndX; col++) {
+				byte tile;
+				if ((tile = tileTypes[rowOffset + col]) > -1) {
+					if (tileFlags[tile] == 0) {
+						g.drawImage(tileIds[tile], penX, penY);
+					} else if (tileFlags[tile] == 3) {
+						GameScreen.drawAnimation(g, tileIds[tile], penX, penY, 0);
+						g.resetClip();
+					}
+				}
+				penX += 18;
+			}
+			penY += 18;
+			rowOffset += GameScreen.layerW[GameScreen.rowLayout[missionIndex]];
+		}
+	}
+
+	/* Draws the object layer row by row, interleaved with the sprites sorted by Y */
+	private static void drawSprites(Painter g) {
+		for (int k = 0; k < activeSprites.length; k++) {
+			if (activeSprites[k].state == 8 && activeSprites[k].kind != 30) {
+				activeSprites[k].draw(g, drawX, drawY);
+			}
+		}
+		viewStartX = viewTileX;
+		viewStartY = viewTileY;
+		viewEndX = GameScreen.min(14 + viewStartX + 5, GameScreen.layerW[GameScreen.rowLayout[missionIndex]]);
+		viewEndY = GameScreen.min(14 + viewStartY + 5, GameScreen.layerH[GameScreen.rowLayout[missionIndex]]);
+		rowOffset = viewStartY * GameScreen.layerW[GameScreen.rowLayout[missionIndex]];
+		penY = viewStartY * 18 - drawY;
+		int originX = viewStartX * 18 - drawX;
+		int nextSprite = 0;
+		for (int row = viewStartY; row < viewEndY; row++) {
+			penX = originX;
+			// Sprites whose Y lies above the current row are drawn before that row's objects, so
+			// lower objects overlap them; this relies on activeSprites being sorted by Y.
+			for (int k = nextSprite; k < activeSprites.length && activeSprites[k].posY - drawY < penY; k++) {
+				if (activeSprites[k].state != 8 || activeSprites[k].kind == 30) {
+					g.resetClip();
+					activeSprites[k].draw(g, drawX, drawY);
+				}
+				nextSprite++;
+			}
+			for (int col = viewStartX; col < viewEndX; col++) {
+				byte tile;
+				if ((tile = tileLayerA[rowOffset + col]) > -1) {
+					g.resetClip();
+					if (tileLayerB[tile] == 9) {
+						int objX = penX + GameScreen.objectOffsetX[tileLayerIds[tile]];
+						int objY = penY + GameScreen.objectOffsetY[tileLayerIds[tile]];
+						if (objX <= 240 && objY <= 240) {
+							if (GameScreen.objectKinds[tileLayerIds[tile]] == 0) {
+								g.drawImage(GameScreen.objectImages[tileLayerIds[tile]], objX, objY);
+							} else if (GameScreen.objectKinds[tileLayerIds[tile]] == 3) {
+								GameScreen.drawAnimation(g, GameScreen.objectImages[tileLayerIds[tile]], objX, objY, 0);
+							}
+						}
+					} else {
+						g.drawImage(tileLayerIds[tile], penX, penY);
+					}
+				}
+				penX += 18;
+			}
+			penY += 18;
+			rowOffset += GameScreen.layerW[GameScreen.rowLayout[missionIndex]];
+		}
+		// Sprites below the last visible row are drawn last.
+		for (int k = nextSprite; k < activeSprites.length; k++) {
+			activeSprites[k].draw(g, drawX, drawY);
+		}
+	}
+
+	private static void drawEffects(Painter g) {
+		for (int k = 0; k < effectTypes.length; k++) {
+			if (effectTypes[k] >= 0 && effectVisible[k]) {
+				GameScreen.drawFrame(g, GameScreen.effectAnimations[effectTypes[k]], effectFrames[k], effectXs[k] - cameraTargetX, effectYs[k] - cameraTargetY, 0);
+			}
+		}
+	}
+
+	private static void drawBullets(Painter g) {
+		for (int k = 0; k < bulletTypes.length; k++) {
+			if (bulletTypes[k] >= 0 && bulletFrames[k] >= 0) {
+				GameScreen.drawFrame(g, bulletFrames[k], bulletSpriteIdX[k], bulletXs[k] - drawX, bulletYs[k] - drawY, bulletHoming[k] ? 1 : 0);
+			}
+		}
+	}
+
+	private static void drawFlyingSprite(Painter g) {
+		g.resetClip();
+		if (speechActive) {
+			GameScreen.drawAnimation(g, speechFrame, speechX - drawX, speechY - drawY, speechDir < 2 ? 2 : 0);
+		}
+	}
+
+	private void drawHealthBar(Painter g) {
+		g.resetClip();
+		g.drawImage(445, 0, shakeYOffset);
+		if (enhanceShake == 1) {
+			g.drawImage(446, 23, 2);
+		} else if (enhanceShake >= 2) {
+			g.drawImage(447, 23, 2);
+		}
+		if (flashYOffset > 0) {
+			flashYOffset--;
+		}
+		if ((flashYOffset & 1) == 0) {
+			g.drawImageRegion(444, 61, 4 + shakeYOffset, shakeX, GameScreen.frameH[444], 0, 0);
+		}
+	}
+
+	private static void drawPowerBar(Painter g) {
+		g.resetClip();
+		g.drawImage(442, GameScreen.powerBarX, GameScreen.powerBarY - shakeYOffset);
+		if (flashTimer > 0) {
+			flashTimer--;
+		}
+		if ((flashTimer & 1) == 0) {
+			g.drawImageRegion(443, GameScreen.powerFillX, GameScreen.powerFillY - shakeYOffset, shakeOffset, GameScreen.frameH[443], 0, 0);
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+		// Presses within 100 ms of the previous accepted press are ignored.
+		if (System.currentTimeMillis() >= nextKeyTime) {
+			switch (keyCode) {
+				case 1:
+				case 50:
+					keyUp = true;
+					break;
+				case 2:
+				case 52:
+					keyLeft = true;
+					break;
+				case 5:
+				case 54:
+					keyRight = true;
+					break;
+				case 6:
+				case 56:
+					keyDown = true;
+					break;
+				case 20:
+				case 53:
+					keyFire = true;
+					break;
+				case 21:
+					keyOk = true;
+					break;
+				case 22:
+					keyBack = true;
+					break;
+				case 48:
+					keyAlt3 = true;
+					break;
+				case 49:
+					keyAlt1 = true;
+					break;
+				case 51:
+					keyAlt2 = true;
+					break;
+				case 55:
+					keyAlt4 = true;
+					break;
+				case 57:
+					keyAlt5 = true;
+					break;
+				default:
+					break;
+			}
+			nextKeyTime = 100L + System.currentTimeMillis();
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		switch (keyCode) {
+			// -9999 and -9998 are sentinels that clear every key; handlers use them to consume
+			// input so one press acts once.
+			case -9999:
+			case -9998:
+				keyUp = false;
+				keyDown = false;
+				keyLeft = false;
+				keyRight = false;
+				keyFire = false;
+				keyOk = false;
+				keyBack = false;
+				keyAlt1 = false;
+				keyAlt2 = false;
+				keyAlt3 = false;
+				keyAlt4 = false;
+				keyAlt5 = false;
+				return;
+			case 1:
+			case 50:
+				keyUp = false;
+				return;
+			case 2:
+			case 52:
+				keyLeft = false;
+				return;
+			case 5:
+			case 54:
+				keyRight = false;
+				return;
+			case 6:
+			case 56:
+				keyDown = false;
+				return;
+			case 20:
+			case 53:
+				keyFire = false;
+				return;
+			case 21:
+				keyOk = false;
+				return;
+			case 22:
+				keyBack = false;
+				return;
+			case 48:
+				keyAlt3 = false;
+				break;
+			case 49:
+				keyAlt1 = false;
+				return;
+			case 51:
+				keyAlt2 = false;
+				return;
+			case 55:
+				keyAlt4 = false;
+				return;
+			case 57:
+				keyAlt5 = false;
+				return;
+			default:
+				break;
+		}
+	}
+
+	public static boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+		boolean overlapX = false;
+		boolean overlapY = false;
+		// Edges count as touching, so boxes that share a border overlap.
+		if (left1 >= left2 && left1 <= right2 || right1 >= left2 && right1 <= right2 || left2 >= left1 && left2 <= right1 || right2 >= left1 && right2 <= right1) {
+			overlapX = true;
+		}
+		if (top1 >= top2 && top1 <= bottom2 || bottom1 >= top2 && bottom1 <= bottom2 || top2 >= top1 && top2 <= bottom1 || bottom2 >= top1 && bottom2 <= bottom1) {
+			overlapY = true;
+		}
+		if (overlapX && overlapY) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void spawnBullet(byte type, int x, int y, short direction, boolean fromEnemy) {
+		for (int k = 0; k < bulletTypes.length; k++) {
+			// A full pool of 20 drops the new bullet silently.
+			if (bulletTypes[k] < 0) {
+				bulletTypes[k] = type;
+				bulletXs[k] = x;
+				bulletYs[k] = y;
+				bulletKinds[k] = direction;
+				// Directions above 6 are drawn mirrored.
+				bulletHoming[k] = direction > 6;
+				bulletFromEnemy[k] = fromEnemy;
+				bulletStopped[k] = false;
+				switch (type) {
+					case 0:
+						bulletFrames[k] = (short) GameScreen.shellAnimations[direction];
+						break;
+					case 1:
+						bulletFrames[k] = (short) GameScreen.missileAnimations[direction];
+						break;
+					case 2:
+						bulletFrames[k] = 42;
+						break;
+					case 3:
+						bulletFrames[k] = 43;
+						break;
+					case 4:
+						bulletFrames[k] = 44;
+						break;
+					case 5:
+						bulletFrames[k] = 45;
+						break;
+					default:
+						break;
+				}
+				bulletSpriteIdX[k] = 0;
+				bulletSpriteIdY[k] = -1;
+				bulletTimers[k] = 0;
+				return;
+			}
+		}
+	}
+
+	public static void spawnEffect(byte type, int x, int y) {
+		for (int k = 0; k < effectTypes.length; k++) {
+			if (effectTypes[k] < 0) {
+				effectTypes[k] = (short) type;
+				effectXs[k] = x;
+				effectYs[k] = y;
+				effectFrames[k] = 0;
+				effectTimers[k] = -1;
+				return;
+			}
+		}
+	}
+
+	/* Angle in degrees (0-90) for a tangent scaled by 2^15 */
+	private static byte angleIndex(int tangent) {
+		// Returns the first table entry not below the tangent; a tangent past the table is 90
+		// degrees.
+		for (byte k = 1; k < GameScreen.tanTable.length; k++) {
+			if (tangent <= GameScreen.tanTable[k]) {
+				return k;
+			}
+		}
+		if (tangent == 0) {
+			return 0;
+		}
+		return 90;
+	}
+
+	public static int cosDegrees(int angle) {
+		// cosDegrees folds the angle into one quadrant of sinTable; 360 itself falls to the last
+		// branch and reads sinTable[0].
+		while (angle > 360) {
+			angle -= 360;
+		}
+		while (angle < 0) {
+			angle += 360;
+		}
+		if (angle < 90) {
+			return GameScreen.sinTable[angle];
+		}
+		if (angle < 180) {
+			return GameScreen.sinTable[180 - angle];
+		}
+		if (angle < 270) {
+			return -GameScreen.sinTable[angle - 180];
+		}
+		return -GameScreen.sinTable[360 - angle];
+	}
+}
