@@ -53,10 +53,10 @@ public final class Actor {
                 timer = speed;
                 stepSize = 45;
                 frameCodes = new byte[]{0, 55, 1, 64, 56};
-                // Creating kind 0 also resets the shared countdown and the lives value, which
-                // checkGoal uses to index delays.
-                MissionScreen.timerCountdown = 0;
-                MissionScreen.lives = 0;
+                // Creating kind 0 also resets the shared countdown and the weaponLevel value,
+                // which checkGoal uses to index delays.
+                MissionScreen.reloadTimer = 0;
+                MissionScreen.weaponLevel = 0;
                 frameSet = 1;
                 break;
             case 10:
@@ -145,11 +145,11 @@ public final class Actor {
             frameCounts[0] = -1;
             setState((byte) 7);
             switch (kind) {
-                case 11: MissionScreen.itemCounts[0]++; break;
-                case 12: MissionScreen.itemCounts[2]++; break;
-                case 13: MissionScreen.itemCounts[3]++; break;
-                case 14: MissionScreen.itemCounts[4]++; break;
-                case 30: MissionScreen.itemCounts[1]++; break;
+                case 11: MissionScreen.killCounts[0]++; break;
+                case 12: MissionScreen.killCounts[2]++; break;
+                case 13: MissionScreen.killCounts[3]++; break;
+                case 14: MissionScreen.killCounts[4]++; break;
+                case 30: MissionScreen.killCounts[1]++; break;
                 default: break;
             }
             return;
@@ -157,9 +157,9 @@ public final class Actor {
         // Only positive changes reach this point. Kinds 0 and 10 are capped at their speed values;
         // for example, 790 + 50 = 840 is clamped to 800. Other kinds are not capped.
         if (kind == 0) {
-            timer = (short) GameUtils.min(timer, speed);
+            timer = (short) GameMain.minValue(timer, speed);
         } else if (kind == 10) {
-            timer = (short) GameUtils.min(timer, fastSpeed);
+            timer = (short) GameMain.minValue(timer, fastSpeed);
         }
     }
 
@@ -236,19 +236,19 @@ public final class Actor {
                 // The direction values used here are 0 to 11. reverse selects which way both slots
                 // step so that the frame reaches the target direction.
                 boolean reverse = (direction <= anchorX || direction >= anchorX + 6) && direction >= anchorX - 6;
-                GameUtils.stepAnimation(frameCodes[1], frameIndex[1], frameCounts[1], reverse, scratch);
+                GameMain.advanceFrame(frameCodes[1], frameIndex[1], frameCounts[1], reverse, scratch);
                 frameIndex[1] = scratch[0];
                 frameCounts[1] = scratch[1];
-                GameUtils.stepAnimation(frameCodes[4], frameIndex[4], frameCounts[4], reverse, scratch);
+                GameMain.advanceFrame(frameCodes[4], frameIndex[4], frameCounts[4], reverse, scratch);
                 frameIndex[4] = scratch[0];
                 frameCounts[4] = scratch[1];
                 // Frames 1, 5, 7 and 11 of slot 1 are never left showing. Both slots step on
                 // together so they stay in step with each other.
                 while (frameIndex[1] == 1 || frameIndex[1] == 5 || frameIndex[1] == 7 || frameIndex[1] == 11) {
-                    GameUtils.stepAnimation(frameCodes[1], frameIndex[1], frameCounts[1], reverse, scratch);
+                    GameMain.advanceFrame(frameCodes[1], frameIndex[1], frameCounts[1], reverse, scratch);
                     frameIndex[1] = scratch[0];
                     frameCounts[1] = scratch[1];
-                    GameUtils.stepAnimation(frameCodes[4], frameIndex[4], frameCounts[4], reverse, scratch);
+                    GameMain.advanceFrame(frameCodes[4], frameIndex[4], frameCounts[4], reverse, scratch);
                     frameIndex[4] = scratch[0];
                     frameCounts[4] = scratch[1];
                 }
@@ -267,11 +267,11 @@ public final class Actor {
                 // it forwards and command 4 steps it backwards, until it reaches direction.
                 if (frameSet != 1 && kind != 30) return;
                 if (command == 3) {
-                    GameUtils.stepAnimation(frameCodes[4], frameIndex[4], frameCounts[4], false, scratch);
+                    GameMain.advanceFrame(frameCodes[4], frameIndex[4], frameCounts[4], false, scratch);
                     frameIndex[4] = scratch[0];
                     frameCounts[4] = scratch[1];
                 } else if (command == 4) {
-                    GameUtils.stepAnimation(frameCodes[4], frameIndex[4], frameCounts[4], true, scratch);
+                    GameMain.advanceFrame(frameCodes[4], frameIndex[4], frameCounts[4], true, scratch);
                     frameIndex[4] = scratch[0];
                     frameCounts[4] = scratch[1];
                 }
@@ -286,16 +286,16 @@ public final class Actor {
                 // only from the fifth tick of the move on.
                 waiting = kind == 0 || step >= 5;
                 if (frameSet != 1) {
-                    GameUtils.stepAnimation(frameCodes[1], frameIndex[1], frameCounts[1], false, scratch);
+                    GameMain.advanceFrame(frameCodes[1], frameIndex[1], frameCounts[1], false, scratch);
                     frameIndex[1] = scratch[0];
                     frameCounts[1] = scratch[1];
                 }
                 // accumulate sub-pixel movement in tenths
                 for (progress += stepSize; progress >= 10; progress = (byte) (progress - 10)) ++steps;
-                // The start position is saved in scrollX0 and scrollY0 because the back-off loop
+                // The start position is saved in spareX and spareY because the back-off loop
                 // below uses it as its stopping point.
-                MissionScreen.scrollX0 = posX;
-                MissionScreen.scrollY0 = posY;
+                MissionScreen.spareX = posX;
+                MissionScreen.spareY = posY;
                 if (steps > 0) {
                     switch (direction) {
                         case 0: posY -= steps; top -= steps; bottom -= steps; break;
@@ -313,7 +313,7 @@ public final class Actor {
                             case 9: posX++; left++; right++; break;
                             default: break;
                         }
-                        if (posX == MissionScreen.scrollX0 && posY == MissionScreen.scrollY0) break;
+                        if (posX == MissionScreen.spareX && posY == MissionScreen.spareY) break;
                     }
                 }
                 step++;
@@ -334,7 +334,7 @@ public final class Actor {
                     }
                     return;
                 }
-                if (GameUtils.isAnimationFinished(frameCodes[0], frameIndex[0], frameCounts[0])) {
+                if (GameMain.isLastFrame(frameCodes[0], frameIndex[0], frameCounts[0])) {
                     // Kind 52 goes to state 8 after its animation even though it uses frameSet 4.
                     // This lets it keep its slot 2 animation.
                     if (frameSet == 4 && kind != 52) setState((byte) 9);
@@ -345,7 +345,7 @@ public final class Actor {
                     }
                     return;
                 }
-                GameUtils.stepAnimation(frameCodes[0], frameIndex[0], frameCounts[0], false, scratch);
+                GameMain.advanceFrame(frameCodes[0], frameIndex[0], frameCounts[0], false, scratch);
                 frameIndex[0] = scratch[0];
                 frameCounts[0] = scratch[1];
                 return;
@@ -357,12 +357,12 @@ public final class Actor {
                 // Kinds 52 and 30 never end state 8 on their own, because slot 2 keeps stepping.
                 // For every other kind, the case falls through to state 9 and returns.
                 if (kind != 52 && kind != 30) {
-                    if (GameUtils.isAnimationFinished(frameCodes[2], frameIndex[2], frameCounts[2])) {
+                    if (GameMain.isLastFrame(frameCodes[2], frameIndex[2], frameCounts[2])) {
                         setState((byte) 9);
                         return;
                     }
                 }
-                GameUtils.stepAnimation(frameCodes[2], frameIndex[2], frameCounts[2], false, scratch);
+                GameMain.advanceFrame(frameCodes[2], frameIndex[2], frameCounts[2], false, scratch);
                 frameIndex[2] = scratch[0];
                 frameCounts[2] = scratch[1];
             case 9:
@@ -373,17 +373,17 @@ public final class Actor {
                     // The bump animation steps for two ticks toward direction and then two ticks
                     // back. On step 3 it returns to state 1, so the frames end where they began.
                     if (step < 2) {
-                        GameUtils.stepAnimation(frameCodes[1], frameIndex[1], frameCounts[1], reverse, scratch);
+                        GameMain.advanceFrame(frameCodes[1], frameIndex[1], frameCounts[1], reverse, scratch);
                         frameIndex[1] = scratch[0];
                         frameCounts[1] = scratch[1];
-                        GameUtils.stepAnimation(frameCodes[4], frameIndex[4], frameCounts[4], reverse, scratch);
+                        GameMain.advanceFrame(frameCodes[4], frameIndex[4], frameCounts[4], reverse, scratch);
                         frameIndex[4] = scratch[0];
                         frameCounts[4] = scratch[1];
                     } else {
-                        GameUtils.stepAnimation(frameCodes[1], frameIndex[1], frameCounts[1], !reverse, scratch);
+                        GameMain.advanceFrame(frameCodes[1], frameIndex[1], frameCounts[1], !reverse, scratch);
                         frameIndex[1] = scratch[0];
                         frameCounts[1] = scratch[1];
-                        GameUtils.stepAnimation(frameCodes[4], frameIndex[4], frameCounts[4], !reverse, scratch);
+                        GameMain.advanceFrame(frameCodes[4], frameIndex[4], frameCounts[4], !reverse, scratch);
                         frameIndex[4] = scratch[0];
                         frameCounts[4] = scratch[1];
                         if (step == 3) setState((byte) 1);
@@ -401,10 +401,10 @@ public final class Actor {
      * fires once.
      */
     private void checkGoal() {
-        if (GameUtils.isAnimationFinished(frameCodes[3], frameIndex[3], frameCounts[3]))
+        if (GameMain.isLastFrame(frameCodes[3], frameIndex[3], frameCounts[3]))
             waiting = true;
         else {
-            GameUtils.stepAnimation(frameCodes[3], frameIndex[3], frameCounts[3], false, scratch);
+            GameMain.advanceFrame(frameCodes[3], frameIndex[3], frameCounts[3], false, scratch);
             frameIndex[3] = scratch[0];
             frameCounts[3] = scratch[1];
             if (frameIndex[3] == 2 && frameCounts[3] == 0) {
@@ -414,36 +414,36 @@ public final class Actor {
                             // stageLayout holds x offsets at base + anchorY and y offsets at base
                             // + 60 + anchorY, for the 12 directions. For example, base 12 pairs
                             // with 72.
-                            MissionScreen.spawnBullet((byte) 1, posX + GameUtils.stageLayout[anchorY + 0], posY + GameUtils.stageLayout[anchorY + 60], anchorY, false);
-                            // Here lives must be 0, 1 or 2, because it indexes delays.
-                            MissionScreen.timerCountdown = delays[MissionScreen.lives];
-                            MissionScreen.tickTimer();
-                        } else if (MissionScreen.lives == 0) {
-                            MissionScreen.spawnBullet((byte) 0, posX + GameUtils.stageLayout[anchorY + 0], posY + GameUtils.stageLayout[anchorY + 60], anchorY, false);
-                        } else if (MissionScreen.lives == 1) {
-                            MissionScreen.spawnBullet((byte) 0, posX + GameUtils.stageLayout[anchorY + 12], posY + GameUtils.stageLayout[anchorY + 72], anchorY, false);
-                            MissionScreen.spawnBullet((byte) 0, posX + GameUtils.stageLayout[anchorY + 24], posY + GameUtils.stageLayout[anchorY + 84], anchorY, false);
+                            MissionScreen.fireBullet((byte) 1, posX + GameMain.stageLayout[anchorY + 0], posY + GameMain.stageLayout[anchorY + 60], anchorY, false);
+                            // Here weaponLevel must be 0, 1 or 2, because it indexes delays.
+                            MissionScreen.reloadTimer = delays[MissionScreen.weaponLevel];
+                            MissionScreen.updateReload();
+                        } else if (MissionScreen.weaponLevel == 0) {
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.stageLayout[anchorY + 0], posY + GameMain.stageLayout[anchorY + 60], anchorY, false);
+                        } else if (MissionScreen.weaponLevel == 1) {
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.stageLayout[anchorY + 12], posY + GameMain.stageLayout[anchorY + 72], anchorY, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.stageLayout[anchorY + 24], posY + GameMain.stageLayout[anchorY + 84], anchorY, false);
                         } else {
                             // The neighbour directions wrap around within 0 to 11.
                             int next = anchorY == 11 ? 0 : anchorY + 1;
-                            MissionScreen.spawnBullet((byte) 2, posX + GameUtils.stageLayout[anchorY + 24], posY + GameUtils.stageLayout[anchorY + 84], (byte) next, false);
+                            MissionScreen.fireBullet((byte) 2, posX + GameMain.stageLayout[anchorY + 24], posY + GameMain.stageLayout[anchorY + 84], (byte) next, false);
                             int prev = anchorY == 0 ? 11 : anchorY - 1;
-                            MissionScreen.spawnBullet((byte) 2, posX + GameUtils.stageLayout[anchorY + 12], posY + GameUtils.stageLayout[anchorY + 72], (byte) prev, false);
-                            MissionScreen.spawnBullet((byte) 0, posX + GameUtils.stageLayout[anchorY + 12], posY + GameUtils.stageLayout[anchorY + 72], anchorY, false);
-                            MissionScreen.spawnBullet((byte) 0, posX + GameUtils.stageLayout[anchorY + 24], posY + GameUtils.stageLayout[anchorY + 84], anchorY, false);
+                            MissionScreen.fireBullet((byte) 2, posX + GameMain.stageLayout[anchorY + 12], posY + GameMain.stageLayout[anchorY + 72], (byte) prev, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.stageLayout[anchorY + 12], posY + GameMain.stageLayout[anchorY + 72], anchorY, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.stageLayout[anchorY + 24], posY + GameMain.stageLayout[anchorY + 84], anchorY, false);
                         }
                         break;
-                    case 11: MissionScreen.spawnBullet((byte) 2, posX + GameUtils.stageLayout[anchorY + 36], posY + GameUtils.stageLayout[anchorY + 96], anchorY, true); break;
-                    case 12: MissionScreen.spawnBullet((byte) 5, posX + GameUtils.stageLayout[anchorY + 0], posY + GameUtils.stageLayout[anchorY + 60], anchorY, true); break;
-                    case 13: MissionScreen.spawnBullet((byte) 4, posX + GameUtils.stageLayout[anchorY + 0], posY + GameUtils.stageLayout[anchorY + 60], anchorY, true); break;
+                    case 11: MissionScreen.fireBullet((byte) 2, posX + GameMain.stageLayout[anchorY + 36], posY + GameMain.stageLayout[anchorY + 96], anchorY, true); break;
+                    case 12: MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 0], posY + GameMain.stageLayout[anchorY + 60], anchorY, true); break;
+                    case 13: MissionScreen.fireBullet((byte) 4, posX + GameMain.stageLayout[anchorY + 0], posY + GameMain.stageLayout[anchorY + 60], anchorY, true); break;
                     case 14:
-                        MissionScreen.spawnBullet((byte) 5, posX + GameUtils.stageLayout[anchorY + 0], posY + GameUtils.stageLayout[anchorY + 60], anchorY, true);
+                        MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 0], posY + GameMain.stageLayout[anchorY + 60], anchorY, true);
                         int next = anchorY == 11 ? 0 : anchorY + 1;
-                        MissionScreen.spawnBullet((byte) 5, posX + GameUtils.stageLayout[anchorY + 24], posY + GameUtils.stageLayout[anchorY + 84], (byte) next, true);
+                        MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 24], posY + GameMain.stageLayout[anchorY + 84], (byte) next, true);
                         int prev = anchorY == 0 ? 11 : anchorY - 1;
-                        MissionScreen.spawnBullet((byte) 5, posX + GameUtils.stageLayout[anchorY + 12], posY + GameUtils.stageLayout[anchorY + 60], (byte) prev, true);
+                        MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 12], posY + GameMain.stageLayout[anchorY + 60], (byte) prev, true);
                         break;
-                    case 30: MissionScreen.spawnBullet((byte) 3, posX + GameUtils.stageLayout[anchorY + 48], posY + GameUtils.stageLayout[anchorY + 108], anchorY, true); break;
+                    case 30: MissionScreen.fireBullet((byte) 3, posX + GameMain.stageLayout[anchorY + 48], posY + GameMain.stageLayout[anchorY + 108], anchorY, true); break;
                     default: break;
                 }
             }
@@ -456,9 +456,9 @@ public final class Actor {
         // Tiles are 16 pixels square. A row offset is the row multiplied by the sheet width of the
         // current mission. Negative left and top values are clamped to 0 before dividing so the
         // index never goes negative; the bounds tests below still report them as blocked.
-        int topOffset = GameUtils.max(top, 0) / 16 * GameUtils.sheetWidths[GameUtils.animationTable[MissionScreen.missionIndex]];
-        int bottomOffset = bottom / 16 * GameUtils.sheetWidths[GameUtils.animationTable[MissionScreen.missionIndex]];
-        int leftCol = GameUtils.max(left, 0) / 16;
+        int topOffset = GameMain.maxValue(top, 0) / 16 * GameMain.sheetWidths[GameMain.animationTable[MissionScreen.mission]];
+        int bottomOffset = bottom / 16 * GameMain.sheetWidths[GameMain.animationTable[MissionScreen.mission]];
+        int leftCol = GameMain.maxValue(left, 0) / 16;
         int rightCol = right / 16;
         // For each direction, only the two corners on the leading side are tested against the map
         // edges and the solid tiles.
@@ -467,19 +467,19 @@ public final class Actor {
         if (((direction == 6) || (direction == 9)) && ((left < 0) || (bottom >= MissionScreen.mapHeight) || (MissionScreen.collisionMap[bottomOffset + leftCol] != 0))) return true;
         if (((direction == 6) || (direction == 3)) && ((right >= MissionScreen.mapWidth) || (bottom >= MissionScreen.mapHeight) || (MissionScreen.collisionMap[bottomOffset + rightCol] != 0))) return true;
         // Neighbours are scanned outward from slot, and the scan stops at the first sprite 50 or
-        // more pixels away in y. This only finds every near actor while sprites stays ordered by
-        // posY.
-        for (int index = slot - 1; (index >= 0) && (GameUtils.abs(posY - MissionScreen.sprites[index].posY) < 50); --index) {
-            if (MissionScreen.sprites[index].active && MissionScreen.rectsOverlap(left, top, right, bottom, MissionScreen.sprites[index].left, MissionScreen.sprites[index].top, MissionScreen.sprites[index].right, MissionScreen.sprites[index].bottom)) {
+        // more pixels away in y. This only finds every near actor while sortedEntities stays
+        // ordered by posY.
+        for (int index = slot - 1; (index >= 0) && (GameMain.absValue(posY - MissionScreen.sortedEntities[index].posY) < 50); --index) {
+            if (MissionScreen.sortedEntities[index].active && MissionScreen.rectsOverlap(left, top, right, bottom, MissionScreen.sortedEntities[index].left, MissionScreen.sortedEntities[index].top, MissionScreen.sortedEntities[index].right, MissionScreen.sortedEntities[index].bottom)) {
                 // A lower slot blocks moves in direction 0, and a higher slot blocks moves in
                 // direction 6. For directions 3 and 9, an overlapping actor blocks only if it lies
                 // ahead on the x axis.
-                if ((direction == 0) || ((direction == 3) && (posX < MissionScreen.sprites[index].posX)) || ((direction == 9) && (posX > MissionScreen.sprites[index].posX))) return true;
+                if ((direction == 0) || ((direction == 3) && (posX < MissionScreen.sortedEntities[index].posX)) || ((direction == 9) && (posX > MissionScreen.sortedEntities[index].posX))) return true;
             }
         }
-        for (int index = slot + 1; (index < MissionScreen.sprites.length) && (GameUtils.abs(posY - MissionScreen.sprites[index].posY) < 50); ++index) {
-            if (MissionScreen.sprites[index].active && MissionScreen.rectsOverlap(left, top, right, bottom, MissionScreen.sprites[index].left, MissionScreen.sprites[index].top, MissionScreen.sprites[index].right, MissionScreen.sprites[index].bottom)) {
-                if ((direction == 6) || ((direction == 3) && (posX - MissionScreen.sprites[index].posX < 0)) || ((direction == 9) && (posX - MissionScreen.sprites[index].posX > 0))) return true;
+        for (int index = slot + 1; (index < MissionScreen.sortedEntities.length) && (GameMain.absValue(posY - MissionScreen.sortedEntities[index].posY) < 50); ++index) {
+            if (MissionScreen.sortedEntities[index].active && MissionScreen.rectsOverlap(left, top, right, bottom, MissionScreen.sortedEntities[index].left, MissionScreen.sortedEntities[index].top, MissionScreen.sortedEntities[index].right, MissionScreen.sortedEntities[index].bottom)) {
+                if ((direction == 6) || ((direction == 3) && (posX - MissionScreen.sortedEntities[index].posX < 0)) || ((direction == 9) && (posX - MissionScreen.sortedEntities[index].posX > 0))) return true;
             }
         }
         return false;
@@ -490,11 +490,11 @@ public final class Actor {
      * posX, posY or that slot's frame.
      */
     private void loadFrames(short type) {
-        GameUtils.computeBounds(frameCodes[type], frameIndex[type], 0, posX, posY, flipFlags[type] ? 1 : 0);
-        left = (short) GameUtils.hitboxResult[0];
-        top = (short) GameUtils.hitboxResult[1];
-        right = (short) GameUtils.hitboxResult[2];
-        bottom = (short) GameUtils.hitboxResult[3];
+        GameMain.getHitbox(frameCodes[type], frameIndex[type], 0, posX, posY, flipFlags[type] ? 1 : 0);
+        left = (short) GameMain.hitboxResult[0];
+        top = (short) GameMain.hitboxResult[1];
+        right = (short) GameMain.hitboxResult[2];
+        bottom = (short) GameMain.hitboxResult[3];
     }
 
     /**
@@ -520,8 +520,8 @@ public final class Actor {
                         // The hitbox is tested with the turned frame before turning. If that frame
                         // would overlap something, the actor plays the bump animation (state 10)
                         // instead.
-                        GameUtils.computeBounds(frameCodes[1], this.direction, 0, posX, posY, flipFlags[1] ? 1 : 0);
-                        if (!isBlocked((short) this.direction, GameUtils.hitboxResult[0], GameUtils.hitboxResult[1], GameUtils.hitboxResult[2], GameUtils.hitboxResult[3])) setState((byte) 2);
+                        GameMain.getHitbox(frameCodes[1], this.direction, 0, posX, posY, flipFlags[1] ? 1 : 0);
+                        if (!isBlocked((short) this.direction, GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3])) setState((byte) 2);
                         else setState((byte) 10);
                     }
                 } else setState((byte) 2);
@@ -532,12 +532,12 @@ public final class Actor {
                 // set of kind 0 codes 12 entries further on.
                 flipFlags[3] = anchorY > 6;
                 switch (kind) {
-                    case 0: frameCodes[3] = GameUtils.stageData[anchorY + (this.command == 5 ? 12 : 0)]; break;
-                    case 11: frameCodes[3] = GameUtils.stageData[24 + anchorY]; break;
-                    case 12: frameCodes[3] = GameUtils.stageData[36 + anchorY]; break;
-                    case 13: frameCodes[3] = GameUtils.stageData[48 + anchorY]; break;
-                    case 14: frameCodes[3] = GameUtils.stageData[60 + anchorY]; break;
-                    case 30: frameCodes[3] = GameUtils.stageData[72 + anchorY]; break;
+                    case 0: frameCodes[3] = GameMain.stageData[anchorY + (this.command == 5 ? 12 : 0)]; break;
+                    case 11: frameCodes[3] = GameMain.stageData[24 + anchorY]; break;
+                    case 12: frameCodes[3] = GameMain.stageData[36 + anchorY]; break;
+                    case 13: frameCodes[3] = GameMain.stageData[48 + anchorY]; break;
+                    case 14: frameCodes[3] = GameMain.stageData[60 + anchorY]; break;
+                    case 30: frameCodes[3] = GameMain.stageData[72 + anchorY]; break;
                     default: break;
                 }
                 // A count of -1 restarts the firing animation from the beginning.
@@ -565,29 +565,29 @@ public final class Actor {
                 if (frameSet == 1) {
                     // While moving (state 4), frameSet 1 draws each slot one pixel lower for part
                     // of the animation tick, so the two slots bob out of phase.
-                    GameUtils.drawFrame(graphics, frameCodes[1], frameIndex[1], dx, GameUtils.animationTick < 5 && GameUtils.animationTick > 0 && state == 4 ? dy + 1 : dy, 0);
-                    GameUtils.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, GameUtils.animationTick < 3 && state == 4 ? dy + 1 : dy, 0);
+                    GameMain.drawFrame(graphics, frameCodes[1], frameIndex[1], dx, GameMain.idleTimer < 5 && GameMain.idleTimer > 0 && state == 4 ? dy + 1 : dy, 0);
+                    GameMain.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, GameMain.idleTimer < 3 && state == 4 ? dy + 1 : dy, 0);
                 } else if (frameSet == 4) {
-                    GameUtils.drawFrame(graphics, frameCodes[1], frameIndex[1], dx, dy, 0);
+                    GameMain.drawFrame(graphics, frameCodes[1], frameIndex[1], dx, dy, 0);
                 } else if (kind == 30) {
-                    GameUtils.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, 0);
+                    GameMain.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, 0);
                 }
                 return;
             case 5:
                 if (frameSet == 1) {
-                    GameUtils.drawFrame(graphics, frameCodes[1], frameIndex[1], dx, dy, flipFlags[1] ? 1 : 0);
-                    GameUtils.drawFrame(graphics, frameCodes[3], frameIndex[3], dx, dy, flipFlags[3] ? 1 : 0);
+                    GameMain.drawFrame(graphics, frameCodes[1], frameIndex[1], dx, dy, flipFlags[1] ? 1 : 0);
+                    GameMain.drawFrame(graphics, frameCodes[3], frameIndex[3], dx, dy, flipFlags[3] ? 1 : 0);
                 } else if (kind == 30) {
                     // The draw order of kind 30 depends on anchorY, so that the right slot is
                     // drawn on top for each direction.
                     if (anchorY > 1 && anchorY < 10) {
-                        GameUtils.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, flipFlags[4] ? 1 : 0);
-                        GameUtils.drawFrame(graphics, frameCodes[3], frameIndex[3], dx, dy, flipFlags[3] ? 1 : 0);
+                        GameMain.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, flipFlags[4] ? 1 : 0);
+                        GameMain.drawFrame(graphics, frameCodes[3], frameIndex[3], dx, dy, flipFlags[3] ? 1 : 0);
                     } else {
-                        GameUtils.drawFrame(graphics, frameCodes[3], frameIndex[3], dx, dy, flipFlags[3] ? 1 : 0);
-                        GameUtils.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, flipFlags[4] ? 1 : 0);
+                        GameMain.drawFrame(graphics, frameCodes[3], frameIndex[3], dx, dy, flipFlags[3] ? 1 : 0);
+                        GameMain.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, flipFlags[4] ? 1 : 0);
                     }
-                } else GameUtils.drawFrame(graphics, frameCodes[3], frameIndex[3], dx, dy, flipFlags[3] ? 1 : 0);
+                } else GameMain.drawFrame(graphics, frameCodes[3], frameIndex[3], dx, dy, flipFlags[3] ? 1 : 0);
                 return;
             case 7:
                 if (frameCodes[0] != -1) {
@@ -595,19 +595,19 @@ public final class Actor {
                     // frames 1 to 4, which makes it blink under the slot 0 animation.
                     if ((frameIndex[0] == 0 && (frameCounts[0] & 1) > 0) || (frameIndex[0] > 0 && frameIndex[0] < 5)) {
                         if (frameSet == 1) {
-                            GameUtils.drawFrame(graphics, frameCodes[1], frameIndex[1], dx, dy, flipFlags[1] ? 1 : 0);
-                            GameUtils.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, flipFlags[4] ? 1 : 0);
+                            GameMain.drawFrame(graphics, frameCodes[1], frameIndex[1], dx, dy, flipFlags[1] ? 1 : 0);
+                            GameMain.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, flipFlags[4] ? 1 : 0);
                         }
                         if (frameSet == 3) {
-                            GameUtils.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, flipFlags[4] ? 1 : 0);
+                            GameMain.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, flipFlags[4] ? 1 : 0);
                         }
                     }
-                    GameUtils.drawFrame(graphics, frameCodes[0], frameIndex[0], dx, dy, flipFlags[0] ? 1 : 0);
+                    GameMain.drawFrame(graphics, frameCodes[0], frameIndex[0], dx, dy, flipFlags[0] ? 1 : 0);
                 }
                 return;
             case 8:
                 if (frameCodes[2] != -1) {
-                    GameUtils.drawFrame(graphics, frameCodes[2], frameIndex[2], dx, dy, flipFlags[2] ? 1 : 0);
+                    GameMain.drawFrame(graphics, frameCodes[2], frameIndex[2], dx, dy, flipFlags[2] ? 1 : 0);
                 }
                 return;
             default: return;

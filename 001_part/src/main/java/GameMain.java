@@ -237,7 +237,7 @@ public final class GameMain extends RandomSource
             screens[currentScene] = null;
         }
         currentScene = sceneId;
-        // In state 2 no controller is built; screens[sceneId] must already hold one, or show()
+        // In state 2 no controller is built; screens[sceneId] must already hold one, or reset()
         // fails.
         if(state != 2) {
             switch(sceneId) {
@@ -260,7 +260,7 @@ public final class GameMain extends RandomSource
                     break;
             }
         }
-        screens[sceneId].show();
+        screens[sceneId].reset();
     }
 
     // Sets the current game state
@@ -978,7 +978,7 @@ public final class GameMain extends RandomSource
         // The timer is reloaded when it drops below zero, so the count down includes 0.
         idleTimer--;
         if(idleTimer < 0)
-            idleTimer = (byte)(randomInt(8) + 16);
+            idleTimer = (byte)(nextInt(8) + 16);
     }
 
     // Plays a sound if its priority is not lower than the current one

@@ -18,7 +18,7 @@ public final class MenuScreen implements AppController {
 		game = main;
 	}
 
-    public final void setupScreen()
+    public final void reset()
     {
 		// Resets the resources and sets colour entries 69 and 70 before entering any screen.
 		// Screens 9 and 10 set the same entries again.
@@ -33,34 +33,34 @@ public final class MenuScreen implements AppController {
         switch(game.getScreen())
 		{
 			case 2:
-                GameMain.playMusic((byte) 0, false, (byte) 2);
+                GameMain.playSound((byte) 0, false, (byte) 2);
                 break;
 			case 3:
                 // State 3 means a game is in progress, so "Resume Game" is offered first.
                 if (GameMain.getState() == 3)
                 {
-                    MissionScreen.menuLines = new String [] { "Resume Game", "New Game", "Load Game", "High Score", "Settings", "Instructions", "About" };
+                    MissionScreen.textLines = new String [] { "Resume Game", "New Game", "Load Game", "High Score", "Settings", "Instructions", "About" };
                 }
                 else
                 {
-                    MissionScreen.menuLines = new String [] { "New Game", "Load Game", "High Score", "Settings", "Instructions", "About" };
+                    MissionScreen.textLines = new String [] { "New Game", "Load Game", "High Score", "Settings", "Instructions", "About" };
                 }
 				break;                
 			case 4:
-                MissionScreen.menuLines = new String[2];
-                // The labels reflect the current settings. keyPressed flips their " On"/" Off"
+                MissionScreen.textLines = new String[2];
+                // The labels reflect the current settings. onKeyPressed flips their " On"/" Off"
                 // suffix and applies the changes on exit.
-                MissionScreen.menuLines[0] = "Sound" + (Settings.isSoundEnabled() ? " On" : " Off");
-				MissionScreen.menuLines[1] = "Vibration" + (Settings.isVibrationEnabled() ? " On" : " Off");
+                MissionScreen.textLines[0] = "Sound" + (Settings.isSoundEnabled() ? " On" : " Off");
+				MissionScreen.textLines[1] = "Vibration" + (Settings.isVibrationEnabled() ? " On" : " Off");
                 title = "Settings";
                 break;
 			case 5:
                 // Shares the highScoreNames array itself, not a copy.
-                MissionScreen.menuLines = GameMain.highScoreNames;
+                MissionScreen.textLines = GameMain.highScoreNames;
                 title = "High Score";
                 break;
 			case 6:
-                MissionScreen.menuLines = GameMain.fontRenderer.wrapText("Complete the five missions including the rescue of The Allied Force and the destruction on opponent camp, etc.\n\nThe intelligencer, Nik will provide warfare information.\n\nThere are two firepower systems: unlimited bullets and the limited powerful grenades. When the bar reaches its full level, you can apply the grenades.\n\n1/7: Turn the turret in anti-clockwise manner\n\n3/9: Turn the turret in clockwise manner\n\n2/Up: Move Up\n\n4/Left: Move Left\n\n6/Right: Move Right\n\n8/Down: Move Down\n\n5/Fire: Bullet Firepower\n\n0: Grenades Firepower\n\nLeft Soft Key: Back to Title\n\nRight Soft Key: Paused".toCharArray(), 114);
+                MissionScreen.textLines = GameMain.fontRenderer.wrapText("Complete the five missions including the rescue of The Allied Force and the destruction on opponent camp, etc.\n\nThe intelligencer, Nik will provide warfare information.\n\nThere are two firepower systems: unlimited bullets and the limited powerful grenades. When the bar reaches its full level, you can apply the grenades.\n\n1/7: Turn the turret in anti-clockwise manner\n\n3/9: Turn the turret in clockwise manner\n\n2/Up: Move Up\n\n4/Left: Move Left\n\n6/Right: Move Right\n\n8/Down: Move Down\n\n5/Fire: Bullet Firepower\n\n0: Grenades Firepower\n\nLeft Soft Key: Back to Title\n\nRight Soft Key: Paused".toCharArray(), 114);
                 title = "Instructions";
                 break;
 			case 7:
@@ -78,11 +78,11 @@ public final class MenuScreen implements AppController {
                 }
 
                 s1 = "Nordwind Studio" + "\n" + "Battlefields of Tanks" + "\n" + s1 + "\n" + "\n" + "Program by Nordwind Studio." + "\n" + "(c) Nordwind Studio 2006." + "\n" + "All Rights Reserved." + "\n" + "http://www.studio.example";
-                MissionScreen.menuLines = GameMain.fontRenderer.wrapText(s1.toCharArray(), 114);
+                MissionScreen.textLines = GameMain.fontRenderer.wrapText(s1.toCharArray(), 114);
                 title = "About";
 				break;
 			case 8:
-                MissionScreen.menuLines = new String [] { "Your Name: " };
+                MissionScreen.textLines = new String [] { "Your Name: " };
                 title = "Input Your Name";
 				break;
 			case 9:
@@ -101,12 +101,12 @@ public final class MenuScreen implements AppController {
 		}
     }
 	
-	public final void stopSound()
+	public final void pause()
 	{
-		Settings.stopSound();
+		Settings.stopMusic();
 	}
 	
-	public final void leaveScreen()
+	public final void onShow()
 	{
 		switch(game.getScreen())
 		{
@@ -116,7 +116,7 @@ public final class MenuScreen implements AppController {
 			case 1:
 				break;
 			default:
-                GameMain.playMusic((byte) 0, false, (byte) 2);
+                GameMain.playSound((byte) 0, false, (byte) 2);
 				break;
 		}
 	}
@@ -130,7 +130,7 @@ public final class MenuScreen implements AppController {
 			case 1:
                 if (frameTick > 20)
                 {
-                    game.setScreen((byte) 2);
+                    game.setScene((byte) 2);
                 }
                 break;
 			case 2:
@@ -141,7 +141,7 @@ public final class MenuScreen implements AppController {
                 // Restarts the menu music on every tick while sound status is nonzero.
                 if (Settings.getSoundStatus() != 0)
                 {
-                    GameMain.playMusic((byte) 0, false, (byte) 2);
+                    GameMain.playSound((byte) 0, false, (byte) 2);
                 }
                 break;
             case 5:
@@ -156,27 +156,27 @@ public final class MenuScreen implements AppController {
 
                     if (holdTimer == 0)
                     {
-                        keyPressed(pendingKey);
+                        onKeyPressed(pendingKey);
                     }
                 }
                 break;
         }
     }
 
-    public final void paint(ScreenGraphics graphics)
+    public final void paint(Graphics graphics)
     {
         switch(game.getScreen())
 		{
 		    case 0:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 128);
-				GameMain.fontRenderer.drawAlignedText(graphics, 64, 128 - GameMain.fontRenderer.getLineHeight() >> 1, "Enable Sound?", (byte) 1);
+				GameMain.fontRenderer.drawString(graphics, 64, 128 - GameMain.fontRenderer.getHeight() >> 1, "Enable Sound?", (byte) 1);
 				drawSoftKeys(graphics, "Yes", "No");
                 return;
             case 1:
 				graphics.setRgb(255, 255, 255);
 				graphics.fillRect(0, 0, 128, 128);
-				graphics.drawSprite(0, 128 - GameMain.spriteWidths[0] >> 1, 128 - GameMain.spriteHeights[0] >> 1);
+				graphics.drawImage(0, 128 - GameMain.spriteWidths[0] >> 1, 128 - GameMain.spriteHeights[0] >> 1);
                 return;
 			case 2:
 			case 3:
@@ -184,12 +184,12 @@ public final class MenuScreen implements AppController {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 128);
 
-                graphics.drawSprite(3, 0, GameMain.screenCenterX);
+                graphics.drawImage(3, 0, GameMain.screenCenterX);
 
 				if (game.getScreen() == 3)
 				{
                     // Selected menu entry
-					GameMain.smallRenderer.drawAlignedText(graphics, 64, 96, MissionScreen.menuLines[selectedIndex], (byte) 1);
+					GameMain.smallRenderer.drawString(graphics, 64, 96, MissionScreen.textLines[selectedIndex], (byte) 1);
 
                     // Gives a 0..3 pixel bob that advances every two ticks.
                     int offset = ((frameTick & 0x6) >> 1);
@@ -198,12 +198,12 @@ public final class MenuScreen implements AppController {
 
 					if (selectedIndex != 0)
 					{
-                        graphics.drawSprite(4, 60, 96 - GameMain.spriteHeights[4] - 2 - offset);
+                        graphics.drawImage(4, 60, 96 - GameMain.spriteHeights[4] - 2 - offset);
 					}
 					
 					// The up and down arrows are shown only when there is an entry in that
 					// direction.
-					if (selectedIndex != MissionScreen.menuLines.length - 1)
+					if (selectedIndex != MissionScreen.textLines.length - 1)
 					{
                         graphics.drawSpriteTransformed(4, 60, 107 + offset, 2);
 					}
@@ -219,7 +219,7 @@ public final class MenuScreen implements AppController {
 						return;
 					}
                     
-                    GameMain.fontRenderer.drawAlignedText(graphics, 128 >> 1, 96, "Press Any Key", (byte) 1);
+                    GameMain.fontRenderer.drawString(graphics, 128 >> 1, 96, "Press Any Key", (byte) 1);
 				}
                 return;
             case 4:
@@ -227,7 +227,7 @@ public final class MenuScreen implements AppController {
                 graphics.setColor(2896396);
 				graphics.fillRect(0, 0, 128, 128);
 
-                MissionScreen.drawBanner(graphics, GameMain.smallRenderer, title, (byte) 2, (byte) 2, frameTick);
+                MissionScreen.drawHeader(graphics, GameMain.smallRenderer, title, (byte) 2, (byte) 2, frameTick);
 
                 yPos = 61 - GameMain.spriteHeights[2];
 
@@ -237,12 +237,12 @@ public final class MenuScreen implements AppController {
 					if (i == selectedIndex)
 					{
 						GameMain.drawTile(graphics, 118, 27, yPos + 2, 0);
-                        GameMain.missionRenderer.drawText(graphics, 35, yPos, MissionScreen.menuLines[i]);
+                        GameMain.missionRenderer.drawString(graphics, 35, yPos, MissionScreen.textLines[i]);
                     }
 					else
 					{
 						GameMain.drawTile(graphics, 119, 27, yPos + 2, 0);
-                        GameMain.smallRenderer.drawText(graphics, 35, yPos, MissionScreen.menuLines[i]);
+                        GameMain.smallRenderer.drawString(graphics, 35, yPos, MissionScreen.textLines[i]);
                     }
 					
 					yPos += GameMain.spriteHeights[2] + 6;
@@ -266,24 +266,24 @@ public final class MenuScreen implements AppController {
 					}
 				}
 	
-                MissionScreen.drawBanner(graphics, GameMain.smallRenderer, "High Score", (byte) 0, (byte) 1, frameTick);
+                MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "High Score", (byte) 0, (byte) 1, frameTick);
 				
                 yPos = 32;
 
 				// Draws at most three entries starting at selectedIndex. GameMain.highScores must
 				// be at least as long as menuLines, because both are indexed by i.
-				for (int i = selectedIndex; i < GameMain.minValue(selectedIndex + 3, MissionScreen.menuLines.length); i++)
+				for (int i = selectedIndex; i < GameMain.minValue(selectedIndex + 3, MissionScreen.textLines.length); i++)
 				{
-					GameMain.fontRenderer.drawText(graphics, 7, yPos, "MISSION " + ( i + 1) + ".");
+					GameMain.fontRenderer.drawString(graphics, 7, yPos, "MISSION " + ( i + 1) + ".");
 					yPos += 5 + GameMain.spriteHeights[1];
-					GameMain.fontRenderer.drawText(graphics, 22, yPos, MissionScreen.menuLines[i]);
-					GameMain.fontRenderer.drawAlignedText(graphics, 113, yPos, "" + GameMain.highScores[i], (byte) 2);
+					GameMain.fontRenderer.drawString(graphics, 22, yPos, MissionScreen.textLines[i]);
+					GameMain.fontRenderer.drawString(graphics, 113, yPos, "" + GameMain.highScores[i], (byte) 2);
                     yPos += 5 + GameMain.spriteHeights[1];
 				}
 	
                 // Both the position and the total are doubled because each entry takes two text
                 // rows.
-                MissionScreen.drawScrollBar(graphics, (selectedIndex << 1), (byte) 7, MissionScreen.menuLines.length << 1);
+                MissionScreen.drawScrollBar(graphics, (selectedIndex << 1), (byte) 7, MissionScreen.textLines.length << 1);
                 return;
 			}
 			case 6:
@@ -297,15 +297,15 @@ public final class MenuScreen implements AppController {
                     graphics.fillRect(0, 0, 128, 128);
                     yPos = 32;
 
-                    for (int i = selectedIndex; (i < (selectedIndex + 7)) && (i < MissionScreen.menuLines.length); i++)
+                    for (int i = selectedIndex; (i < (selectedIndex + 7)) && (i < MissionScreen.textLines.length); i++)
                     {
-                        GameMain.fontRenderer.drawText(graphics, 7, yPos, MissionScreen.menuLines[i]);
+                        GameMain.fontRenderer.drawString(graphics, 7, yPos, MissionScreen.textLines[i]);
                         yPos += GameMain.spriteHeights[1] + 5;
                     }
                 }
 
-                MissionScreen.drawBanner(graphics, GameMain.smallRenderer, game.getScreen() == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, frameTick);				
-                MissionScreen.drawScrollBar(graphics, selectedIndex, (byte) 7, MissionScreen.menuLines.length);
+                MissionScreen.drawHeader(graphics, GameMain.smallRenderer, game.getScreen() == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, frameTick);				
+                MissionScreen.drawScrollBar(graphics, selectedIndex, (byte) 7, MissionScreen.textLines.length);
                 return;           
 			case 9:
 				graphics.resetClip();
@@ -319,7 +319,7 @@ public final class MenuScreen implements AppController {
 				{
 					if (i == selectedIndex)
 					{
-                        GameMain.missionRenderer.drawAlignedText(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
+                        GameMain.missionRenderer.drawString(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
                     }
 					else
 					{
@@ -327,11 +327,11 @@ public final class MenuScreen implements AppController {
 						// smallRenderer.
 						if (i > selectedLevel)
 						{
-                            GameMain.menuRenderer.drawAlignedText(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
+                            GameMain.menuRenderer.drawString(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
                         }
 						else
 						{
-                            GameMain.smallRenderer.drawAlignedText(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
+                            GameMain.smallRenderer.drawString(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
                         }
 					}
 
@@ -357,14 +357,14 @@ public final class MenuScreen implements AppController {
 					yPos += GameMain.spriteHeights[4] + 4;
 				}
 
-                MissionScreen.drawBanner(graphics, GameMain.smallRenderer, "Load Game", (byte) 1, (byte) 1, frameTick);
+                MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "Load Game", (byte) 1, (byte) 1, frameTick);
                 return;
 			case 10:
 				graphics.setColor(2896396);
 				graphics.fillRect(0, 0, 128, 128);
 
-                MissionScreen.drawBanner(graphics, GameMain.smallRenderer, "Difficulty", (byte) 1, (byte) 1, frameTick);
-                MissionScreen.drawPanel(graphics);
+                MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "Difficulty", (byte) 1, (byte) 1, frameTick);
+                MissionScreen.drawMenuPanel(graphics);
 
                 yPos = 30 + GameMain.spriteSheetClipH[116] + 2;
 
@@ -375,12 +375,12 @@ public final class MenuScreen implements AppController {
 					if (i == selectedLevel)
 					{
 						GameMain.drawTile(graphics, 118, 27, yPos + 2, 0);
-						GameMain.missionRenderer.drawText(graphics, 35, yPos, GameMain.menuLabels[0 + i]);
+						GameMain.missionRenderer.drawString(graphics, 35, yPos, GameMain.menuLabels[0 + i]);
                     }
 					else
 					{
 						GameMain.drawTile(graphics, 119, 27, yPos + 2, 0);
-						GameMain.menuRenderer.drawText(graphics, 35, yPos, GameMain.menuLabels[0 + i]);
+						GameMain.menuRenderer.drawString(graphics, 35, yPos, GameMain.menuLabels[0 + i]);
 					}
 
 					yPos += GameMain.spriteHeights[2] + 2;
@@ -389,7 +389,7 @@ public final class MenuScreen implements AppController {
 		}
     }
 	
-	private static void drawSoftKeys(ScreenGraphics graphics, String leftText, String rightText)
+	private static void drawSoftKeys(Graphics graphics, String leftText, String rightText)
 	{
         // softRow grows with frameTick. The soft-key labels slide in from the screen edges and
         // settle 2 pixels in, so x is the smaller of 2 and softRow.
@@ -398,21 +398,21 @@ public final class MenuScreen implements AppController {
 
 		if (leftText != null)
 		{
-			GameMain.fontRenderer.drawText(graphics, GameMain.minValue(2, softRow), yPos, leftText);
+			GameMain.fontRenderer.drawString(graphics, GameMain.minValue(2, softRow), yPos, leftText);
 		}
 
 		if (rightText != null)
 		{
-			GameMain.fontRenderer.drawAlignedText(graphics, (128) - GameMain.minValue(2, softRow), yPos, rightText, (byte) 2);
+			GameMain.fontRenderer.drawString(graphics, (128) - GameMain.minValue(2, softRow), yPos, rightText, (byte) 2);
         }
 	}
 
-    public final void clearKey(int key)
+    public final void onKeyReleased(int key)
     {
         pendingKey = -9999;
     }
 
-    public final void keyPressed(int key)
+    public final void onKeyPressed(int key)
     {
         // Records the key so update() can repeat it. Every screen arms this, but only screens 5,
         // 6, 7, 9 and 10 act on it.
@@ -426,18 +426,18 @@ public final class MenuScreen implements AppController {
 				{
 					case -18:
 						Settings.setSoundEnabled(false);
-						game.setScreen((byte) 1);
+						game.setScene((byte) 1);
 						break;
 					case -16:
 						Settings.setSoundEnabled(true);
-						game.setScreen((byte) 1);
+						game.setScene((byte) 1);
                         break;
                 }
 				return;
 			case 1:
 				return;
             case 2:
-				game.setScreen((byte) 3);
+				game.setScene((byte) 3);
 				return;
 			case 3:
                 switch(key)
@@ -447,40 +447,40 @@ public final class MenuScreen implements AppController {
 					case 53:
 					{
 						// Actions are matched by label text, so these strings must match the
-						// arrays built in setupScreen.
-						String cmd = MissionScreen.menuLines[selectedIndex];
+						// arrays built in reset.
+						String cmd = MissionScreen.textLines[selectedIndex];
 					
 						if (cmd.equals("Resume Game"))
 						{
-                            game.setStartMode((byte) 2);
-							Settings.stopSound();
-							game.setScreen((byte) 11);
+                            game.setState((byte) 2);
+							Settings.stopMusic();
+							game.setScene((byte) 11);
 						}
 						else if (cmd.equals("New Game"))
 						{
-                            game.setStartMode((byte) 0);
-							game.setScreen((byte) 10);
+                            game.setState((byte) 0);
+							game.setScene((byte) 10);
 						}
 						else if (cmd.equals("Load Game"))
 						{
-                            game.setStartMode((byte) 1);
-							game.setScreen((byte) 9);
+                            game.setState((byte) 1);
+							game.setScene((byte) 9);
 						}
 						else if (cmd.equals("High Score"))
 						{
-							game.setScreen((byte) 5);
+							game.setScene((byte) 5);
 						}
 						else if (cmd.equals("Settings"))
 						{
-							game.setScreen((byte) 4);
+							game.setScene((byte) 4);
 						}
 						else if (cmd.equals("Instructions"))
 						{
-							game.setScreen((byte) 6);
+							game.setScene((byte) 6);
 						}
 						else if (cmd.equals("About"))
 						{
-							game.setScreen((byte) 7);
+							game.setScene((byte) 7);
 						}
                     }
                     break;
@@ -489,7 +489,7 @@ public final class MenuScreen implements AppController {
                         break;
 					case -12:
 					case 56:
-						if (selectedIndex < MissionScreen.menuLines.length - 1)
+						if (selectedIndex < MissionScreen.textLines.length - 1)
 						{
                             selectedIndex++;
 						}
@@ -514,26 +514,26 @@ public final class MenuScreen implements AppController {
                         // screen with -18.
                         if (selectedIndex == 0)
                         {
-                            if (MissionScreen.menuLines[0].endsWith(" Off"))
+                            if (MissionScreen.textLines[0].endsWith(" Off"))
                             {
-                                MissionScreen.menuLines[0] = "Sound On";
+                                MissionScreen.textLines[0] = "Sound On";
                             }
                             else
                             {
-                                MissionScreen.menuLines[0] = "Sound Off";
+                                MissionScreen.textLines[0] = "Sound Off";
                             }
                         }
                         else if (selectedIndex == 1)
                         {
-                            if (MissionScreen.menuLines[1].endsWith(" Off"))
+                            if (MissionScreen.textLines[1].endsWith(" Off"))
                             {
-                                MissionScreen.menuLines[1] = "Vibration On";
+                                MissionScreen.textLines[1] = "Vibration On";
                                 // Vibrates once, as feedback, when the setting is turned on.
                                 Settings.vibrate();
                             }
                             else
                             {
-                                MissionScreen.menuLines[1] = "Vibration Off";
+                                MissionScreen.textLines[1] = "Vibration Off";
                             }
                         }
                         break;
@@ -543,23 +543,23 @@ public final class MenuScreen implements AppController {
                         boolean soundOn;
 
 						// soundOn holds the value read before any change and is used again below.
-						if (!(soundOn = Settings.isSoundEnabled()) && MissionScreen.menuLines[0].endsWith(" On"))
+						if (!(soundOn = Settings.isSoundEnabled()) && MissionScreen.textLines[0].endsWith(" On"))
 						{
 							Settings.setSoundEnabled(true);
 						}
-						else if (soundOn && MissionScreen.menuLines[0].endsWith(" Off"))
+						else if (soundOn && MissionScreen.textLines[0].endsWith(" Off"))
 						{
 							Settings.setSoundEnabled(false);
-							Settings.stopSound();
+							Settings.stopMusic();
 						}
 
                         boolean vibrationOn;
 
-						if (!(vibrationOn = Settings.isVibrationEnabled()) && MissionScreen.menuLines[1].endsWith(" On"))
+						if (!(vibrationOn = Settings.isVibrationEnabled()) && MissionScreen.textLines[1].endsWith(" On"))
 						{
 							Settings.setVibrationEnabled(true);
 						}
-						else if (vibrationOn && MissionScreen.menuLines[1].endsWith(" Off"))
+						else if (vibrationOn && MissionScreen.textLines[1].endsWith(" Off"))
 						{
 							Settings.setVibrationEnabled(false);
 						}
@@ -567,17 +567,17 @@ public final class MenuScreen implements AppController {
                         switch(game.getScreen())
 						{
 							case 4:
-								if (!soundOn && MissionScreen.menuLines[0].endsWith(" On"))
+								if (!soundOn && MissionScreen.textLines[0].endsWith(" On"))
 								{
-                                    GameMain.playMusic((byte) 0, false, (byte) 2);
+                                    GameMain.playSound((byte) 0, false, (byte) 2);
 								}
-								game.setScreen((byte) 3);
+								game.setScene((byte) 3);
 								break;
                             }
 						break;
 					case -12:
 					case 56:
-						if (selectedIndex < MissionScreen.menuLines.length - 1)
+						if (selectedIndex < MissionScreen.textLines.length - 1)
 						{
                             selectedIndex++;
 						}
@@ -598,14 +598,14 @@ public final class MenuScreen implements AppController {
                 switch(key)
 				{
 					case -18:
-						game.setScreen((byte) 3);
+						game.setScene((byte) 3);
 						break;
 					case -12:
 					case 56:
                         // Stops scrolling once the last page is full. High Score shows 3 entries
                         // per page and the text screens show 7. If the list is shorter than a
                         // page, selectedIndex stays at 0.
-                        if (selectedIndex < MissionScreen.menuLines.length - (game.getScreen() == 5 ? 3 : 7))
+                        if (selectedIndex < MissionScreen.textLines.length - (game.getScreen() == 5 ? 3 : 7))
 						{
                             selectedIndex++;
 						}
@@ -624,13 +624,13 @@ public final class MenuScreen implements AppController {
 				switch(key)
 				{
 					case -18:
-						game.setScreen((byte) 3);
+						game.setScene((byte) 3);
 						break;
 					case -16:
                         // Stores the chosen mission before moving to difficulty setup (screen 10).
-                        MissionScreen.selectedMission = ((byte) selectedIndex);
+                        MissionScreen.startMission = ((byte) selectedIndex);
 
-						game.setScreen((byte) 10);
+						game.setScene((byte) 10);
 						break;
 					case -12:
 						// selectedLevel holds the mission reached, so the cursor cannot move past
@@ -656,7 +656,7 @@ public final class MenuScreen implements AppController {
                     {
 		                    // Passes the highlighted level on before the per-level speeds below
 		                    // are applied.
-		                    game.selectDifficulty(selectedLevel);
+		                    game.setDifficulty(selectedLevel);
 
                             int startFrameDuration = 10;
                             int endFrameDuration = 30;
@@ -669,25 +669,25 @@ public final class MenuScreen implements AppController {
                             case 0:
                                 Actor.speed = 800;
                                 Actor.fastSpeed = 500;
-                                MissionScreen.moveSpeed = 8;
+                                MissionScreen.scoreMultiplier = 8;
                                 break;
                             case 1:
                                 Actor.speed = 400;
                                 Actor.fastSpeed = 50;
-                                MissionScreen.moveSpeed = 16;
+                                MissionScreen.scoreMultiplier = 16;
                                 break;
                             case 2:
                                 Actor.speed = 200;
                                 Actor.fastSpeed = 50;
                                 loopFrameDuration = 5;
-                                MissionScreen.moveSpeed = 32;
+                                MissionScreen.scoreMultiplier = 32;
                                 break;
                             case 3:
                                 Actor.speed = 100;
                                 Actor.fastSpeed = 50;
                                 endFrameDuration = 20;
                                 loopFrameDuration = 5;
-                                MissionScreen.moveSpeed = 48;
+                                MissionScreen.scoreMultiplier = 48;
                                 break;
                             case 4:
                                 Actor.speed = 50;
@@ -695,7 +695,7 @@ public final class MenuScreen implements AppController {
                                 startFrameDuration = 1;
                                 endFrameDuration = 20;
                                 loopFrameDuration = 5;
-                                MissionScreen.moveSpeed = 96;
+                                MissionScreen.scoreMultiplier = 96;
                                 break;
                         }
 
@@ -726,16 +726,16 @@ public final class MenuScreen implements AppController {
                         // difficulty 0, (16 << 10) / 800 = 20. Actor.speed is set to a nonzero
                         // value by every case above; a selectedLevel outside 0..4 keeps the old
                         // speed.
-                        MissionScreen.scaleFactor = (GameMain.spriteWidths[55] << 10) / Actor.speed;
+                        MissionScreen.healthBarScale = (GameMain.spriteWidths[55] << 10) / Actor.speed;
                         // Derived from speed, so it must follow the switch. 800 gives 160 and 50
                         // gives 10.
                         Actor.slowSpeed = (short) (Actor.speed / 5);
                             
-                        game.setScreen((byte) 11);
+                        game.setScene((byte) 11);
                     }
 					break;
 					case -18:
-						game.setScreen((byte) 3);
+						game.setScene((byte) 3);
 						break;
 					case -12:
 						if(selectedLevel < MenuScreen.difficultyCount - 1)

@@ -13,12 +13,12 @@ public final class MissionScreen implements AppController {
 	 * Health bar scale in 10-bit fixed point, so that healthBarScale * health >> 10 gives the bar
 	 * width in pixels; at full health this is the full image width.
 	 */
-	public static int healthBarScale = (GameMain.imageWidths[55] << 10) / Entity.maxHealth;
+	public static int healthBarScale = (GameMain.spriteWidths[55] << 10) / Actor.speed;
 	/**
 	 * Reload bar width in 4-bit fixed point; updateReload divides it by the weapon's reload time
 	 * before multiplying by the ticks left.
 	 */
-	public static final int reloadBarScale = GameMain.imageWidths[54] << 4;
+	public static final int reloadBarScale = GameMain.spriteWidths[54] << 4;
 	public static final byte[] animState = new byte[2];
 	public static boolean introFirstFrame;
 	private GameMain gameHost;
@@ -63,7 +63,7 @@ public final class MissionScreen implements AppController {
 	public static byte weaponLevel;
 	public static int healthBarWidth;
 	// units are grouped by kind; each group starts at its *Start index
-	public static Entity[] units;
+	public static Actor[] units;
 	public static int allyStart;
 	public static byte allyCount;
 	public static int lightStart;
@@ -85,12 +85,12 @@ public final class MissionScreen implements AppController {
 	public static final byte[] pickupFrameTimer = new byte[10];
 	public static final boolean[] pickupVisible = new boolean[10];
 	// all entities, kept roughly sorted by y for drawing
-	public static Entity[] sortedEntities;
+	public static Actor[] sortedEntities;
 	public static short spareX = 0;
 	public static short spareY = 0;
 	public static final byte[] bulletSpeeds = {40, 40, 15, 20, 20, 30};
 	/**
-	 * Health change per hit, indexed by bullet type; all values are negative so changeHealth
+	 * Health change per hit, indexed by bullet type; all values are negative so moveBy
 	 * lowers health.
 	 */
 	public static final byte[] hitDamages = {-5, -10, -5, -10, -15, -10, -10};
@@ -213,16 +213,16 @@ public final class MissionScreen implements AppController {
 		if (loadStepsLeft > 0) {
 			// load at most 20 resources per frame
 			byte loaded = 0;
-			// loadTable[mission] to loadTable[mission + 1] marks this mission's part of
-			// loadRanges, which holds pairs of first and last resource numbers.
-			for (int i1 = GameMain.loadTable[0 + mission]; i1 < GameMain.loadTable[0 + mission + 1]; i1 += 2) {
+			// tileCount[mission] to tileCount[mission + 1] marks this mission's part of
+			// tileData, which holds pairs of first and last resource numbers.
+			for (int i1 = GameMain.tileCount[0 + mission]; i1 < GameMain.tileCount[0 + mission + 1]; i1 += 2) {
 				// Skip ranges that were fully loaded in an earlier frame.
-				if (GameMain.loadRanges[i1 + 1] >= nextResource) {
-					for (int resource = GameMain.maxValue((int) GameMain.loadRanges[i1], (int) nextResource); resource <= GameMain.loadRanges[i1 + 1]; resource++) {
+				if (GameMain.tileData[i1 + 1] >= nextResource) {
+					for (int resource = GameMain.maxValue((int) GameMain.tileData[i1], (int) nextResource); resource <= GameMain.tileData[i1 + 1]; resource++) {
 						if (resource >= 64) {
-							gameHost.getCanvas().setLoading(false);
+							gameHost.getResources().setLoading(false);
 						}
-						gameHost.getCanvas().loadResource(resource);
+						gameHost.getResources().loadResource(resource);
 						nextResource = (short) (resource + 1);
 						loadStepsLeft--;
 						// Returning here leaves loadStepsLeft above zero, so loading resumes in
@@ -234,7 +234,7 @@ public final class MissionScreen implements AppController {
 				}
 			}
 		} else if (loadStepsLeft == 0) {
-			gameHost.getCanvas().setLoading(false);
+			gameHost.getResources().setLoading(false);
 			tick();
 			if (ticks > 5) {
 				loadStepsLeft--;
@@ -262,7 +262,7 @@ public final class MissionScreen implements AppController {
 				centerCamera();
 				updateVisibility();
 				updateHealth();
-				reloadBarWidth = GameMain.imageWidths[54];
+				reloadBarWidth = GameMain.spriteWidths[54];
 				nextState = 2;
 				return;
 			}
@@ -295,8 +295,8 @@ public final class MissionScreen implements AppController {
 				if (hudSlide < 0) {
 					hudSlide++;
 				} else if (keySelect) {
-					gameHost.prepareScreen((byte) 3);
-					gameHost.changeScreen((byte) 3);
+					gameHost.setState((byte) 3);
+					gameHost.setScene((byte) 3);
 					return;
 				}
 				GameMain.tickIdle();
@@ -310,35 +310,35 @@ public final class MissionScreen implements AppController {
 				}
 				// Play goes on while the player lives; in mission 2 the first ally must live too,
 				// else the mission fails (state 8).
-				if (units[0].health > 0 && (mission != 2 || units[allyStart].health > 0)) {
+				if (units[0].timer > 0 && (mission != 2 || units[allyStart].timer > 0)) {
 					// New input is taken only when the player's unit has finished its last action.
-					if (units[0].ready) {
+					if (units[0].waiting) {
 						if (keyLeft) {
-							units[0].setAction((byte) 1, (byte) 9);
+							units[0].setDirection((byte) 1, (byte) 9);
 							cameraDirection = 9;
 						} else if (keyRight) {
-							units[0].setAction((byte) 1, (byte) 3);
+							units[0].setDirection((byte) 1, (byte) 3);
 							cameraDirection = 3;
 						} else if (keyUp) {
-							units[0].setAction((byte) 1, (byte) 0);
+							units[0].setDirection((byte) 1, (byte) 0);
 							cameraDirection = 0;
 						} else if (keyDown) {
-							units[0].setAction((byte) 1, (byte) 6);
+							units[0].setDirection((byte) 1, (byte) 6);
 							cameraDirection = 6;
 						} else if (keyTurnLeft || keyTurnLeftAlt) {
 							// Turret directions run 0 to 11 and wrap around at both ends.
-							units[0].setAction((byte) 4, (byte) (units[0].turretDirection == 0 ? 11 : units[0].turretDirection - 1));
+							units[0].setDirection((byte) 4, (byte) (units[0].anchorY == 0 ? 11 : units[0].anchorY - 1));
 						} else if (keyTurnRight || keyTurnRightAlt) {
-							units[0].setAction((byte) 3, (byte) (units[0].turretDirection == 11 ? 0 : units[0].turretDirection + 1));
+							units[0].setDirection((byte) 3, (byte) (units[0].anchorY == 11 ? 0 : units[0].anchorY + 1));
 						} else if (keyFire) {
 							// Fire stays held in play (see onKeyReleased), so it is released here
 							// to give one shot per press.
-							units[0].setAction((byte) 2, units[0].turretDirection);
+							units[0].setDirection((byte) 2, units[0].anchorY);
 							onKeyReleased(-9999);
 						} else if (keySpecial && reloadTimer == 0) {
-							units[0].setAction((byte) 5, units[0].direction);
+							units[0].setDirection((byte) 5, units[0].direction);
 						} else {
-							units[0].setAction((byte) -1, units[0].direction);
+							units[0].setDirection((byte) -1, units[0].direction);
 						}
 					}
 					// The player updates before the camera and enemies so they all use its new
@@ -354,7 +354,7 @@ public final class MissionScreen implements AppController {
 					updatePickups();
 					sortEntities();
 					updateReload();
-					GameMain.clearCaches();
+					GameMain.updateTileFrames();
 					tick();
 					// Cap so the counter never overflows.
 					if (elapsedTicks < Integer.MAX_VALUE) {
@@ -368,34 +368,34 @@ public final class MissionScreen implements AppController {
 				followCamera();
 				// Win screen: plays the win music once and waits until it has started (or sound is
 				// off) and 40 frames passed before the tally.
-				if (Settings.soundEnabled() && (Settings.currentMusic() != 1 || ticks == 0)) {
-					GameMain.playMusic((byte) 1, false, (byte) 2);
+				if (Settings.isSoundEnabled() && (Settings.currentMusic() != 1 || ticks == 0)) {
+					GameMain.playSound((byte) 1, false, (byte) 2);
 				}
 				GameMain.tickIdle();
-				units[0].setAction((byte) -1, units[0].direction);
+				units[0].setDirection((byte) -1, units[0].direction);
 				// All non-player units stand still while their animations and bullet explosions
 				// play out.
 				for (int i1 = 0; i1 < sortedEntities.length; i1++) {
-					if (sortedEntities[i1].type != 0 && sortedEntities[i1].state != 4 && sortedEntities[i1].ready) {
-						sortedEntities[i1].setAction((byte) -1, units[0].direction);
+					if (sortedEntities[i1].kind != 0 && sortedEntities[i1].frameSet != 4 && sortedEntities[i1].waiting) {
+						sortedEntities[i1].setDirection((byte) -1, units[0].direction);
 					}
 					sortedEntities[i1].update();
 				}
 				for (int i1 = 0; i1 < bulletType.length; i1++) {
 					if (bulletType[i1] >= 0 && bulletExploding[i1]) {
-						if (GameMain.checkFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1])) {
+						if (GameMain.isLastFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1])) {
 							bulletType[i1] = -1;
 						} else {
-							GameMain.rewind(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1], false, animState);
+							GameMain.advanceFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1], false, animState);
 							bulletFrame[i1] = animState[0];
 							bulletFrameCount[i1] = animState[1];
 						}
 					}
 				}
 				updatePickups();
-				GameMain.clearCaches();
+				GameMain.updateTileFrames();
 				tick();
-				if (ticks > 40 && (!Settings.soundEnabled() || Settings.currentMusic() == 1)) {
+				if (ticks > 40 && (!Settings.isSoundEnabled() || Settings.currentMusic() == 1)) {
 					nextState = 7;
 					return;
 				}
@@ -404,12 +404,12 @@ public final class MissionScreen implements AppController {
 				updateTally();
 				return;
 			case 8:
-				if (Settings.soundEnabled() && (Settings.currentMusic() != 2 || ticks == 0)) {
-					GameMain.playMusic((byte) 2, false, (byte) 2);
+				if (Settings.isSoundEnabled() && (Settings.currentMusic() != 2 || ticks == 0)) {
+					GameMain.playSound((byte) 2, false, (byte) 2);
 				}
 				// Fail menu: input is read only after 20 frames and once the fail music has
 				// started, so a held key does not pick an option.
-				if (ticks > 20 && (!Settings.soundEnabled() || Settings.currentMusic() == 2)) {
+				if (ticks > 20 && (!Settings.isSoundEnabled() || Settings.currentMusic() == 2)) {
 					if (keyDown && selection < 1) {
 						selection++;
 					} else if (keyUp && selection > 0) {
@@ -426,24 +426,24 @@ public final class MissionScreen implements AppController {
 				followCamera();
 				GameMain.tickIdle();
 				for (int i1 = 0; i1 < sortedEntities.length; i1++) {
-					if (sortedEntities[i1].type != 0 && sortedEntities[i1].state != 4 && sortedEntities[i1].ready) {
-						sortedEntities[i1].setAction((byte) -1, units[0].direction);
+					if (sortedEntities[i1].kind != 0 && sortedEntities[i1].frameSet != 4 && sortedEntities[i1].waiting) {
+						sortedEntities[i1].setDirection((byte) -1, units[0].direction);
 					}
 					sortedEntities[i1].update();
 				}
 				for (int i1 = 0; i1 < bulletType.length; i1++) {
 					if (bulletType[i1] >= 0 && bulletExploding[i1]) {
-						if (GameMain.checkFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1])) {
+						if (GameMain.isLastFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1])) {
 							bulletType[i1] = -1;
 						} else {
-							GameMain.rewind(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1], false, animState);
+							GameMain.advanceFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1], false, animState);
 							bulletFrame[i1] = animState[0];
 							bulletFrameCount[i1] = animState[1];
 						}
 					}
 				}
 				updatePickups();
-				GameMain.clearCaches();
+				GameMain.updateTileFrames();
 				break;
 			case 10:
 				if (keyDown && selection < 4) {
@@ -454,7 +454,7 @@ public final class MissionScreen implements AppController {
 					if (keyBack) {
 						// When leaving pause, the camera is centered again if the player is off
 						// the 128-pixel screen.
-						if (units[0].x < cameraX || units[0].y < cameraY || units[0].x > cameraX + 128 || units[0].y > cameraY + 128) {
+						if (units[0].posX < cameraX || units[0].posY < cameraY || units[0].posX > cameraX + 128 || units[0].posY > cameraY + 128) {
 							centerCamera();
 						}
 						nextState = 4;
@@ -478,8 +478,8 @@ public final class MissionScreen implements AppController {
 							nextState = 11;
 							break;
 						case 4:
-							gameHost.prepareScreen((byte) 3);
-							gameHost.changeScreen((byte) 3);
+							gameHost.setState((byte) 3);
+							gameHost.setScene((byte) 3);
 							break;
 						default:
 							break;
@@ -498,19 +498,19 @@ public final class MissionScreen implements AppController {
 					nextState = 10;
 				} else if (keySelect || keyFire) {
 					if (selection == 0) {
-						if (Settings.soundEnabled()) {
+						if (Settings.isSoundEnabled()) {
 							Settings.setSoundEnabled(false);
 						} else {
 							Settings.setSoundEnabled(true);
 						}
-					} else if (Settings.vibrationEnabled()) {
+					} else if (Settings.isVibrationEnabled()) {
 						Settings.setVibrationEnabled(false);
 					} else {
 						Settings.setVibrationEnabled(true);
 					}
 				}
-				textLines[0] = Settings.soundEnabled() ? " On" : " Off";
-				textLines[1] = Settings.vibrationEnabled() ? " On" : " Off";
+				textLines[0] = Settings.isSoundEnabled() ? " On" : " Off";
+				textLines[1] = Settings.isVibrationEnabled() ? " On" : " Off";
 				onKeyReleased(-9999);
 				return;
 			case 13:
@@ -583,7 +583,7 @@ public final class MissionScreen implements AppController {
 	 */
 	private void updateIntro() {
 		if (keyUp || keyDown || keyLeft || keyRight || keyFire || keySelect || keyTurnLeft || keyTurnRight || keySpecial || keyTurnLeftAlt || keyTurnRightAlt) {
-			if (ticks > 0 || GameMain.abs(cameraX - savedCameraX) > 150 || GameMain.abs(cameraY - savedCameraY) > 150) {
+			if (ticks > 0 || GameMain.absValue(cameraX - savedCameraX) > 150 || GameMain.absValue(cameraY - savedCameraY) > 150) {
 				// The camera goes back to where it was before the pan; state 2 goes on to play,
 				// state 18 goes back to the pause menu.
 				cameraX = savedCameraX;
@@ -625,7 +625,7 @@ public final class MissionScreen implements AppController {
 		viewX = cameraX;
 		viewY = cameraY;
 		updateVisibility();
-		GameMain.clearCaches();
+		GameMain.updateTileFrames();
 		GameMain.tickIdle();
 	}
 
@@ -663,7 +663,7 @@ public final class MissionScreen implements AppController {
 					tallyStep = 2;
 					// Health bonus is the health percent times the factor; for example 60 % at
 					// factor 8 gives 30.
-					targetScore = (short) ((units[0].health * 100 / Entity.maxHealth * scoreMultiplier >> 4) + score);
+					targetScore = (short) ((units[0].timer * 100 / Actor.speed * scoreMultiplier >> 4) + score);
 					break;
 				}
 				tallyStep = 0;
@@ -701,9 +701,9 @@ public final class MissionScreen implements AppController {
 		case 4: {
 			byte nextMission = (byte) (mission + 1);
 			// Missions unlock only one at a time, and only up to mission 4.
-			if (GameMain.unlockedMission < nextMission && nextMission < 5) {
-				GameMain.unlockedMission = nextMission;
-				GameMain.saveUnlockedMission(nextMission);
+			if (GameMain.mission < nextMission && nextMission < 5) {
+				GameMain.mission = nextMission;
+				GameMain.saveMission(nextMission);
 			}
 			if (GameMain.isHighScore(mission, score)) {
 				nextState = 13;
@@ -734,8 +734,8 @@ public final class MissionScreen implements AppController {
 		textLines = null;
 		nameText = null;
 		onKeyReleased(-9999);
-		gameHost.getCanvas().releaseResources();
-		gameHost.getCanvas().setLoading(true);
+		gameHost.getResources().releaseResources();
+		gameHost.getResources().setLoading(true);
 		boolean useMenuPalette = false;
 		switch (newState) {
 		case 0:
@@ -757,7 +757,7 @@ public final class MissionScreen implements AppController {
 			}
 			wrapWidth = 114;
 			visibleLines = 9;
-			textLines = GameMain.textFont.wrap(GameMain.strings[mission + 5].toCharArray(), wrapWidth);
+			textLines = GameMain.fontRenderer.wrapText(GameMain.menuLabels[mission + 5].toCharArray(), wrapWidth);
 			selection = 0;
 			break;
 		case 2:
@@ -768,20 +768,20 @@ public final class MissionScreen implements AppController {
 				introTargetY = 144;
 				break;
 			case 1:
-				introTargetX = units[allyStart].x;
-				introTargetY = units[allyStart].y;
+				introTargetX = units[allyStart].posX;
+				introTargetY = units[allyStart].posY;
 				break;
 			case 2:
 				introTargetX = 640;
 				introTargetY = 48;
 				break;
 			case 3:
-				introTargetX = units[heavyStart].x;
-				introTargetY = units[heavyStart].y;
+				introTargetX = units[heavyStart].posX;
+				introTargetY = units[heavyStart].posY;
 				break;
 			case 4:
-				introTargetX = units[bossStart].x;
-				introTargetY = units[bossStart].y;
+				introTargetX = units[bossStart].posX;
+				introTargetY = units[bossStart].posY;
 				break;
 			default:
 				break;
@@ -793,8 +793,8 @@ public final class MissionScreen implements AppController {
 			savedCameraX = cameraX;
 			savedCameraY = cameraY;
 			// The intro and play states reload this mission's resources through update(); the load
-			// count is taken from loadTable.
-			loadStepsLeft = GameMain.loadTable[6 + mission];
+			// count is taken from tileCount.
+			loadStepsLeft = GameMain.tileCount[6 + mission];
 			nextResource = 0;
 			tallyStep = 0;
 			introFirstFrame = true;
@@ -802,7 +802,7 @@ public final class MissionScreen implements AppController {
 		case 4:
 			healthFlash = 0;
 			reloadFlash = 0;
-			loadStepsLeft = GameMain.loadTable[6 + mission];
+			loadStepsLeft = GameMain.tileCount[6 + mission];
 			nextResource = 0;
 			break;
 		case 7:
@@ -842,41 +842,41 @@ public final class MissionScreen implements AppController {
 			break;
 		case 14:
 			Settings.stopMusic();
-			textLines = GameMain.textFont.wrap("Ulf, \"Where are Fenrir's tanks? Everywhere is wicked-clean. Watch out for the ambush.\"\n\nIn a minute's time, one of the tanks and soldiers come out, encircling Ulf's force.\n\nSoldiers, \"We shield you from Fenrir's attack, Ulf! Goodbye!\"\n\nUlf, \"No!\"\n\nThe squad is sacrificed."
+			textLines = GameMain.fontRenderer.wrapText("Ulf, \"Where are Fenrir's tanks? Everywhere is wicked-clean. Watch out for the ambush.\"\n\nIn a minute's time, one of the tanks and soldiers come out, encircling Ulf's force.\n\nSoldiers, \"We shield you from Fenrir's attack, Ulf! Goodbye!\"\n\nUlf, \"No!\"\n\nThe squad is sacrificed."
 					.toCharArray(), 96);
 			break;
 		case 15:
 			Settings.stopMusic();
-			textLines = GameMain.textFont.wrap("Ulf's tank and The Allied Force successfully fled from the area.\n\nJust a second, there is a huge firepower shot from somewhere afar.\n\nIt is Fenrir's tank!\n\nThe allied force is annihilated."
+			textLines = GameMain.fontRenderer.wrapText("Ulf's tank and The Allied Force successfully fled from the area.\n\nJust a second, there is a huge firepower shot from somewhere afar.\n\nIt is Fenrir's tank!\n\nThe allied force is annihilated."
 					.toCharArray(), 96);
 			break;
 		case 16:
 			Settings.stopMusic();
-			textLines = GameMain.textFont.wrap("Nik returned to Central Warfare's base.\nUlf bombarded at Fenrir's  tank with its invincible grenades.\nIt exploded in a great foggy mushroom.\nFenrir's tank was exploded and his troops retreated.\n\nNik, \"Ulf, please answer me if you receive the signal...\"\n\nNobody could find Ulf and his tank..."
+			textLines = GameMain.fontRenderer.wrapText("Nik returned to Central Warfare's base.\nUlf bombarded at Fenrir's  tank with its invincible grenades.\nIt exploded in a great foggy mushroom.\nFenrir's tank was exploded and his troops retreated.\n\nNik, \"Ulf, please answer me if you receive the signal...\"\n\nNobody could find Ulf and his tank..."
 					.toCharArray(), 96);
 			break;
 		case 17:
 			Settings.stopMusic();
-			textLines = GameMain.titleFont.wrap("Thank You\nfor\nPlaying\n\nPocketworks (c) 2006".toCharArray(), 96);
+			textLines = GameMain.smallRenderer.wrapText("Thank You\nfor\nPlaying\n\nPocketworks (c) 2006".toCharArray(), 96);
 			break;
 		default:
 			break;
 		}
 		if (useMenuPalette) {
 			// The menu states change two colours in palette 2.
-			gameHost.getCanvas().setColorEntry(2, 69, 100, 255, 255, 0);
-			gameHost.getCanvas().setColorEntry(2, 70, 100, 100, 100, 100);
+			gameHost.getResources().setColorEntry(2, 69, 100, 255, 255, 0);
+			gameHost.getResources().setColorEntry(2, 70, 100, 100, 100, 100);
 		}
 		// The loading flag stays on only when resources remain to be loaded.
 		if (loadStepsLeft > 0) {
-			gameHost.getCanvas().setLoading(true);
+			gameHost.getResources().setLoading(true);
 		}
 		state = newState;
 	}
 
 	private static void updateHealth() {
 		healthFlash = 4;
-		healthBarWidth = healthBarScale * units[0].health >> 10;
+		healthBarWidth = healthBarScale * units[0].timer >> 10;
 	}
 
 	public static void updateReload() {
@@ -884,7 +884,7 @@ public final class MissionScreen implements AppController {
 			reloadTimer--;
 			// Bar grows from empty as the timer runs down; it reaches the full image width when
 			// reloadTimer is 0.
-			reloadBarWidth = GameMain.imageWidths[54] - (reloadBarScale / Entity.reloadTimes[weaponLevel] * reloadTimer >> 4);
+			reloadBarWidth = GameMain.spriteWidths[54] - (reloadBarScale / Actor.delays[weaponLevel] * reloadTimer >> 4);
 			if (reloadTimer == 0) {
 				reloadFlash = 4;
 			}
@@ -894,15 +894,15 @@ public final class MissionScreen implements AppController {
 	// one bubble pass per frame keeps the draw order sorted by y
 	private static void sortEntities() {
 		// Only one pass runs per frame, so a unit out of order may need several frames to reach
-		// its place; drawIndex follows each unit to its new slot.
+		// its place; slot follows each unit to its new index.
 		for (int i1 = 1; i1 < sortedEntities.length; i1++) {
-			if (sortedEntities[i1].y < sortedEntities[i1 - 1].y) {
-				Entity swap = sortedEntities[i1 - 1];
+			if (sortedEntities[i1].posY < sortedEntities[i1 - 1].posY) {
+				Actor swap = sortedEntities[i1 - 1];
 				sortedEntities[i1 - 1] = sortedEntities[i1];
 				sortedEntities[i1] = swap;
-				short index = sortedEntities[i1 - 1].drawIndex;
-				sortedEntities[i1 - 1].drawIndex = sortedEntities[i1].drawIndex;
-				sortedEntities[i1].drawIndex = index;
+				short index = sortedEntities[i1 - 1].slot;
+				sortedEntities[i1 - 1].slot = sortedEntities[i1].slot;
+				sortedEntities[i1].slot = index;
 			}
 		}
 	}
@@ -912,22 +912,22 @@ public final class MissionScreen implements AppController {
 	 * which leaves more view ahead; the camera stays inside 0..maxCamera.
 	 */
 	private static void centerCamera() {
-		switch (units[0].direction) {
+		switch (units[0].anchorX) {
 		case 0:
-			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, units[0].y - 128 + 42));
-			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, units[0].x - 42));
+			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, units[0].posY - 128 + 42));
+			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, units[0].posX - 42));
 			break;
 		case 3:
-			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, units[0].x - 42));
-			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, units[0].y - 42));
+			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, units[0].posX - 42));
+			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, units[0].posY - 42));
 			break;
 		case 6:
-			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, units[0].y - 42));
-			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, units[0].x - 42));
+			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, units[0].posY - 42));
+			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, units[0].posX - 42));
 			break;
 		case 9:
-			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, units[0].x - 128 + 42));
-			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, units[0].y - 42));
+			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, units[0].posX - 128 + 42));
+			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, units[0].posY - 42));
 			break;
 		default:
 			break;
@@ -936,7 +936,7 @@ public final class MissionScreen implements AppController {
 		cameraTileY = cameraY / 16;
 		viewX = cameraX;
 		viewY = cameraY;
-		cameraDirection = units[0].direction;
+		cameraDirection = units[0].anchorX;
 	}
 
 	/**
@@ -946,16 +946,16 @@ public final class MissionScreen implements AppController {
 	private static void followCamera() {
 		switch (cameraDirection) {
 		case 0:
-			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, GameMain.maxValue(cameraY - 8, units[0].y - 128 + 42)));
+			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, GameMain.maxValue(cameraY - 8, units[0].posY - 128 + 42)));
 			break;
 		case 3:
-			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, GameMain.minValue(cameraX + 8, units[0].x - 42)));
+			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, GameMain.minValue(cameraX + 8, units[0].posX - 42)));
 			break;
 		case 6:
-			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, GameMain.minValue(cameraY + 8, units[0].y - 42)));
+			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, GameMain.minValue(cameraY + 8, units[0].posY - 42)));
 			break;
 		case 9:
-			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, GameMain.maxValue(cameraX - 8, units[0].x - 128 + 42)));
+			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, GameMain.maxValue(cameraX - 8, units[0].posX - 128 + 42)));
 			break;
 		default:
 			break;
@@ -979,28 +979,28 @@ public final class MissionScreen implements AppController {
 	private static boolean isMissionComplete() {
 		switch (mission) {
 		case 0:
-			if (units[0].x > 0 && units[0].x < 48 && units[0].y > 96 && units[0].y < 192) {
+			if (units[0].posX > 0 && units[0].posX < 48 && units[0].posY > 96 && units[0].posY < 192) {
 				return true;
 			}
 			return false;
 		case 1:
-			if (units[0].x > 528 && units[0].x < 592 && units[0].y > 608 && units[0].y < 672) {
+			if (units[0].posX > 528 && units[0].posX < 592 && units[0].posY > 608 && units[0].posY < 672) {
 				return true;
 			}
 			return false;
 		case 2:
-			if (units[0].x > 592 && units[0].x < 640 && units[0].y > 48 && units[0].y < 128 && units[allyStart].x > 592 && units[allyStart].x < 640
-					&& units[allyStart].y > 48 && units[allyStart].y < 128) {
+			if (units[0].posX > 592 && units[0].posX < 640 && units[0].posY > 48 && units[0].posY < 128 && units[allyStart].posX > 592 && units[allyStart].posX < 640
+					&& units[allyStart].posY > 48 && units[allyStart].posY < 128) {
 				return true;
 			}
 			return false;
 		case 3:
-			if (units[heavyStart].health > 0) {
+			if (units[heavyStart].timer > 0) {
 				return false;
 			}
 			return true;
 		case 4:
-			if (units[bossStart].health <= 0) {
+			if (units[bossStart].timer <= 0) {
 				return true;
 			}
 			return false;
@@ -1021,45 +1021,45 @@ public final class MissionScreen implements AppController {
 		int marginRight = screenRight + 10;
 		int marginBottom = screenBottom + 10;
 		for (int i7 = 0; i7 < sortedEntities.length; i7++) {
-			switch (sortedEntities[i7].visibility) {
+			switch (sortedEntities[i7].state) {
 			case -1:
 				if (sortedEntities[i7].right > marginLeft && sortedEntities[i7].left < marginRight && sortedEntities[i7].bottom > marginTop && sortedEntities[i7].top < marginBottom) {
-					if (sortedEntities[i7].health > 0) {
-						sortedEntities[i7].setVisibility((byte) 0);
+					if (sortedEntities[i7].timer > 0) {
+						sortedEntities[i7].setState((byte) 0);
 						break;
 					}
-					sortedEntities[i7].setVisibility((byte) 8);
+					sortedEntities[i7].setState((byte) 8);
 				}
 				break;
 			case 0:
-				if (sortedEntities[i7].x > cameraX && sortedEntities[i7].x < screenRight && sortedEntities[i7].y > cameraY && sortedEntities[i7].y < screenBottom) {
-					// A unit coming on screen gets aiTimer -1.
-					sortedEntities[i7].aiTimer = -1;
-					sortedEntities[i7].setVisibility((byte) 1);
+				if (sortedEntities[i7].posX > cameraX && sortedEntities[i7].posX < screenRight && sortedEntities[i7].posY > cameraY && sortedEntities[i7].posY < screenBottom) {
+					// A unit coming on screen gets command -1.
+					sortedEntities[i7].command = -1;
+					sortedEntities[i7].setState((byte) 1);
 					break;
 				}
 				if (sortedEntities[i7].right >= marginLeft && sortedEntities[i7].left <= marginRight && sortedEntities[i7].bottom >= marginTop && sortedEntities[i7].top <= marginBottom) {
 					break;
 				}
-				sortedEntities[i7].setVisibility((byte) -1);
+				sortedEntities[i7].setState((byte) -1);
 				break;
 			case 1:
 			case 4:
 				if (sortedEntities[i7].bottom >= marginTop && sortedEntities[i7].top <= marginBottom && sortedEntities[i7].right >= marginLeft && sortedEntities[i7].left <= marginRight) {
 					break;
 				}
-				sortedEntities[i7].setVisibility((byte) -1);
+				sortedEntities[i7].setState((byte) -1);
 				break;
 			case 8:
 				if (sortedEntities[i7].right >= marginLeft && sortedEntities[i7].left <= marginRight && sortedEntities[i7].bottom >= marginTop && sortedEntities[i7].top <= marginBottom) {
 					break;
 				}
-				// A dead unit leaving the screen goes to 9, except in state 3 or of type 52.
-				if (sortedEntities[i7].state != 3 && sortedEntities[i7].type != 52) {
-					sortedEntities[i7].setVisibility((byte) 9);
+				// A dead unit leaving the screen goes to 9, except turrets (frameSet 3) or type 52.
+				if (sortedEntities[i7].frameSet != 3 && sortedEntities[i7].kind != 52) {
+					sortedEntities[i7].setState((byte) 9);
 					break;
 				}
-				sortedEntities[i7].setVisibility((byte) -1);
+				sortedEntities[i7].setState((byte) -1);
 				break;
 			default:
 				break;
@@ -1073,15 +1073,15 @@ public final class MissionScreen implements AppController {
 	 */
 	private static void updateEnemies() {
 		for (int i1 = 0; i1 < sortedEntities.length; i1++) {
-			if (sortedEntities[i1].type != 0 && sortedEntities[i1].state != 4 && sortedEntities[i1].ready) {
+			if (sortedEntities[i1].kind != 0 && sortedEntities[i1].frameSet != 4 && sortedEntities[i1].waiting) {
 				int index = directionScores.length;
 				while (index-- > 0) {
 					directionScores[index] = 0;
 				}
-				int dx = units[0].x - sortedEntities[i1].x;
+				int dx = units[0].posX - sortedEntities[i1].posX;
 				// Type 30 aims 4 pixels below the player.
-				int dy = units[0].y - sortedEntities[i1].y + (sortedEntities[i1].type == 30 ? 4 : 0);
-				switch (sortedEntities[i1].type) {
+				int dy = units[0].posY - sortedEntities[i1].posY + (sortedEntities[i1].kind == 30 ? 4 : 0);
+				switch (sortedEntities[i1].kind) {
 				case 10:
 					// allies keep close to the player
 					if (mission == 2) {
@@ -1107,19 +1107,19 @@ public final class MissionScreen implements AppController {
 					int angle = angleTo(dx, dy);
 					// Distance from dx / sin(angle), sin being in 10-bit fixed point; straight up
 					// or down it is dy.
-					int distance = angle != 0 && angle != 180 ? (dx << 10) / GameMain.sin(angle) : dy;
-					if (distance <= 70 || sortedEntities[i1].type == 30) {
+					int distance = angle != 0 && angle != 180 ? (dx << 10) / GameMain.sinOf(angle) : dy;
+					if (distance <= 70 || sortedEntities[i1].kind == 30) {
 						// Aim tolerance grows for close targets but never above 15 degrees.
-						int spread = GameMain.minValue(15, GameMain.arctan(262144 / distance));
+						int spread = GameMain.minValue(15, GameMain.angleIndex(262144 / distance));
 						// Type 30 always uses a window of 15 degrees before and 18 after the
 						// angle.
-						int fromAngle = angle - spread - (sortedEntities[i1].type == 30 ? 15 - spread : 0);
-						int toAngle = angle + spread + (sortedEntities[i1].type == 30 ? 18 - spread : 0);
+						int fromAngle = angle - spread - (sortedEntities[i1].kind == 30 ? 15 - spread : 0);
+						int toAngle = angle + spread + (sortedEntities[i1].kind == 30 ? 18 - spread : 0);
 						// When the window goes past 0 or 360, the unit holds instead of aiming.
 						if (fromAngle >= 0 && toAngle <= 360) {
 							for (int slot = 0; slot <= 10; slot++) {
-								// directionAngles are stored in units of 3 degrees.
-								if (GameMain.directionAngles[slot] * 3 >= fromAngle && GameMain.directionAngles[slot] * 3 <= toAngle) {
+								// eventCount holds the angles in units of 3 degrees.
+								if (GameMain.eventCount[slot] * 3 >= fromAngle && GameMain.eventCount[slot] * 3 <= toAngle) {
 									directionScores[slot + 5] = 6;
 									break;
 								}
@@ -1128,7 +1128,7 @@ public final class MissionScreen implements AppController {
 							directionScores[4] = 6;
 						}
 					}
-					if (sortedEntities[i1].type != 30) {
+					if (sortedEntities[i1].kind != 30) {
 						// when close, sometimes back off instead of approaching
 						if (distance < 42 && RandomSource.nextInt(2) == 0) {
 							if (dx > 5) {
@@ -1235,7 +1235,7 @@ public final class MissionScreen implements AppController {
 		for (int i1 = 0; i1 < bulletType.length; i1++) {
 			if (bulletType[i1] >= 0) {
 				boolean shake;
-				if (bulletExploding[i1] && GameMain.checkFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1])) {
+				if (bulletExploding[i1] && GameMain.isLastFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1])) {
 					byte finishedType = bulletType[i1];
 					bulletType[i1] = -1;
 					if (finishedType != 1) {
@@ -1243,7 +1243,7 @@ public final class MissionScreen implements AppController {
 					}
 					shake = false;
 				} else {
-					GameMain.rewind(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1], false, animState);
+					GameMain.advanceFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1], false, animState);
 					bulletFrame[i1] = animState[0];
 					bulletFrameCount[i1] = animState[1];
 					if (!bulletExploding[i1]) {
@@ -1253,8 +1253,8 @@ public final class MissionScreen implements AppController {
 							bulletProgress[i1] += bulletSpeeds[bulletType[i1]];
 							while (bulletProgress[i1] >= 10) {
 								bulletProgress[i1] -= 10;
-								bulletX[i1] += GameMain.directionSteps[bulletDirection[i1] << 1];
-								bulletY[i1] += GameMain.directionSteps[bulletDirection[i1] * 2 + 1];
+								bulletX[i1] += GameMain.missionCount[bulletDirection[i1] << 1];
+								bulletY[i1] += GameMain.missionCount[bulletDirection[i1] * 2 + 1];
 							}
 							// Second check after moving, without the bounds test, so a bullet that
 							// moved into a unit hits it this frame.
@@ -1285,14 +1285,14 @@ public final class MissionScreen implements AppController {
 		for (int i1 = 0; i1 < pickupType.length; i1++) {
 			if (pickupType[i1] >= 0) {
 				pickupVisible[i1] = pickupX[i1] > cameraX - 10 && pickupX[i1] < cameraX + 128 + 10 && pickupY[i1] > cameraY - 10 && pickupY[i1] < cameraY + 128 + 10;
-				GameMain.rewind(GameMain.animationIds[115 + pickupType[i1]], pickupFrame[i1], pickupFrameTimer[i1], false, animState);
+				GameMain.advanceFrame(GameMain.stageData[115 + pickupType[i1]], pickupFrame[i1], pickupFrameTimer[i1], false, animState);
 				pickupFrame[i1] = animState[0];
 				pickupFrameTimer[i1] = animState[1];
 				if (pickupVisible[i1]) {
-					GameMain.computeFrameBounds(GameMain.animationIds[115 + pickupType[i1]], pickupFrame[i1], 0, pickupX[i1], pickupY[i1], 0);
-					if (rectsOverlap(GameMain.frameBounds[0], GameMain.frameBounds[1], GameMain.frameBounds[2], GameMain.frameBounds[3], units[0].left, units[0].top, units[0].right, units[0].bottom)) {
+					GameMain.getHitbox(GameMain.stageData[115 + pickupType[i1]], pickupFrame[i1], 0, pickupX[i1], pickupY[i1], 0);
+					if (rectsOverlap(GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3], units[0].left, units[0].top, units[0].right, units[0].bottom)) {
 						if (pickupType[i1] == 0) {
-							units[0].changeHealth(Entity.healAmount);
+							units[0].moveBy(Actor.slowSpeed);
 							updateHealth();
 						} else if (pickupType[i1] == 1 && weaponLevel < 2) {
 							weaponLevel++;
@@ -1310,13 +1310,13 @@ public final class MissionScreen implements AppController {
 	 */
 	private static void splashDamage(int bullet, int radiusX, int radiusY) {
 		for (int i4 = 0; i4 < sortedEntities.length; i4++) {
-			if (sortedEntities[i4].type != 0 && sortedEntities[i4].type != 10 && sortedEntities[i4].alive) {
+			if (sortedEntities[i4].kind != 0 && sortedEntities[i4].kind != 10 && sortedEntities[i4].active) {
 				int distance;
-				if ((distance = GameMain.abs(bulletY[bullet] - sortedEntities[i4].y)) > 50 && bulletY[bullet] < sortedEntities[i4].y) {
+				if ((distance = GameMain.absValue(bulletY[bullet] - sortedEntities[i4].posY)) > 50 && bulletY[bullet] < sortedEntities[i4].posY) {
 					return;
 				}
 				if (rectsOverlap(sortedEntities[i4].left, sortedEntities[i4].top, sortedEntities[i4].right, sortedEntities[i4].bottom, bulletX[bullet] - radiusX, bulletY[bullet] - radiusY, bulletX[bullet] + radiusX, bulletY[bullet] + radiusY)) {
-					sortedEntities[i4].changeHealth((int) hitDamages[bulletType[bullet]]);
+					sortedEntities[i4].moveBy((int) hitDamages[bulletType[bullet]]);
 				}
 			}
 		}
@@ -1332,25 +1332,25 @@ public final class MissionScreen implements AppController {
 				bulletType[bullet] = -1;
 				return true;
 			}
-			if (collisionMap[bulletY[bullet] / 16 * GameMain.mapColumns[GameMain.layerIds[mission]] + bulletX[bullet] / 16] > 0) {
+			if (collisionMap[bulletY[bullet] / 16 * GameMain.sheetWidths[GameMain.animationTable[mission]] + bulletX[bullet] / 16] > 0) {
 				explodeBullet(bullet);
 				return true;
 			}
 		}
-		GameMain.computeFrameBounds(bulletSprite[bullet], bulletFrame[bullet], 0, bulletX[bullet], bulletY[bullet], bulletFlipped[bullet] ? 1 : 0);
+		GameMain.getHitbox(bulletSprite[bullet], bulletFrame[bullet], 0, bulletX[bullet], bulletY[bullet], bulletFlipped[bullet] ? 1 : 0);
 		for (int i2 = 0; i2 < sortedEntities.length; i2++) {
 			// A bullet hits only the other side: the player and allies (types 0 and 10) against
-			// the rest, picked by bulletFriendly; units in state 4 can be hit by both.
-			if ((!(sortedEntities[i2].type == 0 ^ sortedEntities[i2].type == 10 ^ bulletFriendly[bullet]) || sortedEntities[i2].state == 4) && sortedEntities[i2].alive) {
+			// the rest, picked by bulletFriendly; structures (frameSet 4) can be hit by both.
+			if ((!(sortedEntities[i2].kind == 0 ^ sortedEntities[i2].kind == 10 ^ bulletFriendly[bullet]) || sortedEntities[i2].frameSet == 4) && sortedEntities[i2].active) {
 				int distance;
 				// Like splashDamage, this relies on y order and stops at the first unit more than
 				// 25 pixels below.
-				if ((distance = GameMain.abs(bulletY[bullet] - sortedEntities[i2].y)) > 25 && bulletY[bullet] < sortedEntities[i2].y) {
+				if ((distance = GameMain.absValue(bulletY[bullet] - sortedEntities[i2].posY)) > 25 && bulletY[bullet] < sortedEntities[i2].posY) {
 					return false;
 				}
-				if (distance < 25 && rectsOverlap(GameMain.frameBounds[0], GameMain.frameBounds[1], GameMain.frameBounds[2], GameMain.frameBounds[3], sortedEntities[i2].left, sortedEntities[i2].top, sortedEntities[i2].right, sortedEntities[i2].bottom)) {
-					sortedEntities[i2].changeHealth((int) hitDamages[bulletType[bullet]]);
-					if (sortedEntities[i2].type == 0) {
+				if (distance < 25 && rectsOverlap(GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3], sortedEntities[i2].left, sortedEntities[i2].top, sortedEntities[i2].right, sortedEntities[i2].bottom)) {
+					sortedEntities[i2].moveBy((int) hitDamages[bulletType[bullet]]);
+					if (sortedEntities[i2].kind == 0) {
 						updateHealth();
 					}
 					explodeBullet(bullet);
@@ -1375,9 +1375,9 @@ public final class MissionScreen implements AppController {
 			}
 			return 270;
 		}
-		// dx << 15 over dy gives a fixed-point tangent for arctan; for example dx 10, dy -10 gives
-		// 45 up and to the right.
-		byte angle = GameMain.arctan(GameMain.abs((dx << 15) / dy));
+		// dx << 15 over dy gives a fixed-point tangent for angleIndex; for example dx 10, dy -10
+		// gives 45 up and to the right.
+		byte angle = GameMain.angleIndex(GameMain.absValue((dx << 15) / dy));
 		if (dy < 0) {
 			if (dx > 0) {
 				return angle;
@@ -1393,7 +1393,7 @@ public final class MissionScreen implements AppController {
 	/**
 	 * Hold (slot 16) wins ties, so a unit moves or aims only when a score beats the hold score.
 	 */
-	private static void chooseAction(Entity entity) {
+	private static void chooseAction(Actor entity) {
 		short best = 16;
 		for (short s2 = 0; s2 < 21; s2++) {
 			if (directionScores[s2] > directionScores[best]) {
@@ -1401,37 +1401,37 @@ public final class MissionScreen implements AppController {
 			}
 		}
 		if (best == 16) {
-			entity.setAction((byte) -1, entity.direction);
+			entity.setDirection((byte) -1, entity.direction);
 			return;
 		}
 		if (best == 0) {
-			entity.setAction((byte) 1, (byte) 0);
+			entity.setDirection((byte) 1, (byte) 0);
 			return;
 		}
 		if (best == 1) {
-			entity.setAction((byte) 1, (byte) 3);
+			entity.setDirection((byte) 1, (byte) 3);
 			return;
 		}
 		if (best == 2) {
-			entity.setAction((byte) 1, (byte) 6);
+			entity.setDirection((byte) 1, (byte) 6);
 			return;
 		}
 		if (best == 3) {
-			entity.setAction((byte) 1, (byte) 9);
+			entity.setDirection((byte) 1, (byte) 9);
 			return;
 		}
 		// Slots 4 to 15 map to turret directions 0 to 11.
 		byte target = (byte) (best - 4);
-		if (entity.turretDirection == target) {
-			entity.setAction((byte) 2, target);
+		if (entity.anchorY == target) {
+			entity.setDirection((byte) 2, target);
 			return;
 		}
 		// Turns the shorter way around the 12 directions.
-		if ((entity.turretDirection > target) ^ (GameMain.abs(target - entity.turretDirection) > 6)) {
-			entity.setAction((byte) 4, target);
+		if ((entity.anchorY > target) ^ (GameMain.absValue(target - entity.anchorY) > 6)) {
+			entity.setDirection((byte) 4, target);
 			return;
 		}
-		entity.setAction((byte) 3, target);
+		entity.setDirection((byte) 3, target);
 	}
 
 	/**
@@ -1439,15 +1439,15 @@ public final class MissionScreen implements AppController {
 	 * limits keep a 128-pixel screen inside the map.
 	 */
 	private static void prepareMap() {
-		GameMain.unloadMap();
-		GameMain.loadMap(GameMain.layerIds[mission], firstLoad);
+		GameMain.clearCaches();
+		GameMain.loadStage(GameMain.animationTable[mission], firstLoad);
 		firstLoad = false;
-		mapWidth = 16 * GameMain.mapColumns[GameMain.layerIds[mission]];
-		mapHeight = 16 * GameMain.mapRows[GameMain.layerIds[mission]];
-		int cellCount = GameMain.mapColumns[GameMain.layerIds[mission]] * GameMain.mapRows[GameMain.layerIds[mission]];
-		tileObjects = GameMain.tileImages[GameMain.layerIds[18 + mission]];
+		mapWidth = 16 * GameMain.sheetWidths[GameMain.animationTable[mission]];
+		mapHeight = 16 * GameMain.sheetHeights[GameMain.animationTable[mission]];
+		int cellCount = GameMain.sheetWidths[GameMain.animationTable[mission]] * GameMain.sheetHeights[GameMain.animationTable[mission]];
+		tileObjects = GameMain.paletteRows[GameMain.animationTable[18 + mission]];
 		if (mission < 5) {
-			collisionMap = GameMain.collisionMaps[GameMain.layerIds[9 + mission]];
+			collisionMap = GameMain.bankPixels[GameMain.animationTable[9 + mission]];
 		} else {
 			collisionMap = new byte[cellCount];
 		}
@@ -1469,21 +1469,21 @@ public final class MissionScreen implements AppController {
 			bossCount = 0;
 			allyCount = 0;
 			short entityIndex = 0;
-			for (short row = 0; row < GameMain.mapRows[GameMain.layerIds[mission]]; row++) {
+			for (short row = 0; row < GameMain.sheetHeights[GameMain.animationTable[mission]]; row++) {
 				if (pass == 1) {
 					rowY = (short) (8 + row * 16);
 				}
-				for (short column = 0; column < GameMain.mapColumns[GameMain.layerIds[mission]]; column++) {
+				for (short column = 0; column < GameMain.sheetWidths[GameMain.animationTable[mission]]; column++) {
 					byte tile;
 					// Object tiles 34 to 78 stand for units; other tiles stay in the map.
-					if ((tile = GameMain.tileMaps[GameMain.layerIds[18 + mission]][cellOffset + column]) > -1 && tileObjects[tile] >= 34 && tileObjects[tile] <= 78) {
+					if ((tile = GameMain.maskRows[GameMain.animationTable[18 + mission]][cellOffset + column]) > -1 && tileObjects[tile] >= 34 && tileObjects[tile] <= 78) {
 						short columnX = (short) (8 + column * 16);
 						switch (tileObjects[tile]) {
 						case 34:
 						case 35:
 						case 36:
 							if (pass == 1) {
-								sortedEntities[entityIndex] = units[structureStart + structureCount] = new Entity(entityIndex, (byte) 50, columnX, rowY, 0, tileObjects[tile] - 35);
+								sortedEntities[entityIndex] = units[structureStart + structureCount] = new Actor(entityIndex, (byte) 50, columnX, rowY, 0, tileObjects[tile] - 35);
 							}
 							structureCount++;
 							break;
@@ -1492,7 +1492,7 @@ public final class MissionScreen implements AppController {
 						case 39:
 						case 40:
 							if (pass == 1) {
-								sortedEntities[entityIndex] = units[turretStart + turretCount] = new Entity(entityIndex, (byte) 30, columnX, rowY, (tileObjects[tile] - 37) * 3, -1);
+								sortedEntities[entityIndex] = units[turretStart + turretCount] = new Actor(entityIndex, (byte) 30, columnX, rowY, (tileObjects[tile] - 37) * 3, -1);
 							}
 							turretCount++;
 							break;
@@ -1501,13 +1501,13 @@ public final class MissionScreen implements AppController {
 						case 43:
 						case 44:
 							if (pass == 1) {
-								sortedEntities[entityIndex] = units[allyStart + allyCount] = new Entity(entityIndex, (byte) 10, columnX, rowY, (tileObjects[tile] - 41) * 3, -1);
+								sortedEntities[entityIndex] = units[allyStart + allyCount] = new Actor(entityIndex, (byte) 10, columnX, rowY, (tileObjects[tile] - 41) * 3, -1);
 							}
 							allyCount++;
 							break;
 						case 45:
 							if (pass == 1) {
-								sortedEntities[entityIndex] = units[structureStart + structureCount] = new Entity(entityIndex, (byte) 52, columnX, rowY, 0, -1);
+								sortedEntities[entityIndex] = units[structureStart + structureCount] = new Actor(entityIndex, (byte) 52, columnX, rowY, 0, -1);
 							}
 							structureCount++;
 							break;
@@ -1516,7 +1516,7 @@ public final class MissionScreen implements AppController {
 						case 48:
 						case 49:
 							if (pass == 1) {
-								sortedEntities[entityIndex] = units[0] = new Entity(entityIndex, (byte) 0, columnX, rowY, (tileObjects[tile] - 46) * 3, -1);
+								sortedEntities[entityIndex] = units[0] = new Actor(entityIndex, (byte) 0, columnX, rowY, (tileObjects[tile] - 46) * 3, -1);
 							}
 							break;
 						case 50:
@@ -1534,7 +1534,7 @@ public final class MissionScreen implements AppController {
 							if (pass == 1) {
 								// Enemy tiles come in sets of 3: (n - 50) / 3 * 3 is the facing
 								// and (n - 50) % 3 - 1 the last argument, -1 to 1.
-								sortedEntities[entityIndex] = units[lightStart + lightCount] = new Entity(entityIndex, (byte) 11, columnX, rowY, (tileObjects[tile] - 50) / 3 * 3,
+								sortedEntities[entityIndex] = units[lightStart + lightCount] = new Actor(entityIndex, (byte) 11, columnX, rowY, (tileObjects[tile] - 50) / 3 * 3,
 										(tileObjects[tile] - 50) % 3 - 1);
 							}
 							lightCount++;
@@ -1552,7 +1552,7 @@ public final class MissionScreen implements AppController {
 						case 72:
 						case 73:
 							if (pass == 1) {
-								sortedEntities[entityIndex] = units[mediumStart + mediumCount] = new Entity(entityIndex, (byte) 12, columnX, rowY, (tileObjects[tile] - 62) / 3 * 3,
+								sortedEntities[entityIndex] = units[mediumStart + mediumCount] = new Actor(entityIndex, (byte) 12, columnX, rowY, (tileObjects[tile] - 62) / 3 * 3,
 										(tileObjects[tile] - 62) % 3 - 1);
 							}
 							mediumCount++;
@@ -1562,14 +1562,14 @@ public final class MissionScreen implements AppController {
 						case 76:
 						case 77:
 							if (pass == 1) {
-								sortedEntities[entityIndex] = units[heavyStart + heavyCount] = new Entity(entityIndex, (byte) 13, columnX, rowY, (tileObjects[tile] - 74) / 3 * 3,
+								sortedEntities[entityIndex] = units[heavyStart + heavyCount] = new Actor(entityIndex, (byte) 13, columnX, rowY, (tileObjects[tile] - 74) / 3 * 3,
 										(tileObjects[tile] - 74) % 3 - 1);
 							}
 							heavyCount++;
 							break;
 						case 78:
 							if (pass == 1) {
-								sortedEntities[entityIndex] = units[bossStart + bossCount] = new Entity(entityIndex, (byte) 14, columnX, rowY, mission == 6 ? 3 : 9, -1);
+								sortedEntities[entityIndex] = units[bossStart + bossCount] = new Actor(entityIndex, (byte) 14, columnX, rowY, mission == 6 ? 3 : 9, -1);
 							}
 							bossCount++;
 							break;
@@ -1580,15 +1580,15 @@ public final class MissionScreen implements AppController {
 						if (pass == 1) {
 							// Spawned unit tiles are cleared so they are not drawn as map objects,
 							// and a second spawn finds no units.
-							GameMain.tileMaps[GameMain.layerIds[18 + mission]][cellOffset + column] = -1;
+							GameMain.maskRows[GameMain.animationTable[18 + mission]][cellOffset + column] = -1;
 						}
 					}
 				}
-				cellOffset += GameMain.mapColumns[GameMain.layerIds[mission]];
+				cellOffset += GameMain.sheetWidths[GameMain.animationTable[mission]];
 			}
 			if (pass == 0) {
-				sortedEntities = new Entity[entityIndex];
-				units = new Entity[entityIndex];
+				sortedEntities = new Actor[entityIndex];
+				units = new Actor[entityIndex];
 				allyStart = 1;
 				lightStart = allyStart + allyCount;
 				mediumStart = lightStart + lightCount;
@@ -1612,7 +1612,7 @@ public final class MissionScreen implements AppController {
 	}
 
 	private static void explodeBullet(int bullet) {
-		bulletSprite[bullet] = GameMain.animationIds[108 + bulletType[bullet]];
+		bulletSprite[bullet] = GameMain.stageData[108 + bulletType[bullet]];
 		bulletExploding[bullet] = true;
 		bulletFlipped[bullet] = false;
 		// A bullet type with no explosion animation is freed at once.
@@ -1631,10 +1631,10 @@ public final class MissionScreen implements AppController {
 
 	private void exitToMenu() {
 		onKeyReleased(-9999);
-		gameHost.changeScreen((byte) 3);
+		gameHost.setScene((byte) 3);
 	}
 
-	public final void paint(GameGraphics g) {
+	public final void paint(Graphics g) {
 		if (loadStepsLeft >= 0) {
 			// loading bar
 			g.resetClip();
@@ -1653,7 +1653,7 @@ public final class MissionScreen implements AppController {
 			drawY = 61;
 			g.drawRect(13, 61, 101, 5);
 			g.setColor(8159026);
-			byte total = GameMain.loadTable[6 + mission];
+			byte total = GameMain.tileCount[6 + mission];
 			// Fill grows from 0 to 100 pixels as loading goes on; total must not be 0.
 			g.fillRect(14, drawY + 1, (total - loadStepsLeft) * 100 / total, 3);
 			return;
@@ -1666,14 +1666,14 @@ public final class MissionScreen implements AppController {
 			if ((ticks & 1) == 1) {
 				g.setColor(7764272);
 				g.fillRect(0, 0, 128, 128);
-				drawHeader(g, GameMain.titleFont, "MISSION " + (mission + 1), (byte) 1, (byte) 1, ticks);
-				GameMain.drawSprite(g, 115, 3, 1, 0);
-				GameMain.drawSprite(g, 114, 101, 1, 0);
+				drawHeader(g, GameMain.smallRenderer, "MISSION " + (mission + 1), (byte) 1, (byte) 1, ticks);
+				GameMain.drawTile(g, 115, 3, 1, 0);
+				GameMain.drawTile(g, 114, 101, 1, 0);
 				drawScrollBar(g, selection, visibleLines, textLines.length);
-				drawY = GameMain.imageHeights[6] + 4;
+				drawY = GameMain.spriteHeights[6] + 4;
 				for (int line = selection; line < textLines.length && line < selection + visibleLines; line++) {
-					GameMain.textFont.drawString(g, GameMain.spriteWidths[117] + 2, drawY, textLines[line]);
-					drawY += GameMain.imageHeights[1] + 2;
+					GameMain.fontRenderer.drawString(g, GameMain.spriteSheetClipW[117] + 2, drawY, textLines[line]);
+					drawY += GameMain.spriteHeights[1] + 2;
 				}
 			}
 			break;
@@ -1707,16 +1707,16 @@ public final class MissionScreen implements AppController {
 				g.setColor(2559499);
 				g.fillRect(0, 116, 128, 12);
 				drawY = 118;
-				GameMain.textFont.drawAligned(g, 64, drawY, GameMain.strings[mission + 10], (byte) 1);
+				GameMain.fontRenderer.drawString(g, 64, drawY, GameMain.menuLabels[mission + 10], (byte) 1);
 				g.resetClip();
 				// The blinking arrow goes after the centred text, or at the right edge if it would
 				// not fit.
-				drawX = 128 - (128 - GameMain.textFont.stringWidth(GameMain.strings[mission + 10]) >> 1) + 4;
-				if (drawX + GameMain.spriteWidths[117] > 128) {
-					GameMain.drawSprite(g, 117, 127 - GameMain.spriteWidths[117], drawY + 3 + ticks % 6 / 2, 0);
+				drawX = 128 - (128 - GameMain.fontRenderer.stringWidth(GameMain.menuLabels[mission + 10]) >> 1) + 4;
+				if (drawX + GameMain.spriteSheetClipW[117] > 128) {
+					GameMain.drawTile(g, 117, 127 - GameMain.spriteSheetClipW[117], drawY + 3 + ticks % 6 / 2, 0);
 					return;
 				}
-				GameMain.drawSprite(g, 117, drawX, drawY + 1 + ticks % 6 / 2, 0);
+				GameMain.drawTile(g, 117, drawX, drawY + 1 + ticks % 6 / 2, 0);
 				return;
 			}
 			drawTiles(g);
@@ -1741,52 +1741,52 @@ public final class MissionScreen implements AppController {
 				g.drawLine(0, drawY, 128, drawY);
 				drawY += 3;
 			}
-			g.fillRect(0, 51, 128, GameMain.titleFont.getHeight() * 2 + 6);
-			GameMain.titleFont.drawAligned(g, 64, 53, "MISSION", (byte) 1);
-			GameMain.titleFont.drawAligned(g, 64, 65, "ACCOMPLISHED", (byte) 1);
+			g.fillRect(0, 51, 128, GameMain.smallRenderer.getHeight() * 2 + 6);
+			GameMain.smallRenderer.drawString(g, 64, 53, "MISSION", (byte) 1);
+			GameMain.smallRenderer.drawString(g, 64, 65, "ACCOMPLISHED", (byte) 1);
 			return;
 		case 7:
 			g.setColor(2896396);
 			g.fillRect(0, 0, 128, 128);
-			drawHeader(g, GameMain.titleFont, "MISSION " + (mission + 1), (byte) 1, (byte) 0, ticks);
-			drawY = 128 - GameMain.spriteHeights[109] - 6 - GameMain.titleFont.getHeight();
-			GameMain.titleFont.drawString(g, 4, drawY, "Total Scores:");
-			GameMain.selectedFont.drawAligned(g, 124, drawY, "" + score, (byte) 2);
-			drawY = GameMain.imageHeights[6] + 4;
+			drawHeader(g, GameMain.smallRenderer, "MISSION " + (mission + 1), (byte) 1, (byte) 0, ticks);
+			drawY = 128 - GameMain.spriteSheetClipH[109] - 6 - GameMain.smallRenderer.getHeight();
+			GameMain.smallRenderer.drawString(g, 4, drawY, "Total Scores:");
+			GameMain.missionRenderer.drawString(g, 124, drawY, "" + score, (byte) 2);
+			drawY = GameMain.spriteHeights[6] + 4;
 			drawX = 124;
 			// later steps also draw the lines of the earlier ones
 			switch (tallyStep) {
 			// Cases fall through on purpose, so step 3 also draws the health and kill lines.
 			case 3:
 			case 4:
-				GameMain.textFont.drawString(g, 4, drawY + (GameMain.textFont.getHeight() + 2) * 2,
+				GameMain.fontRenderer.drawString(g, 4, drawY + (GameMain.fontRenderer.getHeight() + 2) * 2,
 						"Time Used: " + elapsedTicks / 6 / 60 + ":" + elapsedTicks / 6 % 60);
-				GameMain.textFont.drawAligned(g, drawX, drawY + (GameMain.textFont.getHeight() + 2) * 2, timeBonus + "",
+				GameMain.fontRenderer.drawString(g, drawX, drawY + (GameMain.fontRenderer.getHeight() + 2) * 2, timeBonus + "",
 						(byte) 2);
 			case 2:
-				GameMain.textFont.drawString(g, 4, drawY + GameMain.textFont.getHeight() + 2,
-						"Health: " + units[0].health * 100 / Entity.maxHealth + "%");
-				GameMain.textFont.drawAligned(g, drawX, drawY + GameMain.textFont.getHeight() + 2, healthBonus + "", (byte) 2);
+				GameMain.fontRenderer.drawString(g, 4, drawY + GameMain.fontRenderer.getHeight() + 2,
+						"Health: " + units[0].timer * 100 / Actor.speed + "%");
+				GameMain.fontRenderer.drawString(g, drawX, drawY + GameMain.fontRenderer.getHeight() + 2, healthBonus + "", (byte) 2);
 			case 0:
 			case 1:
-				GameMain.textFont.drawString(g, 4, drawY, "Enemies Killed: ");
-				GameMain.textFont.drawAligned(g, drawX, drawY, killScore + "", (byte) 2);
+				GameMain.fontRenderer.drawString(g, 4, drawY, "Enemies Killed: ");
+				GameMain.fontRenderer.drawString(g, drawX, drawY, killScore + "", (byte) 2);
 				break;
 			default:
 				break;
 			}
 			if (tallyStep < 2) {
-				drawY = GameMain.imageHeights[6] + 4 + GameMain.textFont.getHeight();
+				drawY = GameMain.spriteHeights[6] + 4 + GameMain.fontRenderer.getHeight();
 				drawX = 4;
-				int textOffset = GameMain.frameHeights[113] - GameMain.textFont.getHeight();
+				int textOffset = GameMain.tileHeights[113] - GameMain.fontRenderer.getHeight();
 				for (int kind = 0; kind <= selection; kind++) {
 					if (killCounts[kind] > 0) {
 						GameMain.drawFrame(g, 113, kind, drawX, drawY, 0);
-						GameMain.textFont.drawString(g, drawX + GameMain.frameWidths[113], drawY + textOffset, "x" + killCounts[kind]);
+						GameMain.fontRenderer.drawString(g, drawX + GameMain.tileWidths[113], drawY + textOffset, "x" + killCounts[kind]);
 						// Kill icons go in two columns, at x 4 and 68.
 						if (drawX == 68) {
 							drawX = 4;
-							drawY += GameMain.frameWidths[113];
+							drawY += GameMain.tileWidths[113];
 						} else {
 							drawX = 68;
 						}
@@ -1802,94 +1802,94 @@ public final class MissionScreen implements AppController {
 				g.drawLine(0, drawY, 128, drawY);
 				drawY += 3;
 			}
-			g.fillRect(0, 51, 128, GameMain.titleFont.getHeight() + 4);
-			GameMain.titleFont.drawAligned(g, 64, 53, "MISSION FAILED", (byte) 1);
+			g.fillRect(0, 51, 128, GameMain.smallRenderer.getHeight() + 4);
+			GameMain.smallRenderer.drawString(g, 64, 53, "MISSION FAILED", (byte) 1);
 			if (ticks > 20) {
 				g.setColor(2896396);
 				g.fillRect(0, 0, 128, 128);
-				drawHeader(g, GameMain.titleFont, "", (byte) 2, (byte) 0, ticks);
+				drawHeader(g, GameMain.smallRenderer, "", (byte) 2, (byte) 0, ticks);
 				drawMenuPanel(g);
-				drawY = 30 + GameMain.spriteHeights[116] + 4 + GameMain.titleFont.getHeight();
+				drawY = 30 + GameMain.spriteSheetClipH[116] + 4 + GameMain.smallRenderer.getHeight();
 				g.resetClip();
 				if (selection == 0) {
-					GameMain.drawSprite(g, 118, 27, drawY + 2, 0);
-					GameMain.selectedFont.drawString(g, 35, drawY, GameMain.strings[21]);
-					drawY += GameMain.titleFont.getHeight() + 2 << 1;
-					GameMain.drawSprite(g, 119, 27, drawY + 2, 0);
-					GameMain.menuFont.drawString(g, 35, drawY, GameMain.strings[24]);
+					GameMain.drawTile(g, 118, 27, drawY + 2, 0);
+					GameMain.missionRenderer.drawString(g, 35, drawY, GameMain.menuLabels[21]);
+					drawY += GameMain.smallRenderer.getHeight() + 2 << 1;
+					GameMain.drawTile(g, 119, 27, drawY + 2, 0);
+					GameMain.menuRenderer.drawString(g, 35, drawY, GameMain.menuLabels[24]);
 					return;
 				}
-				GameMain.drawSprite(g, 119, 27, drawY + 2, 0);
-				GameMain.menuFont.drawString(g, 35, drawY, GameMain.strings[21]);
-				drawY += GameMain.titleFont.getHeight() + 2 << 1;
-				GameMain.drawSprite(g, 118, 27, drawY + 2, 0);
-				GameMain.selectedFont.drawString(g, 35, drawY, GameMain.strings[24]);
+				GameMain.drawTile(g, 119, 27, drawY + 2, 0);
+				GameMain.menuRenderer.drawString(g, 35, drawY, GameMain.menuLabels[21]);
+				drawY += GameMain.smallRenderer.getHeight() + 2 << 1;
+				GameMain.drawTile(g, 118, 27, drawY + 2, 0);
+				GameMain.missionRenderer.drawString(g, 35, drawY, GameMain.menuLabels[24]);
 				return;
 			}
 			break;
 		case 10:
 			g.setColor(2896396);
 			g.fillRect(0, 0, 128, 128);
-			drawHeader(g, GameMain.titleFont, "Paused", (byte) 2, (byte) 1, ticks);
+			drawHeader(g, GameMain.smallRenderer, "Paused", (byte) 2, (byte) 1, ticks);
 			drawMenuPanel(g);
-			drawY = 30 + GameMain.spriteHeights[116] + 2;
+			drawY = 30 + GameMain.spriteSheetClipH[116] + 2;
 			for (int item = 0; item < 5; item++) {
 				g.resetClip();
 				if (item == selection) {
-					GameMain.drawSprite(g, 118, 27, drawY + 2, 0);
-					GameMain.selectedFont.drawString(g, 35, drawY, GameMain.strings[item + 20]);
+					GameMain.drawTile(g, 118, 27, drawY + 2, 0);
+					GameMain.missionRenderer.drawString(g, 35, drawY, GameMain.menuLabels[item + 20]);
 				} else {
-					GameMain.drawSprite(g, 119, 27, drawY + 2, 0);
-					GameMain.menuFont.drawString(g, 35, drawY, GameMain.strings[item + 20]);
+					GameMain.drawTile(g, 119, 27, drawY + 2, 0);
+					GameMain.menuRenderer.drawString(g, 35, drawY, GameMain.menuLabels[item + 20]);
 				}
-				drawY += GameMain.imageHeights[2] + 2;
+				drawY += GameMain.spriteHeights[2] + 2;
 			}
 			break;
 		case 11:
 			g.setColor(2896396);
 			g.fillRect(0, 0, 128, 128);
-			drawHeader(g, GameMain.titleFont, "Settings", (byte) 2, (byte) 2, 100);
+			drawHeader(g, GameMain.smallRenderer, "Settings", (byte) 2, (byte) 2, 100);
 			drawMenuPanel(g);
-			drawY = 30 + GameMain.spriteHeights[116] + GameMain.imageHeights[2] + 4;
+			drawY = 30 + GameMain.spriteSheetClipH[116] + GameMain.spriteHeights[2] + 4;
 			if (selection == 0) {
-				GameMain.drawSprite(g, 118, 27, drawY + 2, 0);
-				GameMain.selectedFont.drawString(g, 35, drawY, "Sound");
-				GameMain.selectedFont.drawString(g, 87, drawY, textLines[0]);
-				drawY += (GameMain.imageHeights[2] + 2) * 2;
-				GameMain.drawSprite(g, 119, 27, drawY + 2, 0);
-				GameMain.menuFont.drawString(g, 35, drawY, "Vibration");
-				GameMain.menuFont.drawString(g, 87, drawY, textLines[1]);
+				GameMain.drawTile(g, 118, 27, drawY + 2, 0);
+				GameMain.missionRenderer.drawString(g, 35, drawY, "Sound");
+				GameMain.missionRenderer.drawString(g, 87, drawY, textLines[0]);
+				drawY += (GameMain.spriteHeights[2] + 2) * 2;
+				GameMain.drawTile(g, 119, 27, drawY + 2, 0);
+				GameMain.menuRenderer.drawString(g, 35, drawY, "Vibration");
+				GameMain.menuRenderer.drawString(g, 87, drawY, textLines[1]);
 				return;
 			}
-			GameMain.drawSprite(g, 119, 27, drawY + 2, 0);
-			GameMain.menuFont.drawString(g, 35, drawY, "Sound");
-			GameMain.menuFont.drawString(g, 87, drawY, textLines[0]);
-			drawY += (GameMain.imageHeights[2] + 2) * 2;
-			GameMain.drawSprite(g, 118, 27, drawY + 2, 0);
-			GameMain.selectedFont.drawString(g, 35, drawY, "Vibration");
-			GameMain.selectedFont.drawString(g, 87, drawY, textLines[1]);
+			GameMain.drawTile(g, 119, 27, drawY + 2, 0);
+			GameMain.menuRenderer.drawString(g, 35, drawY, "Sound");
+			GameMain.menuRenderer.drawString(g, 87, drawY, textLines[0]);
+			drawY += (GameMain.spriteHeights[2] + 2) * 2;
+			GameMain.drawTile(g, 118, 27, drawY + 2, 0);
+			GameMain.missionRenderer.drawString(g, 35, drawY, "Vibration");
+			GameMain.missionRenderer.drawString(g, 87, drawY, textLines[1]);
 			return;
 		case 13:
 			g.setColor(2896396);
 			g.fillRect(0, 0, 128, 128);
-			drawHeader(g, GameMain.titleFont, "MISSION " + (mission + 1), (byte) 1, (byte) 0, ticks);
-			drawY = GameMain.imageHeights[6] + 2;
-			GameMain.textFont.drawAligned(g, 64, drawY, "Your Name: ", (byte) 1);
+			drawHeader(g, GameMain.smallRenderer, "MISSION " + (mission + 1), (byte) 1, (byte) 0, ticks);
+			drawY = GameMain.spriteHeights[6] + 2;
+			GameMain.fontRenderer.drawString(g, 64, drawY, "Your Name: ", (byte) 1);
 			drawY = 64;
 			drawX = 39;
 			for (int letter = 0; letter < 5; letter++) {
 				// the selected letter blinks
 				if (ticks % 4 != 0 || selection != letter) {
-					GameMain.textFont.drawString(g, drawX, drawY,
+					GameMain.fontRenderer.drawString(g, drawX, drawY,
 							"" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(nameLetters[letter]));
 					g.resetClip();
 					g.setColor(16777215);
-					g.drawLine(drawX - 1, drawY + GameMain.textFont.getHeight(), drawX + 5, drawY + GameMain.textFont.getHeight());
+					g.drawLine(drawX - 1, drawY + GameMain.fontRenderer.getHeight(), drawX + 5, drawY + GameMain.fontRenderer.getHeight());
 				}
 				drawX += 9;
 			}
 			drawY = 96;
-			GameMain.textFont.drawAligned(g, 64, drawY, "Score:        " + score, (byte) 1);
+			GameMain.fontRenderer.drawString(g, 64, drawY, "Score:        " + score, (byte) 1);
 			return;
 		case 14:
 		case 15:
@@ -1900,10 +1900,10 @@ public final class MissionScreen implements AppController {
 				// Text scrolls up one pixel per frame from y 104.
 				drawY = 104 - ticks * 10 / 10;
 				for (int line = 0; line < textLines.length; line++) {
-					if (drawY + GameMain.imageHeights[1] > 12) {
-						GameMain.textFont.drawAligned(g, 64, drawY, textLines[line], (byte) 1);
+					if (drawY + GameMain.spriteHeights[1] > 12) {
+						GameMain.fontRenderer.drawString(g, 64, drawY, textLines[line], (byte) 1);
 					}
-					drawY += GameMain.imageHeights[1] + 2;
+					drawY += GameMain.spriteHeights[1] + 2;
 					if (drawY > 104) {
 						break;
 					}
@@ -1913,7 +1913,7 @@ public final class MissionScreen implements AppController {
 				g.fillRect(0, 104, 128, 24);
 				// When the last line has scrolled off, the story ends: state 16 goes to the end
 				// screen, the others to the next briefing.
-				if (drawY + GameMain.imageHeights[1] * 2 < 12) {
+				if (drawY + GameMain.spriteHeights[1] * 2 < 12) {
 					nextState = state == 16 ? (byte) 17 : (byte) 1;
 					return;
 				}
@@ -1922,10 +1922,10 @@ public final class MissionScreen implements AppController {
 		case 17:
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
-			drawY = 64 - (GameMain.titleFont.getHeight() + 2) * 2;
+			drawY = 64 - (GameMain.smallRenderer.getHeight() + 2) * 2;
 			for (int line = 0; line < textLines.length; line++) {
-				GameMain.titleFont.drawAligned(g, 64, drawY, textLines[line], (byte) 1);
-				drawY += GameMain.titleFont.getHeight() + 2;
+				GameMain.smallRenderer.drawString(g, 64, drawY, textLines[line], (byte) 1);
+				drawY += GameMain.smallRenderer.getHeight() + 2;
 			}
 			if (ticks > 20) {
 				exitToMenu();
@@ -1940,7 +1940,7 @@ public final class MissionScreen implements AppController {
 	 * Draws a 3-pixel frame around a map area in map coordinates; red for an enemy, green for a
 	 * place.
 	 */
-	private static void drawTargetBox(GameGraphics g, int x, int y, int width, int height, boolean enemy) {
+	private static void drawTargetBox(Graphics g, int x, int y, int width, int height, boolean enemy) {
 		g.resetClip();
 		for (int i5 = 0; i5 < 3; i5++) {
 			if (i5 == 0) {
@@ -1952,52 +1952,52 @@ public final class MissionScreen implements AppController {
 		}
 	}
 
-	public static void drawMenuPanel(GameGraphics g) {
-		GameMain.drawSprite(g, 116, 17, 30, 0);
+	public static void drawMenuPanel(Graphics g) {
+		GameMain.drawTile(g, 116, 17, 30, 0);
 		g.resetClip();
 		g.setColor(2559499);
-		g.fillRect(17, 45, GameMain.spriteWidths[116], 62);
-		g.drawLine(18, 107, 17 + GameMain.spriteWidths[116] - 1, 107);
-		g.drawLine(19, 108, 17 + GameMain.spriteWidths[116] - 2, 108);
+		g.fillRect(17, 45, GameMain.spriteSheetClipW[116], 62);
+		g.drawLine(18, 107, 17 + GameMain.spriteSheetClipW[116] - 1, 107);
+		g.drawLine(19, 108, 17 + GameMain.spriteSheetClipW[116] - 2, 108);
 	}
 
-	public static void drawHeader(GameGraphics g, BitmapFont font, String title, byte leftIcon, byte rightIcon, int progress) {
+	public static void drawHeader(Graphics g, FontRenderer font, String title, byte leftIcon, byte rightIcon, int progress) {
 		g.resetClip();
 		g.drawImage(6, 0, 0);
-		font.drawAligned(g, 64, 8, title, (byte) 1);
+		font.drawString(g, 64, 8, title, (byte) 1);
 		g.resetClip();
 		g.setColor(0);
-		drawY = 128 - GameMain.spriteHeights[109];
-		g.fillRect(0, drawY - 1, 128, GameMain.spriteHeights[109] + 1);
+		drawY = 128 - GameMain.spriteSheetClipH[109];
+		g.fillRect(0, drawY - 1, 128, GameMain.spriteSheetClipH[109] + 1);
 		// the two soft key tabs slide in from the sides
-		drawX = GameMain.minValue(0, (progress << 2) - GameMain.spriteWidths[109]);
-		GameMain.drawSprite(g, 109, drawX, drawY, 0);
+		drawX = GameMain.minValue(0, (progress << 2) - GameMain.spriteSheetClipW[109]);
+		GameMain.drawTile(g, 109, drawX, drawY, 0);
 		if (leftIcon == 1) {
-			GameMain.drawSprite(g, 112, drawX + (28 - GameMain.spriteWidths[112]) / 2, drawY + 3, 0);
+			GameMain.drawTile(g, 112, drawX + (28 - GameMain.spriteSheetClipW[112]) / 2, drawY + 3, 0);
 		} else if (leftIcon == 2) {
-			GameMain.drawSprite(g, 113, drawX + (28 - GameMain.spriteWidths[113]) / 2, drawY + 3, 0);
+			GameMain.drawTile(g, 113, drawX + (28 - GameMain.spriteSheetClipW[113]) / 2, drawY + 3, 0);
 		}
-		drawX = 128 - GameMain.minValue(GameMain.spriteWidths[109], progress << 2);
-		GameMain.drawSprite(g, 109, drawX, drawY, 1);
+		drawX = 128 - GameMain.minValue(GameMain.spriteSheetClipW[109], progress << 2);
+		GameMain.drawTile(g, 109, drawX, drawY, 1);
 		if (rightIcon == 1) {
-			GameMain.drawSprite(g, 110, drawX + 9 + (28 - GameMain.spriteWidths[110]) / 2, drawY + 3, 0);
+			GameMain.drawTile(g, 110, drawX + 9 + (28 - GameMain.spriteSheetClipW[110]) / 2, drawY + 3, 0);
 			return;
 		}
 		if (rightIcon == 2) {
-			GameMain.drawSprite(g, 111, drawX + 9 + (28 - GameMain.spriteWidths[111]) / 2, drawY + 3, 0);
+			GameMain.drawTile(g, 111, drawX + 9 + (28 - GameMain.spriteSheetClipW[111]) / 2, drawY + 3, 0);
 		}
 	}
 
-	public static void drawScrollBar(GameGraphics g, int firstLine, byte visible, int total) {
+	public static void drawScrollBar(Graphics g, int firstLine, byte visible, int total) {
 		g.resetClip();
 		if (total > visible) {
 			g.setColor(9935156);
-			g.fillRect(128 - GameMain.spriteWidths[117] - 1, GameMain.imageHeights[6], GameMain.spriteWidths[117] + 1, 128 - GameMain.imageHeights[6] - 1 - GameMain.spriteHeights[109]);
+			g.fillRect(128 - GameMain.spriteSheetClipW[117] - 1, GameMain.spriteHeights[6], GameMain.spriteSheetClipW[117] + 1, 128 - GameMain.spriteHeights[6] - 1 - GameMain.spriteSheetClipH[109]);
 			if (firstLine != 0) {
-				GameMain.drawSprite(g, 117, 128 - GameMain.spriteWidths[117], GameMain.imageHeights[6] + 1, 2);
+				GameMain.drawTile(g, 117, 128 - GameMain.spriteSheetClipW[117], GameMain.spriteHeights[6] + 1, 2);
 			}
 			if (firstLine < total - visible) {
-				GameMain.drawSprite(g, 117, 128 - GameMain.spriteWidths[117], 128 - GameMain.spriteHeights[109] - GameMain.spriteHeights[117] - 2, 0);
+				GameMain.drawTile(g, 117, 128 - GameMain.spriteSheetClipW[117], 128 - GameMain.spriteSheetClipH[109] - GameMain.spriteSheetClipH[117] - 2, 0);
 			}
 		}
 	}
@@ -2006,27 +2006,27 @@ public final class MissionScreen implements AppController {
 	 * Draws the ground layer from one column left of the camera, with three extra rows and columns
 	 * so partial cells at the edges are covered.
 	 */
-	private static void drawTiles(GameGraphics g) {
+	private static void drawTiles(Graphics g) {
 		firstColumn = GameMain.maxValue(cameraTileX - 1, 0);
 		firstRow = cameraTileY;
-		lastColumn = GameMain.minValue(8 + firstColumn + 3, GameMain.mapColumns[GameMain.layerIds[mission]]);
-		lastRow = GameMain.minValue(8 + firstRow + 3, GameMain.mapRows[GameMain.layerIds[mission]]);
-		rowOffset = firstRow * GameMain.mapColumns[GameMain.layerIds[mission]];
+		lastColumn = GameMain.minValue(8 + firstColumn + 3, GameMain.sheetWidths[GameMain.animationTable[mission]]);
+		lastRow = GameMain.minValue(8 + firstRow + 3, GameMain.sheetHeights[GameMain.animationTable[mission]]);
+		rowOffset = firstRow * GameMain.sheetWidths[GameMain.animationTable[mission]];
 		g.resetClip();
 		g.setColor(mission != 0 && mission != 4 && mission != 5 && mission != 7 ? 9679171 : 7434608);
 		g.fillRect(0, 0, 128, 128);
 		int startX = firstColumn * 16 - viewX;
 		drawY = firstRow * 16 - viewY;
-		int clipColumn = GameMain.minValue(8 + firstColumn + 1, GameMain.mapColumns[GameMain.layerIds[mission]]);
-		int clipRow = GameMain.minValue(8 + firstRow + 1, GameMain.mapRows[GameMain.layerIds[mission]]);
+		int clipColumn = GameMain.minValue(8 + firstColumn + 1, GameMain.sheetWidths[GameMain.animationTable[mission]]);
+		int clipRow = GameMain.minValue(8 + firstRow + 1, GameMain.sheetHeights[GameMain.animationTable[mission]]);
 		g.resetClip();
 		for (int row = firstRow; row < lastRow; row++) {
 			drawX = startX;
 			for (int column = firstColumn; column < lastColumn; column++) {
 				byte tile;
-				if ((tile = GameMain.tileMaps[GameMain.layerIds[27 + mission]][rowOffset + column]) > -1) {
-					byte image = GameMain.tileImages[GameMain.layerIds[27 + mission]][tile];
-					switch (GameMain.tileModes[GameMain.layerIds[27 + mission]][tile]) {
+				if ((tile = GameMain.maskRows[GameMain.animationTable[27 + mission]][rowOffset + column]) > -1) {
+					byte image = GameMain.paletteRows[GameMain.animationTable[27 + mission]][tile];
+					switch (GameMain.paletteIndex[GameMain.animationTable[27 + mission]][tile]) {
 					case 0:
 						if (row <= clipRow && column <= clipColumn) {
 							g.drawImage(image, drawX, drawY);
@@ -2034,19 +2034,19 @@ public final class MissionScreen implements AppController {
 						break;
 					case 1:
 						if (row <= clipRow && column <= clipColumn) {
-							GameMain.drawSprite(g, image, drawX, drawY, 0);
+							GameMain.drawTile(g, image, drawX, drawY, 0);
 							g.resetClip();
 						}
 						break;
 					case 2:
 						if (column >= cameraTileX) {
-							GameMain.drawTile(g, image, drawX, drawY);
+							GameMain.drawObjects(g, image, drawX, drawY);
 							g.resetClip();
 						}
 						break;
 					case 3:
 						if (column >= cameraTileX && (column <= clipColumn || image < 5 || image > 7)) {
-							GameMain.drawOverlay(g, image, drawX, drawY, 0);
+							GameMain.drawStageObjects(g, image, drawX, drawY, 0);
 							g.resetClip();
 						}
 						break;
@@ -2057,7 +2057,7 @@ public final class MissionScreen implements AppController {
 				drawX += 16;
 			}
 			drawY += 16;
-			rowOffset += GameMain.mapColumns[GameMain.layerIds[mission]];
+			rowOffset += GameMain.sheetWidths[GameMain.animationTable[mission]];
 		}
 	}
 
@@ -2065,25 +2065,25 @@ public final class MissionScreen implements AppController {
 	 * Dead units of visibility 8 are drawn first, under everything; the rest are drawn row by row
 	 * between the map objects to keep the depth order.
 	 */
-	private static void drawObjects(GameGraphics g) {
+	private static void drawObjects(Graphics g) {
 		for (int i1 = 0; i1 < sortedEntities.length; i1++) {
-			if (sortedEntities[i1].visibility == 8 && sortedEntities[i1].type != 30) {
+			if (sortedEntities[i1].state == 8 && sortedEntities[i1].kind != 30) {
 				sortedEntities[i1].draw(g, viewX, viewY);
 			}
 		}
 		firstColumn = cameraTileX;
 		firstRow = cameraTileY;
-		lastColumn = GameMain.minValue(8 + firstColumn + 3, GameMain.mapColumns[GameMain.layerIds[mission]]);
-		lastRow = GameMain.minValue(8 + firstRow + 3, GameMain.mapRows[GameMain.layerIds[mission]]);
-		rowOffset = firstRow * GameMain.mapColumns[GameMain.layerIds[mission]];
+		lastColumn = GameMain.minValue(8 + firstColumn + 3, GameMain.sheetWidths[GameMain.animationTable[mission]]);
+		lastRow = GameMain.minValue(8 + firstRow + 3, GameMain.sheetHeights[GameMain.animationTable[mission]]);
+		rowOffset = firstRow * GameMain.sheetWidths[GameMain.animationTable[mission]];
 		drawY = firstRow * 16 - viewY;
 		int startX = firstColumn * 16 - viewX;
 		int nextEntity = 0;
 		for (int row = firstRow; row < lastRow; row++) {
 			drawX = startX;
 			// entities above this row are drawn before its objects
-			for (int index = nextEntity; index < sortedEntities.length && sortedEntities[index].y - viewY < drawY; index++) {
-				if (sortedEntities[index].visibility != 8 || sortedEntities[index].type == 30) {
+			for (int index = nextEntity; index < sortedEntities.length && sortedEntities[index].posY - viewY < drawY; index++) {
+				if (sortedEntities[index].state != 8 || sortedEntities[index].kind == 30) {
 					g.resetClip();
 					sortedEntities[index].draw(g, viewX, viewY);
 				}
@@ -2091,27 +2091,27 @@ public final class MissionScreen implements AppController {
 			}
 			for (int column = firstColumn; column < lastColumn; column++) {
 				byte tile;
-				if ((tile = GameMain.tileMaps[GameMain.layerIds[18 + mission]][rowOffset + column]) > -1) {
+				if ((tile = GameMain.maskRows[GameMain.animationTable[18 + mission]][rowOffset + column]) > -1) {
 					g.resetClip();
-					if (GameMain.tileModes[GameMain.layerIds[18 + mission]][tile] == 9) {
-						int objectX = drawX + GameMain.objectOffsetX[tileObjects[tile]];
-						int objectY = drawY + GameMain.objectOffsetY[tileObjects[tile]];
+					if (GameMain.paletteIndex[GameMain.animationTable[18 + mission]][tile] == 9) {
+						int objectX = drawX + GameMain.animPartW[tileObjects[tile]];
+						int objectY = drawY + GameMain.animPartH[tileObjects[tile]];
 						if (objectX <= 128 && objectY <= 128) {
-							byte image = GameMain.objectImages[tileObjects[tile]];
-							switch (GameMain.objectModes[tileObjects[tile]]) {
+							byte image = GameMain.animPartY[tileObjects[tile]];
+							switch (GameMain.animPartX[tileObjects[tile]]) {
 							case 0:
 								g.drawImage(image, objectX, objectY);
 								break;
 							case 1:
-								GameMain.drawSprite(g, image, objectX, objectY, 0);
+								GameMain.drawTile(g, image, objectX, objectY, 0);
 								g.resetClip();
 								break;
 							case 2:
-								GameMain.drawTile(g, image, objectX, objectY);
+								GameMain.drawObjects(g, image, objectX, objectY);
 								g.resetClip();
 								break;
 							case 3:
-								GameMain.drawOverlay(g, image, objectX, objectY, 0);
+								GameMain.drawStageObjects(g, image, objectX, objectY, 0);
 								g.resetClip();
 								break;
 							default:
@@ -2125,7 +2125,7 @@ public final class MissionScreen implements AppController {
 				drawX += 16;
 			}
 			drawY += 16;
-			rowOffset += GameMain.mapColumns[GameMain.layerIds[mission]];
+			rowOffset += GameMain.sheetWidths[GameMain.animationTable[mission]];
 		}
 		// Units below the last drawn row are drawn last.
 		for (int index = nextEntity; index < sortedEntities.length; index++) {
@@ -2133,15 +2133,15 @@ public final class MissionScreen implements AppController {
 		}
 	}
 
-	private static void drawPickups(GameGraphics g) {
+	private static void drawPickups(Graphics g) {
 		for (int i1 = 0; i1 < pickupType.length; i1++) {
 			if (pickupType[i1] >= 0 && pickupVisible[i1]) {
-				GameMain.drawFrame(g, GameMain.animationIds[115 + pickupType[i1]], pickupFrame[i1], pickupX[i1] - cameraX, pickupY[i1] - cameraY, 0);
+				GameMain.drawFrame(g, GameMain.stageData[115 + pickupType[i1]], pickupFrame[i1], pickupX[i1] - cameraX, pickupY[i1] - cameraY, 0);
 			}
 		}
 	}
 
-	private static void drawBullets(GameGraphics g) {
+	private static void drawBullets(Graphics g) {
 		for (int i1 = 0; i1 < bulletType.length; i1++) {
 			if (bulletType[i1] >= 0 && bulletSprite[i1] >= 0) {
 				GameMain.drawFrame(g, bulletSprite[i1], bulletFrame[i1], bulletX[i1] - viewX, bulletY[i1] - viewY, bulletFlipped[i1] ? 1 : 0);
@@ -2149,12 +2149,12 @@ public final class MissionScreen implements AppController {
 		}
 	}
 
-	private static void drawHealthHud(GameGraphics g) {
+	private static void drawHealthHud(Graphics g) {
 		g.resetClip();
 		g.drawImage(56, 0, hudSlide);
 		if (weaponLevel == 1) {
 			g.drawImage(58, 22, 2);
-			g.drawImage(58, 22 + GameMain.imageWidths[58] + 4, 2);
+			g.drawImage(58, 22 + GameMain.spriteWidths[58] + 4, 2);
 		} else if (weaponLevel >= 2) {
 			g.drawImage(59, 22, 2);
 			drawX = 22 + GameMain.spriteWidths[58] + 4;
@@ -2170,14 +2170,14 @@ public final class MissionScreen implements AppController {
 		}
 	}
 
-	private static void drawWeaponHud(GameGraphics g) {
+	private static void drawWeaponHud(Graphics g) {
 		g.resetClip();
-		g.drawImage(57, 10, GameMain.weaponPanelY - hudSlide);
+		g.drawImage(57, 10, GameMain.screenCenterY - hudSlide);
 		if (reloadFlash > 0) {
 			reloadFlash--;
 		}
 		if ((reloadFlash & 1) == 0) {
-			g.drawImageRegion(54, 14, GameMain.reloadBarY - hudSlide, reloadBarWidth, GameMain.spriteHeights[54], 0, 0);
+			g.drawImageRegion(54, 14, GameMain.screenBottom - hudSlide, reloadBarWidth, GameMain.spriteHeights[54], 0, 0);
 		}
 	}
 
@@ -2349,10 +2349,10 @@ public final class MissionScreen implements AppController {
 				bulletExploding[i3] = false;
 				switch (type) {
 				case 0:
-					bulletSprite[i3] = GameMain.animationIds[84 + direction];
+					bulletSprite[i3] = GameMain.stageData[84 + direction];
 					break;
 				case 1:
-					bulletSprite[i3] = GameMain.animationIds[96 + direction];
+					bulletSprite[i3] = GameMain.stageData[96 + direction];
 					break;
 				case 2:
 					bulletSprite[i3] = 40;

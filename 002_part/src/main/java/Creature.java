@@ -90,8 +90,8 @@ public final class Creature {
                 this.step = 30;
                 this.frames = (new byte[] {0, 57, 1, 65, 56});
                 this.mode = 1;
-                MissionScreen.shakeTimer = 0;
-                MissionScreen.shakeLevel = 0;
+                MissionScreen.tShake = 0;
+                MissionScreen.enhanceShake = 0;
                 break;
             case 10:
                 this.timer = enemyMaxSpeed;
@@ -302,7 +302,7 @@ public final class Creature {
                 }
 
                 if( this.kind == 0 ) {
-                    Settings.onPlayerKilled();
+                    Settings.stopMusic();
                 }
 
                 break;
@@ -580,23 +580,23 @@ public final class Creature {
 
                             // The higher the shake level, the shorter the shake timer set for
                             // command 5.
-                            switch( MissionScreen.shakeLevel ) {
+                            switch( MissionScreen.enhanceShake ) {
                                 case 0:
-                                    MissionScreen.shakeTimer = 100;
+                                    MissionScreen.tShake = 100;
                                     break;
                                 case 1:
-                                    MissionScreen.shakeTimer = 60;
+                                    MissionScreen.tShake = 60;
                                     break;
                                 case 2:
-                                    MissionScreen.shakeTimer = 30;
+                                    MissionScreen.tShake = 30;
                                     break;
                             }
 
                             MissionScreen.updateShakeEffect();
                         } else {
-                            if( MissionScreen.shakeLevel==0 ) {
+                            if( MissionScreen.enhanceShake==0 ) {
                                 MissionScreen.spawnBullet( (byte) 0, posX + xOffsetsA[ facing ], posY + yOffsetsA[ facing ], facing, false);
-                            } else if( MissionScreen.shakeLevel==1 ) {
+                            } else if( MissionScreen.enhanceShake==1 ) {
                                 MissionScreen.spawnBullet( (byte) 0, posX + xOffsetsB[ facing ], posY + yOffsetsB[ facing ], facing, false);
                                 MissionScreen.spawnBullet( (byte) 0, posX + xOffsetsC[ facing ], posY + yOffsetsC[ facing ], facing, false);
                             } else {

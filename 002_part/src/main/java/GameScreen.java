@@ -5,10 +5,10 @@ import java.io.DataOutputStream;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends BaseScreen {
+public final class GameScreen extends RandomSource {
   public byte mode;
 	
-    public static final byte[] widthTable = new byte[]{5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,3,5,5,1,3,4,1,7,5,5,5,5,4,5,3,5,5,5,5,5,5,5,3,5,5,5,5,5,5,5,2,1,1,1,5,2,2,2,7,7,7,7,4,4};
+    public static final byte[] widthTable = new byte[]{5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,3,5,5,1,3,4,1,7,5,5,5,5,4,5,3,5,5,5,5,5,5,5,3,5,5,5,5,5,5,5,5,2,1,1,1,5,2,2,2,7,7,7,7,4,4};
     public static final char[] charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:!?()'+-%*/ ".toCharArray();
 
     public static final byte[] stepTable = new byte[]{7,6,6,6,5,5,6,6,2,4,7,4,8,6,6,5,6,6,5,6,6,7,9,5,6,6,5,5,5,5,5,4,5,5,2,3,6,2,8,5,5,5,5,4,5,4,5,7,9,5,6,5,4,5,5,7,6,6,5,5,6,6,2,2,6,2,2,2,9,3,3,4};
@@ -89,10 +89,10 @@ public final class GameScreen extends BaseScreen {
 
     public static final int[] outBox = new int[4];
 
-    public static final StageInfo titleStage = new StageInfo((short)1, widthTable, (byte)9, charset);
-    public static final StageInfo menuStage = new StageInfo((short)3, stepTable, (byte)12, charsetExtended);
-    public static final StageInfo gameStage = new StageInfo((short)473, stepTable, (byte)12, charsetExtended);
-    public static final StageInfo resultStage = new StageInfo((short)474, stepTable, (byte)12, charsetExtended);
+    public static final FontRenderer titleStage = new FontRenderer((short)1, widthTable, (byte)9, charset);
+    public static final FontRenderer menuStage = new FontRenderer((short)3, stepTable, (byte)12, charsetExtended);
+    public static final FontRenderer gameStage = new FontRenderer((short)473, stepTable, (byte)12, charsetExtended);
+    public static final FontRenderer resultStage = new FontRenderer((short)474, stepTable, (byte)12, charsetExtended);
 
     public static final int[] scaleRatio = new int[90];
     static {
@@ -182,19 +182,19 @@ public final class GameScreen extends BaseScreen {
         boardBottom = (short)(240-frameH[466]-frameH[454]-1-frameH[3]);
         // The number of text rows that fit above boardBottom, with 2 pixels between rows. For
         // example, a boardBottom of 148 with a height of 8 gives 150/10 = 15.
-        rowCount = (byte)((boardBottom+2)/(titleStage.height+2));
+        rowCount = (byte)((boardBottom+2)/(titleStage.getHeight()+2));
         halfWidth = frameW[454]>>2;
         restWidth = frameW[454]-halfWidth;
         cellRows = (240-frameH[466]-frameH[454]-4)/(frameH[3]+frameH[4]+4);
         panelWidth = frameW[439]+2;
         panelRight = 240-panelWidth*2;
         boardHeight = 240-frameH[466]-frameH[454]-3;
-        tileRows = (boardHeight+5)/(titleStage.height+5);
+        tileRows = (boardHeight+5)/(titleStage.getHeight()+5);
         // Centres the tile rows vertically inside boardHeight. The "+5" cancels the gap that would
         // otherwise be counted after the last row.
-        tileTop = frameH[466]+(boardHeight-tileRows*(titleStage.height+5)+5)/2;
+        tileTop = frameH[466]+(boardHeight-tileRows*(titleStage.getHeight()+5)+5)/2;
         boxTop = (short)(172-frameW[439]);
-        boxRows = (byte)(27/titleStage.height);
+        boxRows = (byte)(27/titleStage.getHeight());
         labelY = 231-frameW[439]-2;
         statusY = 72-frameH[439]-2;
         footerY = 188-frameW[439]-2;
@@ -202,10 +202,10 @@ public final class GameScreen extends BaseScreen {
 
         byte[] iconFrames9 = {78,77,79};
 
-        titleStage.spacing = -1;
-        menuStage.spacing = -1;
-        gameStage.spacing = -1;
-        resultStage.spacing = -1;
+        titleStage.setColor(-1);
+        menuStage.setColor(-1);
+        gameStage.setColor(-1);
+        resultStage.setColor(-1);
     }
 
     public GameScreen(MIDlet app, byte mode, short w, short h) {
@@ -215,18 +215,18 @@ public final class GameScreen extends BaseScreen {
         loadMission();
         loadDifficulty();
 
-        this.states = new GameState[10];
-        frameDelay = 80;
+        this.screens = new AppController[10];
+        setFrameDelay(80);
         setMode(mode);
 
-        this.input.setEnabled(true);
+        getView().setActive(true);
     }
 
     public final synchronized void setMode(byte mode){
-		currentState = mode;
+		currentScene = mode;
 
         // While the current mode is 2, no new states are built, and the call reuses whatever
-        // object is already in states[mode].
+        // object is already in screens[mode].
         if(this.mode != 2) {
             switch(mode) {
                 case 0:
@@ -237,32 +237,32 @@ public final class GameScreen extends BaseScreen {
                 case 5:
                 case 6:
                 case 7:
-                    states[mode] = new MenuScreen(this);
+                    screens[mode] = new MenuScreen(this);
                     break;
                 case 8:
                 case 9:
                     // Modes 8 and 9 share a single MissionScreen instance.
-                    states[8] = new MissionScreen(this);
-                    states[9] = states[8];
+                    screens[8] = new MissionScreen(this);
+                    screens[9] = screens[8];
                     break;
             }
         }
 
-		// If states[mode] was never created, for example when the mode is 2 or falls outside 0-9,
+		// If screens[mode] was never created, for example when the mode is 2 or falls outside 0-9,
 		// this throws.
-		states[mode].enter();
+		screens[mode].reset();
 	}
 	
 	private void loadMission() {
 		try {
-			if(SaveStore.exists("Mission")) {
+			if(RecordStorage.exists("Mission")) {
 				// Record ids begin at 1, and only the first byte of the record is used.
-				missionNo = SaveStore.getRecord("Mission", 1)[0];
+				missionNo = RecordStorage.read("Mission", 1)[0];
 			} else {
 				// The first time the game runs, the default value is stored so that later
-				// setRecord calls to id 1 have a record to update.
-				SaveStore.create("Mission");
-				SaveStore.addRecord("Mission", new byte[]{missionNo} );
+				// set calls to id 1 have a record to update.
+				RecordStorage.delete("Mission");
+				RecordStorage.add("Mission", new byte[]{missionNo} );
 			}
 		} catch (Exception e) {
 		}
@@ -270,18 +270,18 @@ public final class GameScreen extends BaseScreen {
 	
 	public static void saveMission(byte mission){
 		try {
-			SaveStore.setRecord("Mission", 1, new byte[]{mission} );
+			RecordStorage.set("Mission", 1, new byte[]{mission} );
 		} catch (Exception e) {
 		}
 	}
 
     private void loadDifficulty() {
         try {
-            if (SaveStore.exists("DiffLv")) {
-                difficulty = SaveStore.getRecord("DiffLv", 1)[0];
+            if (RecordStorage.exists("DiffLv")) {
+                difficulty = RecordStorage.read("DiffLv", 1)[0];
             } else {
-                SaveStore.create("DiffLv");
-                SaveStore.addRecord("DiffLv", new byte[]{difficulty} );
+                RecordStorage.delete("DiffLv");
+                RecordStorage.add("DiffLv", new byte[]{difficulty} );
             }
         } catch (Exception e) {
         }
@@ -290,19 +290,19 @@ public final class GameScreen extends BaseScreen {
     public final void setDifficulty(byte value) {
         difficulty = value;
         try {
-            SaveStore.setRecord("DiffLv", 1, new byte[]{value} );
+            RecordStorage.set("DiffLv", 1, new byte[]{value} );
         } catch (Exception e) {
         }
     }
 
     private void loadHighScores() {
         DataInputStream dis;
-        if (SaveStore.exists("HighScore")) {
+        if (RecordStorage.exists("HighScore")) {
             // Each score slot i is held in record i+1 as a UTF name followed by a short. If a slot
             // fails to read, its default name and zero score are left in place.
             for (int i=0; i<maxScores; i++) {
                 try {
-                    dis = new DataInputStream (new ByteArrayInputStream (SaveStore.getRecord("HighScore", i+1)));
+                    dis = new DataInputStream (new ByteArrayInputStream (RecordStorage.read("HighScore", i+1)));
                     playerNames[i] = dis.readUTF();
                     scores[i] = dis.readShort();
                 } catch (Exception e) {
@@ -311,7 +311,7 @@ public final class GameScreen extends BaseScreen {
         } else {
             // Exactly maxScores records are created in slot order, which keeps record ids aligned
             // with slot indices for setHighScore.
-            SaveStore.create("HighScore");
+            RecordStorage.delete("HighScore");
 
             ByteArrayOutputStream baos;
             DataOutputStream dos;
@@ -324,7 +324,7 @@ public final class GameScreen extends BaseScreen {
                     dos.writeUTF(playerNames[i]);
                     dos.writeShort(scores[i]);
 
-                    SaveStore.addRecord("HighScore", baos.toByteArray());
+                    RecordStorage.add("HighScore", baos.toByteArray());
 
                     baos.close();
                     dos.flush();
@@ -360,7 +360,7 @@ public final class GameScreen extends BaseScreen {
             dos.writeShort(scores[lev]);
 
             // This overwrites record lev+1, which loadHighScores created on first run.
-            SaveStore.setRecord("HighScore", lev+1, baos.toByteArray());
+            RecordStorage.set("HighScore", lev+1, baos.toByteArray());
 
             baos.close();
             dos.flush();
@@ -369,7 +369,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void loadTables() {
-        DataInputStream dis = SaveStore.openResource("/x");
+        DataInputStream dis = RecordStorage.openResource("/x");
         try{
             short totalCells = 0;
             short totalPieces = 0;
@@ -438,7 +438,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public static void loadMissionData(int mainStage, boolean mainSeq) {
-        DataInputStream dis = SaveStore.openResource("/v");
+        DataInputStream dis = RecordStorage.openResource("/v");
         try{
             // The first int of the header is read and thrown away. The second gives the byte
             // length of the sequence block.
@@ -582,11 +582,11 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public static void drawStage(Renderer g, int index, int x, int y, int flip) {
+    public static void drawStage(Graphics g, int index, int x, int y, int flip) {
         drawPieces(g, index, stageIndex[index], x, y, flip);
     }
 
-    public static void drawPieces(Renderer g, int stageIndex, int cell, int x, int y, int flip){
+    public static void drawPieces(Graphics g, int stageIndex, int cell, int x, int y, int flip){
         short width = stageW[stageIndex];
         short height = stageH[stageIndex];
 
@@ -623,7 +623,7 @@ public final class GameScreen extends BaseScreen {
 
             // XOR-ing the stage flip with the piece's own flip means that a piece already mirrored
             // comes out unflipped when the whole stage is mirrored.
-            g.drawFrame(sprite, m-originX1+x, n-originY1+y, spriteWidth, spriteHeight, 0, 0, pieceFlip[i]^flip);
+            g.drawRegion(sprite, m-originX1+x, n-originY1+y, spriteWidth, spriteHeight, 0, 0, pieceFlip[i]^flip);
         }
     }
 
@@ -709,9 +709,9 @@ public final class GameScreen extends BaseScreen {
 
     public static void tickBlink() {
         blinkTimer--;
-        // After it runs out, the timer restarts at 16 plus random(8).
+        // After it runs out, the timer restarts at 16 plus nextInt(8).
         if (blinkTimer < 0)
-            blinkTimer = (byte)(16+random(8));
+            blinkTimer = (byte)(16+nextInt(8));
     }
 
     public static void playSound(byte sound, boolean loop, byte priority) {
@@ -719,7 +719,7 @@ public final class GameScreen extends BaseScreen {
         // level, so lower-priority sounds stay blocked until soundLevel is reset.
         if (priority >= soundLevel) {
             soundLevel = priority;
-            Settings.playSound(sound, loop);
+            Settings.play(sound, loop);
         }
     }
 

@@ -1,4 +1,4 @@
-public final class MenuScreen implements GameState
+public final class MenuScreen implements AppController
 {
     private GameScreen owner;
 
@@ -34,13 +34,13 @@ public final class MenuScreen implements GameState
     }
 
 
-    public final void setup()
+    public final void reset()
     {
         String menuTitle;
 
-        ((BaseScreen) owner).palette.reset();
-        ((BaseScreen) owner).palette.setEntry(3, 0x01d9, 100, 0xff, 0xff, 0);
-        ((BaseScreen) owner).palette.setEntry(3, 0x01da, 100, 100, 100, 100);
+        owner.getResources().reset();
+        owner.getResources().setColorEntry(3, 0x01d9, 100, 0xff, 0xff, 0);
+        owner.getResources().setColorEntry(3, 0x01da, 100, 100, 100, 100);
 
         settled = true;
 
@@ -53,7 +53,7 @@ public final class MenuScreen implements GameState
         scrollPos = scrollTarget = 180;
         settled = true;
 
-        switch (((BaseScreen) owner).menuType)
+        switch (owner.getScreen())
         {
             case 2:
                 GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
@@ -94,13 +94,13 @@ public final class MenuScreen implements GameState
             case 4:
                 items = new String[2];
                 items[0] = "Sound";
-                if (Settings.isSoundOn())
+                if (Settings.isSoundEnabled())
                     items[0] = new StringBuffer().append(items[0]).append(" On").toString();
                 else
                     items[0] = new StringBuffer().append(items[0]).append(" Off").toString();
 
                 items[1] = "Vibration";
-                if (Settings.isVibrationOn())
+                if (Settings.isVibrationEnabled())
                     items[1] = new StringBuffer().append(items[1]).append(" On").toString();
                 else
                     items[1] = new StringBuffer().append(items[1]).append(" Off").toString();
@@ -116,14 +116,14 @@ public final class MenuScreen implements GameState
         title = menuTitle;
     }
 
-    public final void saveSettings()
+    public final void pause()
     {
-        Settings.save();
+        Settings.stopMusic();
     }
 
-    public final void handleBack()
+    public final void onShow()
     {
-        switch (((BaseScreen) owner).menuType)
+        switch (owner.getScreen())
         {
             case 0:
             case 1:
@@ -141,7 +141,7 @@ public final class MenuScreen implements GameState
 
         ticks++;
 
-        switch (((BaseScreen) owner).menuType)
+        switch (owner.getScreen())
         {
             case 1:
                 // The splash lasts 40 ticks and then hands over to mode 2 by itself, with no key
@@ -157,7 +157,7 @@ public final class MenuScreen implements GameState
                 break;
 
             case 3:
-                if (Settings.pollKey() != 0)
+                if (Settings.getSoundStatus() != 0)
                     GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
 
                 // Move the list toward the selected row, 3 pixels per tick.
@@ -184,7 +184,7 @@ public final class MenuScreen implements GameState
             case 6:
             case 7:
                 // -9999 marks no key held; a held key repeats its press once keyTimer counts down
-                // from 5, and keyPressed resets the timer so the repeat continues every 5 ticks
+                // from 5, and onKeyPressed resets the timer so the repeat continues every 5 ticks
                 // until release.
                 if (pendingKey != -9999)
                 {
@@ -192,7 +192,7 @@ public final class MenuScreen implements GameState
                     {
                         keyTimer--;
                         if (keyTimer == 0)
-                            keyPressed(pendingKey);
+                            onKeyPressed(pendingKey);
                     }
                 }
                 break;
@@ -205,7 +205,7 @@ public final class MenuScreen implements GameState
 
     public final void paint(Graphics graphics)
     {
-        switch (((BaseScreen) owner).menuType)
+        switch (owner.getScreen())
         {
             case 0:
                 paintSoundPrompt(graphics);
@@ -246,7 +246,7 @@ public final class MenuScreen implements GameState
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 240);
 
-        GameScreen.gameStage.drawText(graphics, 120, 240 - GameScreen.gameStage.lineHeight >> 1,
+        GameScreen.gameStage.drawString(graphics, 120, 240 - GameScreen.gameStage.getHeight() >> 1,
                 "Enable Sound?", (byte) 1);
 
         paintSoftKeys(graphics, "Yes", "No");
@@ -257,8 +257,8 @@ public final class MenuScreen implements GameState
         graphics.setRgb(0xff, 0xff, 0xff);
         graphics.fillRect(0, 0, 240, 240);
 
-        drawX = 240 - graphics.getFontWidth(0) >> 1;
-        drawY = 240 - graphics.getFontHeight(0) >> 1;
+        drawX = 240 - GameScreen.frameW[0] >> 1;
+        drawY = 240 - GameScreen.frameH[0] >> 1;
 
         if (ticks < 10)
         {
@@ -269,7 +269,7 @@ public final class MenuScreen implements GameState
             int dist = (MissionScreen.cosDegrees(dir >> 1) * 5) >> 10;
             for (int i = 0; i < GameScreen.frameH[0]; i++)
             {
-                graphics.drawRegion(0,
+                graphics.drawImageRegion(0,
                         drawX + ((MissionScreen.cosDegrees((i * 360 / GameScreen.frameH[0]) + dir) * dist) >> 10),
                         drawY + i, GameScreen.frameW[0], 1, 0, -i);
             }
@@ -282,7 +282,7 @@ public final class MenuScreen implements GameState
         graphics.drawImage(2, 0, 0);
 
         if (ticks <= 6)
-            GameScreen.gameStage.drawText(graphics, 120, 180, "Press Any Key", (byte) 1);
+            GameScreen.gameStage.drawString(graphics, 120, 180, "Press Any Key", (byte) 1);
     }
 
     private void paintMenu(Graphics graphics)
@@ -296,51 +296,51 @@ public final class MenuScreen implements GameState
             // selected row and at most its neighbours; the background redraw below covers anything
             // outside 180..191.
             if (drawY >= 170 && drawY <= 192)
-                GameScreen.menuStage.drawText(graphics, 120, drawY, items[i], (byte) 1);
+                GameScreen.menuStage.drawString(graphics, 120, drawY, items[i], (byte) 1);
             drawY += 11;
         }
 
         // Redraw the background above and below the visible menu row.
-        graphics.drawRegion(2, 0, 0, 240, 180, 0, 0);
-        graphics.drawRegion(2, 0, 191, 240, 240, 0, -191);
+        graphics.drawImageRegion(2, 0, 0, 240, 180, 0, 0);
+        graphics.drawImageRegion(2, 0, 191, 240, 240, 0, -191);
 
         // ticks & 6 cycles 0, 2, 4, 6 every eight ticks, giving a 0..3 pixel bob for the up and
         // down arrows.
         int selOffset = (ticks & 0x6) >> 1;
-        graphics.save();
+        graphics.resetClip();
         if (selected != 0)
             graphics.drawImage(4, 116, 180 - GameScreen.frameH[4] - 2 - selOffset);
         // Arrows are shown only where there is a row to move to, so neither appears on a one-item
         // list.
         if (selected != items.length - 1)
-            graphics.drawFlipped(4, 116, 194 + selOffset, 2);
+            graphics.drawSpriteTransformed(4, 116, 194 + selOffset, 2);
 
         paintSoftKeys(graphics, "Select", "Exit");
     }
 
     private static void paintSettings(Graphics graphics)
     {
-        graphics.save();
+        graphics.resetClip();
         graphics.setColor(0x2c320c);
         graphics.fillRect(0, 0, 240, 240);
 
-        MissionScreen.paintHeader(graphics, GameScreen.menuStage, title, (byte) 2, (byte) 2, ticks);
+        MissionScreen.drawHeader(graphics, GameScreen.menuStage, title, (byte) 2, (byte) 2, ticks);
 
         drawY = 117 - GameScreen.frameH[3];
-        StageInfo font;
+        FontRenderer font;
         for (int i = 0; i < 2; i++)
         {
-            graphics.save();
+            graphics.resetClip();
             if (i == selected)
             {
                 graphics.drawImage(441, GameScreen.rowOneY, drawY + 2);
-                font = GameScreen.highlightStage;
+                font = GameScreen.gameStage;
             } else
             {
                 graphics.drawImage(440, GameScreen.rowOneY, drawY + 2);
                 font = GameScreen.menuStage;
             }
-            font.drawText(graphics, GameScreen.rowTwoY, drawY, items[i]);
+            font.drawString(graphics, GameScreen.rowTwoY, drawY, items[i]);
             drawY += GameScreen.frameH[3] + 6;
         }
     }
@@ -356,7 +356,7 @@ public final class MenuScreen implements GameState
         // Starting the stripe parity from selected keeps the alternating bands aligned with the
         // entries as the list scrolls by one.
         boolean displaceRow = (selected & 1) != 0;
-        graphics.save();
+        graphics.resetClip();
         graphics.setColor(0x20280a);
         for (int y = GameScreen.tileTop - 3; y < 240 - GameScreen.frameH[454]; y += (2 * GameScreen.frameH[1] + 10))
         {
@@ -365,22 +365,22 @@ public final class MenuScreen implements GameState
             displaceRow = !displaceRow;
         }
 
-        MissionScreen.paintHeader(graphics, GameScreen.menuStage, "High Score", (byte) 0, (byte) 1, ticks);
+        MissionScreen.drawHeader(graphics, GameScreen.menuStage, "High Score", (byte) 0, (byte) 1, ticks);
         drawY = GameScreen.tileTop;
         // Reads playerScores by the same index as items, so owner.scores must be at least as long
         // as owner.playerNames.
         for (int i = selected; i < Math.min(selected + (GameScreen.tileRows >> 1), items.length); i++)
         {
-            GameScreen.gameStage.drawText(graphics, GameScreen.panelWidth, drawY, new StringBuffer().append("MISSION ").append(i + 1).append(".").toString());
+            GameScreen.gameStage.drawString(graphics, GameScreen.panelWidth, drawY, new StringBuffer().append("MISSION ").append(i + 1).append(".").toString());
             drawY += 5 + GameScreen.frameH[1];
-            GameScreen.gameStage.drawText(graphics, GameScreen.panelWidth + 15, drawY, items[i]);
-            GameScreen.gameStage.drawText(graphics, 225, drawY, new StringBuffer().append("").append(playerScores[i]).toString(), (byte) 2);
+            GameScreen.gameStage.drawString(graphics, GameScreen.panelWidth + 15, drawY, items[i]);
+            GameScreen.gameStage.drawString(graphics, 225, drawY, new StringBuffer().append("").append(playerScores[i]).toString(), (byte) 2);
             drawY += 5 + GameScreen.frameH[1];
         }
 
         // Counts are doubled because each entry fills two text rows, matching the row units of
         // tileRows.
-        MissionScreen.paintStageCount(graphics, selected << 1,
+        MissionScreen.drawScrollBar(graphics, selected << 1,
                 (byte) GameScreen.tileRows, items.length << 1);
     }
 
@@ -395,8 +395,8 @@ public final class MenuScreen implements GameState
             paintItems(graphics, GameScreen.panelWidth, GameScreen.tileTop, GameScreen.tileRows);
         }
 
-        MissionScreen.paintHeader(graphics, GameScreen.menuStage, (((BaseScreen) owner).menuType == 6 ? "Instructions" : "About"), (byte) 0, (byte) 1, ticks);
-        MissionScreen.paintStageCount(graphics, selected, (byte) GameScreen.tileRows, items.length);
+        MissionScreen.drawHeader(graphics, GameScreen.menuStage, (owner.getScreen() == 6 ? "Instructions" : "About"), (byte) 0, (byte) 1, ticks);
+        MissionScreen.drawScrollBar(graphics, selected, (byte) GameScreen.tileRows, items.length);
     }
 
     private static void paintItems(Graphics graphics, int x, int y, int rows)
@@ -404,7 +404,7 @@ public final class MenuScreen implements GameState
         int rowY = y;
         for (int i = selected; i < selected + rows && i < items.length; i++)
         {
-            GameScreen.gameStage.drawText(graphics, x, rowY, items[i]);
+            GameScreen.gameStage.drawString(graphics, x, rowY, items[i]);
             rowY += GameScreen.frameH[1] + 5;
         }
     }
@@ -417,10 +417,10 @@ public final class MenuScreen implements GameState
         drawX = ticks - 15;
         drawY = 240 - GameScreen.frameH[1] - 1;
         if (lt != null)
-            GameScreen.gameStage.drawText(graphics, Math.min(2, drawX), drawY, lt);
+            GameScreen.gameStage.drawString(graphics, Math.min(2, drawX), drawY, lt);
 
         if (rt != null)
-            GameScreen.gameStage.drawText(graphics, 240 - Math.min(2, drawX), drawY, rt, (byte) 2);
+            GameScreen.gameStage.drawString(graphics, 240 - Math.min(2, drawX), drawY, rt, (byte) 2);
     }
 
 
@@ -429,14 +429,14 @@ public final class MenuScreen implements GameState
         pendingKey = -9999;
     }
 
-    public final void keyPressed(int keyCode)
+    public final void onKeyPressed(int keyCode)
     {
         // Recorded before dispatch so update can replay the same code for auto-repeat in the
         // scrolling text screens.
         pendingKey = keyCode;
         keyTimer = 5;
 
-        switch (((BaseScreen) owner).menuType)
+        switch (owner.getScreen())
         {
             case 0:
                 handleSoundKey(keyCode);
@@ -486,7 +486,7 @@ public final class MenuScreen implements GameState
                 return;
         }
 
-        Settings.setSoundOn(soundOn);
+        Settings.setSoundEnabled(soundOn);
         owner.setMode((byte) 1);
     }
 
@@ -519,7 +519,7 @@ public final class MenuScreen implements GameState
                 if (item.equals("Resume Game"))
                 {
                     owner.mode = 2;
-                    Settings.save();
+                    Settings.stopMusic();
                     owner.setMode((byte) 8);
                 } else if (item.equals("New Game"))
                 {
@@ -540,7 +540,7 @@ public final class MenuScreen implements GameState
                 break;
 
             case 22:
-                owner.exitMenu();
+                owner.exitApp();
                 break;
         }
 
@@ -591,22 +591,22 @@ public final class MenuScreen implements GameState
                 {
                     // Sound and vibration are applied only if the label differs from the stored
                     // value, so leaving without changes writes nothing.
-                    boolean prevSound = Settings.isSoundOn();
+                    boolean prevSound = Settings.isSoundEnabled();
                     if (!prevSound && items[0].endsWith(" On"))
-                        Settings.setSoundOn(true);
+                        Settings.setSoundEnabled(true);
                     else if (prevSound && items[0].endsWith(" Off"))
                     {
-                        Settings.setSoundOn(false);
-                        Settings.save();
+                        Settings.setSoundEnabled(false);
+                        Settings.stopMusic();
                     }
 
-                    boolean prevVibration = Settings.isVibrationOn();
+                    boolean prevVibration = Settings.isVibrationEnabled();
                     if (!prevVibration && items[1].endsWith(" On"))
-                        Settings.setVibrationOn(true);
+                        Settings.setVibrationEnabled(true);
                     else if (prevVibration && items[1].endsWith(" Off"))
-                        Settings.setVibrationOn(false);
+                        Settings.setVibrationEnabled(false);
 
-                    switch (((BaseScreen) owner).menuType)
+                    switch (owner.getScreen())
                     {
                         case 4:
                             // The confirmation sound plays only when sound was just switched on,
@@ -638,7 +638,7 @@ public final class MenuScreen implements GameState
             case 56:
                 // High score rows take two text lines each, so a page holds half as many entries;
                 // selected stops where the last page is full, so short lists do not scroll at all.
-                int itemsPerPage = (((BaseScreen) owner).menuType == 5 ? (GameScreen.tileRows >> 1) : GameScreen.tileRows);
+                int itemsPerPage = (owner.getScreen() == 5 ? (GameScreen.tileRows >> 1) : GameScreen.tileRows);
                 // If the list is shorter than a page the right side is zero or negative and down
                 // never moves.
                 if (selected < items.length - itemsPerPage)

@@ -1,4 +1,4 @@
-public final class MissionScreen implements GameState {
+public final class MissionScreen implements AppController {
 
 	/* Game states */
 	private static final byte LOAD_MISSION = 0;
@@ -74,7 +74,7 @@ public final class MissionScreen implements GameState {
 	public static int cursor;
 	public static boolean isGuideSpeaker;
 	public static byte lineCount;
-	public static int healthScale = (GameScreen.frameW[444] << 10) / Creature.maxHealth;
+	public static int healthScale = (GameScreen.frameW[444] << 10) / Creature.playerMaxSpeed;
 	public static final int shakeStepSlow = (GameScreen.frameW[443] << 4) / 100;
 	public static final int shakeStepMid = (GameScreen.frameW[443] << 4) / 60;
 	public static final int shakeStepFast = (GameScreen.frameW[443] << 4) / 30;
@@ -216,7 +216,7 @@ public final class MissionScreen implements GameState {
 		owner = join;
 	}
 
-	public final void startScene() {
+	public final void reset() {
 		state = -1;
 		fadeCounter = -1;
 		switch (owner.mode) {
@@ -230,14 +230,14 @@ public final class MissionScreen implements GameState {
 			default:
 				break;
 		}
-		keyReleased(-9999);
+		onKeyReleased(-9999);
 	}
 
-	public final void handleAction() {
+	public final void pause() {
 		switch (nextState) {
 			case BATTLE:
 				nextState = PAUSE;
-				updateState();
+				update();
 				break;
 			case PROLOGUE:
 			case INTERLUDE:
@@ -248,13 +248,13 @@ public final class MissionScreen implements GameState {
 			default:
 				break;
 		}
-		keyReleased(-9999);
+		onKeyReleased(-9999);
 	}
 
-	public final void onHide() {
+	public final void onShow() {
 	}
 
-	public final void updateState() {
+	public final void update() {
 		if (nextState != state) {
 			setState(nextState);
 		}
@@ -263,16 +263,16 @@ public final class MissionScreen implements GameState {
 				return;
 			}
 			dialogPending = false;
-			keyReleased(-9999);
+			onKeyReleased(-9999);
 		}
 		if (fadeCounter > 0) {
-			((BaseScreen) owner).overlay.setLoading(true);
-			// loadRanges indexes pairs for a mission; the next mission's start is this one's end.
-			revealTiles(GameScreen.loadRanges[missionIndex], GameScreen.loadRanges[missionIndex + 1]);
+			owner.getResources().setLoading(true);
+			// lineOffsets indexes pairs for a mission; the next mission's start is this one's end.
+			revealTiles(GameScreen.lineOffsets[missionIndex], GameScreen.lineOffsets[missionIndex + 1]);
 			return;
 		}
 		if (fadeCounter == 0) {
-			((BaseScreen) owner).overlay.setLoading(false);
+			owner.getResources().setLoading(false);
 			advanceTick();
 			// After loading finishes the screen waits 6 more frames before fadeCounter drops to -1
 			// and normal updates resume.
@@ -354,7 +354,7 @@ public final class MissionScreen implements GameState {
 		for (int k = start; k < end; k += 2) {
 			if (GameScreen.gridIndex[k + 1] >= fadeProgress) {
 				for (int item = GameScreen.max(GameScreen.gridIndex[k], fadeProgress); item <= GameScreen.gridIndex[k + 1]; item++) {
-					((BaseScreen) owner).overlay.markRevealed(item);
+					owner.getResources().loadResource(item);
 					fadeProgress = (short) (item + 1);
 					fadeCounter--;
 					if (++revealed >= 30) {
@@ -490,19 +490,19 @@ public final class MissionScreen implements GameState {
 		drawY = cameraTargetY;
 		updateSpriteVisibility();
 		GameScreen.tickBlink();
-		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
-			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
+			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 		}
 	}
 
 	private void runDialogue() {
 		advanceTick();
 		GameScreen.tickBlink();
-		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
-			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
+			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 		}
 		if (keyUp || keyDown || keyLeft || keyRight || keyFire || keyOk || keyAlt1 || keyAlt2 || keyAlt3 || keyAlt4 || keyAlt5) {
-			keyReleased(-9999);
+			onKeyReleased(-9999);
 			if (cursor < dialogueScripts[missionIndex].length()) {
 				advanceDialogLine();
 				if (cursor < dialogueScripts[missionIndex].length()) {
@@ -510,7 +510,7 @@ public final class MissionScreen implements GameState {
 					// count.
 					tick = (short) ((tick & 6) >> 1);
 				}
-				keyReleased(-9999);
+				onKeyReleased(-9999);
 				return;
 			}
 			nextState = TARGET_PREVIEW;
@@ -524,10 +524,10 @@ public final class MissionScreen implements GameState {
 		String line = dialogueScripts[missionIndex].substring(cursor + 2, dialogueScripts[missionIndex].indexOf("\n", cursor));
 		String[] wrapped;
 		if (isGuideSpeaker) {
-			topLines = GameScreen.titleText.wrapText(line.toCharArray(), wrapWidth);
+			topLines = GameScreen.titleStage.wrapText(line.toCharArray(), wrapWidth);
 			wrapped = topLines;
 		} else {
-			bottomLines = GameScreen.titleText.wrapText(line.toCharArray(), wrapWidth);
+			bottomLines = GameScreen.titleStage.wrapText(line.toCharArray(), wrapWidth);
 			wrapped = bottomLines;
 		}
 		// A line that does not fit the box is split into a new line of the same speaker
@@ -551,23 +551,23 @@ public final class MissionScreen implements GameState {
 			owner.mode = 3;
 			exitToTitle();
 		}
-		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
-			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
+			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 		}
 		updateFlyingSprite();
 		if (keyBack) {
-			keyReleased(-9999);
+			onKeyReleased(-9999);
 			nextState = PAUSE;
 			return;
 		}
 		if (isMissionComplete()) {
-			keyReleased(-9999);
+			onKeyReleased(-9999);
 			nextState = MISSION_COMPLETED;
 			System.out.println("MISSION_COMPLETED_STATUS");
 			return;
 		}
 		if (isPlayerDead()) {
-			keyReleased(-9999);
+			onKeyReleased(-9999);
 			nextState = MISSION_FAILED;
 			return;
 		}
@@ -591,11 +591,11 @@ public final class MissionScreen implements GameState {
 
 	private void runVictory() {
 		followPlayer();
-		if (Settings.isSoundEnabled() && (Settings.currentTrack() != 1 || tick == 0)) {
+		if (Settings.isSoundEnabled() && (Settings.currentMusic() != 1 || tick == 0)) {
 			GameScreen.playSound((byte) 1, false, GameScreen.musicLevel);
 		}
-		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
-			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
+			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 		}
 		sprites[0].setCommand((byte) -1, sprites[0].dir);
 		for (int k = 0; k < activeSprites.length; k++) {
@@ -618,7 +618,7 @@ public final class MissionScreen implements GameState {
 		updateEffects();
 		GameScreen.tickBlink();
 		tick++;
-		if (tick > 50 && (!Settings.isSoundEnabled() || Settings.currentTrack() == 1)) {
+		if (tick > 50 && (!Settings.isSoundEnabled() || Settings.currentMusic() == 1)) {
 			nextState = SCORE;
 		}
 	}
@@ -675,7 +675,7 @@ public final class MissionScreen implements GameState {
 						subPhase = 2;
 						// Health bonus is the remaining health percent; e.g. 150 of 200 gives 75,
 						// times 32/16 on Normal is 150.
-						scoreTarget = (short) ((sprites[0].health * 100 / Creature.maxHealth * scoreMultiplier >> 4) + scorePosition);
+						scoreTarget = (short) ((sprites[0].timer * 100 / Creature.playerMaxSpeed * scoreMultiplier >> 4) + scorePosition);
 						break;
 					}
 					subPhase = 0;
@@ -719,20 +719,20 @@ public final class MissionScreen implements GameState {
 				}
 				nextState = owner.beatsScore(missionIndex, scorePosition) ? NAME_INPUT
 						: missionIndex == 3 ? INTERLUDE : missionIndex == 6 ? EPILOGUE : LOAD_MISSION;
-				updateState();
+				update();
 				return;
 			}
 			default:
 				break;
 		}
-		keyReleased(-9999);
+		onKeyReleased(-9999);
 	}
 
 	private void runDefeat() {
-		if (Settings.isSoundEnabled() && (Settings.currentTrack() != 2 || tick == 0)) {
+		if (Settings.isSoundEnabled() && (Settings.currentMusic() != 2 || tick == 0)) {
 			GameScreen.playSound((byte) 2, false, GameScreen.musicLevel);
 		}
-		if (tick > 25 && (!Settings.isSoundEnabled() || Settings.currentTrack() == 2)) {
+		if (tick > 25 && (!Settings.isSoundEnabled() || Settings.currentMusic() == 2)) {
 			if (keyDown && cursor < 1) {
 				cursor++;
 			} else if (keyUp && cursor > 0) {
@@ -750,10 +750,10 @@ public final class MissionScreen implements GameState {
 				}
 			}
 		}
-		keyReleased(-9999);
+		onKeyReleased(-9999);
 		followPlayer();
-		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
-			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
+			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 		}
 		for (int k = 0; k < activeSprites.length; k++) {
 			if (activeSprites[k].kind != 0 && activeSprites[k].mode != 4 && activeSprites[k].blocked) {
@@ -809,7 +809,7 @@ public final class MissionScreen implements GameState {
 			}
 		}
 		advanceTick();
-		keyReleased(-9999);
+		onKeyReleased(-9999);
 	}
 
 	private void runCredits() {
@@ -822,7 +822,7 @@ public final class MissionScreen implements GameState {
 					skipAllowed = true;
 					tick = 0;
 					subPhase++;
-					topLines = GameScreen.italicText.wrapText("Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
+					topLines = GameScreen.menuStage.wrapText("Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
 							.substring(cursor,
 							"Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
 							.indexOf("\n\n", cursor)).toCharArray(), 240);
@@ -881,8 +881,8 @@ public final class MissionScreen implements GameState {
 			default:
 				break;
 		}
-		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
-			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
+			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 		}
 		updateFlyingSprite();
 		sprites[0].update();
@@ -920,7 +920,7 @@ public final class MissionScreen implements GameState {
 		}
 		soundLabel = Settings.isSoundEnabled() ? " On" : " Off";
 		vibrationLabel = Settings.isVibrationEnabled() ? " On" : " Off";
-		keyReleased(-9999);
+		onKeyReleased(-9999);
 	}
 
 	private void runMissionSelect() {
@@ -936,7 +936,7 @@ public final class MissionScreen implements GameState {
 			selectedMission = (byte) cursor;
 			nextState = DIFFICULTY;
 		}
-		keyReleased(-9999);
+		onKeyReleased(-9999);
 		GameScreen.tickBlink();
 	}
 
@@ -972,13 +972,13 @@ public final class MissionScreen implements GameState {
 		} else if (keyRight && cursor + 1 < 5) {
 			cursor = cursor + 1;
 		}
-		keyReleased(-9999);
+		onKeyReleased(-9999);
 	}
 
 	private void runPrologue() {
 		if (skipAllowed && keyAlt3) {
 			nextState = LOAD_MISSION;
-			keyReleased(-9999);
+			onKeyReleased(-9999);
 		}
 		switch (subPhase) {
 			case 0: {
@@ -994,7 +994,7 @@ public final class MissionScreen implements GameState {
 				}
 				if (textBottom <= 24) {
 					skipAllowed = true;
-					topLines = GameScreen.titleText.wrapText("Where are Fenrir\ufffds tanks? Everywhere is wicked-clean.".toCharArray(), 191);
+					topLines = GameScreen.titleStage.wrapText("Where are Fenrir\ufffds tanks? Everywhere is wicked-clean.".toCharArray(), 191);
 					subPhase++;
 					tick = 0;
 				}
@@ -1002,21 +1002,21 @@ public final class MissionScreen implements GameState {
 			}
 			case 1:
 				if (tick > 20) {
-					topLines = GameScreen.titleText.wrapText("Watch out for the ambush. Nik, can you check it by satellite?".toCharArray(), 191);
+					topLines = GameScreen.titleStage.wrapText("Watch out for the ambush. Nik, can you check it by satellite?".toCharArray(), 191);
 					subPhase++;
 					tick = 0;
 				}
 				break;
 			case 2:
 				if (tick > 20) {
-					topLines = GameScreen.titleText.wrapText("There is no opponent tanks nearby...wait!".toCharArray(), 191);
+					topLines = GameScreen.titleStage.wrapText("There is no opponent tanks nearby...wait!".toCharArray(), 191);
 					subPhase++;
 					tick = 0;
 				}
 				break;
 			case 3:
 				if (tick > 20) {
-					topLines = GameScreen.titleText.wrapText("There are unexplored dark spots shown!".toCharArray(), 191);
+					topLines = GameScreen.titleStage.wrapText("There are unexplored dark spots shown!".toCharArray(), 191);
 					subPhase++;
 					tick = 0;
 				}
@@ -1089,7 +1089,7 @@ public final class MissionScreen implements GameState {
 			case 9:
 				cameraTargetY += 4;
 				if (sprites[commanderIndex].boundBottom - cameraTargetY < 196) {
-					topLines = GameScreen.titleText.wrapText("We shield you from Fenrir's attack, Ulf! Goodbye!".toCharArray(), 191);
+					topLines = GameScreen.titleStage.wrapText("We shield you from Fenrir's attack, Ulf! Goodbye!".toCharArray(), 191);
 					tick = 0;
 					subPhase++;
 				}
@@ -1120,7 +1120,7 @@ public final class MissionScreen implements GameState {
 					sprites[squadStart + 1].setCommand((byte) -1, (byte) 0);
 					sprites[squadStart + 2].setCommand((byte) -1, (byte) 0);
 					sprites[squadStart + 3].setCommand((byte) -1, (byte) 0);
-					topLines = GameScreen.titleText.wrapText("No!".toCharArray(), 191);
+					topLines = GameScreen.titleStage.wrapText("No!".toCharArray(), 191);
 					for (int k = convoyStart; k < convoyStart + convoyCount; k++) {
 						sprites[k].setCommand((byte) 2, sprites[k].facing);
 					}
@@ -1150,8 +1150,8 @@ public final class MissionScreen implements GameState {
 		viewTileY = cameraTargetY / 18;
 		drawX = cameraTargetX;
 		drawY = cameraTargetY;
-		for (int k = 0; k < GameScreen.activeSprites.length; k++) {
-			GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
+			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 		}
 		GameScreen.tickBlink();
 		tick++;
@@ -1160,7 +1160,7 @@ public final class MissionScreen implements GameState {
 	private void runInterlude() {
 		if (skipAllowed && keyAlt3) {
 			nextState = LOAD_MISSION;
-			keyReleased(-9999);
+			onKeyReleased(-9999);
 		}
 		switch (subPhase) {
 			case 0:
@@ -1183,14 +1183,14 @@ public final class MissionScreen implements GameState {
 			case 2:
 				cameraTargetX = GameScreen.min(mapWidthPx - 240, GameScreen.max(0, bulletXs[0] - 120));
 				if (bulletStopped[0]) {
-					topLines = GameScreen.titleText.wrapText("Gosh! My fellows! I must kill Fenrir!".toCharArray(), 191);
+					topLines = GameScreen.titleStage.wrapText("Gosh! My fellows! I must kill Fenrir!".toCharArray(), 191);
 					tick = 0;
 					subPhase++;
 				}
 				break;
 			case 3:
 				if (tick > 20) {
-					topLines = GameScreen.titleText.wrapText("It is the worse story. Come on! Flee now!".toCharArray(), 191);
+					topLines = GameScreen.titleStage.wrapText("It is the worse story. Come on! Flee now!".toCharArray(), 191);
 					tick = 0;
 					subPhase++;
 				}
@@ -1232,14 +1232,14 @@ public final class MissionScreen implements GameState {
 	private void runEpilogue() {
 		if (skipAllowed && keyAlt3) {
 			nextState = CREDITS;
-			keyReleased(-9999);
+			onKeyReleased(-9999);
 		}
 		switch (subPhase) {
 			case 0:
 				isBlinking = !isBlinking;
 				if (tick > 10) {
-					topLines = GameScreen.titleText.wrapText("Ulf, you will be the hero of Central Warfare!".toCharArray(), 191);
-					sprites[commanderIndex].addHealth((short) -100);
+					topLines = GameScreen.titleStage.wrapText("Ulf, you will be the hero of Central Warfare!".toCharArray(), 191);
+					sprites[commanderIndex].addSpeed((short) -100);
 					subPhase++;
 					tick = 0;
 				}
@@ -1261,7 +1261,7 @@ public final class MissionScreen implements GameState {
 				break;
 			case 3:
 				if (12 + tick * 2 > 120) {
-					topLines = GameScreen.titleText.wrapText("Fenrir\ufffds tank was exploded and his troops retreated.\n\nNik: Ulf, please answer me if you receive the signal...\n\nNobody could find Ulf and his tank...\n\n"
+					topLines = GameScreen.titleStage.wrapText("Fenrir\ufffds tank was exploded and his troops retreated.\n\nNik: Ulf, please answer me if you receive the signal...\n\nNobody could find Ulf and his tank...\n\n"
 							.toCharArray(), 180);
 					subPhase++;
 					tick = 0;
@@ -1279,8 +1279,8 @@ public final class MissionScreen implements GameState {
 			for (int k = 0; k < activeSprites.length; k++) {
 				activeSprites[k].update();
 			}
-			for (int k = 0; k < GameScreen.activeSprites.length; k++) {
-				GameScreen.animateSprite(GameScreen.activeSprites[k], false);
+			for (int k = 0; k < GameScreen.rowFrames.length; k++) {
+				GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 			}
 			viewTileX = cameraTargetX / 18;
 			viewTileY = cameraTargetY / 18;
@@ -1301,9 +1301,9 @@ public final class MissionScreen implements GameState {
 		isBlinking = false;
 		topLines = null;
 		bottomLines = null;
-		keyReleased(-9999);
+		onKeyReleased(-9999);
 		if (state != TARGET_PREVIEW) {
-			((BaseScreen) owner).overlay.clearLoading();
+			owner.getResources().releaseResources();
 		}
 		boolean save = false;
 		switch (newState) {
@@ -1324,7 +1324,7 @@ public final class MissionScreen implements GameState {
 			case BRIEFING:
 				wrapWidth = GameScreen.hudTop;
 				lineCount = GameScreen.rowCount;
-				topLines = GameScreen.titleText.wrapText(objectiveTexts[missionIndex].toCharArray(), wrapWidth);
+				topLines = GameScreen.titleStage.wrapText(objectiveTexts[missionIndex].toCharArray(), wrapWidth);
 				cursor = 0;
 				break;
 			case TARGET_PREVIEW:
@@ -1349,14 +1349,14 @@ public final class MissionScreen implements GameState {
 						clampMaxY = sprites[escortStart].posY;
 						break;
 					case 5:
-						if (sprites[escortStart].health > 0) {
+						if (sprites[escortStart].timer > 0) {
 							clampMaxX = sprites[escortStart].posX;
 							clampMaxY = sprites[escortStart].posY;
 						} else {
 							clampMaxX = sprites[escortStart + 1].posX;
 							clampMaxY = sprites[escortStart + 1].posY;
 						}
-						waitForScene = sprites[escortStart].health > 0 && sprites[escortStart + 1].health > 0;
+						waitForScene = sprites[escortStart].timer > 0 && sprites[escortStart + 1].timer > 0;
 						break;
 					case 6:
 						clampMaxX = sprites[commanderIndex].posX;
@@ -1369,9 +1369,9 @@ public final class MissionScreen implements GameState {
 				clampMaxY = GameScreen.min(GameScreen.max(0, clampMaxY - 120), clampMinY);
 				cameraStartX = cameraTargetX;
 				cameraStartY = cameraTargetY;
-				// The target preview reuses the loading bar counters; loadCounts gives the item
+				// The target preview reuses the loading bar counters; kindTable gives the item
 				// count for the mission.
-				fadeCounter = GameScreen.loadCounts[missionIndex];
+				fadeCounter = GameScreen.kindTable[missionIndex];
 				fadeProgress = 0;
 				subPhase = 0;
 				break;
@@ -1382,13 +1382,13 @@ public final class MissionScreen implements GameState {
 				topLines = null;
 				bottomLines = null;
 				advanceDialogLine();
-				keyReleased(-9999);
+				onKeyReleased(-9999);
 				break;
 			case BATTLE:
 				flashYOffset = 0;
 				flashTimer = 0;
 				if (state != TARGET_PREVIEW) {
-					fadeCounter = GameScreen.loadCounts[missionIndex];
+					fadeCounter = GameScreen.kindTable[missionIndex];
 					fadeProgress = 0;
 				}
 				break;
@@ -1428,7 +1428,7 @@ public final class MissionScreen implements GameState {
 				cursor = 0;
 				subPhase = 0;
 				skipAllowed = false;
-				fadeCounter = GameScreen.loadCounts[missionIndex];
+				fadeCounter = GameScreen.kindTable[missionIndex];
 				fadeProgress = 0;
 				save = true;
 				break;
@@ -1463,12 +1463,12 @@ public final class MissionScreen implements GameState {
 					activeSprites[k].setState((byte) 1);
 				}
 				for (int k = squadStart; k < squadStart + squadCount; k++) {
-					sprites[k].health = 1;
+					sprites[k].timer = 1;
 				}
 				subPhase = 0;
-				topLines = GameScreen.titleText.wrapText("The lieutenant of Central Warfare, Ulf led his squad to launch an assault at the militant dictator, Fenrir\ufffds base.\n\nThey were too radical and the squad was sacrificed in the bloodshed battle. Ulf had to accomplish all missions assigned by Central Warfare to atone for the fault made. Nik, an intelligencer would be his only camaraderie, providing campaign information..."
+				topLines = GameScreen.titleStage.wrapText("The lieutenant of Central Warfare, Ulf led his squad to launch an assault at the militant dictator, Fenrir\ufffds base.\n\nThey were too radical and the squad was sacrificed in the bloodshed battle. Ulf had to accomplish all missions assigned by Central Warfare to atone for the fault made. Nik, an intelligencer would be his only camaraderie, providing campaign information..."
 						.toCharArray(), 180);
-				fadeCounter = GameScreen.loadCounts[missionIndex];
+				fadeCounter = GameScreen.kindTable[missionIndex];
 				fadeProgress = 0;
 				break;
 			case INTERLUDE:
@@ -1477,7 +1477,7 @@ public final class MissionScreen implements GameState {
 				missionIndex = 8;
 				loadMap(missionIndex);
 				spawnUnits(missionIndex);
-				sprites[squadStart].health = 1;
+				sprites[squadStart].timer = 1;
 				cameraTargetX = sprites[0].posX - 120;
 				cameraTargetY = sprites[0].boundBottom - 80;
 				for (int k = 0; k < activeSprites.length; k++) {
@@ -1487,7 +1487,7 @@ public final class MissionScreen implements GameState {
 					bulletTypes[k] = -1;
 				}
 				subPhase = 0;
-				fadeCounter = GameScreen.loadCounts[missionIndex];
+				fadeCounter = GameScreen.kindTable[missionIndex];
 				fadeProgress = 0;
 				break;
 			case EPILOGUE:
@@ -1496,16 +1496,16 @@ public final class MissionScreen implements GameState {
 				missionIndex = 9;
 				loadMap(missionIndex);
 				spawnUnits(missionIndex);
-				sprites[commanderIndex].health = 1;
+				sprites[commanderIndex].timer = 1;
 				cameraTargetX = (sprites[0].posX + sprites[commanderIndex].posX >> 1) - 120;
 				cameraTargetY = sprites[commanderIndex].boundBottom - 120 + 5;
 				for (int k = 0; k < activeSprites.length; k++) {
 					activeSprites[k].setState((byte) 1);
 				}
 				subPhase = 0;
-				sprites[reserveStart].addHealth((short) -25);
-				sprites[reserveStart + 1].addHealth((short) -25);
-				fadeCounter = GameScreen.loadCounts[missionIndex];
+				sprites[reserveStart].addSpeed((short) -25);
+				sprites[reserveStart + 1].addSpeed((short) -25);
+				fadeCounter = GameScreen.kindTable[missionIndex];
 				fadeProgress = 0;
 				break;
 			case DIFFICULTY:
@@ -1516,8 +1516,8 @@ public final class MissionScreen implements GameState {
 				break;
 		}
 		if (save) {
-			((BaseScreen) owner).overlay.showBanner(3, 473, 100, 255, 255, 0);
-			((BaseScreen) owner).overlay.showBanner(3, 474, 100, 100, 100, 100);
+			owner.getResources().setColorEntry(3, 473, 100, 255, 255, 0);
+			owner.getResources().setColorEntry(3, 474, 100, 100, 100, 100);
 		}
 		state = newState;
 	}
@@ -1534,31 +1534,31 @@ public final class MissionScreen implements GameState {
 				int shotDelay = 10;
 				switch (menuCursor) {
 					case 0:
-						Creature.maxHealth = 800;
-						Creature.enemyMaxHealth = 500;
+						Creature.playerMaxSpeed = 800;
+						Creature.enemyMaxSpeed = 500;
 						scoreMultiplier = 8;
 						break;
 					case 1:
-						Creature.maxHealth = 400;
-						Creature.enemyMaxHealth = 50;
+						Creature.playerMaxSpeed = 400;
+						Creature.enemyMaxSpeed = 50;
 						scoreMultiplier = 16;
 						break;
 					case 2:
-						Creature.maxHealth = 200;
-						Creature.enemyMaxHealth = 50;
+						Creature.playerMaxSpeed = 200;
+						Creature.enemyMaxSpeed = 50;
 						shotDelay = 5;
 						scoreMultiplier = 32;
 						break;
 					case 3:
-						Creature.maxHealth = 100;
-						Creature.enemyMaxHealth = 50;
+						Creature.playerMaxSpeed = 100;
+						Creature.enemyMaxSpeed = 50;
 						endDelay = 20;
 						shotDelay = 5;
 						scoreMultiplier = 48;
 						break;
 					case 4:
-						Creature.maxHealth = 50;
-						Creature.enemyMaxHealth = 20;
+						Creature.playerMaxSpeed = 50;
+						Creature.enemyMaxSpeed = 20;
 						startDelay = 1;
 						endDelay = 20;
 						shotDelay = 5;
@@ -1579,10 +1579,10 @@ public final class MissionScreen implements GameState {
 					GameScreen.cellCount[GameScreen.stageSegStart[k + 1] - 1] = (byte) endDelay;
 				}
 				// healthScale is bar width scaled by 2^10 per health point, so it must be
-				// recomputed whenever maxHealth changes.
-				healthScale = (GameScreen.frameW[444] << 10) / Creature.maxHealth;
+				// recomputed whenever playerMaxSpeed changes.
+				healthScale = (GameScreen.frameW[444] << 10) / Creature.playerMaxSpeed;
 				// Health pickups restore one fifth of maximum health.
-				Creature.healAmount = (short) (Creature.maxHealth / 5);
+				Creature.nominalLength = (short) (Creature.playerMaxSpeed / 5);
 				if (owner.mode == 0) {
 					nextState = PROLOGUE;
 				} else {
@@ -1595,10 +1595,10 @@ public final class MissionScreen implements GameState {
 			}
 			if (keyUp && menuCursor > 0) {
 				menuCursor = (byte) (menuCursor - 1);
-				keyReleased(-9999);
+				onKeyReleased(-9999);
 			} else if (keyDown && menuCursor < menuSize - 1) {
 				menuCursor = (byte) (menuCursor + 1);
-				keyReleased(-9999);
+				onKeyReleased(-9999);
 			}
 		}
 		advanceTick();
@@ -1606,7 +1606,7 @@ public final class MissionScreen implements GameState {
 
 	private void updateHealthBar() {
 		flashYOffset = 4;
-		shakeX = healthScale * sprites[0].health >> 10;
+		shakeX = healthScale * sprites[0].timer >> 10;
 	}
 
 	/* Refills the special weapon gauge; faster with a higher power level */
@@ -1751,7 +1751,7 @@ public final class MissionScreen implements GameState {
 				}
 				return false;
 			case 1:
-				if (sprites[focusIndex].health <= 0) {
+				if (sprites[focusIndex].timer <= 0) {
 					return true;
 				}
 				return false;
@@ -1770,13 +1770,13 @@ public final class MissionScreen implements GameState {
 			case 4:
 			case 5:
 				for (int k = escortStart; k < escortStart + escortCount; k++) {
-					if (sprites[k].health > 0) {
+					if (sprites[k].timer > 0) {
 						return false;
 					}
 				}
 				return true;
 			case 6:
-				if (sprites[commanderIndex].health <= 0) {
+				if (sprites[commanderIndex].timer <= 0) {
 					return true;
 				}
 				return false;
@@ -1786,10 +1786,10 @@ public final class MissionScreen implements GameState {
 	}
 
 	private static boolean isPlayerDead() {
-		if (sprites[0].health <= 0) {
+		if (sprites[0].timer <= 0) {
 			return true;
 		}
-		if (missionIndex == 3 && sprites[squadStart].health <= 0) {
+		if (missionIndex == 3 && sprites[squadStart].timer <= 0) {
 			return true;
 		}
 		return false;
@@ -1805,7 +1805,7 @@ public final class MissionScreen implements GameState {
 		for (int k = 0; k < activeSprites.length; k++) {
 			if (activeSprites[k].state == -1 && activeSprites[k].boundRight > left && activeSprites[k].boundLeft < rightEdge
 					&& activeSprites[k].boundBottom > top && activeSprites[k].boundTop < bottomEdge) {
-				activeSprites[k].setState(activeSprites[k].health > 0 ? (byte) 0 : (byte) 8);
+				activeSprites[k].setState(activeSprites[k].timer > 0 ? (byte) 0 : (byte) 8);
 			}
 			if (activeSprites[k].state == 8) {
 				if (activeSprites[k].boundRight < left || activeSprites[k].boundLeft > rightEdge
@@ -1897,7 +1897,7 @@ public final class MissionScreen implements GameState {
 						if (activeSprites[k].kind == 30) {
 							break;
 						}
-						if (d < 42 && BaseScreen.randomInt(2) == 0) {
+						if (d < 42 && RandomSource.nextInt(2) == 0) {
 							// Too close: back away
 							if (dx > 5) {
 								bulletOutcomeA[3] = 3;
@@ -1976,7 +1976,7 @@ public final class MissionScreen implements GameState {
 						break;
 				}
 				// Random preference for vertical or horizontal movement
-				int rnd = BaseScreen.randomInt(6);
+				int rnd = RandomSource.nextInt(6);
 				if (rnd > 2) {
 					if (bulletOutcomeA[0] != 0) {
 						bulletOutcomeA[0] += rnd == 5 ? 2 : 1;
@@ -1994,7 +1994,7 @@ public final class MissionScreen implements GameState {
 				}
 				// A blocked direction gives its weight to the other directions
 				if (bulletOutcomeA[0] > 0) {
-					if (activeSprites[k].isBlocked((short) 0, activeSprites[k].boundLeft, activeSprites[k].boundTop - 5, activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
+					if (activeSprites[k].checkCollision((short) 0, activeSprites[k].boundLeft, activeSprites[k].boundTop - 5, activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
 						bulletOutcomeA[0] = 0;
 						bulletOutcomeA[1]++;
 						bulletOutcomeA[2]++;
@@ -2004,7 +2004,7 @@ public final class MissionScreen implements GameState {
 					}
 				}
 				if (bulletOutcomeA[1] > 0) {
-					if (activeSprites[k].isBlocked((short) 3, activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight + 5, activeSprites[k].boundBottom)) {
+					if (activeSprites[k].checkCollision((short) 3, activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight + 5, activeSprites[k].boundBottom)) {
 						bulletOutcomeA[1] = 0;
 						bulletOutcomeA[0]++;
 						bulletOutcomeA[2]++;
@@ -2014,7 +2014,7 @@ public final class MissionScreen implements GameState {
 					}
 				}
 				if (bulletOutcomeA[2] > 0) {
-					if (activeSprites[k].isBlocked((short) 6, activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight, activeSprites[k].boundBottom + 5)) {
+					if (activeSprites[k].checkCollision((short) 6, activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight, activeSprites[k].boundBottom + 5)) {
 						bulletOutcomeA[0]++;
 						bulletOutcomeA[1]++;
 						bulletOutcomeA[2] = 0;
@@ -2024,7 +2024,7 @@ public final class MissionScreen implements GameState {
 					}
 				}
 				if (bulletOutcomeA[3] > 0) {
-					if (activeSprites[k].isBlocked((short) 9, activeSprites[k].boundLeft - 5, activeSprites[k].boundTop, activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
+					if (activeSprites[k].checkCollision((short) 9, activeSprites[k].boundLeft - 5, activeSprites[k].boundTop, activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
 						bulletOutcomeA[0]++;
 						bulletOutcomeA[1]++;
 						bulletOutcomeA[2]++;
@@ -2128,16 +2128,16 @@ public final class MissionScreen implements GameState {
 			if (effectTypes[k] >= 0) {
 				effectVisible[k] = effectXs[k] > cameraTargetX - 10 && effectXs[k] < cameraTargetX + 240 + 10
 						&& effectYs[k] > cameraTargetY - 10 && effectYs[k] < cameraTargetY + 240 + 10;
-				GameScreen.advanceFrame(GameScreen.effectAnimations[effectTypes[k]], effectFrames[k], effectTimers[k], false, scratch);
+				GameScreen.advanceFrame(GameScreen.musicIds[effectTypes[k]], effectFrames[k], effectTimers[k], false, scratch);
 				effectFrames[k] = (short) scratch[0];
 				effectTimers[k] = (short) scratch[1];
 				if (effectVisible[k]) {
-					int[] box = GameScreen.getPieceBox(GameScreen.effectAnimations[effectTypes[k]], effectFrames[k], 0, effectXs[k], effectYs[k], 0);
+					int[] box = GameScreen.getPieceBox(GameScreen.musicIds[effectTypes[k]], effectFrames[k], 0, effectXs[k], effectYs[k], 0);
 					if (rectsOverlap(box[0], box[1], box[2], box[3], sprites[0].boundLeft, sprites[0].boundTop, sprites[0].boundRight, sprites[0].boundBottom)) {
 						// Picked up by the player
 						switch (effectTypes[k]) {
 							case 0:
-								sprites[0].addHealth(Creature.healAmount);
+								sprites[0].addSpeed(Creature.nominalLength);
 								updateHealthBar();
 								break;
 							case 1:
@@ -2161,14 +2161,14 @@ public final class MissionScreen implements GameState {
 		int box1T = bulletYs[killer] - halfH;
 		int box1B = bulletYs[killer] + halfH;
 		for (int k = 0; k < activeSprites.length; k++) {
-			if (activeSprites[k].kind != 0 && activeSprites[k].kind != 10 && activeSprites[k].visible) {
+			if (activeSprites[k].kind != 0 && activeSprites[k].kind != 10 && activeSprites[k].active) {
 				// Sprites are sorted by Y, so nothing further down can be hit
 				if (GameScreen.abs(bulletYs[killer] - activeSprites[k].posY) > 50 && bulletYs[killer] < activeSprites[k].posY) {
 					return;
 				}
 				if (rectsOverlap(activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight,
 						activeSprites[k].boundBottom, box1L, box1T, box1R, box1B)) {
-					activeSprites[k].addHealth((short) enemyKnockback[bulletTypes[killer]]);
+					activeSprites[k].addSpeed((short) enemyKnockback[bulletTypes[killer]]);
 				}
 			}
 		}
@@ -2199,7 +2199,7 @@ public final class MissionScreen implements GameState {
 			// XOR of the three flags selects sprites on the other side from the bullet's owner;
 			// mode 4 sprites can always be hit.
 			if ((!(activeSprites[k].kind == 0 ^ activeSprites[k].kind == 10 ^ bulletFromEnemy[killer]) || activeSprites[k].mode == 4)
-					&& activeSprites[k].visible) {
+					&& activeSprites[k].active) {
 				int dy = GameScreen.abs(bulletYs[killer] - activeSprites[k].posY);
 				// Sprites are sorted by Y, so once the bullet is more than 25 px above a sprite,
 				// no later sprite can be hit and the scan stops.
@@ -2208,7 +2208,7 @@ public final class MissionScreen implements GameState {
 				}
 				if (dy < 25 && rectsOverlap(box[0], box[1], box[2], box[3], activeSprites[k].boundLeft, activeSprites[k].boundTop,
 						activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
-					activeSprites[k].addHealth((short) enemyKnockback[bulletTypes[killer]]);
+					activeSprites[k].addSpeed((short) enemyKnockback[bulletTypes[killer]]);
 					if (activeSprites[k].kind == 0) {
 						updateHealthBar();
 					} else if (activeSprites[k].kind == 20) {
@@ -2508,7 +2508,7 @@ public final class MissionScreen implements GameState {
 
 	private void removeBullet(int killer) {
 		// Switch the projectile to its explosion animation
-		bulletFrames[killer] = GameScreen.bulletKindsTable[bulletTypes[killer]];
+		bulletFrames[killer] = GameScreen.soundIds[bulletTypes[killer]];
 		bulletStopped[killer] = true;
 		bulletHoming[killer] = false;
 		if (bulletFrames[killer] >= 0) {
@@ -2521,13 +2521,13 @@ public final class MissionScreen implements GameState {
 		// device.
 		if (bulletTypes[killer] == 1) {
 			spawnTargetBullet(killer, 35, 19);
-			GameScreen.playSound((byte) 4, false, GameScreen.effectLevel);
+			GameScreen.playSound((byte) 4, false, GameScreen.musicLevel);
 			Settings.vibrate();
 		}
 	}
 
 	private void exitToTitle() {
-		keyReleased(-9999);
+		onKeyReleased(-9999);
 		if (state != MISSION_SELECT && state != DIFFICULTY) {
 			GameScreen.soundLevel = -1;
 			GameScreen.playSound((byte) 0, false, GameScreen.musicLevel);
@@ -2566,7 +2566,7 @@ public final class MissionScreen implements GameState {
 			if (speechDir == 0) {
 				// One chance in 8 each frame while idle (values 0-3 of 32) starts a flight; larger
 				// values count down first.
-				speechDir = (byte) BaseScreen.randomInt(32);
+				speechDir = (byte) RandomSource.nextInt(32);
 				if (speechDir < 4) {
 					if (speechDir == 0) {
 						speechX = cameraTargetX - 10;
@@ -2596,7 +2596,7 @@ public final class MissionScreen implements GameState {
 	}
 
 	@Override
-	public final void paint(Painter g) {
+	public final void paint(Graphics g) {
 		if (fadeCounter >= 0) {
 			// Loading bar
 			g.resetClip();
@@ -2604,7 +2604,7 @@ public final class MissionScreen implements GameState {
 			g.setColor(0);
 			g.fillRect(0, penY, 240, GameScreen.frameH[1] + 15);
 			penY += 2;
-			GameScreen.titleText.drawString(g, 120, penY, "Loading...", (byte) 1);
+			GameScreen.titleStage.drawString(g, 120, penY, "Loading...", (byte) 1);
 			penY += GameScreen.frameH[1] + 2;
 			g.resetClip();
 			g.setColor(16777215);
@@ -2612,7 +2612,7 @@ public final class MissionScreen implements GameState {
 			g.setColor(8159026);
 			// Bar width is the fraction loaded times 100 px; e.g. 30 of 120 items done fills 25
 			// px.
-			g.fillRect(70, penY + 1, (GameScreen.loadCounts[missionIndex] - fadeCounter) * 100 / GameScreen.loadCounts[missionIndex], 2);
+			g.fillRect(70, penY + 1, (GameScreen.kindTable[missionIndex] - fadeCounter) * 100 / GameScreen.kindTable[missionIndex], 2);
 			return;
 		}
 		switch (state) {
@@ -2643,12 +2643,12 @@ public final class MissionScreen implements GameState {
 									sprites[escortStart].boundBottom - sprites[escortStart].boundTop + 12, true);
 							break;
 						case 5:
-							if (sprites[escortStart].health > 0) {
+							if (sprites[escortStart].timer > 0) {
 								drawTargetFrame(g, sprites[escortStart].boundLeft - 6, sprites[escortStart].boundTop - 6,
 										sprites[escortStart].boundRight - sprites[escortStart].boundLeft + 12,
 										sprites[escortStart].boundBottom - sprites[escortStart].boundTop + 12, true);
 							}
-							if (sprites[escortStart + 1].health > 0) {
+							if (sprites[escortStart + 1].timer > 0) {
 								drawTargetFrame(g, sprites[escortStart + 1].boundLeft - 6, sprites[escortStart + 1].boundTop - 6,
 										sprites[escortStart + 1].boundRight - sprites[escortStart + 1].boundLeft + 12,
 										sprites[escortStart + 1].boundBottom - sprites[escortStart + 1].boundTop + 12, true);
@@ -2685,11 +2685,11 @@ public final class MissionScreen implements GameState {
 					g.setColor(2559499);
 					g.fillRect(0, 228, 240, 12);
 					penY = 230;
-					GameScreen.titleText.drawString(g, 120, penY, waitForScene ? hintTexts[missionIndex] : "Destroy it.", (byte) 1);
+					GameScreen.titleStage.drawString(g, 120, penY, waitForScene ? hintTexts[missionIndex] : "Destroy it.", (byte) 1);
 					g.resetClip();
 					// Places the arrow just right of the centered hint text, and pins it to the
 					// screen edge if it would run off.
-					penX = 240 - (240 - GameScreen.titleText.stringWidth(hintTexts[missionIndex]) >> 1) + 4;
+					penX = 240 - (240 - GameScreen.titleStage.stringWidth(hintTexts[missionIndex]) >> 1) + 4;
 					if (penX + GameScreen.frameW[439] > 240) {
 						g.drawImage(439, 239 - GameScreen.frameW[439], penY + 3 + tick % 6 / 2);
 						return;
@@ -2782,10 +2782,10 @@ public final class MissionScreen implements GameState {
 		}
 	}
 
-	private static void drawBriefing(Painter g) {
+	private static void drawBriefing(Graphics g) {
 		g.setColor(7764272);
 		g.fillRect(0, 0, 240, 240);
-		drawHeader(g, GameScreen.italicText, "", (byte) 1, (byte) 1, tick);
+		drawHeader(g, GameScreen.menuStage, "", (byte) 1, (byte) 1, tick);
 		g.drawImage(463, 2, 6);
 		g.drawImage(462, 198, 6);
 		g.drawImage(459, 49, 13);
@@ -2798,15 +2798,15 @@ public final class MissionScreen implements GameState {
 		g.resetClip();
 		drawScrollBar(g, cursor, lineCount, topLines.length);
 		penY = GameScreen.frameH[466] + 4;
-		GameScreen.italicText.drawString(g, 120, penY, new StringBuffer().append("MISSION ").append(missionIndex + 1).toString(), (byte) 1);
+		GameScreen.menuStage.drawString(g, 120, penY, new StringBuffer().append("MISSION ").append(missionIndex + 1).toString(), (byte) 1);
 		penY += GameScreen.frameH[3] + 4;
 		for (int k = cursor; k < topLines.length && k < cursor + lineCount; k++) {
-			GameScreen.titleText.drawString(g, GameScreen.frameW[439] + 2, penY, topLines[k]);
+			GameScreen.titleStage.drawString(g, GameScreen.frameW[439] + 2, penY, topLines[k]);
 			penY += GameScreen.frameH[1] + 2;
 		}
 	}
 
-	private static void drawDialogue(Painter g) {
+	private static void drawDialogue(Graphics g) {
 		g.resetClip();
 		if (topLines != null) {
 			g.drawImage(462, 8, 38);
@@ -2815,7 +2815,7 @@ public final class MissionScreen implements GameState {
 			g.setColor(328965);
 			g.drawRect(51, 40, 180, 32);
 			for (int k = 0; k < GameScreen.min(topLines.length, lineCount); k++) {
-				GameScreen.titleText.drawString(g, 54, 43 + (GameScreen.frameH[1] * k + k), topLines[k]);
+				GameScreen.titleStage.drawString(g, 54, 43 + (GameScreen.frameH[1] * k + k), topLines[k]);
 			}
 		}
 		g.resetClip();
@@ -2826,75 +2826,75 @@ public final class MissionScreen implements GameState {
 			g.setColor(328965);
 			g.drawRect(8, 168, 180, 32);
 			for (int k = 0; k < GameScreen.min(bottomLines.length, lineCount); k++) {
-				GameScreen.titleText.drawString(g, 11, 171 + (GameScreen.frameH[1] * k + k), bottomLines[k]);
+				GameScreen.titleStage.drawString(g, 11, 171 + (GameScreen.frameH[1] * k + k), bottomLines[k]);
 			}
 		}
 		g.resetClip();
 		// Bouncing arrow next to the current speaker
 		int bounce = (tick & 6) >> 1;
 		if (isGuideSpeaker) {
-			g.drawImage(439, GameScreen.guideArrowX, GameScreen.guideArrowY + bounce);
+			g.drawImage(439, GameScreen.labelY, GameScreen.statusY + bounce);
 		} else {
-			g.drawImage(439, GameScreen.heroArrowX, GameScreen.heroArrowY + bounce);
+			g.drawImage(439, GameScreen.footerY, GameScreen.footerEndY + bounce);
 		}
 	}
 
-	private static void drawMissionComplete(Painter g) {
+	private static void drawMissionComplete(Graphics g) {
 		if (tick > 10) {
 			g.resetClip();
 			g.drawImage(449, 240 - GameScreen.frameW[449] >> 1, 120 - GameScreen.frameH[449]);
-			g.drawTransformed(449, 240 - GameScreen.frameW[449] >> 1, 120, 2);
+			g.drawSpriteTransformed(449, 240 - GameScreen.frameW[449] >> 1, 120, 2);
 			g.drawImage(450, 240 - GameScreen.frameW[450] >> 1, 120 - GameScreen.frameH[450] - 3);
 			g.drawImage(448, 240 - GameScreen.frameW[448] >> 1, 123);
 		}
 	}
 
-	private void drawMissionFailed(Painter g) {
+	private void drawMissionFailed(Graphics g) {
 		g.resetClip();
 		g.setColor(0);
 		g.fillRect(0, 30, 240, GameScreen.frameH[3] + 4);
-		GameScreen.italicText.drawString(g, 120, 32, "MISSION FAILED", (byte) 1);
+		GameScreen.menuStage.drawString(g, 120, 32, "MISSION FAILED", (byte) 1);
 		if (tick > 20) {
 			drawMenuPanel(g, false);
 		}
 		if (tick > 25) {
-			penY = GameScreen.panelY + GameScreen.frameH[451] + 4 + GameScreen.italicText.lineHeight;
+			penY = GameScreen.topRowY + GameScreen.frameH[451] + 4 + GameScreen.menuStage.getHeight();
 			g.resetClip();
 			if (cursor == 0) {
-				g.drawImage(441, GameScreen.menuIconX, penY + 2);
-				GameScreen.selectedText.drawString(g, GameScreen.menuTextX, penY, menuItems[1]);
+				g.drawImage(441, GameScreen.rowOneY, penY + 2);
+				GameScreen.gameStage.drawString(g, GameScreen.rowTwoY, penY, menuItems[1]);
 				g.resetClip();
-				penY += GameScreen.italicText.lineHeight + 2 << 1;
-				g.drawImage(440, GameScreen.menuIconX, penY + 2);
-				GameScreen.normalText.drawString(g, GameScreen.menuTextX, penY, menuItems[4]);
+				penY += GameScreen.menuStage.getHeight() + 2 << 1;
+				g.drawImage(440, GameScreen.rowOneY, penY + 2);
+				GameScreen.resultStage.drawString(g, GameScreen.rowTwoY, penY, menuItems[4]);
 			} else {
-				g.drawImage(440, GameScreen.menuIconX, penY + 2);
-				GameScreen.normalText.drawString(g, GameScreen.menuTextX, penY, menuItems[1]);
+				g.drawImage(440, GameScreen.rowOneY, penY + 2);
+				GameScreen.resultStage.drawString(g, GameScreen.rowTwoY, penY, menuItems[1]);
 				g.resetClip();
-				penY += GameScreen.italicText.lineHeight + 2 << 1;
-				g.drawImage(441, GameScreen.menuIconX, penY + 2);
-				GameScreen.selectedText.drawString(g, GameScreen.menuTextX, penY, menuItems[4]);
+				penY += GameScreen.menuStage.getHeight() + 2 << 1;
+				g.drawImage(441, GameScreen.rowOneY, penY + 2);
+				GameScreen.gameStage.drawString(g, GameScreen.rowTwoY, penY, menuItems[4]);
 			}
 		}
 	}
 
-	private void drawScore(Painter g) {
+	private void drawScore(Graphics g) {
 		g.setColor(2896396);
 		g.fillRect(0, 0, 240, 240);
-		drawHeader(g, GameScreen.italicText, new StringBuffer().append("MISSION 0").append(missionIndex + 1).toString(), (byte) 1, (byte) 0, tick);
+		drawHeader(g, GameScreen.menuStage, new StringBuffer().append("MISSION 0").append(missionIndex + 1).toString(), (byte) 1, (byte) 0, tick);
 		penY = GameScreen.frameH[466] + 2;
-		GameScreen.titleText.drawString(g, 15, penY, "Score:");
+		GameScreen.titleStage.drawString(g, 15, penY, "Score:");
 		penY += GameScreen.frameH[1] + 3;
 		// Kill counts are laid out in two columns
 		boolean leftColumn = true;
 		if (bonusCoins > 0) {
 			g.drawImage(357, 15, penY);
-			GameScreen.titleText.drawString(g, 40, penY, new StringBuffer().append("x ").append(bonusCoins).toString());
+			GameScreen.titleStage.drawString(g, 40, penY, new StringBuffer().append("x ").append(bonusCoins).toString());
 			leftColumn = false;
 		}
 		if (bonusMedals > 0) {
 			g.drawImage(469, leftColumn ? 15 : 75, penY);
-			GameScreen.titleText.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusMedals).toString());
+			GameScreen.titleStage.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusMedals).toString());
 			leftColumn = !leftColumn;
 			if (leftColumn) {
 				penY += 20;
@@ -2902,7 +2902,7 @@ public final class MissionScreen implements GameState {
 		}
 		if (bonusShields > 0) {
 			g.drawImage(472, leftColumn ? 15 : 75, penY);
-			GameScreen.titleText.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusShields).toString());
+			GameScreen.titleStage.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusShields).toString());
 			leftColumn = !leftColumn;
 			if (leftColumn) {
 				penY += 20;
@@ -2910,7 +2910,7 @@ public final class MissionScreen implements GameState {
 		}
 		if (bonusHearts > 0) {
 			g.drawImage(468, leftColumn ? 15 : 75, penY);
-			GameScreen.titleText.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusHearts).toString());
+			GameScreen.titleStage.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusHearts).toString());
 			leftColumn = !leftColumn;
 			if (leftColumn) {
 				penY += 20;
@@ -2918,7 +2918,7 @@ public final class MissionScreen implements GameState {
 		}
 		if (bonusBombs > 0) {
 			g.drawImage(471, leftColumn ? 15 : 75, penY);
-			GameScreen.titleText.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusBombs).toString());
+			GameScreen.titleStage.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusBombs).toString());
 			leftColumn = !leftColumn;
 			if (leftColumn) {
 				penY += 20;
@@ -2926,7 +2926,7 @@ public final class MissionScreen implements GameState {
 		}
 		if (bonusKeys > 0) {
 			g.drawImage(470, leftColumn ? 15 : 75, penY);
-			GameScreen.titleText.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusKeys).toString());
+			GameScreen.titleStage.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusKeys).toString());
 			leftColumn = !leftColumn;
 			if (leftColumn) {
 				penY += 20;
@@ -2936,43 +2936,43 @@ public final class MissionScreen implements GameState {
 		penX = 225;
 		penY += leftColumn ? 0 : 20;
 		penY += 3;
-		GameScreen.titleText.drawString(g, penX, penY, new StringBuffer().append("+").append(killBonus).toString(), (byte) 2);
+		GameScreen.titleStage.drawString(g, penX, penY, new StringBuffer().append("+").append(killBonus).toString(), (byte) 2);
 		penY += GameScreen.frameH[1] + 3;
-		GameScreen.titleText.drawString(g, 15, penY, new StringBuffer().append("Health: ").append(sprites[0].health * 100 / Creature.maxHealth).append("%").toString());
-		GameScreen.titleText.drawString(g, penX, penY, new StringBuffer().append("+").append(damageBonus).toString(), (byte) 2);
+		GameScreen.titleStage.drawString(g, 15, penY, new StringBuffer().append("Health: ").append(sprites[0].timer * 100 / Creature.playerMaxSpeed).append("%").toString());
+		GameScreen.titleStage.drawString(g, penX, penY, new StringBuffer().append("+").append(damageBonus).toString(), (byte) 2);
 		penY += GameScreen.frameH[1] + 3;
-		GameScreen.titleText.drawString(g, 15, penY,
+		GameScreen.titleStage.drawString(g, 15, penY,
 				new StringBuffer().append("Time Used: ").append(elapsedTicks / 6 / 60).append(":").append(elapsedTicks / 6 % 60).toString());
-		GameScreen.titleText.drawString(g, penX, penY, new StringBuffer().append("+").append(timeBonus).toString(), (byte) 2);
+		GameScreen.titleStage.drawString(g, penX, penY, new StringBuffer().append("+").append(timeBonus).toString(), (byte) 2);
 		penY = 240 - GameScreen.frameH[1] - GameScreen.frameH[454] - 10;
-		GameScreen.titleText.drawString(g, 15, penY, "Total Scores:");
-		GameScreen.titleText.drawString(g, 225, penY, Integer.toString(scorePosition), (byte) 2);
+		GameScreen.titleStage.drawString(g, 15, penY, "Total Scores:");
+		GameScreen.titleStage.drawString(g, 225, penY, Integer.toString(scorePosition), (byte) 2);
 	}
 
-	private void drawNameEntry(Painter g) {
+	private void drawNameEntry(Graphics g) {
 		g.setColor(2896396);
 		g.fillRect(0, 0, 240, 240);
-		drawHeader(g, GameScreen.italicText, new StringBuffer().append("MISSION ").append(missionIndex + 1).toString(), (byte) 1, (byte) 0, tick);
+		drawHeader(g, GameScreen.menuStage, new StringBuffer().append("MISSION ").append(missionIndex + 1).toString(), (byte) 1, (byte) 0, tick);
 		penY = GameScreen.frameH[466] + 2;
-		GameScreen.titleText.drawString(g, 120, penY, "Your Name: ", (byte) 1);
+		GameScreen.titleStage.drawString(g, 120, penY, "Your Name: ", (byte) 1);
 		penY = 120;
 		penX = 95;
 		for (int k = 0; k < 5; k++) {
 			// The letter under the cursor blinks
 			if (tick % 4 != 0 || cursor != k) {
-				GameScreen.titleText.drawString(g, penX, penY,
+				GameScreen.titleStage.drawString(g, penX, penY,
 						new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(nameLetters[k])).toString());
 				g.resetClip();
 				g.setColor(16777215);
-				g.drawLine(penX - 1, penY + GameScreen.titleText.lineHeight, penX + 5, penY + GameScreen.titleText.lineHeight);
+				g.drawLine(penX - 1, penY + GameScreen.titleStage.getHeight(), penX + 5, penY + GameScreen.titleStage.getHeight());
 			}
 			penX += 9;
 		}
 		penY = 180;
-		GameScreen.titleText.drawString(g, 120, penY, new StringBuffer().append("Score:        ").append(scorePosition).toString(), (byte) 1);
+		GameScreen.titleStage.drawString(g, 120, penY, new StringBuffer().append("Score:        ").append(scorePosition).toString(), (byte) 1);
 	}
 
-	private void drawPrologue(Painter g) {
+	private void drawPrologue(Graphics g) {
 		if (subPhase == 0) {
 			// Scrolling story text
 			g.resetClip();
@@ -2981,7 +2981,7 @@ public final class MissionScreen implements GameState {
 			penY = 216 - tick * 10 / 10;
 			for (int k = 0; k < topLines.length; k++) {
 				if (penY + GameScreen.frameH[1] > 12) {
-					GameScreen.titleText.drawString(g, 120, penY, topLines[k], (byte) 1);
+					GameScreen.titleStage.drawString(g, 120, penY, topLines[k], (byte) 1);
 				}
 				penY += GameScreen.frameH[1] + 2;
 				if (penY > 216) {
@@ -3030,7 +3030,7 @@ public final class MissionScreen implements GameState {
 		drawPrompts(g);
 	}
 
-	private void drawInterlude(Painter g) {
+	private void drawInterlude(Graphics g) {
 		drawBackground(g);
 		drawSprites(g);
 		drawBullets(g);
@@ -3055,7 +3055,7 @@ public final class MissionScreen implements GameState {
 		drawPrompts(g);
 	}
 
-	private void drawEpilogue(Painter g) {
+	private void drawEpilogue(Graphics g) {
 		if (subPhase < 4) {
 			drawBackground(g);
 			drawSprites(g);
@@ -3080,10 +3080,10 @@ public final class MissionScreen implements GameState {
 				g.fillRect(0, 0, 240, 240);
 				penY = 229 - tick * 6 / 10;
 				for (int k = 0; k < topLines.length; k++) {
-					if (penY + GameScreen.titleText.lineHeight > 11 + GameScreen.frameH[6]) {
-						GameScreen.titleText.drawString(g, 120, penY, topLines[k], (byte) 1);
+					if (penY + GameScreen.titleStage.getHeight() > 11 + GameScreen.frameH[6]) {
+						GameScreen.titleStage.drawString(g, 120, penY, topLines[k], (byte) 1);
 					}
-					penY += GameScreen.titleText.lineHeight + 2;
+					penY += GameScreen.titleStage.getHeight() + 2;
 					if (penY > 229) {
 						break;
 					}
@@ -3099,28 +3099,28 @@ public final class MissionScreen implements GameState {
 		drawPrompts(g);
 	}
 
-	private static void drawSubtitle(Painter g, int portrait, String[] lines) {
+	private static void drawSubtitle(Graphics g, int portrait, String[] lines) {
 		g.drawImage(portrait, 3, 199);
 		penY = 199;
 		for (int k = 0; k < lines.length; k++) {
-			GameScreen.titleText.drawString(g, 46, penY, lines[k]);
+			GameScreen.titleStage.drawString(g, 46, penY, lines[k]);
 			penY += GameScreen.frameH[1] + 2;
 		}
 	}
 
-	private static void drawPrompts(Painter g) {
+	private static void drawPrompts(Graphics g) {
 		if (skipAllowed) {
-			GameScreen.titleText.drawString(g, 120, 2, "Press '0' to Skip", (byte) 1);
+			GameScreen.titleStage.drawString(g, 120, 2, "Press '0' to Skip", (byte) 1);
 		}
 		if (dialogPending) {
 			g.setColor(2559499);
 			g.resetClip();
 			g.fillRect(0, 113, 240, 12);
-			GameScreen.titleText.drawString(g, 120, 115, "Press 5 Key To Continue", (byte) 1);
+			GameScreen.titleStage.drawString(g, 120, 115, "Press 5 Key To Continue", (byte) 1);
 		}
 	}
 
-	private void drawPauseMenu(Painter g) {
+	private void drawPauseMenu(Graphics g) {
 		drawBackground(g);
 		drawSprites(g);
 		drawEffects(g);
@@ -3128,27 +3128,27 @@ public final class MissionScreen implements GameState {
 		drawHealthBar(g);
 		drawPowerBar(g);
 		drawMenuPanel(g, true);
-		GameScreen.italicText.drawString(g, GameScreen.pauseTitleX, GameScreen.pauseTitleY, "Paused");
+		GameScreen.menuStage.drawString(g, GameScreen.centerOffset, GameScreen.topTextY, "Paused");
 		if (tick >= 5) {
-			penY = GameScreen.panelY + GameScreen.frameH[451] + 2;
+			penY = GameScreen.topRowY + GameScreen.frameH[451] + 2;
 			for (int k = 0; k < menuItems.length; k++) {
 				g.resetClip();
-				BitmapFont font;
+				FontRenderer font;
 				if (k == cursor) {
-					g.drawImage(441, GameScreen.menuIconX, penY + 2);
-					font = GameScreen.selectedText;
+					g.drawImage(441, GameScreen.rowOneY, penY + 2);
+					font = GameScreen.gameStage;
 				} else {
-					g.drawImage(440, GameScreen.menuIconX, penY + 2);
-					font = GameScreen.normalText;
+					g.drawImage(440, GameScreen.rowOneY, penY + 2);
+					font = GameScreen.resultStage;
 				}
-				font.drawString(g, GameScreen.menuTextX, penY, menuItems[k]);
+				font.drawString(g, GameScreen.rowTwoY, penY, menuItems[k]);
 				penY += GameScreen.frameH[3] + 2;
 			}
 		}
 	}
 
 	/* Pulsing frame around a target area given in map coordinates */
-	private static void drawTargetFrame(Painter g, int x, int y, int width, int height, boolean isUnit) {
+	private static void drawTargetFrame(Graphics g, int x, int y, int width, int height, boolean isUnit) {
 		// Inset cycles 9 to 1 so the frame appears to close in on the target.
 		int inset = 9 - tick % 9;
 		g.resetClip();
@@ -3162,7 +3162,7 @@ public final class MissionScreen implements GameState {
 		}
 	}
 
-	private static void drawCredits(Painter g) {
+	private static void drawCredits(Graphics g) {
 		int slide = 240 * tick / 20 - 5;
 		switch (subPhase) {
 			case 0:
@@ -3170,31 +3170,31 @@ public final class MissionScreen implements GameState {
 			case 1:
 				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
 				penX = 360 - slide;
-				GameScreen.normalText.drawString(g, penX, penY, topLines[0], (byte) 1);
+				GameScreen.resultStage.drawString(g, penX, penY, topLines[0], (byte) 1);
 				penY += GameScreen.frameH[3] + 5;
 				penX = 120 - (240 - slide);
 				for (int k = 1; k < topLines.length; k++) {
-					GameScreen.normalText.drawString(g, penX, penY, topLines[k], (byte) 1);
+					GameScreen.resultStage.drawString(g, penX, penY, topLines[k], (byte) 1);
 					penY += GameScreen.frameH[3] + 2;
 				}
 				return;
 			case 2:
 				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
-				GameScreen.selectedText.drawString(g, 120, penY, topLines[0], (byte) 1);
+				GameScreen.gameStage.drawString(g, 120, penY, topLines[0], (byte) 1);
 				penY += GameScreen.frameH[3] + 5;
 				for (int k = 1; k < topLines.length; k++) {
-					GameScreen.italicText.drawString(g, 120, penY, topLines[k], (byte) 1);
+					GameScreen.menuStage.drawString(g, 120, penY, topLines[k], (byte) 1);
 					penY += GameScreen.frameH[3] + 2;
 				}
 				return;
 			case 3:
 				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
 				penX = 120 - slide;
-				GameScreen.normalText.drawString(g, penX, penY, topLines[0], (byte) 1);
+				GameScreen.resultStage.drawString(g, penX, penY, topLines[0], (byte) 1);
 				penY += GameScreen.frameH[3] + 5;
 				penX = 120 + slide;
 				for (int k = 1; k < topLines.length; k++) {
-					GameScreen.normalText.drawString(g, penX, penY, topLines[k], (byte) 1);
+					GameScreen.resultStage.drawString(g, penX, penY, topLines[k], (byte) 1);
 					penY += GameScreen.frameH[3] + 2;
 				}
 				return;
@@ -3204,12 +3204,12 @@ public final class MissionScreen implements GameState {
 				penY = tick * 240 / 20 >> 3;
 				g.fillRect(0, 0, 240, penY);
 				g.fillRect(0, 240 - penY, 240, penY);
-				penY = 240 - topLines.length * (GameScreen.normalText.lineHeight + 2) - 3 >> 1;
-				GameScreen.selectedText.drawString(g, 120, penY, topLines[0], (byte) 1);
-				penY += GameScreen.normalText.lineHeight + 5;
+				penY = 240 - topLines.length * (GameScreen.resultStage.getHeight() + 2) - 3 >> 1;
+				GameScreen.gameStage.drawString(g, 120, penY, topLines[0], (byte) 1);
+				penY += GameScreen.resultStage.getHeight() + 5;
 				for (int k = 1; k < topLines.length; k++) {
-					GameScreen.italicText.drawString(g, 120, penY, topLines[k], (byte) 1);
-					penY += GameScreen.normalText.lineHeight + 2;
+					GameScreen.menuStage.drawString(g, 120, penY, topLines[k], (byte) 1);
+					penY += GameScreen.resultStage.getHeight() + 2;
 				}
 				return;
 			case 5:
@@ -3217,10 +3217,10 @@ public final class MissionScreen implements GameState {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 240);
 				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
-				GameScreen.selectedText.drawString(g, 120, penY, topLines[0], (byte) 1);
+				GameScreen.gameStage.drawString(g, 120, penY, topLines[0], (byte) 1);
 				penY += GameScreen.frameH[3] + 5;
 				for (int k = 1; k < topLines.length; k++) {
-					GameScreen.italicText.drawString(g, 120, penY, topLines[k], (byte) 1);
+					GameScreen.menuStage.drawString(g, 120, penY, topLines[k], (byte) 1);
 					penY += GameScreen.frameH[3] + 2;
 				}
 				break;
@@ -3229,7 +3229,7 @@ public final class MissionScreen implements GameState {
 		}
 	}
 
-	private void drawSettings(Painter g) {
+	private void drawSettings(Graphics g) {
 		drawBackground(g);
 		drawSprites(g);
 		drawEffects(g);
@@ -3238,93 +3238,93 @@ public final class MissionScreen implements GameState {
 		drawPowerBar(g);
 		drawMenuPanel(g, true);
 		g.resetClip();
-		penY = GameScreen.panelY + GameScreen.frameH[451] + GameScreen.frameH[3] + 4;
+		penY = GameScreen.topRowY + GameScreen.frameH[451] + GameScreen.frameH[3] + 4;
 		if (cursor == 0) {
-			g.drawImage(441, GameScreen.menuIconX, penY + 2);
-			GameScreen.selectedText.drawString(g, GameScreen.menuTextX, penY, "Sound");
-			GameScreen.selectedText.drawString(g, GameScreen.menuValueX, penY, soundLabel);
+			g.drawImage(441, GameScreen.rowOneY, penY + 2);
+			GameScreen.gameStage.drawString(g, GameScreen.rowTwoY, penY, "Sound");
+			GameScreen.gameStage.drawString(g, GameScreen.rowLastY, penY, soundLabel);
 			penY += (GameScreen.frameH[3] + 2) * 2;
-			g.drawImage(440, GameScreen.menuIconX, penY + 2);
-			GameScreen.normalText.drawString(g, GameScreen.menuTextX, penY, "Vibration");
-			GameScreen.normalText.drawString(g, GameScreen.menuValueX, penY, vibrationLabel);
+			g.drawImage(440, GameScreen.rowOneY, penY + 2);
+			GameScreen.resultStage.drawString(g, GameScreen.rowTwoY, penY, "Vibration");
+			GameScreen.resultStage.drawString(g, GameScreen.rowLastY, penY, vibrationLabel);
 		} else {
-			g.drawImage(440, GameScreen.menuIconX, penY + 2);
-			GameScreen.normalText.drawString(g, GameScreen.menuTextX, penY, "Sound");
-			GameScreen.normalText.drawString(g, GameScreen.menuValueX, penY, soundLabel);
+			g.drawImage(440, GameScreen.rowOneY, penY + 2);
+			GameScreen.resultStage.drawString(g, GameScreen.rowTwoY, penY, "Sound");
+			GameScreen.resultStage.drawString(g, GameScreen.rowLastY, penY, soundLabel);
 			penY += (GameScreen.frameH[3] + 2) * 2;
-			g.drawImage(441, GameScreen.menuIconX, penY + 2);
-			GameScreen.selectedText.drawString(g, GameScreen.menuTextX, penY, "Vibration");
-			GameScreen.selectedText.drawString(g, GameScreen.menuValueX, penY, vibrationLabel);
+			g.drawImage(441, GameScreen.rowOneY, penY + 2);
+			GameScreen.gameStage.drawString(g, GameScreen.rowTwoY, penY, "Vibration");
+			GameScreen.gameStage.drawString(g, GameScreen.rowLastY, penY, vibrationLabel);
 		}
 	}
 
-	private static void drawMissionSelect(Painter g) {
+	private static void drawMissionSelect(Graphics g) {
 		g.resetClip();
 		g.fillRect(0, 0, 240, 240);
 		penY = GameScreen.frameH[466] + 4;
 		for (int k = GameScreen.min(7 - lineCount, GameScreen.max(0, cursor - lineCount / 2)); k < GameScreen.min(7, GameScreen.max(0, cursor - lineCount / 2) + lineCount); k++) {
 			// Highlight the cursor; missions not reached yet are dimmed
-			(k == cursor ? GameScreen.selectedText : k > missionIndex ? GameScreen.normalText : GameScreen.italicText).drawString(g, 120, penY, missionTitles[k], (byte) 1);
+			(k == cursor ? GameScreen.gameStage : k > missionIndex ? GameScreen.resultStage : GameScreen.menuStage).drawString(g, 120, penY, missionTitles[k], (byte) 1);
 			penY += GameScreen.frameH[3] + 2;
 			if (k < 6) {
 				if (k < missionIndex) {
-					g.drawTransformed(4, 240 - GameScreen.frameW[4] >> 1, penY, 2);
+					g.drawSpriteTransformed(4, 240 - GameScreen.frameW[4] >> 1, penY, 2);
 				} else if (k == missionIndex) {
-					g.drawTransformed(4, 240 - GameScreen.frameW[4] >> 1, penY - (tick & 2) + 2, 2);
+					g.drawSpriteTransformed(4, 240 - GameScreen.frameW[4] >> 1, penY - (tick & 2) + 2, 2);
 				}
 			}
 			penY += GameScreen.frameH[4] + 4;
 		}
-		drawHeader(g, GameScreen.italicText, "Load Game", (byte) 1, (byte) 1, tick);
+		drawHeader(g, GameScreen.menuStage, "Load Game", (byte) 1, (byte) 1, tick);
 	}
 
-	private static void drawDifficulty(Painter g) {
+	private static void drawDifficulty(Graphics g) {
 		g.setColor(2896396);
 		g.fillRect(0, 0, 240, 240);
-		drawHeader(g, GameScreen.italicText, "Difficulty", (byte) 1, (byte) 1, tick);
+		drawHeader(g, GameScreen.menuStage, "Difficulty", (byte) 1, (byte) 1, tick);
 		g.resetClip();
-		g.drawImage(451, GameScreen.panelX, GameScreen.panelY + 20);
+		g.drawImage(451, GameScreen.centerX, GameScreen.topRowY + 20);
 		g.setColor(2559499);
-		g.fillRect(GameScreen.panelX, GameScreen.panelFillY + 20, GameScreen.frameW[451], GameScreen.panelHeight);
-		g.drawLine(GameScreen.panelX + 1, GameScreen.panelLineY + 20, GameScreen.panelX + GameScreen.frameW[451] - 1, GameScreen.panelLineY + 20);
-		g.drawLine(GameScreen.panelX + 2, GameScreen.panelLineY + 1 + 20, GameScreen.panelX + GameScreen.frameW[451] - 2, GameScreen.panelLineY + 1 + 20);
-		penY = GameScreen.panelY + GameScreen.frameH[451] + 2 + 20;
+		g.fillRect(GameScreen.centerX, GameScreen.lowerRowY + 20, GameScreen.frameW[451], GameScreen.rowStep);
+		g.drawLine(GameScreen.centerX + 1, GameScreen.bottomY + 20, GameScreen.centerX + GameScreen.frameW[451] - 1, GameScreen.bottomY + 20);
+		g.drawLine(GameScreen.centerX + 2, GameScreen.bottomY + 1 + 20, GameScreen.centerX + GameScreen.frameW[451] - 2, GameScreen.bottomY + 1 + 20);
+		penY = GameScreen.topRowY + GameScreen.frameH[451] + 2 + 20;
 		for (int k = 0; k < menuSize; k++) {
 			g.resetClip();
-			BitmapFont font;
+			FontRenderer font;
 			if (k == menuCursor) {
-				g.drawImage(441, GameScreen.menuIconX, penY + 2);
-				font = GameScreen.selectedText;
+				g.drawImage(441, GameScreen.rowOneY, penY + 2);
+				font = GameScreen.gameStage;
 			} else {
-				g.drawImage(440, GameScreen.menuIconX, penY + 2);
-				font = GameScreen.normalText;
+				g.drawImage(440, GameScreen.rowOneY, penY + 2);
+				font = GameScreen.resultStage;
 			}
-			font.drawString(g, GameScreen.menuTextX, penY, difficultyNames[k]);
+			font.drawString(g, GameScreen.rowTwoY, penY, difficultyNames[k]);
 			penY += GameScreen.frameH[3] + 2;
 		}
 	}
 
-	private static void drawMenuPanel(Painter g, boolean withBack) {
+	private static void drawMenuPanel(Graphics g, boolean withBack) {
 		g.resetClip();
-		g.drawImage(451, GameScreen.panelX, GameScreen.panelY);
+		g.drawImage(451, GameScreen.centerX, GameScreen.topRowY);
 		g.setColor(2559499);
 		if (state == PAUSE && tick < 5 || state == MISSION_FAILED && tick < 25) {
 			// The panel is still unrolling
-			g.fillRect(GameScreen.panelX, GameScreen.panelFillY, GameScreen.frameW[451], GameScreen.panelHeight / 5 * (withBack ? (int) tick : tick - 20));
+			g.fillRect(GameScreen.centerX, GameScreen.lowerRowY, GameScreen.frameW[451], GameScreen.rowStep / 5 * (withBack ? (int) tick : tick - 20));
 			return;
 		}
-		g.fillRect(GameScreen.panelX, GameScreen.panelFillY, GameScreen.frameW[451], GameScreen.panelHeight);
-		g.drawLine(GameScreen.panelX + 1, GameScreen.panelLineY, GameScreen.panelX + GameScreen.frameW[451] - 1, GameScreen.panelLineY);
-		g.drawLine(GameScreen.panelX + 2, GameScreen.panelLineY + 1, GameScreen.panelX + GameScreen.frameW[451] - 2, GameScreen.panelLineY + 1);
+		g.fillRect(GameScreen.centerX, GameScreen.lowerRowY, GameScreen.frameW[451], GameScreen.rowStep);
+		g.drawLine(GameScreen.centerX + 1, GameScreen.bottomY, GameScreen.centerX + GameScreen.frameW[451] - 1, GameScreen.bottomY);
+		g.drawLine(GameScreen.centerX + 2, GameScreen.bottomY + 1, GameScreen.centerX + GameScreen.frameW[451] - 2, GameScreen.bottomY + 1);
 		g.fillRect(0, 228, 240, 12);
-		GameScreen.titleText.drawString(g, 3, 230, "Select");
+		GameScreen.titleStage.drawString(g, 3, 230, "Select");
 		if (withBack) {
-			GameScreen.titleText.drawString(g, 237, 230, "Back", (byte) 2);
+			GameScreen.titleStage.drawString(g, 237, 230, "Back", (byte) 2);
 		}
 	}
 
 	/* Title bar and the soft key bar, which slide in as the frame count grows */
-	public static void drawHeader(Painter g, BitmapFont font, String title, byte leftKey, byte rightKey, short frame) {
+	public static void drawHeader(Graphics g, FontRenderer font, String title, byte leftKey, byte rightKey, short frame) {
 		g.resetClip();
 		g.drawImage(466, 0, 0);
 		font.drawString(g, 120, 21, title, (byte) 1);
@@ -3336,26 +3336,26 @@ public final class MissionScreen implements GameState {
 		penX = GameScreen.min(0, (frame << 2) - GameScreen.frameW[454]);
 		g.drawImage(454, penX, penY);
 		if (leftKey == 1) {
-			g.drawImage(457, penX + (GameScreen.softkeyWidth - GameScreen.frameW[457]) / 2, penY + 3);
+			g.drawImage(457, penX + (GameScreen.restWidth - GameScreen.frameW[457]) / 2, penY + 3);
 		} else if (leftKey == 2) {
-			g.drawImage(458, penX + (GameScreen.softkeyWidth - GameScreen.frameW[458]) / 2, penY + 3);
+			g.drawImage(458, penX + (GameScreen.restWidth - GameScreen.frameW[458]) / 2, penY + 3);
 		}
 		penX = 240 - GameScreen.min(GameScreen.frameW[454], frame << 2);
-		g.drawTransformed(454, penX, penY, 1);
+		g.drawSpriteTransformed(454, penX, penY, 1);
 		if (rightKey == 1) {
-			g.drawImage(455, penX + GameScreen.softkeyOffset + (GameScreen.softkeyWidth - GameScreen.frameW[455]) / 2, penY + 3);
+			g.drawImage(455, penX + GameScreen.halfWidth + (GameScreen.restWidth - GameScreen.frameW[455]) / 2, penY + 3);
 		} else if (rightKey == 2) {
-			g.drawImage(456, penX + GameScreen.softkeyOffset + (GameScreen.softkeyWidth - GameScreen.frameW[456]) / 2, penY + 3);
+			g.drawImage(456, penX + GameScreen.halfWidth + (GameScreen.restWidth - GameScreen.frameW[456]) / 2, penY + 3);
 		}
 	}
 
-	public static void drawScrollBar(Painter g, int first, byte visible, int total) {
+	public static void drawScrollBar(Graphics g, int first, byte visible, int total) {
 		g.resetClip();
 		if (total > visible) {
 			g.setColor(9935156);
 			g.fillRect(240 - GameScreen.frameW[439] - 1, GameScreen.frameH[466], GameScreen.frameW[439] + 1, 240 - GameScreen.frameH[466] - 1 - GameScreen.frameH[454]);
 			if (first != 0) {
-				g.drawTransformed(439, 240 - GameScreen.frameW[439], GameScreen.frameH[466] + 1, 2);
+				g.drawSpriteTransformed(439, 240 - GameScreen.frameW[439], GameScreen.frameH[466] + 1, 2);
 			}
 			if (first < total - visible) {
 				g.drawImage(439, 240 - GameScreen.frameW[439], 240 - GameScreen.frameH[454] - GameScreen.frameH[439] - 2);
@@ -3363,7 +3363,7 @@ public final class MissionScreen implements GameState {
 		}
 	}
 
-	private static void drawBackground(Painter g) {
+	private static void drawBackground(Graphics g) {
 		viewStartX = viewTileX;
 		viewStartY = viewTileY;
 		viewEndX = GameScreen.min(14 + viewStartX + 2, GameScreen.layerW[GameScreen.rowLayout[missionIndex]]);
@@ -3375,7 +3375,7 @@ public final class MissionScreen implements GameState {
 		g.resetClip();
 		while (penX < 240) {
 			for (penY = startY; penY < 240; penY += GameScreen.frameH[166]) {
-				g.drawImage(GameScreen.backgrounds[missionIndex], penX, penY);
+				g.drawImage(GameScreen.rowWidths[missionIndex], penX, penY);
 			}
 			penX += GameScreen.frameW[166];
 		}
@@ -3390,7 +3390,7 @@ public final class MissionScreen implements GameState {
 					if (tileFlags[tile] == 0) {
 						g.drawImage(tileIds[tile], penX, penY);
 					} else if (tileFlags[tile] == 3) {
-						GameScreen.drawAnimation(g, tileIds[tile], penX, penY, 0);
+						GameScreen.drawStage(g, tileIds[tile], penX, penY, 0);
 						g.resetClip();
 					}
 				}
@@ -3402,7 +3402,7 @@ public final class MissionScreen implements GameState {
 	}
 
 	/* Draws the object layer row by row, interleaved with the sprites sorted by Y */
-	private static void drawSprites(Painter g) {
+	private static void drawSprites(Graphics g) {
 		for (int k = 0; k < activeSprites.length; k++) {
 			if (activeSprites[k].state == 8 && activeSprites[k].kind != 30) {
 				activeSprites[k].draw(g, drawX, drawY);
@@ -3432,13 +3432,13 @@ public final class MissionScreen implements GameState {
 				if ((tile = tileLayerA[rowOffset + col]) > -1) {
 					g.resetClip();
 					if (tileLayerB[tile] == 9) {
-						int objX = penX + GameScreen.objectOffsetX[tileLayerIds[tile]];
-						int objY = penY + GameScreen.objectOffsetY[tileLayerIds[tile]];
+						int objX = penX + GameScreen.seqDx[tileLayerIds[tile]];
+						int objY = penY + GameScreen.seqDy[tileLayerIds[tile]];
 						if (objX <= 240 && objY <= 240) {
-							if (GameScreen.objectKinds[tileLayerIds[tile]] == 0) {
-								g.drawImage(GameScreen.objectImages[tileLayerIds[tile]], objX, objY);
-							} else if (GameScreen.objectKinds[tileLayerIds[tile]] == 3) {
-								GameScreen.drawAnimation(g, GameScreen.objectImages[tileLayerIds[tile]], objX, objY, 0);
+							if (GameScreen.seqSprite[tileLayerIds[tile]] == 0) {
+								g.drawImage(GameScreen.seqFrame[tileLayerIds[tile]], objX, objY);
+							} else if (GameScreen.seqSprite[tileLayerIds[tile]] == 3) {
+								GameScreen.drawStage(g, GameScreen.seqFrame[tileLayerIds[tile]], objX, objY, 0);
 							}
 						}
 					} else {
@@ -3456,30 +3456,30 @@ public final class MissionScreen implements GameState {
 		}
 	}
 
-	private static void drawEffects(Painter g) {
+	private static void drawEffects(Graphics g) {
 		for (int k = 0; k < effectTypes.length; k++) {
 			if (effectTypes[k] >= 0 && effectVisible[k]) {
-				GameScreen.drawFrame(g, GameScreen.effectAnimations[effectTypes[k]], effectFrames[k], effectXs[k] - cameraTargetX, effectYs[k] - cameraTargetY, 0);
+				GameScreen.drawPieces(g, GameScreen.musicIds[effectTypes[k]], effectFrames[k], effectXs[k] - cameraTargetX, effectYs[k] - cameraTargetY, 0);
 			}
 		}
 	}
 
-	private static void drawBullets(Painter g) {
+	private static void drawBullets(Graphics g) {
 		for (int k = 0; k < bulletTypes.length; k++) {
 			if (bulletTypes[k] >= 0 && bulletFrames[k] >= 0) {
-				GameScreen.drawFrame(g, bulletFrames[k], bulletSpriteIdX[k], bulletXs[k] - drawX, bulletYs[k] - drawY, bulletHoming[k] ? 1 : 0);
+				GameScreen.drawPieces(g, bulletFrames[k], bulletSpriteIdX[k], bulletXs[k] - drawX, bulletYs[k] - drawY, bulletHoming[k] ? 1 : 0);
 			}
 		}
 	}
 
-	private static void drawFlyingSprite(Painter g) {
+	private static void drawFlyingSprite(Graphics g) {
 		g.resetClip();
 		if (speechActive) {
-			GameScreen.drawAnimation(g, speechFrame, speechX - drawX, speechY - drawY, speechDir < 2 ? 2 : 0);
+			GameScreen.drawStage(g, speechFrame, speechX - drawX, speechY - drawY, speechDir < 2 ? 2 : 0);
 		}
 	}
 
-	private void drawHealthBar(Painter g) {
+	private void drawHealthBar(Graphics g) {
 		g.resetClip();
 		g.drawImage(445, 0, shakeYOffset);
 		if (enhanceShake == 1) {
@@ -3495,18 +3495,18 @@ public final class MissionScreen implements GameState {
 		}
 	}
 
-	private static void drawPowerBar(Painter g) {
+	private static void drawPowerBar(Graphics g) {
 		g.resetClip();
-		g.drawImage(442, GameScreen.powerBarX, GameScreen.powerBarY - shakeYOffset);
+		g.drawImage(442, GameScreen.menuX, GameScreen.menuY - shakeYOffset);
 		if (flashTimer > 0) {
 			flashTimer--;
 		}
 		if ((flashTimer & 1) == 0) {
-			g.drawImageRegion(443, GameScreen.powerFillX, GameScreen.powerFillY - shakeYOffset, shakeOffset, GameScreen.frameH[443], 0, 0);
+			g.drawImageRegion(443, GameScreen.menuTextX, GameScreen.menuBottom - shakeYOffset, shakeOffset, GameScreen.frameH[443], 0, 0);
 		}
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		// Presses within 100 ms of the previous accepted press are ignored.
 		if (System.currentTimeMillis() >= nextKeyTime) {
 			switch (keyCode) {
@@ -3558,7 +3558,7 @@ public final class MissionScreen implements GameState {
 		}
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final void onKeyReleased(int keyCode) {
 		switch (keyCode) {
 			// -9999 and -9998 are sentinels that clear every key; handlers use them to consume
 			// input so one press acts once.
@@ -3653,10 +3653,10 @@ public final class MissionScreen implements GameState {
 				bulletStopped[k] = false;
 				switch (type) {
 					case 0:
-						bulletFrames[k] = (short) GameScreen.shellAnimations[direction];
+						bulletFrames[k] = (short) GameScreen.iconFrames10[direction];
 						break;
 					case 1:
-						bulletFrames[k] = (short) GameScreen.missileAnimations[direction];
+						bulletFrames[k] = (short) GameScreen.iconFrames11[direction];
 						break;
 					case 2:
 						bulletFrames[k] = 42;
@@ -3698,8 +3698,8 @@ public final class MissionScreen implements GameState {
 	private static byte angleIndex(int tangent) {
 		// Returns the first table entry not below the tangent; a tangent past the table is 90
 		// degrees.
-		for (byte k = 1; k < GameScreen.tanTable.length; k++) {
-			if (tangent <= GameScreen.tanTable[k]) {
+		for (byte k = 1; k < GameScreen.scaleRatio.length; k++) {
+			if (tangent <= GameScreen.scaleRatio[k]) {
 				return k;
 			}
 		}
@@ -3710,8 +3710,8 @@ public final class MissionScreen implements GameState {
 	}
 
 	public static int cosDegrees(int angle) {
-		// cosDegrees folds the angle into one quadrant of sinTable; 360 itself falls to the last
-		// branch and reads sinTable[0].
+		// cosDegrees folds the angle into one quadrant of scaleTable; 360 itself falls to the last
+		// branch and reads scaleTable[0].
 		while (angle > 360) {
 			angle -= 360;
 		}
@@ -3719,14 +3719,14 @@ public final class MissionScreen implements GameState {
 			angle += 360;
 		}
 		if (angle < 90) {
-			return GameScreen.sinTable[angle];
+			return GameScreen.scaleTable[angle];
 		}
 		if (angle < 180) {
-			return GameScreen.sinTable[180 - angle];
+			return GameScreen.scaleTable[180 - angle];
 		}
 		if (angle < 270) {
-			return -GameScreen.sinTable[angle - 180];
+			return -GameScreen.scaleTable[angle - 180];
 		}
-		return -GameScreen.sinTable[360 - angle];
+		return -GameScreen.scaleTable[360 - angle];
 	}
 }
