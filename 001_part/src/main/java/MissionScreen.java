@@ -734,7 +734,7 @@ public final class MissionScreen implements AppController {
 		textLines = null;
 		nameText = null;
 		onKeyReleased(-9999);
-		gameHost.getResources().releaseResources();
+		gameHost.getResources().reset();
 		gameHost.getResources().setLoading(true);
 		boolean useMenuPalette = false;
 		switch (newState) {

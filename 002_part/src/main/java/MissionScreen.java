@@ -1303,7 +1303,7 @@ public final class MissionScreen implements AppController {
 		bottomLines = null;
 		onKeyReleased(-9999);
 		if (state != TARGET_PREVIEW) {
-			owner.getResources().releaseResources();
+			owner.getResources().reset();
 		}
 		boolean save = false;
 		switch (newState) {

@@ -33,7 +33,7 @@ public class ImageStore
         return image;
     }
 
-    /** Drops every image; they load again when next drawn. */
+    /** Drops every image a scene loaded; they load again when next drawn. */
     public void reset()
     {
         images.clear();
@@ -77,11 +77,5 @@ public class ImageStore
     public void loadResource(int id)
     {
         get(id);
-    }
-
-    /** Drops the images a scene loaded. */
-    public void releaseResources()
-    {
-        images.clear();
     }
 }
