@@ -33,7 +33,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 public final class Emulator implements MicroEmulator, EmulatorContext
 {
     private final Properties jad = new Properties();
-    private final RecordStoreManager stores = new MemoryRecordStoreManager();
+    /** One set of record stores per test JVM, so that a second start reads what the first saved. */
+    private static final RecordStoreManager stores = new MemoryRecordStoreManager();
     private final DisplayComponent displayComponent = new NoUiDisplayComponent();
     private final InputMethod inputMethod = new J2SEInputMethod();
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);

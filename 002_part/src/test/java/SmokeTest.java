@@ -9,11 +9,11 @@ public class SmokeTest
         Emulator e = new Emulator("game.jad");
         assertEquals(0, e.scene());
         e.frames(2);
-        e.press(-16);
+        e.press(22);
         assertEquals(1, e.scene());
-        e.frames(25);
+        e.frames(45);
         assertEquals(2, e.scene());
-        e.press(-20);
+        e.press(20);
         e.frames(2);
         assertEquals(3, e.scene());
     }
