@@ -5,15 +5,37 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Build A's menus (scenes 0-10), driven by build A's key codes. */
+/** Build A's menus (scenes 0-10), driven by the handset's key codes; build C runs them with its own. */
 public class MenuScreenTest
 {
-    static final int UP = -11, DOWN = -12, FIRE = -20, LEFT_SOFT = -16, RIGHT_SOFT = -18;
+    final int UP, DOWN, FIRE, LEFT_SOFT, RIGHT_SOFT;
+    final String jad;
+
+    public MenuScreenTest()
+    {
+        this("game.jad", -11, -12, -20, -16, -18);
+    }
+
+    protected MenuScreenTest(String jad, int up, int down, int fire, int leftSoft, int rightSoft)
+    {
+        this.jad = jad;
+        UP = up;
+        DOWN = down;
+        FIRE = fire;
+        LEFT_SOFT = leftSoft;
+        RIGHT_SOFT = rightSoft;
+    }
+
+    /** The menu cursor. */
+    protected int cursor()
+    {
+        return MenuScreen.selectedIndex;
+    }
 
     /** Starts the game and answers the sound prompt with the given soft key, then goes on to the main menu. */
-    static Emulator toMainMenu(int soundKey) throws Exception
+    Emulator toMainMenu(int soundKey) throws Exception
     {
-        Emulator e = new Emulator("game.jad");
+        Emulator e = new Emulator(jad);
         e.frames(1);
         e.press(soundKey);
         e.frames(21);
@@ -23,7 +45,7 @@ public class MenuScreenTest
     }
 
     /** Opens main-menu row `row` (rows without a game in progress: New Game, Load Game, High Score, Settings, Instructions, About). */
-    static void open(Emulator e, int row) throws Exception
+    void open(Emulator e, int row) throws Exception
     {
         for (int i = 0; i < row; i++)
             e.press(DOWN);
@@ -34,7 +56,7 @@ public class MenuScreenTest
     @Test
     public void soundPromptLogoAndTitleLeadToTheMainMenu() throws Exception
     {
-        Emulator e = new Emulator("game.jad");
+        Emulator e = new Emulator(jad);
         assertEquals(0, e.scene());
         e.press(RIGHT_SOFT);
         assertFalse(Settings.isSoundEnabled());
@@ -47,7 +69,7 @@ public class MenuScreenTest
         assertEquals(3, e.scene());
         assertEquals("New Game", MissionScreen.textLines[0]);
 
-        e = new Emulator("game.jad");
+        e = new Emulator(jad);
         e.press(LEFT_SOFT);
         assertTrue(Settings.isSoundEnabled());
     }
@@ -67,10 +89,10 @@ public class MenuScreenTest
         e.press(56);
         e.press(56);
         e.press(50);
-        assertEquals(1, MenuScreen.selectedIndex);
+        assertEquals(1, cursor());
         for (int i = 0; i < 10; i++)
             e.press(DOWN);
-        assertEquals(5, MenuScreen.selectedIndex);
+        assertEquals(5, cursor());
         e.press(RIGHT_SOFT);
         assertTrue(e.destroyed);
     }
@@ -106,7 +128,7 @@ public class MenuScreenTest
         e.frames(1);
         for (int i = 0; i < 5; i++)
             e.press(DOWN);
-        assertEquals(2, MenuScreen.selectedIndex);
+        assertEquals(2, cursor());
         e.press(RIGHT_SOFT);
 
         open(e, 4);
@@ -114,9 +136,9 @@ public class MenuScreenTest
         assertTrue(lines > 7);
         for (int i = 0; i < lines; i++)
             e.press(DOWN);
-        assertEquals(lines - 7, MenuScreen.selectedIndex);
+        assertEquals(lines - 7, cursor());
         e.press(UP);
-        assertEquals(lines - 8, MenuScreen.selectedIndex);
+        assertEquals(lines - 8, cursor());
         e.frames(1);
         e.press(RIGHT_SOFT);
 
@@ -136,13 +158,13 @@ public class MenuScreenTest
         assertEquals(2, GameMain.mission);
         open(e, 1);
         assertEquals(9, e.scene());
-        assertEquals(2, MenuScreen.selectedIndex);
+        assertEquals(2, cursor());
         e.press(DOWN);
-        assertEquals(2, MenuScreen.selectedIndex);
+        assertEquals(2, cursor());
         e.press(UP);
         e.press(UP);
         e.press(UP);
-        assertEquals(0, MenuScreen.selectedIndex);
+        assertEquals(0, cursor());
         e.press(DOWN);
         e.frames(1);
         e.press(LEFT_SOFT);
