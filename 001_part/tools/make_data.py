@@ -4,7 +4,8 @@
 x       tables read by GameMain.loadGameData: 431 tile frames (12 for each
         direction tile, 5 for tile 113, 3 for most, 2 for tiles 44/73/74), one
         draw entry per frame, a 15x15 hit part on tank/turret/structure bodies,
-        real sine table, bullet steps, glyph widths, fonts 1/2 7/10 high.
+        real sine table, bullet steps, glyph widths, fonts 1/2 7/10 high; each
+        mission loads images 0..68 (four frames of the loading bar).
 v       maps read by GameMain.loadStage, one per mission (3 and 4 share sheet 3:
         same walls, own object bank); no ground art; cells are (column, row).
         0: 8x12; player (5,2); goal c0-2 r6-11; light (7,0), medium (6,10),
@@ -109,8 +110,8 @@ def build_x(animation_table):
     b += struct.pack(">24b", *steps)
     b += struct.pack(">117b", *STAGE_DATA)
     b += bytes(120)                                             # stageLayout: muzzle offsets 0
-    b += bytes(38)                                              # tileData: load pairs (0,0)
-    b += struct.pack(">11b", 0, 2, 4, 6, 8, 10, 1, 1, 1, 1, 1)  # tileCount: load table
+    b += bytes([0, 68] * 5 + [0] * 28)                          # tileData: load pairs (0,68)
+    b += struct.pack(">11b", 0, 2, 4, 6, 8, 10, 69, 69, 69, 69, 69)  # tileCount: load table
     b += struct.pack(">42b", *animation_table)
     b += struct.pack(">11b", *range(10, 111, 10))               # eventCount: angles / 3
     b += bytes([FULL_W]) * FULL_GLYPHS + bytes([TEXT_W]) * TEXT_GLYPHS

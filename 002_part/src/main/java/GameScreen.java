@@ -225,9 +225,9 @@ public final class GameScreen extends RandomSource {
     public final synchronized void setMode(byte mode){
 		currentScene = mode;
 
-        // While the current mode is 2, no new states are built, and the call reuses whatever
-        // object is already in screens[mode].
-        if(this.mode != 2) {
+        // While the current mode is 2, the mission screen is not rebuilt, and the call reuses the
+        // object already in screens[8]; menu modes are always built.
+        if(this.mode != 2 || mode < 8) {
             switch(mode) {
                 case 0:
                 case 1:
@@ -248,8 +248,8 @@ public final class GameScreen extends RandomSource {
             }
         }
 
-		// If screens[mode] was never created, for example when the mode is 2 or falls outside 0-9,
-		// this throws.
+		// If screens[mode] was never created, for example when the mode falls outside 0-9, this
+		// throws.
 		screens[mode].reset();
 	}
 	

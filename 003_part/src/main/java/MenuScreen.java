@@ -141,8 +141,7 @@ public final class MenuScreen implements AppController {
 			}
 			case 3:
 			{
-				// A non-zero music state restarts the title screen, which makes the menu music
-				// loop.
+				// A non-zero sound status restarts the menu music, which makes it loop.
 				if (Settings.getSoundStatus() != 0) {
 					GameMain.playSound((byte) 0, false, (byte) 2);
 				}
@@ -359,7 +358,7 @@ public final class MenuScreen implements AppController {
     }
 
     /**
-     * Every key press is recorded as pending so tick can repeat it in scrolling screens, including
+     * Every key press is recorded as pending so update can repeat it in scrolling screens, including
      * presses that this state ignores.
      */
     public final void onKeyPressed(int keyCode) {
@@ -500,9 +499,9 @@ public final class MenuScreen implements AppController {
 						}
 						switch (host.getScreen()) {
 							case 4: {
-								// Turning sound on from off restarts the title screen music before
+								// Turning sound on from off restarts the menu music before
 								// returning to the main menu; soundOff still holds the value read
-								// before setSound was called.
+								// before setSoundEnabled was called.
 								if (soundOff && MissionScreen.textLines[0].endsWith(" On")) {
 									GameMain.playSound((byte) 0, false, (byte) 2);
 								}
@@ -615,7 +614,7 @@ public final class MenuScreen implements AppController {
 								MissionScreen.scoreMultiplier = 96;
 							}
 						}
-						// Difficulty values are written into levelMap through indexMap; each range
+						// Difficulty values are written into frameDurations through tileFrameStarts; each range
 						// stores type6 into the last slot of the entries it covers.
 						for (int i = 94; i <= 100; i++) {
 							GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) type6;
@@ -629,11 +628,11 @@ public final class MenuScreen implements AppController {
 							GameMain.frameDurations[GameMain.tileFrameStarts[i]] = (byte) type1;
 							GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) type3;
 						}
-						// speedScale is a fixed-point ratio scaled by 1024; with maxDistance 50 on
-						// the hardest preset it is sizes[55] times 1024 divided by 50, so
-						// maxDistance must never be zero.
+						// healthBarScale is a fixed-point ratio scaled by 1024; with speed 50 on
+						// the hardest preset it is spriteWidths[55] times 1024 divided by 50, so
+						// speed must never be zero.
 						MissionScreen.healthBarScale = (GameMain.spriteWidths[55] << 10) / Actor.speed;
-						// The shot interval is one fifth of maxDistance, for example 800 gives 160
+						// The shot interval is one fifth of speed, for example 800 gives 160
 						// on the easiest preset and 50 gives 10 on the hardest.
 						Actor.slowSpeed = (short) (Actor.speed / 5);
 						host.setScene((byte) 11);
