@@ -1631,6 +1631,9 @@ public final class MissionScreen implements AppController {
 
 	private void exitToMenu() {
 		onKeyReleased(-9999);
+		// The game is left for good: state 0 builds the menu anew (after Resume Game it is 2,
+		// which builds none), and the menu offers no Resume Game.
+		gameHost.setState((byte) 0);
 		gameHost.setScene((byte) 3);
 	}
 

@@ -5,6 +5,7 @@ import java.util.Properties;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
@@ -40,6 +41,7 @@ public final class Emulator implements MicroEmulator, EmulatorContext
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
     private MIDlet midlet;
+    private Display display;
     public RandomSource game;
     public boolean destroyed;
 
@@ -58,7 +60,8 @@ public final class Emulator implements MicroEmulator, EmulatorContext
         access().startApp();
         for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof RandomSource); i++)
             Thread.sleep(20);
-        game = (RandomSource) Display.getDisplay(midlet).getCurrent();
+        display = Display.getDisplay(midlet);
+        game = (RandomSource) display.getCurrent();
         game.setActive(false);
         Thread.sleep(250);
     }
@@ -78,11 +81,33 @@ public final class Emulator implements MicroEmulator, EmulatorContext
     /** Presses and releases a key, as the handset does, and waits until the game has handled both. */
     public void press(int keyCode) throws Exception
     {
+        DisplayAccess keys = access().getDisplayAccess();
+        keys.keyPressed(keyCode);
+        keys.keyReleased(keyCode);
+        handled();
+    }
+
+    /**
+     * Holds a key down for some frames, then lets it go, as a press on the handset spans frames
+     * (a screen that reads held keys each frame misses a press let go before the frame), and
+     * waits past the mission screens' 100 ms between presses.
+     */
+    public void hold(int keyCode, int frames) throws Exception
+    {
         access().getDisplayAccess().keyPressed(keyCode);
+        handled();
+        frames(frames);
         access().getDisplayAccess().keyReleased(keyCode);
+        handled();
+        Thread.sleep(110);
+    }
+
+    /** Waits until the display has handled the events sent so far. */
+    private void handled() throws Exception
+    {
         final Object done = new Object();
         synchronized (done) {
-            Display.getDisplay(midlet).callSerially(new Runnable() {
+            display.callSerially(new Runnable() {
                 public void run()
                 {
                     synchronized (done) {
