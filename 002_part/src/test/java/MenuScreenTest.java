@@ -28,10 +28,7 @@ public class MenuScreenTest
     /** Holds a key for two frames, as the mission screen needs; it takes one press per 100 ms. */
     void hold(int code) throws Exception
     {
-        Thread.sleep(110);
-        e.game.keyPressed(code);
-        e.frames(2);
-        e.game.keyReleased(code);
+        e.hold(code, 2);
         e.frames(2);
     }
 
