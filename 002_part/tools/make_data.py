@@ -14,7 +14,8 @@
     1  16x16 mission 2: player (2,2); turret, tank, convoy; gateway 72 at (3,13), the last
                 unit in scan order (focusIndex is a scan index used to index sprites).
     2  50x52 mission 3: player (4,4); squad (43,48); 2 tanks, guard, convoy, turret.
-                Goal cols 40-44, rows 46-50.
+                Goal cols 40-44, rows 46-50. Out of the enemies' sight next to the player:
+                a structure dropping a power-up (8,4) and a wall cols 4-5, rows 7-8.
              mission 4 (own object layer): player (40,48), squad (43,48); guard, convoy,
                 tank. Goal (player and squad) cols 45-48, rows 2-9.
     3  16x16 mission 5: player (8,14); escorts (4,3) (12,3); tank.
@@ -107,10 +108,10 @@ LAYERS = [
     (16, 16, {2: {(2, 2): 82, (9, 6): 74, (12, 9): 86, (6, 10): 89, (14, 2): 0, (3, 13): 72}},
      3, 1, wall(6, 4)),
     (50, 52, {4: {(4, 4): 83, (43, 48): 77, (20, 20): 85, (38, 45): 88, (30, 30): 104,
-                  (12, 26): 95, (40, 40): 75, (2, 2): 0},
+                  (12, 26): 95, (40, 40): 75, (2, 2): 0, (8, 4): 68},
               5: {(40, 48): 81, (43, 48): 77, (30, 25): 107, (44, 20): 98, (35, 10): 87,
                   (2, 2): 0}},
-     6, 2, wall(24, 12)),
+     6, 2, wall(24, 12) + wall(4, 7)),
     (16, 16, {7: {(8, 14): 81, (4, 3): 114, (12, 3): 115, (8, 8): 88, (1, 1): 0}},
      8, 3, wall(2, 8)),
     (16, 16, {9: {(8, 14): 81, (3, 3): 113, (12, 4): 116, (8, 8): 105, (14, 10): 76,

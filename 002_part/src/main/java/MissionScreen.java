@@ -664,7 +664,7 @@ public final class MissionScreen implements AppController {
 				scorePosition = scoreTarget;
 				if (cursor == 5) {
 					killBonus = scorePosition;
-					subPhase = 2;
+					subPhase = 1;
 					break;
 				}
 				cursor++;

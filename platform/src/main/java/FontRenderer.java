@@ -87,10 +87,11 @@ public class FontRenderer
             if (c == ' ')
                 lastSpace = i;
             if (width > maxWidth && i > start) {
-                // Break after the last space, or before this character when the word fills the line.
-                int end = lastSpace > start ? lastSpace : i;
+                // Break after the last space, which stays on its line so that the lines add up to
+                // the text, or before this character when the word fills the line.
+                int end = lastSpace > start ? lastSpace + 1 : i;
                 lines.addElement(new String(text, start, end - start));
-                start = lastSpace > start ? lastSpace + 1 : i;
+                start = end;
                 lastSpace = -1;
                 width = 0;
                 i = start - 1;

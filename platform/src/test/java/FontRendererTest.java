@@ -14,10 +14,10 @@ public class FontRendererTest
     }
 
     @Test
-    public void wrapsAtNewlinesKeepingEmptyLinesAndAtTheLastSpaceThatFits()
+    public void wrapsAtNewlinesKeepingEmptyLinesAndAfterTheLastSpaceThatFits()
     {
         assertArrayEquals(new String[] { "ab", "", "a" }, font.wrapText("ab\n\na".toCharArray(), 40));
-        assertArrayEquals(new String[] { "ab ab", "ab" }, font.wrapText("ab ab ab".toCharArray(), 24));
+        assertArrayEquals(new String[] { "ab ab ", "ab" }, font.wrapText("ab ab ab".toCharArray(), 24));
     }
 
     @Test
