@@ -10,6 +10,8 @@ public class FontRenderer
     private final byte[] widths;
     private final byte height;
     private final char[] charset;
+    /** Where each glyph starts in the strip. */
+    private final int[] offsets;
     /** -1 keeps the strip's own colours. */
     private int color;
 
@@ -19,6 +21,9 @@ public class FontRenderer
         this.widths = widths;
         this.height = height;
         this.charset = charset;
+        offsets = new int[charset.length];
+        for (int i = 1; i < offsets.length; i++)
+            offsets[i] = offsets[i - 1] + widths[i - 1];
     }
 
     public void setColor(int color)
@@ -48,10 +53,7 @@ public class FontRenderer
             int glyph = indexOf(text.charAt(i));
             if (glyph < 0)
                 continue;
-            int srcX = 0;
-            for (int j = 0; j < glyph; j++)
-                srcX += widths[j];
-            g.drawRegion(image, x, y, widths[glyph], height, srcX, 0, 0);
+            g.drawRegion(image, x, y, widths[glyph], height, offsets[glyph], 0, 0);
             x += widths[glyph];
         }
     }
