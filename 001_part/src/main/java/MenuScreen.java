@@ -29,6 +29,7 @@ public final class MenuScreen implements AppController {
 
 		frameTick = 0;
 		selectedIndex = 0;
+		pendingKey = -9999;
         
         switch(game.getScreen())
 		{

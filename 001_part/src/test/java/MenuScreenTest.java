@@ -167,9 +167,9 @@ public class MenuScreenTest
         assertEquals(0, cursor());
         e.press(DOWN);
         e.frames(1);
-        e.press(LEFT_SOFT);
+        e.hold(LEFT_SOFT, 6);
         assertEquals(1, MissionScreen.startMission);
-        assertEquals(10, e.scene());
+        assertEquals("the held key does not go on to pick the difficulty", 10, e.scene());
     }
 
     @Test

@@ -19,8 +19,9 @@ public final class MenuScreen implements AppController {
         host.getResources().setColorEntry(2, 0x46, 100, 100, 100, 100);
         frameCount = 0;
         cursorIndex = 0;
-        // Each state sets its own item list and title; frameCount and cursorIndex are reset first
-        // so a new screen always starts at the top.
+        pendingKey = -9999;
+        // Each state sets its own item list and title; frameCount, cursorIndex and pendingKey are
+        // reset first so a new screen always starts at the top and repeats no key held before it.
         switch (host.getScreen()) {
 			case 2:
 			{
