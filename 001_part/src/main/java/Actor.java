@@ -122,8 +122,8 @@ public final class Actor {
         } else if (frameSet == 4) {
             loadFrames((short) 1);
         } else if (frameSet == 3) {
-            loadFrames((short) 4);
             frameIndex[4] = anchorY;
+            loadFrames((short) 4);
         }
         setState((byte) -1);
     }
@@ -441,7 +441,7 @@ public final class Actor {
                         int next = anchorY == 11 ? 0 : anchorY + 1;
                         MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 24], posY + GameMain.stageLayout[anchorY + 84], (byte) next, true);
                         int prev = anchorY == 0 ? 11 : anchorY - 1;
-                        MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 12], posY + GameMain.stageLayout[anchorY + 60], (byte) prev, true);
+                        MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 12], posY + GameMain.stageLayout[anchorY + 72], (byte) prev, true);
                         break;
                     case 30: MissionScreen.fireBullet((byte) 3, posX + GameMain.stageLayout[anchorY + 48], posY + GameMain.stageLayout[anchorY + 108], anchorY, true); break;
                     default: break;
@@ -463,7 +463,7 @@ public final class Actor {
         // For each direction, only the two corners on the leading side are tested against the map
         // edges and the solid tiles.
         if (((direction == 0) || (direction == 9)) && ((left < 0) || (top < 0) || (MissionScreen.collisionMap[topOffset + leftCol] != 0))) return true;
-        if (((direction == 0) || (direction == 3)) && ((right >= MissionScreen.mapWidth) || (top <= 0) || (MissionScreen.collisionMap[topOffset + rightCol] != 0))) return true;
+        if (((direction == 0) || (direction == 3)) && ((right >= MissionScreen.mapWidth) || (top < 0) || (MissionScreen.collisionMap[topOffset + rightCol] != 0))) return true;
         if (((direction == 6) || (direction == 9)) && ((left < 0) || (bottom >= MissionScreen.mapHeight) || (MissionScreen.collisionMap[bottomOffset + leftCol] != 0))) return true;
         if (((direction == 6) || (direction == 3)) && ((right >= MissionScreen.mapWidth) || (bottom >= MissionScreen.mapHeight) || (MissionScreen.collisionMap[bottomOffset + rightCol] != 0))) return true;
         // Neighbours are scanned outward from slot, and the scan stops at the first sprite 50 or

@@ -942,14 +942,13 @@ public final class GameMain extends RandomSource
     {
         // Linear search for the first degree whose tangent is at least the input; inputs above
         // every entry return 90.
+        if(angle == 0)
+            return 0;
         for(byte index = 1; index < angleTable.length; index++)
             if(angle <= angleTable[index])
                 return index;
 
-        if(angle == 0)
-            return 0;
-        else
-            return 90;
+        return 90;
     }
 
     // Calculates the sine of an angle in degrees using a lookup table

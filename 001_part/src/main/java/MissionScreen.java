@@ -1106,11 +1106,11 @@ public final class MissionScreen implements AppController {
 				case 30: {
 					int angle = angleTo(dx, dy);
 					// Distance from dx / sin(angle), sin being in 10-bit fixed point; straight up
-					// or down it is dy.
-					int distance = angle != 0 && angle != 180 ? (dx << 10) / GameMain.sinOf(angle) : dy;
+					// or down it is the size of dy.
+					int distance = angle != 0 && angle != 180 ? (dx << 10) / GameMain.sinOf(angle) : GameMain.absValue(dy);
 					if (distance <= 70 || sortedEntities[i1].kind == 30) {
 						// Aim tolerance grows for close targets but never above 15 degrees.
-						int spread = GameMain.minValue(15, GameMain.angleIndex(262144 / distance));
+						int spread = GameMain.minValue(15, GameMain.angleIndex(262144 / GameMain.maxValue(distance, 1)));
 						// Type 30 always uses a window of 15 degrees before and 18 after the
 						// angle.
 						int fromAngle = angle - spread - (sortedEntities[i1].kind == 30 ? 15 - spread : 0);

@@ -31,8 +31,8 @@ public class MissionRulesTest
     {
         MissionScreenTest.play(0);                 // 128 x 192, walls x 64..95 y 96..111
         Actor p = unit(0);
-        assertTrue(p.isBlocked((short) 0, 17, 0, 31, 14));
-        assertFalse(p.isBlocked((short) 0, 17, 1, 31, 15));
+        assertTrue(p.isBlocked((short) 0, 17, -1, 31, 13));
+        assertFalse(p.isBlocked((short) 0, 17, 0, 31, 14));
         assertTrue(p.isBlocked((short) 9, -1, 33, 13, 47));
         assertFalse(p.isBlocked((short) 9, 0, 33, 14, 47));
         assertTrue(p.isBlocked((short) 3, 114, 33, 128, 47));

@@ -236,6 +236,20 @@ public class MissionScreenTest
         assertTrue(light.posX != x || light.posY != y || light.anchorY != aim);
         assertTrue(player().timer < Actor.speed);
         assertEquals(MissionScreen.healthBarScale * player().timer >> 10, MissionScreen.healthBarWidth);
+        // Straight below the player and out of range, a unit drives up rather than aims; on the
+        // player's own spot it still aims.
+        for (int i = MissionScreen.lightStart + 1; i < MissionScreen.turretStart; i++)
+            MissionScreen.units[i].moveBy(-1000);
+        light.setState((byte) 1);
+        light.posX = player().posX;
+        light.posY = (short) (player().posY + 100);
+        e.frames(1);
+        assertEquals(1, light.command);
+        assertEquals(0, light.direction);
+        light.setState((byte) 1);
+        light.posY = player().posY;
+        e.frames(1);
+        assertTrue(light.command != 1);
     }
 
     @Test
