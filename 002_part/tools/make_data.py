@@ -11,8 +11,8 @@
     all tile 169; a 2x2 wall of mask cells in maps 0-5; object 0 as a static decoration.
     map size     job: units
     0  16x16 mission 1: player (13,11); tank, convoy, guard. Goal cols 0-2, rows 7-13.
-    1  16x16 mission 2: player (2,2); turret, tank, convoy; gateway 72 at (3,13), the last
-                unit in scan order (focusIndex is a scan index used to index sprites).
+    1  16x16 mission 2: player (2,2); turret, convoy; gateway 72 at (3,13); tank (12,14), so
+                the gateway is not the last unit in scan order.
     2  50x52 mission 3: player (4,4); squad (43,48); 2 tanks, guard, convoy, turret.
                 Goal cols 40-44, rows 46-50. Out of the enemies' sight next to the player:
                 a structure dropping a power-up (8,4) and a wall cols 4-5, rows 7-8.
@@ -105,7 +105,7 @@ def wall(c, r):
 LAYERS = [
     (16, 16, {0: {(13, 11): 84, (7, 3): 85, (7, 9): 91, (10, 14): 102, (14, 2): 0}},
      1, 0, wall(10, 5)),
-    (16, 16, {2: {(2, 2): 82, (9, 6): 74, (12, 9): 86, (6, 10): 89, (14, 2): 0, (3, 13): 72}},
+    (16, 16, {2: {(2, 2): 82, (9, 6): 74, (12, 14): 86, (6, 10): 89, (14, 2): 0, (3, 13): 72}},
      3, 1, wall(6, 4)),
     (50, 52, {4: {(4, 4): 83, (43, 48): 77, (20, 20): 85, (38, 45): 88, (30, 30): 104,
                   (12, 26): 95, (40, 40): 75, (2, 2): 0, (8, 4): 68},

@@ -171,8 +171,8 @@ public final class Creature {
         } else if( mode == 4 ) {
             computeBounds( (short) 1 );
         } else if( mode == 3 ) {
-            computeBounds( (short) 4 );
             frameIndex[ 4 ] = facing;
+            computeBounds( (short) 4 );
         }
 
         // State -1 is active but does nothing in update or draw until the first command.
@@ -674,7 +674,7 @@ public final class Creature {
             return true;
         }
 
-        if( dirRight != 0 && ( hitRight >= MissionScreen.mapWidthPx || hitTop <= 0) ) {
+        if( dirRight != 0 && ( hitRight >= MissionScreen.mapWidthPx || hitTop < 0) ) {
             return true;
         }
 

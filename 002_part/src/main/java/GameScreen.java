@@ -647,8 +647,7 @@ public final class GameScreen extends RandomSource {
         short index2 = cellPartStart[stageSegStart[stageIndex]+cell+1];
 
         int p = index1+currFrame;
-        // A cell with no parts gives a 1x1 box at (x, y). Lines 609 and 610 then recompute the far
-        // corner from partW[p] and partH[p].
+        // A cell with no parts gives a 1x1 box at (x, y).
         if (index1 == index2) {
             outBox[0] = x;
             outBox[1] = y;
@@ -665,9 +664,9 @@ public final class GameScreen extends RandomSource {
                 outBox[0] = x-originX[stageIndex]+partDx[p];
                 outBox[1] = y-partH[p]+originY[stageIndex]-partDy[p];
             }
+            outBox[2] = outBox[0]+partW[p];
+            outBox[3] = outBox[1]+partH[p];
         }
-        outBox[2] = outBox[0]+partW[p];
-        outBox[3] = outBox[1]+partH[p];
         return outBox;
     }
 

@@ -1869,13 +1869,13 @@ public final class MissionScreen implements AppController {
 						int aim = angleOf(dx, dy);
 						// Distance along the aim line: dx scaled by 2^10 divided by the cosine
 						// table value; at 0 or 180 degrees the cosine route would divide by zero,
-						// so dy is used directly.
-						int d = aim != 0 && aim != 180 ? (dx << 10) / cosDegrees(aim) : dy;
+						// so the size of dy is used.
+						int d = aim != 0 && aim != 180 ? (dx << 10) / cosDegrees(aim) : GameScreen.abs(dy);
 						if (d <= limit || activeSprites[k].kind == 30) {
 							// 262144 is 2^18; dividing by the distance gives a tangent for
 							// angleIndex, so nearer targets get a wider firing cone, capped at 15
 							// degrees.
-							int spread = GameScreen.min(15, angleIndex(262144 / d));
+							int spread = GameScreen.min(15, angleIndex(262144 / GameScreen.max(d, 1)));
 							int softCap = aim - spread - (activeSprites[k].kind == 30 ? 6 : 0);
 							int hardCap = aim + spread + (activeSprites[k].kind == 30 ? 6 : 0);
 							if (softCap >= 0 && hardCap <= 360) {
@@ -2377,7 +2377,7 @@ public final class MissionScreen implements AppController {
 								if (pass == 1) {
 									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 52, offsetX, offsetY, 0, -1);
 								}
-								focusIndex = spriteIdx;
+								focusIndex = (short) (playerStart + playerCount);
 								playerCount++;
 								break;
 							case 73:
@@ -3698,13 +3698,13 @@ public final class MissionScreen implements AppController {
 	private static byte angleIndex(int tangent) {
 		// Returns the first table entry not below the tangent; a tangent past the table is 90
 		// degrees.
+		if (tangent == 0) {
+			return 0;
+		}
 		for (byte k = 1; k < GameScreen.scaleRatio.length; k++) {
 			if (tangent <= GameScreen.scaleRatio[k]) {
 				return k;
 			}
-		}
-		if (tangent == 0) {
-			return 0;
 		}
 		return 90;
 	}

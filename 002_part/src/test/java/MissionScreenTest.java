@@ -287,7 +287,7 @@ public class MissionScreenTest
         assertEquals(6, p.dir);
         assertEquals("stopped by the wall in row 7", 7 * 18 - 1, p.boundBottom);
         hold(50, 40);
-        assertEquals("reverses up to the map edge", 1, p.boundTop);
+        assertEquals("reverses up to the map edge", 0, p.boundTop);
         hold(52, 40);
         assertEquals(9, p.dir);
         assertEquals(0, p.boundLeft);
@@ -321,6 +321,23 @@ public class MissionScreenTest
         assertTrue(moved && turned && fired);
         assertTrue("hit", s[0].timer < 800);
         assertEquals("the health bar shrinks", MissionScreen.healthScale * s[0].timer >> 10, ((MissionScreen) g.screens[8]).shakeX);
+        // Straight below the player and out of range, a unit drives up rather than aims; on the
+        // player's own spot it still aims.
+        for (int k = 1; k < s.length; k++)
+            if (k != MissionScreen.convoyStart)
+                kill(s[k]);
+        Creature convoy = s[MissionScreen.convoyStart];
+        convoy.setState((byte) 1);
+        s[0].posY = 20;
+        convoy.posX = s[0].posX;
+        convoy.posY = 220;
+        e.frames(1);
+        assertEquals(1, convoy.command);
+        assertEquals(0, convoy.target);
+        convoy.setState((byte) 1);
+        convoy.posY = 20;
+        e.frames(1);
+        assertTrue(convoy.command != 1);
     }
 
     @Test
