@@ -17,7 +17,7 @@ public final class Actor {
     public byte   stepSize;
     public short  posX;
     public short  posY;
-    public byte   pendingEvent;
+    public byte   pickupOnDeath;
     public byte   command;
     public byte   direction;
     public short  left;
@@ -37,14 +37,14 @@ public final class Actor {
      * The kind must be one of the cases below. Any other kind leaves frameCodes null, and the
      * array sizing after the switch then throws.
      */
-    public Actor(short slot, byte kind, short startX, short startY, int tileSlot, int pendingEvent) {
+    public Actor(short slot, byte kind, short startX, short startY, int startDirection, int pickupOnDeath) {
         this.slot = slot;
         this.kind = kind;
         posX = startX;
         posY = startY;
-        anchorX = (byte) tileSlot;
-        anchorY = (byte) tileSlot;
-        this.pendingEvent = (byte) pendingEvent;
+        anchorX = (byte) startDirection;
+        anchorY = (byte) startDirection;
+        this.pickupOnDeath = (byte) pickupOnDeath;
         // Each kind sets its starting timer, its stepSize in tenths of a pixel per tick and its
         // frame codes. In frameCodes, slot 0 is played by state 7, slot 2 by state 8 and slot 3 by
         // state 5. A code of -1 means that slot has no animation.
@@ -54,7 +54,7 @@ public final class Actor {
                 stepSize = 45;
                 frameCodes = new byte[]{0, 55, 1, 64, 56};
                 // Creating kind 0 also resets the shared countdown and the weaponLevel value,
-                // which checkGoal uses to index delays.
+                // which updateFiring uses to index delays.
                 MissionScreen.reloadTimer = 0;
                 MissionScreen.weaponLevel = 0;
                 frameSet = 1;
@@ -118,12 +118,12 @@ public final class Actor {
         if (frameSet == 1) {
             frameIndex[4] = anchorY;
             frameIndex[1] = anchorX;
-            loadFrames((short) 1);
+            updateHitbox((short) 1);
         } else if (frameSet == 4) {
-            loadFrames((short) 1);
+            updateHitbox((short) 1);
         } else if (frameSet == 3) {
             frameIndex[4] = anchorY;
-            loadFrames((short) 4);
+            updateHitbox((short) 4);
         }
         setState((byte) -1);
     }
@@ -252,7 +252,7 @@ public final class Actor {
                     frameIndex[4] = scratch[0];
                     frameCounts[4] = scratch[1];
                 }
-                loadFrames((short) 1);
+                updateHitbox((short) 1);
                 // The turn ends once slot 1 shows the target direction. Kind 0 then rests in state
                 // 1; other kinds go on moving in state 4.
                 if (frameIndex[1] == direction) {
@@ -319,18 +319,18 @@ public final class Actor {
                 step++;
                 return;
             case 5:
-                checkGoal();
+                updateFiring();
                 return;
             case 7:
                 // With no slot 0 animation, the actor moves on at once: frameSet 4 goes to state 9
-                // and the rest go to state 8. Any pending event is spawned once, and pendingEvent
+                // and the rest go to state 8. Any pickup is spawned once, and pickupOnDeath
                 // is cleared so it cannot fire again.
                 if (frameCodes[0] == -1) {
                     if (frameSet == 4) setState((byte) 9);
                     else setState((byte) 8);
-                    if (pendingEvent != -1) {
-                        MissionScreen.spawnPickup(pendingEvent, posX, posY);
-                        pendingEvent = -1;
+                    if (pickupOnDeath != -1) {
+                        MissionScreen.spawnPickup(pickupOnDeath, posX, posY);
+                        pickupOnDeath = -1;
                     }
                     return;
                 }
@@ -339,9 +339,9 @@ public final class Actor {
                     // This lets it keep its slot 2 animation.
                     if (frameSet == 4 && kind != 52) setState((byte) 9);
                     else setState((byte) 8);
-                    if (pendingEvent != -1) {
-                        MissionScreen.spawnPickup(pendingEvent, posX, posY);
-                        pendingEvent = -1;
+                    if (pickupOnDeath != -1) {
+                        MissionScreen.spawnPickup(pickupOnDeath, posX, posY);
+                        pickupOnDeath = -1;
                     }
                     return;
                 }
@@ -400,7 +400,7 @@ public final class Actor {
      * animation is done. Shots are spawned only on the first tick of frame 2, so each animation
      * fires once.
      */
-    private void checkGoal() {
+    private void updateFiring() {
         if (GameMain.isLastFrame(frameCodes[3], frameIndex[3], frameCounts[3]))
             waiting = true;
         else {
@@ -489,8 +489,8 @@ public final class Actor {
      * Recomputes the hitbox from the current frame of the given slot. Call this after changing
      * posX, posY or that slot's frame.
      */
-    private void loadFrames(short type) {
-        GameMain.getHitbox(frameCodes[type], frameIndex[type], 0, posX, posY, flipFlags[type] ? 1 : 0);
+    private void updateHitbox(short frameSlot) {
+        GameMain.getHitbox(frameCodes[frameSlot], frameIndex[frameSlot], 0, posX, posY, flipFlags[frameSlot] ? 1 : 0);
         left = (short) GameMain.hitboxResult[0];
         top = (short) GameMain.hitboxResult[1];
         right = (short) GameMain.hitboxResult[2];
