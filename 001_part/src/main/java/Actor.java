@@ -305,7 +305,7 @@ public final class Actor {
                         default: break;
                     }
                     // back off one pixel at a time until free or back at the start
-                    while (isBlocked((short) direction, left, top, right, bottom)) {
+                    while (isBlocked(direction, left, top, right, bottom)) {
                         switch (direction) {
                             case 0: posY++; top++; bottom++; break;
                             case 3: posX--; left--; right--; break;
@@ -521,7 +521,7 @@ public final class Actor {
                         // would overlap something, the actor plays the bump animation (state 10)
                         // instead.
                         GameMain.getHitbox(frameCodes[1], this.direction, 0, posX, posY, flipFlags[1] ? 1 : 0);
-                        if (!isBlocked((short) this.direction, GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3])) setState((byte) 2);
+                        if (!isBlocked(this.direction, GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3])) setState((byte) 2);
                         else setState((byte) 10);
                     }
                 } else setState((byte) 2);
