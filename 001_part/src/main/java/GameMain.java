@@ -295,7 +295,7 @@ public final class GameMain extends RandomSource
             });
             return;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     // Saves the current mission progress to persistent storage
@@ -310,7 +310,7 @@ public final class GameMain extends RandomSource
             });
             return;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     // Loads the difficulty level from persistent storage
@@ -330,7 +330,7 @@ public final class GameMain extends RandomSource
             });
             return;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     // Saves the difficulty level to persistent storage
@@ -346,7 +346,7 @@ public final class GameMain extends RandomSource
             });
             return;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     // Loads high scores from persistent storage
@@ -367,7 +367,7 @@ public final class GameMain extends RandomSource
                     highScoreNames[i] = stream.readUTF();
                     highScores[i] = stream.readShort();
                 }
-                catch(Exception _ex) { }
+                catch(Exception e) { }
         } else {
             RecordStorage.delete("HighScore");
             for(int i = 0; i < 7; i++)
@@ -382,7 +382,7 @@ public final class GameMain extends RandomSource
                     bout.close();
                     stream.flush();
                 }
-                catch(Exception _ex) { }
+                catch(Exception e) { }
 
         }
     }
@@ -416,7 +416,7 @@ public final class GameMain extends RandomSource
             stream.flush();
             return;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     // Loads initial game data from the '/x' resource file
@@ -549,7 +549,7 @@ public final class GameMain extends RandomSource
             stream.close();
             return;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     // Loads stage-specific data and sprite sheet information
@@ -563,9 +563,9 @@ public final class GameMain extends RandomSource
         {
             stream.readInt();
             int animFrameDataSize = stream.readInt();
-            int stageSizes[] = new int[4];
+            int sheetSizes[] = new int[4];
             for(int index = 0; index < 4; index++)
-                stageSizes[index] = stream.readInt();
+                sheetSizes[index] = stream.readInt();
 
             if(loadAnimations)
             {
@@ -591,7 +591,7 @@ public final class GameMain extends RandomSource
                 stream.skip(animFrameDataSize);
             }
 
-            short animIndex = 0;
+            short bankIndex = 0;
             for(int sheet = 0; sheet < 4; sheet++)
             {
                 // Stage -1 loads every sheet; otherwise only the matching sheet is read and
@@ -608,14 +608,14 @@ public final class GameMain extends RandomSource
                     int pixelCount = sheetWidths[sheet] * sheetHeights[sheet];
                     // bankStarts counts only banks actually read in this call, so with a single
                     // stage that stage's banks start at 0.
-                    bankStarts[sheet] = animIndex;
-                    short animCount = stream.readShort();
-                    bankSizes[sheet] = (byte)animCount;
-                    for(int anim = 0; anim < animCount; anim++)
+                    bankStarts[sheet] = bankIndex;
+                    short bankCount = stream.readShort();
+                    bankSizes[sheet] = (byte)bankCount;
+                    for(int bank = 0; bank < bankCount; bank++)
                     {
-                        byte bankType = bankFrames[animIndex + anim] = stream.readByte();
-                        boolean compressed = bankLoops[animIndex + anim] = stream.readByte() == 1;
-                        short bankIdx = bankSounds[animIndex + anim] = stream.readShort();
+                        byte bankType = bankFrames[bankIndex + bank] = stream.readByte();
+                        boolean compressed = bankLoops[bankIndex + bank] = stream.readByte() == 1;
+                        short bankIdx = bankSounds[bankIndex + bank] = stream.readShort();
                         // Type 2 is a two-level mask; type 0 with the flag set carries a palette
                         // and an indexed mask.
                         if(bankType == 2)
@@ -676,21 +676,21 @@ public final class GameMain extends RandomSource
                         }
                     }
 
-                    animIndex += animCount;
+                    bankIndex += bankCount;
                     // With a single stage requested, reading stops after its sheet, so later
                     // sections are never read.
                     if(sheet == stage)
                         break;
                 } else
                 {
-                    stream.skip(stageSizes[sheet]);
+                    stream.skip(sheetSizes[sheet]);
                 }
             }
 
             stream.close();
             return;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     // Clears all cached pixel and palette data
@@ -769,9 +769,9 @@ public final class GameMain extends RandomSource
 
     // Draws the current frame of a stage object's animation
 
-    public static void drawStageObjects(Graphics graphics, int group, int offsetX, int offsetY, int flags)
+    public static void drawStageObjects(Graphics graphics, int tile, int offsetX, int offsetY, int flags)
     {
-        drawFrame(graphics, group, tileFrameCursor[group], offsetX, offsetY, flags);
+        drawFrame(graphics, tile, tileFrameCursor[tile], offsetX, offsetY, flags);
     }
 
     // Draws a specific animation frame of a tile
@@ -780,8 +780,8 @@ public final class GameMain extends RandomSource
     {
         short tileWidth = tileWidths[tile];
         short tileHeight = tileHeights[tile];
-        int dummyX = 0;
-        int dummyY = 0;
+        int partX = 0;
+        int partY = 0;
         int anchorOffsetX = anchorX[tile];
         int anchorOffsetY = anchorY[tile];
         // Flag 1 mirrors horizontally and 2 vertically, so the anchor is mirrored too: width 20
@@ -797,42 +797,42 @@ public final class GameMain extends RandomSource
             byte spriteIdx = hitboxSprites[index];
             short partWidth;
             byte partHeight;
-            byte clipX;
-            byte clipY;
+            byte srcX;
+            byte srcY;
             // Type 0 parts use a whole sprite; other types use a region of the sprite sheet at the
             // table's clip offset.
             if(hitboxTypes[index] == 0)
             {
                 partWidth = spriteWidths[spriteIdx];
                 partHeight = spriteHeights[spriteIdx];
-                clipX = 0;
-                clipY = 0;
+                srcX = 0;
+                srcY = 0;
             } else
             {
                 partWidth = spriteSheetClipW[spriteIdx];
                 partHeight = spriteSheetClipH[spriteIdx];
-                clipX = spriteSheetW[spriteIdx];
-                clipY = spriteSheetH[spriteIdx];
+                srcX = spriteSheetW[spriteIdx];
+                srcY = spriteSheetH[spriteIdx];
                 spriteIdx = spriteSheetX[spriteIdx];
             }
             if(flags == 0)
             {
-                dummyX = hitboxX[index];
-                dummyY = hitboxY[index];
+                partX = hitboxX[index];
+                partY = hitboxY[index];
             } else if(flags == 1)
             {
                 // Mirrored placement keeps the part's right edge where its left edge was: tile
                 // width 20, x 3, part width 6 gives 11.
-                dummyX = tileWidth - hitboxX[index] - partWidth;
-                dummyY = hitboxY[index];
+                partX = tileWidth - hitboxX[index] - partWidth;
+                partY = hitboxY[index];
             } else if(flags == 2)
             {
-                dummyX = hitboxX[index];
-                dummyY = tileHeight - hitboxY[index] - partHeight;
+                partX = hitboxX[index];
+                partY = tileHeight - hitboxY[index] - partHeight;
             }
             // Any flag other than 0, 1 or 2 keeps the previous part's position, which is 0,0 for
             // the first part.
-            graphics.drawRegion(spriteIdx, dummyX - anchorOffsetX + x, dummyY - anchorOffsetY + y, partWidth, partHeight, clipX, clipY, hitboxFlags[index] ^ flags);
+            graphics.drawRegion(spriteIdx, partX - anchorOffsetX + x, partY - anchorOffsetY + y, partWidth, partHeight, srcX, srcY, hitboxFlags[index] ^ flags);
         }
 
     }
@@ -938,14 +938,14 @@ public final class GameMain extends RandomSource
 
     // Returns the smallest angle in degrees whose fixed-point tangent reaches the given value
 
-    public static byte angleIndex(int angle)
+    public static byte angleIndex(int tangent)
     {
         // Linear search for the first degree whose tangent is at least the input; inputs above
         // every entry return 90.
-        if(angle == 0)
+        if(tangent == 0)
             return 0;
         for(byte index = 1; index < angleTable.length; index++)
-            if(angle <= angleTable[index])
+            if(tangent <= angleTable[index])
                 return index;
 
         return 90;
@@ -982,13 +982,13 @@ public final class GameMain extends RandomSource
 
     // Plays a sound if its priority is not lower than the current one
 
-    public static void playSound(byte priority, boolean loop, byte newPriority)
+    public static void playSound(byte trackId, boolean loop, byte newPriority)
     {
         // Equal priority replaces the current sound; lower priority is dropped.
         if(newPriority >= musicPriority)
         {
             musicPriority = newPriority;
-            Settings.play(priority, loop);
+            Settings.play(trackId, loop);
         }
     }
 
