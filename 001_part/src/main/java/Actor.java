@@ -411,39 +411,39 @@ public final class Actor {
                 switch (kind) {
                     case 0:
                         if (command == 5) {
-                            // stageLayout holds x offsets at base + anchorY and y offsets at base
+                            // shotOffsets holds x offsets at base + anchorY and y offsets at base
                             // + 60 + anchorY, for the 12 directions. For example, base 12 pairs
                             // with 72.
-                            MissionScreen.fireBullet((byte) 1, posX + GameMain.stageLayout[anchorY + 0], posY + GameMain.stageLayout[anchorY + 60], anchorY, false);
+                            MissionScreen.fireBullet((byte) 1, posX + GameMain.shotOffsets[anchorY + 0], posY + GameMain.shotOffsets[anchorY + 60], anchorY, false);
                             // Here weaponLevel must be 0, 1 or 2, because it indexes delays.
                             MissionScreen.reloadTimer = delays[MissionScreen.weaponLevel];
                             MissionScreen.updateReload();
                         } else if (MissionScreen.weaponLevel == 0) {
-                            MissionScreen.fireBullet((byte) 0, posX + GameMain.stageLayout[anchorY + 0], posY + GameMain.stageLayout[anchorY + 60], anchorY, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[anchorY + 0], posY + GameMain.shotOffsets[anchorY + 60], anchorY, false);
                         } else if (MissionScreen.weaponLevel == 1) {
-                            MissionScreen.fireBullet((byte) 0, posX + GameMain.stageLayout[anchorY + 12], posY + GameMain.stageLayout[anchorY + 72], anchorY, false);
-                            MissionScreen.fireBullet((byte) 0, posX + GameMain.stageLayout[anchorY + 24], posY + GameMain.stageLayout[anchorY + 84], anchorY, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[anchorY + 12], posY + GameMain.shotOffsets[anchorY + 72], anchorY, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[anchorY + 24], posY + GameMain.shotOffsets[anchorY + 84], anchorY, false);
                         } else {
                             // The neighbour directions wrap around within 0 to 11.
                             int next = anchorY == 11 ? 0 : anchorY + 1;
-                            MissionScreen.fireBullet((byte) 2, posX + GameMain.stageLayout[anchorY + 24], posY + GameMain.stageLayout[anchorY + 84], (byte) next, false);
+                            MissionScreen.fireBullet((byte) 2, posX + GameMain.shotOffsets[anchorY + 24], posY + GameMain.shotOffsets[anchorY + 84], (byte) next, false);
                             int prev = anchorY == 0 ? 11 : anchorY - 1;
-                            MissionScreen.fireBullet((byte) 2, posX + GameMain.stageLayout[anchorY + 12], posY + GameMain.stageLayout[anchorY + 72], (byte) prev, false);
-                            MissionScreen.fireBullet((byte) 0, posX + GameMain.stageLayout[anchorY + 12], posY + GameMain.stageLayout[anchorY + 72], anchorY, false);
-                            MissionScreen.fireBullet((byte) 0, posX + GameMain.stageLayout[anchorY + 24], posY + GameMain.stageLayout[anchorY + 84], anchorY, false);
+                            MissionScreen.fireBullet((byte) 2, posX + GameMain.shotOffsets[anchorY + 12], posY + GameMain.shotOffsets[anchorY + 72], (byte) prev, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[anchorY + 12], posY + GameMain.shotOffsets[anchorY + 72], anchorY, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[anchorY + 24], posY + GameMain.shotOffsets[anchorY + 84], anchorY, false);
                         }
                         break;
-                    case 11: MissionScreen.fireBullet((byte) 2, posX + GameMain.stageLayout[anchorY + 36], posY + GameMain.stageLayout[anchorY + 96], anchorY, true); break;
-                    case 12: MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 0], posY + GameMain.stageLayout[anchorY + 60], anchorY, true); break;
-                    case 13: MissionScreen.fireBullet((byte) 4, posX + GameMain.stageLayout[anchorY + 0], posY + GameMain.stageLayout[anchorY + 60], anchorY, true); break;
+                    case 11: MissionScreen.fireBullet((byte) 2, posX + GameMain.shotOffsets[anchorY + 36], posY + GameMain.shotOffsets[anchorY + 96], anchorY, true); break;
+                    case 12: MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[anchorY + 0], posY + GameMain.shotOffsets[anchorY + 60], anchorY, true); break;
+                    case 13: MissionScreen.fireBullet((byte) 4, posX + GameMain.shotOffsets[anchorY + 0], posY + GameMain.shotOffsets[anchorY + 60], anchorY, true); break;
                     case 14:
-                        MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 0], posY + GameMain.stageLayout[anchorY + 60], anchorY, true);
+                        MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[anchorY + 0], posY + GameMain.shotOffsets[anchorY + 60], anchorY, true);
                         int next = anchorY == 11 ? 0 : anchorY + 1;
-                        MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 24], posY + GameMain.stageLayout[anchorY + 84], (byte) next, true);
+                        MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[anchorY + 24], posY + GameMain.shotOffsets[anchorY + 84], (byte) next, true);
                         int prev = anchorY == 0 ? 11 : anchorY - 1;
-                        MissionScreen.fireBullet((byte) 5, posX + GameMain.stageLayout[anchorY + 12], posY + GameMain.stageLayout[anchorY + 72], (byte) prev, true);
+                        MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[anchorY + 12], posY + GameMain.shotOffsets[anchorY + 72], (byte) prev, true);
                         break;
-                    case 30: MissionScreen.fireBullet((byte) 3, posX + GameMain.stageLayout[anchorY + 48], posY + GameMain.stageLayout[anchorY + 108], anchorY, true); break;
+                    case 30: MissionScreen.fireBullet((byte) 3, posX + GameMain.shotOffsets[anchorY + 48], posY + GameMain.shotOffsets[anchorY + 108], anchorY, true); break;
                     default: break;
                 }
             }

@@ -41,7 +41,7 @@ public final class GameMain extends RandomSource
     public static final short[] sinTable = new short[91];
     public static final byte[] missionCount = new byte[24];
     public static final byte[] stageData = new byte[117];
-    public static final byte[] stageLayout = new byte[120];
+    public static final byte[] shotOffsets = new byte[120];
     public static final byte[] tileData = new byte[38];
     public static final byte[] tileCount = new byte[11];
     public static final byte[] animationTable = new byte[42];
@@ -51,10 +51,10 @@ public final class GameMain extends RandomSource
 
     // ── Sprite sheet regions, stage objects and tile animation tables ─────
 
-    public static final byte[] spriteSheetX = new byte[128];
-    public static final byte[] spriteSheetY = new byte[128];
-    public static final byte[] spriteSheetW = new byte[128];
-    public static final byte[] spriteSheetH = new byte[128];
+    public static final byte[] spriteSheetImage = new byte[128];
+    public static final byte[] spriteSheetTransform = new byte[128];
+    public static final byte[] spriteSheetSrcX = new byte[128];
+    public static final byte[] spriteSheetSrcY = new byte[128];
     public static final byte[] spriteSheetClipW = new byte[128];
     public static final byte[] spriteSheetClipH = new byte[128];
     public static final short[] stageStarts = new short[7];
@@ -86,11 +86,11 @@ public final class GameMain extends RandomSource
     public static final byte[] partHeights = new byte[62];
     public static final byte[] anchorX = new byte[114];
     public static final byte[] anchorY = new byte[114];
-    public static final byte[] hitboxTypes = new byte[676];
-    public static final byte[] hitboxSprites = new byte[676];
-    public static final byte[] hitboxX = new byte[676];
-    public static final byte[] hitboxY = new byte[676];
-    public static final byte[] hitboxFlags = new byte[676];
+    public static final byte[] drawPartTypes = new byte[676];
+    public static final byte[] drawPartSprites = new byte[676];
+    public static final byte[] drawPartX = new byte[676];
+    public static final byte[] drawPartY = new byte[676];
+    public static final byte[] drawPartFlags = new byte[676];
 
     // ── Animation part and bank data ───────────────────────────────────────
 
@@ -101,9 +101,9 @@ public final class GameMain extends RandomSource
     public static final byte[] animPartH = new byte[79];
     public static final short[] bankStarts = new short[4];
     public static final byte[] bankSizes = new byte[4];
-    public static final byte[] bankFrames = new byte[13];
-    public static final boolean[] bankLoops = new boolean[13];
-    public static final short[] bankSounds = new short[13];
+    public static final byte[] bankTypes = new byte[13];
+    public static final boolean[] bankCompressed = new boolean[13];
+    public static final short[] bankIds = new short[13];
     public static final byte[][] bankPixels = new byte[4][];
     public static final byte[][] paletteRows = new byte[9][];
     public static final byte[][] paletteIndex = new byte[9][];
@@ -118,7 +118,7 @@ public final class GameMain extends RandomSource
     public static final short[] sheetOffsetY = new short[4];
     public static final byte[] sheetFlags = new byte[4];
     public static final short[] sheetStride = new short[4];
-    public static final byte[] tileFrameIndex = new byte[114];
+    public static final byte[] tileFrameTicks = new byte[114];
     /**
      * Current frame of each tile's shared animation, advanced by updateTileFrames and read by
      * drawStageObjects.
@@ -147,7 +147,7 @@ public final class GameMain extends RandomSource
     public static FontRenderer smallRenderer;
     public static FontRenderer missionRenderer;
     public static FontRenderer menuRenderer;
-    public static final int[] angleTable = new int[90];
+    public static final int[] tanTable = new int[90];
     public static final int screenCenterX;
 
     public static byte idleTimer;
@@ -163,10 +163,10 @@ public final class GameMain extends RandomSource
     {
         // Must run first: the angle table and renderers below read the tables this fills.
         loadGameData();
-        for (int index = 0; index < angleTable.length; index++){
+        for (int index = 0; index < tanTable.length; index++){
             // Tangent of each whole degree in 15-bit fixed point (sin / cos, since sin(90 - i) =
             // cos i); at 45 degrees both entries match, giving 1 << 15 = 32768.
-            angleTable[index] = (sinTable[index] << 15) / sinTable[90 - index];
+            tanTable[index] = (sinTable[index] << 15) / sinTable[90 - index];
         }
         fontRenderer = new FontRenderer((short)1, fontGlyphs, (byte)7, fullCharset);
         smallRenderer = new FontRenderer((short)2, textGlyphs, (byte)10, shortCharset);
@@ -430,10 +430,10 @@ public final class GameMain extends RandomSource
         {
             for(int index = 0; index < 128; index++)
             {
-                spriteSheetX[index] = stream.readByte();
-                spriteSheetY[index] = stream.readByte();
-                spriteSheetW[index] = stream.readByte();
-                spriteSheetH[index] = stream.readByte();
+                spriteSheetImage[index] = stream.readByte();
+                spriteSheetTransform[index] = stream.readByte();
+                spriteSheetSrcX[index] = stream.readByte();
+                spriteSheetSrcY[index] = stream.readByte();
                 spriteSheetClipW[index] = stream.readByte();
                 spriteSheetClipH[index] = stream.readByte();
             }
@@ -463,7 +463,7 @@ public final class GameMain extends RandomSource
             // Three running cursors pack frames, parts and hitboxes of all tiles into flat arrays.
             short frameIndex = 0;
             short dataIndex = 0;
-            short hitboxIndex = 0;
+            short drawPartIndex = 0;
             for(int tile = 0; tile < 114; tile++)
             {
                 tileRowStarts[tile] = stream.readShort();
@@ -488,26 +488,26 @@ public final class GameMain extends RandomSource
                         partHeights[dataIndex + part] = stream.readByte();
                     }
                     dataIndex += partCount;
-                    short hitboxCount = stream.readShort();
-                    // frameDataStarts indexes the draw entries (hitboxSprites and the like), read
-                    // by drawFrame.
-                    frameDataStarts[frameIndex + frame] = hitboxIndex;
-                    for(int hitbox = 0; hitbox < hitboxCount; hitbox++)
+                    short drawPartCount = stream.readShort();
+                    // frameDataStarts indexes the draw entries (drawPartSprites and the like),
+                    // read by drawFrame.
+                    frameDataStarts[frameIndex + frame] = drawPartIndex;
+                    for(int drawPart = 0; drawPart < drawPartCount; drawPart++)
                     {
-                        hitboxTypes[hitboxIndex + hitbox] = stream.readByte();
-                        hitboxSprites[hitboxIndex + hitbox] = stream.readByte();
-                        hitboxX[hitboxIndex + hitbox] = stream.readByte();
-                        hitboxY[hitboxIndex + hitbox] = stream.readByte();
-                        hitboxFlags[hitboxIndex + hitbox] = stream.readByte();
+                        drawPartTypes[drawPartIndex + drawPart] = stream.readByte();
+                        drawPartSprites[drawPartIndex + drawPart] = stream.readByte();
+                        drawPartX[drawPartIndex + drawPart] = stream.readByte();
+                        drawPartY[drawPartIndex + drawPart] = stream.readByte();
+                        drawPartFlags[drawPartIndex + drawPart] = stream.readByte();
                     }
-                    hitboxIndex += hitboxCount;
+                    drawPartIndex += drawPartCount;
                 }
                 frameIndex += frameCount;
             }
 
             // Closing entries let frame + 1 lookups work for the last tile and frame.
             tileFrameStarts[114] = frameIndex;
-            frameDataStarts[431] = hitboxIndex;
+            frameDataStarts[431] = drawPartIndex;
             hitboxStarts[431] = dataIndex;
 
             for(int index = 0; index < 69; index++)
@@ -525,8 +525,8 @@ public final class GameMain extends RandomSource
             for(int index = 0; index < stageData.length; index++)
                 stageData[index] = stream.readByte();
 
-            for(int index = 0; index < stageLayout.length; index++)
-                stageLayout[index] = stream.readByte();
+            for(int index = 0; index < shotOffsets.length; index++)
+                shotOffsets[index] = stream.readByte();
 
             for(int index = 0; index < tileData.length; index++)
                 tileData[index] = stream.readByte();
@@ -613,14 +613,14 @@ public final class GameMain extends RandomSource
                     bankSizes[sheet] = (byte)bankCount;
                     for(int bank = 0; bank < bankCount; bank++)
                     {
-                        byte bankType = bankFrames[bankIndex + bank] = stream.readByte();
-                        boolean compressed = bankLoops[bankIndex + bank] = stream.readByte() == 1;
-                        short bankIdx = bankSounds[bankIndex + bank] = stream.readShort();
+                        byte bankType = bankTypes[bankIndex + bank] = stream.readByte();
+                        boolean compressed = bankCompressed[bankIndex + bank] = stream.readByte() == 1;
+                        short bankId = bankIds[bankIndex + bank] = stream.readShort();
                         // Type 2 is a two-level mask; type 0 with the flag set carries a palette
                         // and an indexed mask.
                         if(bankType == 2)
                         {
-                            bankPixels[bankIdx] = new byte[pixelCount];
+                            bankPixels[bankId] = new byte[pixelCount];
                             int pixelIndex = 0;
                             do
                             {
@@ -631,23 +631,23 @@ public final class GameMain extends RandomSource
                                 int value = rleValue >= 0 ? 1 : 0;
                                 int count = value == 1 ? rleValue : -rleValue;
                                 for(int run = 0; run < count; run++)
-                                    bankPixels[bankIdx][pixelIndex++] = (byte)value;
+                                    bankPixels[bankId][pixelIndex++] = (byte)value;
 
                             } while(pixelIndex < pixelCount);
                         }
                         if(bankType == 0 && compressed)
                         {
                             short paletteCount = stream.readShort();
-                            paletteIndex[bankIdx] = new byte[paletteCount];
-                            paletteRows[bankIdx] = new byte[paletteCount];
+                            paletteIndex[bankId] = new byte[paletteCount];
+                            paletteRows[bankId] = new byte[paletteCount];
                             for(int index = 0; index < paletteCount; index++)
                             {
-                                paletteIndex[bankIdx][index] = stream.readByte();
-                                paletteRows[bankIdx][index] = stream.readByte();
+                                paletteIndex[bankId][index] = stream.readByte();
+                                paletteRows[bankId][index] = stream.readByte();
                             }
 
                             int pixelIndex = 0;
-                            maskRows[bankIdx] = new byte[pixelCount];
+                            maskRows[bankId] = new byte[pixelCount];
                             do
                             {
                                 byte rleValue = stream.readByte();
@@ -658,18 +658,18 @@ public final class GameMain extends RandomSource
                                 {
                                     int repeatCount = rleValue * -1;
                                     for(int repeat = 0; repeat < repeatCount; repeat++)
-                                        maskRows[bankIdx][pixelIndex++] = -1;
+                                        maskRows[bankId][pixelIndex++] = -1;
 
                                 } else
                                 if(rleValue > 0)
                                 {
-                                    maskRows[bankIdx][pixelIndex++] = (byte)(rleValue - 1);
+                                    maskRows[bankId][pixelIndex++] = (byte)(rleValue - 1);
                                 } else
                                 {
                                     byte repeatCount = stream.readByte();
                                     byte paletteVal = (byte)(stream.readByte() - 1);
                                     for(int repeat = 0; repeat < repeatCount; repeat++)
-                                        maskRows[bankIdx][pixelIndex++] = paletteVal;
+                                        maskRows[bankId][pixelIndex++] = paletteVal;
 
                                 }
                             } while(pixelIndex < pixelCount);
@@ -726,7 +726,7 @@ public final class GameMain extends RandomSource
     {
         // The flags are XORed into the sprite's own transform, so a flag that is already set in
         // both cancels out.
-        graphics.drawRegion(spriteSheetX[sprite], x, y, spriteSheetClipW[sprite], spriteSheetClipH[sprite], spriteSheetW[sprite], spriteSheetH[sprite], spriteSheetY[sprite] ^ flags);
+        graphics.drawRegion(spriteSheetImage[sprite], x, y, spriteSheetClipW[sprite], spriteSheetClipH[sprite], spriteSheetSrcX[sprite], spriteSheetSrcY[sprite], spriteSheetTransform[sprite] ^ flags);
     }
 
     // Draws all objects in a stage
@@ -794,14 +794,14 @@ public final class GameMain extends RandomSource
         short partEndIndex = frameDataStarts[frameStart + frame + 1];
         for(int index = frameDataStarts[frameStart + frame]; index < partEndIndex; index++)
         {
-            byte spriteIdx = hitboxSprites[index];
+            byte spriteIdx = drawPartSprites[index];
             short partWidth;
             byte partHeight;
             byte srcX;
             byte srcY;
             // Type 0 parts use a whole sprite; other types use a region of the sprite sheet at the
             // table's clip offset.
-            if(hitboxTypes[index] == 0)
+            if(drawPartTypes[index] == 0)
             {
                 partWidth = spriteWidths[spriteIdx];
                 partHeight = spriteHeights[spriteIdx];
@@ -811,28 +811,28 @@ public final class GameMain extends RandomSource
             {
                 partWidth = spriteSheetClipW[spriteIdx];
                 partHeight = spriteSheetClipH[spriteIdx];
-                srcX = spriteSheetW[spriteIdx];
-                srcY = spriteSheetH[spriteIdx];
-                spriteIdx = spriteSheetX[spriteIdx];
+                srcX = spriteSheetSrcX[spriteIdx];
+                srcY = spriteSheetSrcY[spriteIdx];
+                spriteIdx = spriteSheetImage[spriteIdx];
             }
             if(flags == 0)
             {
-                partX = hitboxX[index];
-                partY = hitboxY[index];
+                partX = drawPartX[index];
+                partY = drawPartY[index];
             } else if(flags == 1)
             {
                 // Mirrored placement keeps the part's right edge where its left edge was: tile
                 // width 20, x 3, part width 6 gives 11.
-                partX = tileWidth - hitboxX[index] - partWidth;
-                partY = hitboxY[index];
+                partX = tileWidth - drawPartX[index] - partWidth;
+                partY = drawPartY[index];
             } else if(flags == 2)
             {
-                partX = hitboxX[index];
-                partY = tileHeight - hitboxY[index] - partHeight;
+                partX = drawPartX[index];
+                partY = tileHeight - drawPartY[index] - partHeight;
             }
             // Any flag other than 0, 1 or 2 keeps the previous part's position, which is 0,0 for
             // the first part.
-            graphics.drawRegion(spriteIdx, partX - anchorOffsetX + x, partY - anchorOffsetY + y, partWidth, partHeight, srcX, srcY, hitboxFlags[index] ^ flags);
+            graphics.drawRegion(spriteIdx, partX - anchorOffsetX + x, partY - anchorOffsetY + y, partWidth, partHeight, srcX, srcY, drawPartFlags[index] ^ flags);
         }
 
     }
@@ -920,7 +920,7 @@ public final class GameMain extends RandomSource
             // animationTable entries 36 to 41 name the six tiles animated together; their frame
             // and tick are stored per tile.
             int frame = tileFrameCursor[animationTable[36 + index]];
-            byte tick = tileFrameIndex[animationTable[36 + index]];
+            byte tick = tileFrameTicks[animationTable[36 + index]];
             short frameStart = tileFrameStarts[animationTable[36 + index]];
             int frameCount = tileFrameStarts[animationTable[36 + index] + 1] - frameStart;
             byte duration = frameDurations[frameStart + frame];
@@ -931,7 +931,7 @@ public final class GameMain extends RandomSource
                 frame = (frame + 1) % frameCount;
             }
             tileFrameCursor[animationTable[36 + index]] = frame;
-            tileFrameIndex[animationTable[36 + index]] = tick;
+            tileFrameTicks[animationTable[36 + index]] = tick;
         }
 
     }
@@ -944,8 +944,8 @@ public final class GameMain extends RandomSource
         // every entry return 90.
         if(tangent == 0)
             return 0;
-        for(byte index = 1; index < angleTable.length; index++)
-            if(tangent <= angleTable[index])
+        for(byte index = 1; index < tanTable.length; index++)
+            if(tangent <= tanTable[index])
                 return index;
 
         return 90;
