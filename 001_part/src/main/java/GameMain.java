@@ -570,7 +570,6 @@ public final class GameMain extends RandomSource
             if(loadAnimations)
             {
                 short partIndex = 0;
-                int tempIndex = 0;
                 for(int frame = 0; frame < 79; frame++)
                 {
                     animFrameStarts[frame] = partIndex;
