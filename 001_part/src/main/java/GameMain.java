@@ -392,10 +392,7 @@ public final class GameMain extends RandomSource
     public static boolean isHighScore(byte rank, short score)
     {
         // Strictly greater: a score equal to the stored one does not qualify.
-        if(score > highScores[rank])
-            return true;
-        else
-            return false;
+        return score > highScores[rank];
     }
 
     // Saves a new high score to persistent storage
@@ -713,10 +710,7 @@ public final class GameMain extends RandomSource
     private static boolean isOutOfClip(int x, int y, int width, int height)
     {
         // Only boxes entirely past an edge are culled; a box touching the clip edge still draws.
-        if(x > clipRight || y > clipBottom || x + width < clipLeft || y + height < clipTop)
-            return true;
-        else
-            return false;
+        return x > clipRight || y > clipBottom || x + width < clipLeft || y + height < clipTop;
     }
 
     // Draws a tile from the sprite sheet with transformation
@@ -844,10 +838,7 @@ public final class GameMain extends RandomSource
         int frameCount = tileFrameStarts[tile + 1] - frameStart;
         int duration = frameDurations[frameStart + frame] - 1;
         // True only on the final frame once the tick reaches its duration minus one.
-        if(frame == frameCount - 1 && tick >= duration)
-            return true;
-        else
-            return false;
+        return frame == frameCount - 1 && tick >= duration;
     }
 
     // Calculates the hitbox for a specific part of a tile frame
