@@ -148,8 +148,8 @@ public final class MissionScreen implements AppController {
 	// weights for the 4 move directions and the turret directions of an enemy
 	public static final byte[] directionScores = new byte[21];
 
-	public MissionScreen(GameMain midlet) {
-		gameHost = midlet;
+	public MissionScreen(GameMain game) {
+		gameHost = game;
 	}
 
 	/**
@@ -215,10 +215,10 @@ public final class MissionScreen implements AppController {
 			byte loaded = 0;
 			// tileCount[mission] to tileCount[mission + 1] marks this mission's part of
 			// tileData, which holds pairs of first and last resource numbers.
-			for (int i1 = GameMain.tileCount[0 + mission]; i1 < GameMain.tileCount[0 + mission + 1]; i1 += 2) {
+			for (int i = GameMain.tileCount[0 + mission]; i < GameMain.tileCount[0 + mission + 1]; i += 2) {
 				// Skip ranges that were fully loaded in an earlier frame.
-				if (GameMain.tileData[i1 + 1] >= nextResource) {
-					for (int resource = GameMain.maxValue((int) GameMain.tileData[i1], (int) nextResource); resource <= GameMain.tileData[i1 + 1]; resource++) {
+				if (GameMain.tileData[i + 1] >= nextResource) {
+					for (int resource = GameMain.maxValue((int) GameMain.tileData[i], (int) nextResource); resource <= GameMain.tileData[i + 1]; resource++) {
 						if (resource >= 64) {
 							gameHost.getResources().setLoading(false);
 						}
@@ -253,11 +253,11 @@ public final class MissionScreen implements AppController {
 				}
 				prepareMap();
 				spawnEntities();
-				for (int i1 = 0; i1 < bulletType.length; i1++) {
-					bulletType[i1] = -1;
+				for (int bullet = 0; bullet < bulletType.length; bullet++) {
+					bulletType[bullet] = -1;
 				}
-				for (int i1 = 0; i1 < pickupType.length; i1++) {
-					pickupType[i1] = -1;
+				for (int pickup = 0; pickup < pickupType.length; pickup++) {
+					pickupType[pickup] = -1;
 				}
 				centerCamera();
 				updateVisibility();
@@ -347,8 +347,8 @@ public final class MissionScreen implements AppController {
 					followCamera();
 					updateVisibility();
 					updateEnemies();
-					for (int i1 = 1; i1 < units.length; i1++) {
-						units[i1].update();
+					for (int i = 1; i < units.length; i++) {
+						units[i].update();
 					}
 					updateBullets();
 					updatePickups();
@@ -375,20 +375,20 @@ public final class MissionScreen implements AppController {
 				units[0].setDirection((byte) -1, units[0].direction);
 				// All non-player units stand still while their animations and bullet explosions
 				// play out.
-				for (int i1 = 0; i1 < sortedEntities.length; i1++) {
-					if (sortedEntities[i1].kind != 0 && sortedEntities[i1].frameSet != 4 && sortedEntities[i1].waiting) {
-						sortedEntities[i1].setDirection((byte) -1, units[0].direction);
+				for (int i = 0; i < sortedEntities.length; i++) {
+					if (sortedEntities[i].kind != 0 && sortedEntities[i].frameSet != 4 && sortedEntities[i].waiting) {
+						sortedEntities[i].setDirection((byte) -1, units[0].direction);
 					}
-					sortedEntities[i1].update();
+					sortedEntities[i].update();
 				}
-				for (int i1 = 0; i1 < bulletType.length; i1++) {
-					if (bulletType[i1] >= 0 && bulletExploding[i1]) {
-						if (GameMain.isLastFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1])) {
-							bulletType[i1] = -1;
+				for (int bullet = 0; bullet < bulletType.length; bullet++) {
+					if (bulletType[bullet] >= 0 && bulletExploding[bullet]) {
+						if (GameMain.isLastFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet])) {
+							bulletType[bullet] = -1;
 						} else {
-							GameMain.advanceFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1], false, animState);
-							bulletFrame[i1] = animState[0];
-							bulletFrameCount[i1] = animState[1];
+							GameMain.advanceFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet], false, animState);
+							bulletFrame[bullet] = animState[0];
+							bulletFrameCount[bullet] = animState[1];
 						}
 					}
 				}
@@ -425,20 +425,20 @@ public final class MissionScreen implements AppController {
 				onKeyReleased(-9999);
 				followCamera();
 				GameMain.tickIdle();
-				for (int i1 = 0; i1 < sortedEntities.length; i1++) {
-					if (sortedEntities[i1].kind != 0 && sortedEntities[i1].frameSet != 4 && sortedEntities[i1].waiting) {
-						sortedEntities[i1].setDirection((byte) -1, units[0].direction);
+				for (int i = 0; i < sortedEntities.length; i++) {
+					if (sortedEntities[i].kind != 0 && sortedEntities[i].frameSet != 4 && sortedEntities[i].waiting) {
+						sortedEntities[i].setDirection((byte) -1, units[0].direction);
 					}
-					sortedEntities[i1].update();
+					sortedEntities[i].update();
 				}
-				for (int i1 = 0; i1 < bulletType.length; i1++) {
-					if (bulletType[i1] >= 0 && bulletExploding[i1]) {
-						if (GameMain.isLastFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1])) {
-							bulletType[i1] = -1;
+				for (int bullet = 0; bullet < bulletType.length; bullet++) {
+					if (bulletType[bullet] >= 0 && bulletExploding[bullet]) {
+						if (GameMain.isLastFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet])) {
+							bulletType[bullet] = -1;
 						} else {
-							GameMain.advanceFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1], false, animState);
-							bulletFrame[i1] = animState[0];
-							bulletFrameCount[i1] = animState[1];
+							GameMain.advanceFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet], false, animState);
+							bulletFrame[bullet] = animState[0];
+							bulletFrameCount[bullet] = animState[1];
 						}
 					}
 				}
@@ -516,9 +516,9 @@ public final class MissionScreen implements AppController {
 			case 13:
 				tick();
 				nameText[0] = "";
-				for (int i1 = 0; i1 < 5; i1++) {
+				for (int i = 0; i < 5; i++) {
 					// Builds the name from the letter indexes: 0 to 25 are A to Z, 26 is a space.
-					nameText[0] = nameText[0] + "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(nameLetters[i1]);
+					nameText[0] = nameText[0] + "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(nameLetters[i]);
 				}
 				if (!keyFire && !keySelect) {
 					if (keyUp) {
@@ -835,8 +835,8 @@ public final class MissionScreen implements AppController {
 			break;
 		case 13:
 			nameText = new String[1];
-			for (int i2 = 0; i2 < nameLetters.length; i2++) {
-				nameLetters[i2] = 0;
+			for (int i = 0; i < nameLetters.length; i++) {
+				nameLetters[i] = 0;
 			}
 			selection = 0;
 			break;
@@ -895,14 +895,14 @@ public final class MissionScreen implements AppController {
 	private static void sortEntities() {
 		// Only one pass runs per frame, so a unit out of order may need several frames to reach
 		// its place; slot follows each unit to its new index.
-		for (int i1 = 1; i1 < sortedEntities.length; i1++) {
-			if (sortedEntities[i1].posY < sortedEntities[i1 - 1].posY) {
-				Actor swap = sortedEntities[i1 - 1];
-				sortedEntities[i1 - 1] = sortedEntities[i1];
-				sortedEntities[i1] = swap;
-				short index = sortedEntities[i1 - 1].slot;
-				sortedEntities[i1 - 1].slot = sortedEntities[i1].slot;
-				sortedEntities[i1].slot = index;
+		for (int i = 1; i < sortedEntities.length; i++) {
+			if (sortedEntities[i].posY < sortedEntities[i - 1].posY) {
+				Actor swap = sortedEntities[i - 1];
+				sortedEntities[i - 1] = sortedEntities[i];
+				sortedEntities[i] = swap;
+				short slot = sortedEntities[i - 1].slot;
+				sortedEntities[i - 1].slot = sortedEntities[i].slot;
+				sortedEntities[i].slot = slot;
 			}
 		}
 	}
@@ -1020,46 +1020,46 @@ public final class MissionScreen implements AppController {
 		int marginTop = cameraY - 10;
 		int marginRight = screenRight + 10;
 		int marginBottom = screenBottom + 10;
-		for (int i7 = 0; i7 < sortedEntities.length; i7++) {
-			switch (sortedEntities[i7].state) {
+		for (int i = 0; i < sortedEntities.length; i++) {
+			switch (sortedEntities[i].state) {
 			case -1:
-				if (sortedEntities[i7].right > marginLeft && sortedEntities[i7].left < marginRight && sortedEntities[i7].bottom > marginTop && sortedEntities[i7].top < marginBottom) {
-					if (sortedEntities[i7].timer > 0) {
-						sortedEntities[i7].setState((byte) 0);
+				if (sortedEntities[i].right > marginLeft && sortedEntities[i].left < marginRight && sortedEntities[i].bottom > marginTop && sortedEntities[i].top < marginBottom) {
+					if (sortedEntities[i].timer > 0) {
+						sortedEntities[i].setState((byte) 0);
 						break;
 					}
-					sortedEntities[i7].setState((byte) 8);
+					sortedEntities[i].setState((byte) 8);
 				}
 				break;
 			case 0:
-				if (sortedEntities[i7].posX > cameraX && sortedEntities[i7].posX < screenRight && sortedEntities[i7].posY > cameraY && sortedEntities[i7].posY < screenBottom) {
+				if (sortedEntities[i].posX > cameraX && sortedEntities[i].posX < screenRight && sortedEntities[i].posY > cameraY && sortedEntities[i].posY < screenBottom) {
 					// A unit coming on screen gets command -1.
-					sortedEntities[i7].command = -1;
-					sortedEntities[i7].setState((byte) 1);
+					sortedEntities[i].command = -1;
+					sortedEntities[i].setState((byte) 1);
 					break;
 				}
-				if (sortedEntities[i7].right >= marginLeft && sortedEntities[i7].left <= marginRight && sortedEntities[i7].bottom >= marginTop && sortedEntities[i7].top <= marginBottom) {
+				if (sortedEntities[i].right >= marginLeft && sortedEntities[i].left <= marginRight && sortedEntities[i].bottom >= marginTop && sortedEntities[i].top <= marginBottom) {
 					break;
 				}
-				sortedEntities[i7].setState((byte) -1);
+				sortedEntities[i].setState((byte) -1);
 				break;
 			case 1:
 			case 4:
-				if (sortedEntities[i7].bottom >= marginTop && sortedEntities[i7].top <= marginBottom && sortedEntities[i7].right >= marginLeft && sortedEntities[i7].left <= marginRight) {
+				if (sortedEntities[i].bottom >= marginTop && sortedEntities[i].top <= marginBottom && sortedEntities[i].right >= marginLeft && sortedEntities[i].left <= marginRight) {
 					break;
 				}
-				sortedEntities[i7].setState((byte) -1);
+				sortedEntities[i].setState((byte) -1);
 				break;
 			case 8:
-				if (sortedEntities[i7].right >= marginLeft && sortedEntities[i7].left <= marginRight && sortedEntities[i7].bottom >= marginTop && sortedEntities[i7].top <= marginBottom) {
+				if (sortedEntities[i].right >= marginLeft && sortedEntities[i].left <= marginRight && sortedEntities[i].bottom >= marginTop && sortedEntities[i].top <= marginBottom) {
 					break;
 				}
 				// A dead unit leaving the screen goes to 9, except turrets (frameSet 3) or type 52.
-				if (sortedEntities[i7].frameSet != 3 && sortedEntities[i7].kind != 52) {
-					sortedEntities[i7].setState((byte) 9);
+				if (sortedEntities[i].frameSet != 3 && sortedEntities[i].kind != 52) {
+					sortedEntities[i].setState((byte) 9);
 					break;
 				}
-				sortedEntities[i7].setState((byte) -1);
+				sortedEntities[i].setState((byte) -1);
 				break;
 			default:
 				break;
@@ -1072,16 +1072,16 @@ public final class MissionScreen implements AppController {
 	 * hold; 5.. aim at a turret direction) and the highest score is acted on.
 	 */
 	private static void updateEnemies() {
-		for (int i1 = 0; i1 < sortedEntities.length; i1++) {
-			if (sortedEntities[i1].kind != 0 && sortedEntities[i1].frameSet != 4 && sortedEntities[i1].waiting) {
+		for (int i = 0; i < sortedEntities.length; i++) {
+			if (sortedEntities[i].kind != 0 && sortedEntities[i].frameSet != 4 && sortedEntities[i].waiting) {
 				int index = directionScores.length;
 				while (index-- > 0) {
 					directionScores[index] = 0;
 				}
-				int dx = units[0].posX - sortedEntities[i1].posX;
+				int dx = units[0].posX - sortedEntities[i].posX;
 				// Type 30 aims 4 pixels below the player.
-				int dy = units[0].posY - sortedEntities[i1].posY + (sortedEntities[i1].kind == 30 ? 4 : 0);
-				switch (sortedEntities[i1].kind) {
+				int dy = units[0].posY - sortedEntities[i].posY + (sortedEntities[i].kind == 30 ? 4 : 0);
+				switch (sortedEntities[i].kind) {
 				case 10:
 					// allies keep close to the player
 					if (mission == 2) {
@@ -1108,13 +1108,13 @@ public final class MissionScreen implements AppController {
 					// Distance from dx / sin(angle), sin being in 10-bit fixed point; straight up
 					// or down it is the size of dy.
 					int distance = angle != 0 && angle != 180 ? (dx << 10) / GameMain.sinOf(angle) : GameMain.absValue(dy);
-					if (distance <= 70 || sortedEntities[i1].kind == 30) {
+					if (distance <= 70 || sortedEntities[i].kind == 30) {
 						// Aim tolerance grows for close targets but never above 15 degrees.
 						int spread = GameMain.minValue(15, GameMain.angleIndex(262144 / GameMain.maxValue(distance, 1)));
 						// Type 30 always uses a window of 15 degrees before and 18 after the
 						// angle.
-						int fromAngle = angle - spread - (sortedEntities[i1].kind == 30 ? 15 - spread : 0);
-						int toAngle = angle + spread + (sortedEntities[i1].kind == 30 ? 18 - spread : 0);
+						int fromAngle = angle - spread - (sortedEntities[i].kind == 30 ? 15 - spread : 0);
+						int toAngle = angle + spread + (sortedEntities[i].kind == 30 ? 18 - spread : 0);
 						// When the window goes past 0 or 360, the unit holds instead of aiming.
 						if (fromAngle >= 0 && toAngle <= 360) {
 							for (int slot = 0; slot <= 10; slot++) {
@@ -1128,7 +1128,7 @@ public final class MissionScreen implements AppController {
 							directionScores[4] = 6;
 						}
 					}
-					if (sortedEntities[i1].kind != 30) {
+					if (sortedEntities[i].kind != 30) {
 						// when close, sometimes back off instead of approaching
 						if (distance < 42 && RandomSource.nextInt(2) == 0) {
 							if (dx > 5) {
@@ -1183,7 +1183,7 @@ public final class MissionScreen implements AppController {
 				}
 				if (directionScores[0] > 0) {
 					// A blocked direction gets score 0 and the others gain 1; an open one gains 1.
-					if (sortedEntities[i1].isBlocked((short) 0, sortedEntities[i1].left, sortedEntities[i1].top - 5, sortedEntities[i1].right, sortedEntities[i1].bottom)) {
+					if (sortedEntities[i].isBlocked((short) 0, sortedEntities[i].left, sortedEntities[i].top - 5, sortedEntities[i].right, sortedEntities[i].bottom)) {
 						directionScores[0] = 0;
 						directionScores[1]++;
 						directionScores[2]++;
@@ -1193,7 +1193,7 @@ public final class MissionScreen implements AppController {
 					}
 				}
 				if (directionScores[1] > 0) {
-					if (sortedEntities[i1].isBlocked((short) 3, sortedEntities[i1].left, sortedEntities[i1].top, sortedEntities[i1].right + 5, sortedEntities[i1].bottom)) {
+					if (sortedEntities[i].isBlocked((short) 3, sortedEntities[i].left, sortedEntities[i].top, sortedEntities[i].right + 5, sortedEntities[i].bottom)) {
 						directionScores[1] = 0;
 						directionScores[0]++;
 						directionScores[2]++;
@@ -1203,7 +1203,7 @@ public final class MissionScreen implements AppController {
 					}
 				}
 				if (directionScores[2] > 0) {
-					if (sortedEntities[i1].isBlocked((short) 6, sortedEntities[i1].left, sortedEntities[i1].top, sortedEntities[i1].right, sortedEntities[i1].bottom + 5)) {
+					if (sortedEntities[i].isBlocked((short) 6, sortedEntities[i].left, sortedEntities[i].top, sortedEntities[i].right, sortedEntities[i].bottom + 5)) {
 						directionScores[0]++;
 						directionScores[1]++;
 						directionScores[2] = 0;
@@ -1213,7 +1213,7 @@ public final class MissionScreen implements AppController {
 					}
 				}
 				if (directionScores[3] > 0) {
-					if (sortedEntities[i1].isBlocked((short) 9, sortedEntities[i1].left - 5, sortedEntities[i1].top, sortedEntities[i1].right, sortedEntities[i1].bottom)) {
+					if (sortedEntities[i].isBlocked((short) 9, sortedEntities[i].left - 5, sortedEntities[i].top, sortedEntities[i].right, sortedEntities[i].bottom)) {
 						directionScores[0]++;
 						directionScores[1]++;
 						directionScores[2]++;
@@ -1222,7 +1222,7 @@ public final class MissionScreen implements AppController {
 						directionScores[3]++;
 					}
 				}
-				chooseAction(sortedEntities[i1]);
+				chooseAction(sortedEntities[i]);
 			}
 		}
 	}
@@ -1232,37 +1232,37 @@ public final class MissionScreen implements AppController {
 	 * frame while they explode and turn it off when done.
 	 */
 	private static void updateBullets() {
-		for (int i1 = 0; i1 < bulletType.length; i1++) {
-			if (bulletType[i1] >= 0) {
+		for (int bullet = 0; bullet < bulletType.length; bullet++) {
+			if (bulletType[bullet] >= 0) {
 				boolean shake;
-				if (bulletExploding[i1] && GameMain.isLastFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1])) {
-					byte finishedType = bulletType[i1];
-					bulletType[i1] = -1;
+				if (bulletExploding[bullet] && GameMain.isLastFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet])) {
+					byte finishedType = bulletType[bullet];
+					bulletType[bullet] = -1;
 					if (finishedType != 1) {
 						continue;
 					}
 					shake = false;
 				} else {
-					GameMain.advanceFrame(bulletSprite[i1], bulletFrame[i1], bulletFrameCount[i1], false, animState);
-					bulletFrame[i1] = animState[0];
-					bulletFrameCount[i1] = animState[1];
-					if (!bulletExploding[i1]) {
-						if (!moveBullet(i1, false)) {
+					GameMain.advanceFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet], false, animState);
+					bulletFrame[bullet] = animState[0];
+					bulletFrameCount[bullet] = animState[1];
+					if (!bulletExploding[bullet]) {
+						if (!moveBullet(bullet, false)) {
 							// Speed is in tenths of a step: a speed of 40 moves 4 steps per frame,
 							// 15 moves 1 or 2 steps in turns.
-							bulletProgress[i1] += bulletSpeeds[bulletType[i1]];
-							while (bulletProgress[i1] >= 10) {
-								bulletProgress[i1] -= 10;
-								bulletX[i1] += GameMain.missionCount[bulletDirection[i1] << 1];
-								bulletY[i1] += GameMain.missionCount[bulletDirection[i1] * 2 + 1];
+							bulletProgress[bullet] += bulletSpeeds[bulletType[bullet]];
+							while (bulletProgress[bullet] >= 10) {
+								bulletProgress[bullet] -= 10;
+								bulletX[bullet] += GameMain.missionCount[bulletDirection[bullet] << 1];
+								bulletY[bullet] += GameMain.missionCount[bulletDirection[bullet] * 2 + 1];
 							}
 							// Second check after moving, without the bounds test, so a bullet that
 							// moved into a unit hits it this frame.
-							moveBullet(i1, true);
+							moveBullet(bullet, true);
 						}
 						continue;
 					}
-					if (bulletType[i1] != 1) {
+					if (bulletType[bullet] != 1) {
 						continue;
 					}
 					// shells shake the screen while they explode
@@ -1282,22 +1282,22 @@ public final class MissionScreen implements AppController {
 	 * slot.
 	 */
 	private static void updatePickups() {
-		for (int i1 = 0; i1 < pickupType.length; i1++) {
-			if (pickupType[i1] >= 0) {
-				pickupVisible[i1] = pickupX[i1] > cameraX - 10 && pickupX[i1] < cameraX + 128 + 10 && pickupY[i1] > cameraY - 10 && pickupY[i1] < cameraY + 128 + 10;
-				GameMain.advanceFrame(GameMain.stageData[115 + pickupType[i1]], pickupFrame[i1], pickupFrameTimer[i1], false, animState);
-				pickupFrame[i1] = animState[0];
-				pickupFrameTimer[i1] = animState[1];
-				if (pickupVisible[i1]) {
-					GameMain.getHitbox(GameMain.stageData[115 + pickupType[i1]], pickupFrame[i1], 0, pickupX[i1], pickupY[i1], 0);
+		for (int pickup = 0; pickup < pickupType.length; pickup++) {
+			if (pickupType[pickup] >= 0) {
+				pickupVisible[pickup] = pickupX[pickup] > cameraX - 10 && pickupX[pickup] < cameraX + 128 + 10 && pickupY[pickup] > cameraY - 10 && pickupY[pickup] < cameraY + 128 + 10;
+				GameMain.advanceFrame(GameMain.stageData[115 + pickupType[pickup]], pickupFrame[pickup], pickupFrameTimer[pickup], false, animState);
+				pickupFrame[pickup] = animState[0];
+				pickupFrameTimer[pickup] = animState[1];
+				if (pickupVisible[pickup]) {
+					GameMain.getHitbox(GameMain.stageData[115 + pickupType[pickup]], pickupFrame[pickup], 0, pickupX[pickup], pickupY[pickup], 0);
 					if (rectsOverlap(GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3], units[0].left, units[0].top, units[0].right, units[0].bottom)) {
-						if (pickupType[i1] == 0) {
+						if (pickupType[pickup] == 0) {
 							units[0].moveBy(Actor.slowSpeed);
 							updateHealth();
-						} else if (pickupType[i1] == 1 && weaponLevel < 2) {
+						} else if (pickupType[pickup] == 1 && weaponLevel < 2) {
 							weaponLevel++;
 						}
-						pickupType[i1] = -1;
+						pickupType[pickup] = -1;
 					}
 				}
 			}
@@ -1309,14 +1309,14 @@ public final class MissionScreen implements AppController {
 	 * sortedEntities being sorted by y.
 	 */
 	private static void splashDamage(int bullet, int radiusX, int radiusY) {
-		for (int i4 = 0; i4 < sortedEntities.length; i4++) {
-			if (sortedEntities[i4].kind != 0 && sortedEntities[i4].kind != 10 && sortedEntities[i4].active) {
+		for (int i = 0; i < sortedEntities.length; i++) {
+			if (sortedEntities[i].kind != 0 && sortedEntities[i].kind != 10 && sortedEntities[i].active) {
 				int distance;
-				if ((distance = GameMain.absValue(bulletY[bullet] - sortedEntities[i4].posY)) > 50 && bulletY[bullet] < sortedEntities[i4].posY) {
+				if ((distance = GameMain.absValue(bulletY[bullet] - sortedEntities[i].posY)) > 50 && bulletY[bullet] < sortedEntities[i].posY) {
 					return;
 				}
-				if (rectsOverlap(sortedEntities[i4].left, sortedEntities[i4].top, sortedEntities[i4].right, sortedEntities[i4].bottom, bulletX[bullet] - radiusX, bulletY[bullet] - radiusY, bulletX[bullet] + radiusX, bulletY[bullet] + radiusY)) {
-					sortedEntities[i4].moveBy((int) hitDamages[bulletType[bullet]]);
+				if (rectsOverlap(sortedEntities[i].left, sortedEntities[i].top, sortedEntities[i].right, sortedEntities[i].bottom, bulletX[bullet] - radiusX, bulletY[bullet] - radiusY, bulletX[bullet] + radiusX, bulletY[bullet] + radiusY)) {
+					sortedEntities[i].moveBy((int) hitDamages[bulletType[bullet]]);
 				}
 			}
 		}
@@ -1338,19 +1338,19 @@ public final class MissionScreen implements AppController {
 			}
 		}
 		GameMain.getHitbox(bulletSprite[bullet], bulletFrame[bullet], 0, bulletX[bullet], bulletY[bullet], bulletFlipped[bullet] ? 1 : 0);
-		for (int i2 = 0; i2 < sortedEntities.length; i2++) {
+		for (int i = 0; i < sortedEntities.length; i++) {
 			// A bullet hits only the other side: the player and allies (types 0 and 10) against
 			// the rest, picked by bulletFriendly; structures (frameSet 4) can be hit by both.
-			if ((!(sortedEntities[i2].kind == 0 ^ sortedEntities[i2].kind == 10 ^ bulletFriendly[bullet]) || sortedEntities[i2].frameSet == 4) && sortedEntities[i2].active) {
+			if ((!(sortedEntities[i].kind == 0 ^ sortedEntities[i].kind == 10 ^ bulletFriendly[bullet]) || sortedEntities[i].frameSet == 4) && sortedEntities[i].active) {
 				int distance;
 				// Like splashDamage, this relies on y order and stops at the first unit more than
 				// 25 pixels below.
-				if ((distance = GameMain.absValue(bulletY[bullet] - sortedEntities[i2].posY)) > 25 && bulletY[bullet] < sortedEntities[i2].posY) {
+				if ((distance = GameMain.absValue(bulletY[bullet] - sortedEntities[i].posY)) > 25 && bulletY[bullet] < sortedEntities[i].posY) {
 					return false;
 				}
-				if (distance < 25 && rectsOverlap(GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3], sortedEntities[i2].left, sortedEntities[i2].top, sortedEntities[i2].right, sortedEntities[i2].bottom)) {
-					sortedEntities[i2].moveBy((int) hitDamages[bulletType[bullet]]);
-					if (sortedEntities[i2].kind == 0) {
+				if (distance < 25 && rectsOverlap(GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3], sortedEntities[i].left, sortedEntities[i].top, sortedEntities[i].right, sortedEntities[i].bottom)) {
+					sortedEntities[i].moveBy((int) hitDamages[bulletType[bullet]]);
+					if (sortedEntities[i].kind == 0) {
 						updateHealth();
 					}
 					explodeBullet(bullet);
@@ -1395,9 +1395,9 @@ public final class MissionScreen implements AppController {
 	 */
 	private static void chooseAction(Actor entity) {
 		short best = 16;
-		for (short s2 = 0; s2 < 21; s2++) {
-			if (directionScores[s2] > directionScores[best]) {
-				best = s2;
+		for (short slot = 0; slot < 21; slot++) {
+			if (directionScores[slot] > directionScores[best]) {
+				best = slot;
 			}
 		}
 		if (best == 16) {
@@ -1945,13 +1945,13 @@ public final class MissionScreen implements AppController {
 	 */
 	private static void drawTargetBox(Graphics g, int x, int y, int width, int height, boolean enemy) {
 		g.resetClip();
-		for (int i5 = 0; i5 < 3; i5++) {
-			if (i5 == 0) {
+		for (int inset = 0; inset < 3; inset++) {
+			if (inset == 0) {
 				g.setColor(enemy ? 6291456 : 24576);
 			} else {
 				g.setColor(enemy ? 16715792 : 1113872);
 			}
-			g.drawRect(x + i5 - cameraX, y + i5 - cameraY, width - i5 * 2, height - i5 * 2);
+			g.drawRect(x + inset - cameraX, y + inset - cameraY, width - inset * 2, height - inset * 2);
 		}
 	}
 
@@ -2069,9 +2069,9 @@ public final class MissionScreen implements AppController {
 	 * between the map objects to keep the depth order.
 	 */
 	private static void drawObjects(Graphics g) {
-		for (int i1 = 0; i1 < sortedEntities.length; i1++) {
-			if (sortedEntities[i1].state == 8 && sortedEntities[i1].kind != 30) {
-				sortedEntities[i1].draw(g, viewX, viewY);
+		for (int i = 0; i < sortedEntities.length; i++) {
+			if (sortedEntities[i].state == 8 && sortedEntities[i].kind != 30) {
+				sortedEntities[i].draw(g, viewX, viewY);
 			}
 		}
 		firstColumn = cameraTileX;
@@ -2137,17 +2137,17 @@ public final class MissionScreen implements AppController {
 	}
 
 	private static void drawPickups(Graphics g) {
-		for (int i1 = 0; i1 < pickupType.length; i1++) {
-			if (pickupType[i1] >= 0 && pickupVisible[i1]) {
-				GameMain.drawFrame(g, GameMain.stageData[115 + pickupType[i1]], pickupFrame[i1], pickupX[i1] - cameraX, pickupY[i1] - cameraY, 0);
+		for (int pickup = 0; pickup < pickupType.length; pickup++) {
+			if (pickupType[pickup] >= 0 && pickupVisible[pickup]) {
+				GameMain.drawFrame(g, GameMain.stageData[115 + pickupType[pickup]], pickupFrame[pickup], pickupX[pickup] - cameraX, pickupY[pickup] - cameraY, 0);
 			}
 		}
 	}
 
 	private static void drawBullets(Graphics g) {
-		for (int i1 = 0; i1 < bulletType.length; i1++) {
-			if (bulletType[i1] >= 0 && bulletSprite[i1] >= 0) {
-				GameMain.drawFrame(g, bulletSprite[i1], bulletFrame[i1], bulletX[i1] - viewX, bulletY[i1] - viewY, bulletFlipped[i1] ? 1 : 0);
+		for (int bullet = 0; bullet < bulletType.length; bullet++) {
+			if (bulletType[bullet] >= 0 && bulletSprite[bullet] >= 0) {
+				GameMain.drawFrame(g, bulletSprite[bullet], bulletFrame[bullet], bulletX[bullet] - viewX, bulletY[bullet] - viewY, bulletFlipped[bullet] ? 1 : 0);
 			}
 		}
 	}
@@ -2340,41 +2340,41 @@ public final class MissionScreen implements AppController {
 	}
 
 	public static void fireBullet(byte type, int x, int y, byte direction, boolean friendly) {
-		for (int i3 = 0; i3 < bulletType.length; i3++) {
-			if (bulletType[i3] < 0) {
-				bulletType[i3] = type;
-				bulletX[i3] = (short) x;
-				bulletY[i3] = (short) y;
-				bulletDirection[i3] = direction;
+		for (int bullet = 0; bullet < bulletType.length; bullet++) {
+			if (bulletType[bullet] < 0) {
+				bulletType[bullet] = type;
+				bulletX[bullet] = (short) x;
+				bulletY[bullet] = (short) y;
+				bulletDirection[bullet] = direction;
 				// Directions above 6 use the flipped sprite.
-				bulletFlipped[i3] = direction > 6;
-				bulletFriendly[i3] = friendly;
-				bulletExploding[i3] = false;
+				bulletFlipped[bullet] = direction > 6;
+				bulletFriendly[bullet] = friendly;
+				bulletExploding[bullet] = false;
 				switch (type) {
 				case 0:
-					bulletSprite[i3] = GameMain.stageData[84 + direction];
+					bulletSprite[bullet] = GameMain.stageData[84 + direction];
 					break;
 				case 1:
-					bulletSprite[i3] = GameMain.stageData[96 + direction];
+					bulletSprite[bullet] = GameMain.stageData[96 + direction];
 					break;
 				case 2:
-					bulletSprite[i3] = 40;
+					bulletSprite[bullet] = 40;
 					break;
 				case 3:
-					bulletSprite[i3] = 41;
+					bulletSprite[bullet] = 41;
 					break;
 				case 4:
-					bulletSprite[i3] = 42;
+					bulletSprite[bullet] = 42;
 					break;
 				case 5:
-					bulletSprite[i3] = 43;
+					bulletSprite[bullet] = 43;
 					break;
 				default:
 					break;
 				}
-				bulletFrame[i3] = 0;
-				bulletFrameCount[i3] = -1;
-				bulletProgress[i3] = 0;
+				bulletFrame[bullet] = 0;
+				bulletFrameCount[bullet] = -1;
+				bulletProgress[bullet] = 0;
 				return;
 			}
 		}
@@ -2384,13 +2384,13 @@ public final class MissionScreen implements AppController {
 	 * A pickup is dropped when all 10 slots are taken.
 	 */
 	public static void spawnPickup(byte type, short x, short y) {
-		for (int i1 = 0; i1 < pickupType.length; i1++) {
-			if (pickupType[i1] < 0) {
-				pickupType[i1] = (short) type;
-				pickupX[i1] = x;
-				pickupY[i1] = y;
-				pickupFrame[i1] = 0;
-				pickupFrameTimer[i1] = -1;
+		for (int pickup = 0; pickup < pickupType.length; pickup++) {
+			if (pickupType[pickup] < 0) {
+				pickupType[pickup] = (short) type;
+				pickupX[pickup] = x;
+				pickupY[pickup] = y;
+				pickupFrame[pickup] = 0;
+				pickupFrameTimer[pickup] = -1;
 				return;
 			}
 		}
