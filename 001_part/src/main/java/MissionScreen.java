@@ -106,7 +106,7 @@ public final class MissionScreen implements AppController {
 	public static final byte[] bulletProgress = new byte[15];
 	public static final byte[] bulletSprite = new byte[15];
 	public static final byte[] bulletFrame = new byte[15];
-	public static final byte[] bulletFrameCount = new byte[15];
+	public static final byte[] bulletFrameTimer = new byte[15];
 	public static final boolean[] bulletFlipped = new boolean[15];
 	public static final boolean[] bulletExploding = new boolean[15];
 	public static byte hudSlide;
@@ -383,12 +383,12 @@ public final class MissionScreen implements AppController {
 				}
 				for (int bullet = 0; bullet < bulletType.length; bullet++) {
 					if (bulletType[bullet] >= 0 && bulletExploding[bullet]) {
-						if (GameMain.isLastFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet])) {
+						if (GameMain.isLastFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameTimer[bullet])) {
 							bulletType[bullet] = -1;
 						} else {
-							GameMain.advanceFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet], false, animState);
+							GameMain.advanceFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameTimer[bullet], false, animState);
 							bulletFrame[bullet] = animState[0];
-							bulletFrameCount[bullet] = animState[1];
+							bulletFrameTimer[bullet] = animState[1];
 						}
 					}
 				}
@@ -433,12 +433,12 @@ public final class MissionScreen implements AppController {
 				}
 				for (int bullet = 0; bullet < bulletType.length; bullet++) {
 					if (bulletType[bullet] >= 0 && bulletExploding[bullet]) {
-						if (GameMain.isLastFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet])) {
+						if (GameMain.isLastFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameTimer[bullet])) {
 							bulletType[bullet] = -1;
 						} else {
-							GameMain.advanceFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet], false, animState);
+							GameMain.advanceFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameTimer[bullet], false, animState);
 							bulletFrame[bullet] = animState[0];
-							bulletFrameCount[bullet] = animState[1];
+							bulletFrameTimer[bullet] = animState[1];
 						}
 					}
 				}
@@ -1235,7 +1235,7 @@ public final class MissionScreen implements AppController {
 		for (int bullet = 0; bullet < bulletType.length; bullet++) {
 			if (bulletType[bullet] >= 0) {
 				boolean shake;
-				if (bulletExploding[bullet] && GameMain.isLastFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet])) {
+				if (bulletExploding[bullet] && GameMain.isLastFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameTimer[bullet])) {
 					byte finishedType = bulletType[bullet];
 					bulletType[bullet] = -1;
 					if (finishedType != 1) {
@@ -1243,9 +1243,9 @@ public final class MissionScreen implements AppController {
 					}
 					shake = false;
 				} else {
-					GameMain.advanceFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameCount[bullet], false, animState);
+					GameMain.advanceFrame(bulletSprite[bullet], bulletFrame[bullet], bulletFrameTimer[bullet], false, animState);
 					bulletFrame[bullet] = animState[0];
-					bulletFrameCount[bullet] = animState[1];
+					bulletFrameTimer[bullet] = animState[1];
 					if (!bulletExploding[bullet]) {
 						if (!moveBullet(bullet, false)) {
 							// Speed is in tenths of a step: a speed of 40 moves 4 steps per frame,
@@ -1618,7 +1618,7 @@ public final class MissionScreen implements AppController {
 		// A bullet type with no explosion animation is freed at once.
 		if (bulletSprite[bullet] >= 0) {
 			bulletFrame[bullet] = 0;
-			bulletFrameCount[bullet] = -1;
+			bulletFrameTimer[bullet] = -1;
 		} else {
 			bulletType[bullet] = -1;
 		}
@@ -2373,7 +2373,7 @@ public final class MissionScreen implements AppController {
 					break;
 				}
 				bulletFrame[bullet] = 0;
-				bulletFrameCount[bullet] = -1;
+				bulletFrameTimer[bullet] = -1;
 				bulletProgress[bullet] = 0;
 				return;
 			}
