@@ -218,7 +218,7 @@ public final class MissionScreen implements AppController {
 			for (int i = GameMain.tileCount[0 + mission]; i < GameMain.tileCount[0 + mission + 1]; i += 2) {
 				// Skip ranges that were fully loaded in an earlier frame.
 				if (GameMain.tileData[i + 1] >= nextResource) {
-					for (int resource = GameMain.maxValue((int) GameMain.tileData[i], (int) nextResource); resource <= GameMain.tileData[i + 1]; resource++) {
+					for (int resource = GameMain.maxValue(GameMain.tileData[i], nextResource); resource <= GameMain.tileData[i + 1]; resource++) {
 						if (resource >= 64) {
 							gameHost.getResources().setLoading(false);
 						}
@@ -1316,7 +1316,7 @@ public final class MissionScreen implements AppController {
 					return;
 				}
 				if (rectsOverlap(sortedEntities[i].left, sortedEntities[i].top, sortedEntities[i].right, sortedEntities[i].bottom, bulletX[bullet] - radiusX, bulletY[bullet] - radiusY, bulletX[bullet] + radiusX, bulletY[bullet] + radiusY)) {
-					sortedEntities[i].moveBy((int) hitDamages[bulletType[bullet]]);
+					sortedEntities[i].moveBy(hitDamages[bulletType[bullet]]);
 				}
 			}
 		}
@@ -1349,7 +1349,7 @@ public final class MissionScreen implements AppController {
 					return false;
 				}
 				if (distance < 25 && rectsOverlap(GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3], sortedEntities[i].left, sortedEntities[i].top, sortedEntities[i].right, sortedEntities[i].bottom)) {
-					sortedEntities[i].moveBy((int) hitDamages[bulletType[bullet]]);
+					sortedEntities[i].moveBy(hitDamages[bulletType[bullet]]);
 					if (sortedEntities[i].kind == 0) {
 						updateHealth();
 					}
@@ -2386,7 +2386,7 @@ public final class MissionScreen implements AppController {
 	public static void spawnPickup(byte type, short x, short y) {
 		for (int pickup = 0; pickup < pickupType.length; pickup++) {
 			if (pickupType[pickup] < 0) {
-				pickupType[pickup] = (short) type;
+				pickupType[pickup] = type;
 				pickupX[pickup] = x;
 				pickupY[pickup] = y;
 				pickupFrame[pickup] = 0;
