@@ -1266,11 +1266,7 @@ public final class MissionScreen implements AppController {
 						continue;
 					}
 					// shells shake the screen while they explode
-					if (!screenShake) {
-						shake = true;
-					} else {
-						shake = false;
-					}
+					shake = !screenShake;
 				}
 				screenShake = shake;
 			}
