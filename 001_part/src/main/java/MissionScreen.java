@@ -1307,8 +1307,7 @@ public final class MissionScreen implements AppController {
 	private static void splashDamage(int bullet, int radiusX, int radiusY) {
 		for (int i = 0; i < sortedEntities.length; i++) {
 			if (sortedEntities[i].kind != 0 && sortedEntities[i].kind != 10 && sortedEntities[i].active) {
-				int distance;
-				if ((distance = GameMain.absValue(bulletY[bullet] - sortedEntities[i].posY)) > 50 && bulletY[bullet] < sortedEntities[i].posY) {
+				if (GameMain.absValue(bulletY[bullet] - sortedEntities[i].posY) > 50 && bulletY[bullet] < sortedEntities[i].posY) {
 					return;
 				}
 				if (rectsOverlap(sortedEntities[i].left, sortedEntities[i].top, sortedEntities[i].right, sortedEntities[i].bottom, bulletX[bullet] - radiusX, bulletY[bullet] - radiusY, bulletX[bullet] + radiusX, bulletY[bullet] + radiusY)) {
