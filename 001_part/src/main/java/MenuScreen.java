@@ -65,21 +65,21 @@ public final class MenuScreen implements AppController {
                 title = "Instructions";
                 break;
 			case 7:
-                String s1 = game.getAppProperty("MIDlet-Version");
+                String aboutText = game.getAppProperty("MIDlet-Version");
                 
                 // Adds a "V." prefix only to a version like "1.0", whose second character is a
                 // dot. Any other value, or none, leaves the version line empty.
-                if (s1 != null && !s1.trim().equals("") && s1.length() >= 2 && s1.charAt(1) == '.')
+                if (aboutText != null && !aboutText.trim().equals("") && aboutText.length() >= 2 && aboutText.charAt(1) == '.')
                 {
-                    s1 = "V." + s1;
+                    aboutText = "V." + aboutText;
                 }
                 else
                 {
-                    s1 = "";
+                    aboutText = "";
                 }
 
-                s1 = "Nordwind Studio" + "\n" + "Battlefields of Tanks" + "\n" + s1 + "\n" + "\n" + "Program by Nordwind Studio." + "\n" + "(c) Nordwind Studio 2006." + "\n" + "All Rights Reserved." + "\n" + "http://www.studio.example";
-                MissionScreen.textLines = GameMain.fontRenderer.wrapText(s1.toCharArray(), 114);
+                aboutText = "Nordwind Studio" + "\n" + "Battlefields of Tanks" + "\n" + aboutText + "\n" + "\n" + "Program by Nordwind Studio." + "\n" + "(c) Nordwind Studio 2006." + "\n" + "All Rights Reserved." + "\n" + "http://www.studio.example";
+                MissionScreen.textLines = GameMain.fontRenderer.wrapText(aboutText.toCharArray(), 114);
                 title = "About";
 				break;
 			case 8:
@@ -193,20 +193,20 @@ public final class MenuScreen implements AppController {
 					GameMain.smallRenderer.drawString(graphics, 64, 96, MissionScreen.textLines[selectedIndex], (byte) 1);
 
                     // Gives a 0..3 pixel bob that advances every two ticks.
-                    int offset = ((frameTick & 0x6) >> 1);
+                    int arrowOffset = ((frameTick & 0x6) >> 1);
 
                     graphics.resetClip();
 
 					if (selectedIndex != 0)
 					{
-                        graphics.drawImage(4, 60, 96 - GameMain.spriteHeights[4] - 2 - offset);
+                        graphics.drawImage(4, 60, 96 - GameMain.spriteHeights[4] - 2 - arrowOffset);
 					}
 					
 					// The up and down arrows are shown only when there is an entry in that
 					// direction.
 					if (selectedIndex != MissionScreen.textLines.length - 1)
 					{
-                        graphics.drawSpriteTransformed(4, 60, 107 + offset, 2);
+                        graphics.drawSpriteTransformed(4, 60, 107 + arrowOffset, 2);
 					}
 
                     drawSoftKeys(graphics, "Select", "Exit");
@@ -253,17 +253,17 @@ public final class MenuScreen implements AppController {
 			{
 				graphics.setColor(2896396);
 				graphics.fillRect(0, 0, 128, 128);
-                boolean b1 = (selectedIndex & 1) != 0 ? true : false;                    
+                boolean fillStripe = (selectedIndex & 1) != 0 ? true : false;                    
                 graphics.resetClip();
 				graphics.setColor(2107402);
 					
 				// Alternating stripes are two text rows plus 10 pixels tall. Their parity is tied
 				// to selectedIndex, so they stay aligned with the entries as the list scrolls.
-				for (int i = 29; i < 128 - GameMain.spriteSheetClipH[109]; b1 = b1 == false ? true : false, i += (GameMain.spriteHeights[1] << 1) + 10)
+				for (int stripeY = 29; stripeY < 128 - GameMain.spriteSheetClipH[109]; fillStripe = fillStripe == false ? true : false, stripeY += (GameMain.spriteHeights[1] << 1) + 10)
 				{
-					if (b1)
+					if (fillStripe)
 					{
-						graphics.fillRect(0, i, 128, (GameMain.spriteHeights[1] << 1) + 10);
+						graphics.fillRect(0, stripeY, 128, (GameMain.spriteHeights[1] << 1) + 10);
 					}
 				}
 	
@@ -449,37 +449,37 @@ public final class MenuScreen implements AppController {
 					{
 						// Actions are matched by label text, so these strings must match the
 						// arrays built in reset.
-						String cmd = MissionScreen.textLines[selectedIndex];
+						String selectedItem = MissionScreen.textLines[selectedIndex];
 					
-						if (cmd.equals("Resume Game"))
+						if (selectedItem.equals("Resume Game"))
 						{
                             game.setState((byte) 2);
 							Settings.stopMusic();
 							game.setScene((byte) 11);
 						}
-						else if (cmd.equals("New Game"))
+						else if (selectedItem.equals("New Game"))
 						{
                             game.setState((byte) 0);
 							game.setScene((byte) 10);
 						}
-						else if (cmd.equals("Load Game"))
+						else if (selectedItem.equals("Load Game"))
 						{
                             game.setState((byte) 1);
 							game.setScene((byte) 9);
 						}
-						else if (cmd.equals("High Score"))
+						else if (selectedItem.equals("High Score"))
 						{
 							game.setScene((byte) 5);
 						}
-						else if (cmd.equals("Settings"))
+						else if (selectedItem.equals("Settings"))
 						{
 							game.setScene((byte) 4);
 						}
-						else if (cmd.equals("Instructions"))
+						else if (selectedItem.equals("Instructions"))
 						{
 							game.setScene((byte) 6);
 						}
-						else if (cmd.equals("About"))
+						else if (selectedItem.equals("About"))
 						{
 							game.setScene((byte) 7);
 						}

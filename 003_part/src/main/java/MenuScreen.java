@@ -254,20 +254,20 @@ public final class MenuScreen implements AppController {
 			{
 				graphics.setColor(2896396);
 				graphics.fillRect(0, 0, 128, 110);
-				boolean rowFlag;
-				rowFlag = (cursorIndex & 1) != 0;
+				boolean fillStripe;
+				fillStripe = (cursorIndex & 1) != 0;
 				
 				graphics.resetClip();
 				graphics.setColor(2107402);
-				int verticalPos = 29;
+				int stripeY = 29;
 				// Alternating bands start dark on odd cursor rows so the shading stays attached to
 				// the same entries as the list scrolls by one mission.
-				while (verticalPos < 110 - GameMain.spriteSheetClipH[109]) {
-					if (rowFlag) {
-						graphics.fillRect(0, verticalPos, 128, GameMain.spriteHeights[1] * 2 + 10);
+				while (stripeY < 110 - GameMain.spriteSheetClipH[109]) {
+					if (fillStripe) {
+						graphics.fillRect(0, stripeY, 128, GameMain.spriteHeights[1] * 2 + 10);
 					}
-					rowFlag = !rowFlag;
-					verticalPos += GameMain.spriteHeights[1] * 2 + 10;
+					fillStripe = !fillStripe;
+					stripeY += GameMain.spriteHeights[1] * 2 + 10;
 				}
 				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "High Score", (byte) 0, (byte) 1, frameCount);
 				drawY = 32;
@@ -341,16 +341,16 @@ public final class MenuScreen implements AppController {
 		}
     }
 
-    private static void drawSoftKeys(Graphics g, String leftKey, String rightKey) {
+    private static void drawSoftKeys(Graphics graphics, String leftText, String rightText) {
         // Soft key labels slide in from offscreen: the x offset begins at -15 and increases by one
         // per frame until it is capped at 2.
         scrollOffset = frameCount - 15;
         drawY = 110 - GameMain.spriteHeights[1] - 1;
-        if (leftKey != null) {
-            GameMain.fontRenderer.drawString(g, GameMain.minValue(2, scrollOffset), drawY, leftKey);
+        if (leftText != null) {
+            GameMain.fontRenderer.drawString(graphics, GameMain.minValue(2, scrollOffset), drawY, leftText);
         }
-        if (rightKey != null) {
-            GameMain.fontRenderer.drawString(g, 128 - GameMain.minValue(2, scrollOffset), drawY, rightKey, (byte) 2);
+        if (rightText != null) {
+            GameMain.fontRenderer.drawString(graphics, 128 - GameMain.minValue(2, scrollOffset), drawY, rightText, (byte) 2);
         }
     }
 
@@ -362,13 +362,13 @@ public final class MenuScreen implements AppController {
      * Every key press is recorded as pending so update can repeat it in scrolling screens, including
      * presses that this state ignores.
      */
-    public final void onKeyPressed(int keyCode) {
-        pendingKey = keyCode;
+    public final void onKeyPressed(int key) {
+        pendingKey = key;
         keyTimer = 5;
         dispatch:
         switch (host.getScreen()) {
 			case 0: {
-				switch (keyCode) {
+				switch (key) {
 					case -22: {
 						Settings.setSoundEnabled(false);
 						host.setScene((byte) 1);
@@ -388,7 +388,7 @@ public final class MenuScreen implements AppController {
 				host.setScene((byte) 3);
 				return;
 			case 3: {
-				switch (keyCode) {
+				switch (key) {
 					case -21: 
 					case -20: 
 					case 53: {
@@ -445,7 +445,7 @@ public final class MenuScreen implements AppController {
 				break dispatch;
 			}
 			case 4: {
-				switch (keyCode) {
+				switch (key) {
 					case -21: 
 					case -20: 
 					case 53: {
@@ -518,7 +518,7 @@ public final class MenuScreen implements AppController {
 			case 5:
 			case 6:
 			case 7: {
-				switch (keyCode) {
+				switch (key) {
 					case -22: {
 						host.setScene((byte) 3);
 						break dispatch;
@@ -542,7 +542,7 @@ public final class MenuScreen implements AppController {
 				break dispatch;
 			}
 			case 9: {
-				switch (keyCode) {
+				switch (key) {
 					case -21: {
 						// The chosen mission is stored before moving on to the difficulty screen,
 						// which then starts the game.
@@ -569,13 +569,13 @@ public final class MenuScreen implements AppController {
 				break dispatch;
 			}
 			case 10: {
-				switch (keyCode) {
+				switch (key) {
 					case -21: 
 					case -20: {
 						host.setDifficulty(selectedLevel);
-						int type1 = 10;
-						int type3 = 30;
-						int type6 = 10;
+						int startFrameDuration = 10;
+						int endFrameDuration = 30;
+						int loopFrameDuration = 10;
 						switch (selectedLevel) {
 							case 0: {
 								Actor.speed = 800;
@@ -592,15 +592,15 @@ public final class MenuScreen implements AppController {
 							case 2: {
 								Actor.speed = 200;
 								Actor.fastSpeed = 50;
-								type6 = 5;
+								loopFrameDuration = 5;
 								MissionScreen.scoreMultiplier = 32;
 								break;
 							}
 							case 3: {
 								Actor.speed = 100;
 								Actor.fastSpeed = 50;
-								type3 = 20;
-								type6 = 5;
+								endFrameDuration = 20;
+								loopFrameDuration = 5;
 								MissionScreen.scoreMultiplier = 48;
 								break;
 							}
@@ -609,25 +609,25 @@ public final class MenuScreen implements AppController {
 							case 4: {
 								Actor.speed = 50;
 								Actor.fastSpeed = 20;
-								type1 = 1;
-								type3 = 20;
-								type6 = 5;
+								startFrameDuration = 1;
+								endFrameDuration = 20;
+								loopFrameDuration = 5;
 								MissionScreen.scoreMultiplier = 96;
 							}
 						}
 						// Difficulty values are written into frameDurations through tileFrameStarts; each range
-						// stores type6 into the last slot of the entries it covers.
+						// stores loopFrameDuration into the last slot of the entries it covers.
 						for (int i = 94; i <= 100; i++) {
-							GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) type6;
+							GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) loopFrameDuration;
 						}
 						for (int i = 103; i <= 109; i++) {
-							GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) type6;
+							GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) loopFrameDuration;
 						}
-						// For entries 48 to 54, the first slot gets type1 and the last slot gets
-						// type3, so every preset must leave both variables set before this loop.
+						// For entries 48 to 54, the first slot gets startFrameDuration and the last slot
+						// gets endFrameDuration, so every preset must leave both variables set before this loop.
 						for (int i = 48; i <= 54; i++) {
-							GameMain.frameDurations[GameMain.tileFrameStarts[i]] = (byte) type1;
-							GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) type3;
+							GameMain.frameDurations[GameMain.tileFrameStarts[i]] = (byte) startFrameDuration;
+							GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) endFrameDuration;
 						}
 						// healthBarScale is a fixed-point ratio scaled by 1024; with speed 50 on
 						// the hardest preset it is spriteWidths[55] times 1024 divided by 50, so
@@ -657,7 +657,7 @@ public final class MenuScreen implements AppController {
 		}
     }
 
-    public MenuScreen(GameMain gameData) {
-        host = gameData;
+    public MenuScreen(GameMain main) {
+        host = main;
     }
 }
