@@ -7,8 +7,8 @@ public final class MenuScreen implements AppController {
 	public static int selectedIndex;
     public static int pendingKey;
     public static int holdTimer;
-	public static int yPos = 0;
-	public static int softRow = 0;
+	public static int drawY = 0;
+	public static int softKeyOffset = 0;
 
     public static byte difficultyCount = 5;
     public static byte selectedLevel;
@@ -230,23 +230,23 @@ public final class MenuScreen implements AppController {
 
                 MissionScreen.drawHeader(graphics, GameMain.smallRenderer, title, (byte) 2, (byte) 2, frameTick);
 
-                yPos = 61 - GameMain.spriteHeights[2];
+                drawY = 61 - GameMain.spriteHeights[2];
 
 				for (int i = 0; i < 2; i++)
 				{
 					graphics.resetClip();
 					if (i == selectedIndex)
 					{
-						GameMain.drawTile(graphics, 118, 27, yPos + 2, 0);
-                        GameMain.missionRenderer.drawString(graphics, 35, yPos, MissionScreen.textLines[i]);
+						GameMain.drawTile(graphics, 118, 27, drawY + 2, 0);
+                        GameMain.missionRenderer.drawString(graphics, 35, drawY, MissionScreen.textLines[i]);
                     }
 					else
 					{
-						GameMain.drawTile(graphics, 119, 27, yPos + 2, 0);
-                        GameMain.smallRenderer.drawString(graphics, 35, yPos, MissionScreen.textLines[i]);
+						GameMain.drawTile(graphics, 119, 27, drawY + 2, 0);
+                        GameMain.smallRenderer.drawString(graphics, 35, drawY, MissionScreen.textLines[i]);
                     }
 					
-					yPos += GameMain.spriteHeights[2] + 6;
+					drawY += GameMain.spriteHeights[2] + 6;
 				}
                 return;
             case 5:
@@ -269,17 +269,17 @@ public final class MenuScreen implements AppController {
 	
                 MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "High Score", (byte) 0, (byte) 1, frameTick);
 				
-                yPos = 32;
+                drawY = 32;
 
 				// Draws at most three entries starting at selectedIndex. GameMain.highScores must
 				// be at least as long as menuLines, because both are indexed by i.
 				for (int i = selectedIndex; i < GameMain.minValue(selectedIndex + 3, MissionScreen.textLines.length); i++)
 				{
-					GameMain.fontRenderer.drawString(graphics, 7, yPos, "MISSION " + ( i + 1) + ".");
-					yPos += 5 + GameMain.spriteHeights[1];
-					GameMain.fontRenderer.drawString(graphics, 22, yPos, MissionScreen.textLines[i]);
-					GameMain.fontRenderer.drawString(graphics, 113, yPos, "" + GameMain.highScores[i], (byte) 2);
-                    yPos += 5 + GameMain.spriteHeights[1];
+					GameMain.fontRenderer.drawString(graphics, 7, drawY, "MISSION " + ( i + 1) + ".");
+					drawY += 5 + GameMain.spriteHeights[1];
+					GameMain.fontRenderer.drawString(graphics, 22, drawY, MissionScreen.textLines[i]);
+					GameMain.fontRenderer.drawString(graphics, 113, drawY, "" + GameMain.highScores[i], (byte) 2);
+                    drawY += 5 + GameMain.spriteHeights[1];
 				}
 	
                 // Both the position and the total are doubled because each entry takes two text
@@ -296,12 +296,12 @@ public final class MenuScreen implements AppController {
                 if (((frameTick & 3) == 0) || (frameTick == 1))
                 {
                     graphics.fillRect(0, 0, 128, 128);
-                    yPos = 32;
+                    drawY = 32;
 
                     for (int i = selectedIndex; (i < (selectedIndex + 7)) && (i < MissionScreen.textLines.length); i++)
                     {
-                        GameMain.fontRenderer.drawString(graphics, 7, yPos, MissionScreen.textLines[i]);
-                        yPos += GameMain.spriteHeights[1] + 5;
+                        GameMain.fontRenderer.drawString(graphics, 7, drawY, MissionScreen.textLines[i]);
+                        drawY += GameMain.spriteHeights[1] + 5;
                     }
                 }
 
@@ -312,7 +312,7 @@ public final class MenuScreen implements AppController {
 				graphics.resetClip();
                 graphics.fillRect(0, 0, 128, 128);
 
-                yPos = GameMain.spriteHeights[6] + 4;
+                drawY = GameMain.spriteHeights[6] + 4;
 
                 // Shows up to five levels. The outer minValue(0, ...) makes the start index always
                 // 0.
@@ -320,7 +320,7 @@ public final class MenuScreen implements AppController {
 				{
 					if (i == selectedIndex)
 					{
-                        GameMain.missionRenderer.drawString(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
+                        GameMain.missionRenderer.drawString(graphics, (128 >> 1), drawY, GameMain.menuLabels[15 + i], (byte) 1);
                     }
 					else
 					{
@@ -328,15 +328,15 @@ public final class MenuScreen implements AppController {
 						// smallRenderer.
 						if (i > selectedLevel)
 						{
-                            GameMain.menuRenderer.drawString(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
+                            GameMain.menuRenderer.drawString(graphics, (128 >> 1), drawY, GameMain.menuLabels[15 + i], (byte) 1);
                         }
 						else
 						{
-                            GameMain.smallRenderer.drawString(graphics, (128 >> 1), yPos, GameMain.menuLabels[15 + i], (byte) 1);
+                            GameMain.smallRenderer.drawString(graphics, (128 >> 1), drawY, GameMain.menuLabels[15 + i], (byte) 1);
                         }
 					}
 
-					yPos += GameMain.spriteHeights[2] + 2;
+					drawY += GameMain.spriteHeights[2] + 2;
 
 					// Connector arrows are drawn only between levels, up to the one reached. The
 					// arrow under the current level bobs with frameTick.
@@ -344,18 +344,18 @@ public final class MenuScreen implements AppController {
 					{
 						if (i < selectedLevel)
 						{
-							graphics.drawSpriteTransformed(4, 128 - GameMain.spriteWidths[4] >> 1, yPos, 2);
+							graphics.drawSpriteTransformed(4, 128 - GameMain.spriteWidths[4] >> 1, drawY, 2);
 						}
 						else
 						{
 							if (i == selectedLevel)
 							{
-								graphics.drawSpriteTransformed(4, 128 - GameMain.spriteWidths[4] >> 1, yPos - (frameTick & 2) + 2, 2);
+								graphics.drawSpriteTransformed(4, 128 - GameMain.spriteWidths[4] >> 1, drawY - (frameTick & 2) + 2, 2);
 							}
 						}								
 					}
 
-					yPos += GameMain.spriteHeights[4] + 4;
+					drawY += GameMain.spriteHeights[4] + 4;
 				}
 
                 MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "Load Game", (byte) 1, (byte) 1, frameTick);
@@ -367,7 +367,7 @@ public final class MenuScreen implements AppController {
                 MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "Difficulty", (byte) 1, (byte) 1, frameTick);
                 MissionScreen.drawMenuPanel(graphics);
 
-                yPos = 30 + GameMain.spriteSheetClipH[116] + 2;
+                drawY = 30 + GameMain.spriteSheetClipH[116] + 2;
 
 				for (int i = 0; i < difficultyCount; i++)
 				{
@@ -375,16 +375,16 @@ public final class MenuScreen implements AppController {
 
 					if (i == selectedLevel)
 					{
-						GameMain.drawTile(graphics, 118, 27, yPos + 2, 0);
-						GameMain.missionRenderer.drawString(graphics, 35, yPos, GameMain.menuLabels[0 + i]);
+						GameMain.drawTile(graphics, 118, 27, drawY + 2, 0);
+						GameMain.missionRenderer.drawString(graphics, 35, drawY, GameMain.menuLabels[0 + i]);
                     }
 					else
 					{
-						GameMain.drawTile(graphics, 119, 27, yPos + 2, 0);
-						GameMain.menuRenderer.drawString(graphics, 35, yPos, GameMain.menuLabels[0 + i]);
+						GameMain.drawTile(graphics, 119, 27, drawY + 2, 0);
+						GameMain.menuRenderer.drawString(graphics, 35, drawY, GameMain.menuLabels[0 + i]);
 					}
 
-					yPos += GameMain.spriteHeights[2] + 2;
+					drawY += GameMain.spriteHeights[2] + 2;
 				}
                 return;
 		}
@@ -392,19 +392,19 @@ public final class MenuScreen implements AppController {
 	
 	private static void drawSoftKeys(Graphics graphics, String leftText, String rightText)
 	{
-        // softRow grows with frameTick. The soft-key labels slide in from the screen edges and
-        // settle 2 pixels in, so x is the smaller of 2 and softRow.
-        softRow = frameTick - 15;
-		yPos = 128 - GameMain.spriteHeights[1] - 1;
+        // softKeyOffset grows with frameTick. The soft-key labels slide in from the screen edges
+        // and settle 2 pixels in, so x is the smaller of 2 and softKeyOffset.
+        softKeyOffset = frameTick - 15;
+		drawY = 128 - GameMain.spriteHeights[1] - 1;
 
 		if (leftText != null)
 		{
-			GameMain.fontRenderer.drawString(graphics, GameMain.minValue(2, softRow), yPos, leftText);
+			GameMain.fontRenderer.drawString(graphics, GameMain.minValue(2, softKeyOffset), drawY, leftText);
 		}
 
 		if (rightText != null)
 		{
-			GameMain.fontRenderer.drawString(graphics, (128) - GameMain.minValue(2, softRow), yPos, rightText, (byte) 2);
+			GameMain.fontRenderer.drawString(graphics, (128) - GameMain.minValue(2, softKeyOffset), drawY, rightText, (byte) 2);
         }
 	}
 

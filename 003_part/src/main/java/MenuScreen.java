@@ -1,28 +1,28 @@
 public final class MenuScreen implements AppController {
-	private GameMain host;
+	private GameMain game;
 	
 	
-    public static int frameCount = 0;
+    public static int frameTick = 0;
     public static String title;
     public static int cursorIndex;
     public static int pendingKey;
-    public static int keyTimer;
+    public static int holdTimer;
     public static int drawY = 0;
-    public static int scrollOffset = 0;
-    public static byte itemCount = 5;
+    public static int softKeyOffset = 0;
+    public static byte difficultyCount = 5;
     public static byte selectedLevel;
 
     public final void reset() {
-        host.getResources().reset();
-        host.getResources().setEnabled(true);
-        host.getResources().setColorEntry(2, 0x45, 100, 255, 255, 0);
-        host.getResources().setColorEntry(2, 0x46, 100, 100, 100, 100);
-        frameCount = 0;
+        game.getResources().reset();
+        game.getResources().setEnabled(true);
+        game.getResources().setColorEntry(2, 0x45, 100, 255, 255, 0);
+        game.getResources().setColorEntry(2, 0x46, 100, 100, 100, 100);
+        frameTick = 0;
         cursorIndex = 0;
         pendingKey = -9999;
-        // Each state sets its own item list and title; frameCount, cursorIndex and pendingKey are
+        // Each state sets its own item list and title; frameTick, cursorIndex and pendingKey are
         // reset first so a new screen always starts at the top and repeats no key held before it.
-        switch (host.getScreen()) {
+        switch (game.getScreen()) {
 			case 2:
 			{
 				GameMain.playSound((byte) 0, false, (byte) 2);
@@ -62,7 +62,7 @@ public final class MenuScreen implements AppController {
 			}
 			case 7: // about
 			{
-				title = host.getAppProperty("MIDlet-Version");
+				title = game.getAppProperty("MIDlet-Version");
 				// A version string is shown only if it looks like a dotted number such as 1.0,
 				// giving V.1.0; otherwise the line is left empty.
 				if ((title != null) && (!title.trim().equals("")) && (title.length() >= 2) && (title.charAt(1) == '.')) {
@@ -88,15 +88,15 @@ public final class MenuScreen implements AppController {
 				// Load Game starts the cursor on the furthest level reached.
 				selectedLevel = GameMain.mission;
 				cursorIndex = selectedLevel;
-				host.getResources().setColorEntry(2, 0x45, 100, 255, 255, 0);
-				host.getResources().setColorEntry(2, 0x46, 100, 100, 100, 100);
+				game.getResources().setColorEntry(2, 0x45, 100, 255, 255, 0);
+				game.getResources().setColorEntry(2, 0x46, 100, 100, 100, 100);
 				return;
 			}
 			case 10: // difficulty
 			{
 				selectedLevel = GameMain.difficulty;
-				host.getResources().setColorEntry(2, 0x45, 100, 255, 255, 0);
-				host.getResources().setColorEntry(2, 0x46, 100, 100, 100, 100);
+				game.getResources().setColorEntry(2, 0x45, 100, 255, 255, 0);
+				game.getResources().setColorEntry(2, 0x46, 100, 100, 100, 100);
 				return;
 			}
 		}
@@ -111,7 +111,7 @@ public final class MenuScreen implements AppController {
      * title screen.
      */
     public final void onShow() {
-        switch (host.getScreen()) {
+        switch (game.getScreen()) {
 			case 0:
 			case 1:
 				return;
@@ -122,21 +122,21 @@ public final class MenuScreen implements AppController {
     }
 
     public final void update() {
-        frameCount++;
-        switch (host.getScreen()) {
+        frameTick++;
+        switch (game.getScreen()) {
 			case 2:
 			{
-				// On the press-any-key screen, frameCount cycles from 0 to 9, and paint shows the
+				// On the press-any-key screen, frameTick cycles from 0 to 9, and paint shows the
 				// prompt for values up to 6, which makes it blink.
-				frameCount %= 10;
+				frameTick %= 10;
 				return;
 			}
 			case 1:
 			{
 				// The logo stays on screen for a little over 20 ticks, then the state moves on to
 				// the title screen.
-				if (frameCount > 20) {
-					host.setScene((byte) 2);
+				if (frameTick > 20) {
+					game.setScene((byte) 2);
 				}
 				return;
 			}
@@ -155,9 +155,9 @@ public final class MenuScreen implements AppController {
 			case 9:
 			{
 				// repeat the held key once its delay runs out
-				if ((pendingKey != -9999) && (keyTimer > 0)) {
-					keyTimer--;
-					if (keyTimer == 0) {
+				if ((pendingKey != -9999) && (holdTimer > 0)) {
+					holdTimer--;
+					if (holdTimer == 0) {
 						onKeyPressed(pendingKey);
 					}
 				}
@@ -167,7 +167,7 @@ public final class MenuScreen implements AppController {
     }
 
     public final void paint(Graphics graphics) {
-        switch (host.getScreen()) {
+        switch (game.getScreen()) {
 			case 0: // sound prompt
 			{
 				graphics.setColor(0);
@@ -190,11 +190,11 @@ public final class MenuScreen implements AppController {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 110);
 				graphics.drawImage(3, 0, GameMain.screenCenterX);
-				if (host.getScreen() == 3) {
+				if (game.getScreen() == 3) {
 					GameMain.smallRenderer.drawString(graphics, 64, 81, MissionScreen.textLines[cursorIndex], (byte) 1);
-					// The arrow offset cycles through 0, 1, 2 and 3 pixels as frameCount changes,
+					// The arrow offset cycles through 0, 1, 2 and 3 pixels as frameTick changes,
 					// so the arrows bob up and down.
-					int arrowOffset = (frameCount & 6) >> 1;
+					int arrowOffset = (frameTick & 6) >> 1;
 					graphics.resetClip();
 					// The up arrow is hidden on the first item and the down arrow on the last.
 					if (cursorIndex != 0) {
@@ -206,7 +206,7 @@ public final class MenuScreen implements AppController {
 					drawSoftKeys(graphics, "Select", "Exit");
 					return;
 				}
-				if (frameCount <= 6) {
+				if (frameTick <= 6) {
 					GameMain.fontRenderer.drawString(graphics, 64, 81, "Press Any Key", (byte) 1);
 				}
 				return;
@@ -217,7 +217,7 @@ public final class MenuScreen implements AppController {
 				graphics.setColor(2896396);
 				// The text body is repainted only every fourth frame, plus the first frame after a
 				// reset, while the title and scroll bar are drawn every frame.
-				if (((frameCount & 3) == 0) || (frameCount == 1)) {
+				if (((frameTick & 3) == 0) || (frameTick == 1)) {
 					graphics.fillRect(0, 0, 128, 110);
 					drawY = 32;
 					for (int i = cursorIndex; (i < cursorIndex + 7) && (i < MissionScreen.textLines.length); i++) {
@@ -225,7 +225,7 @@ public final class MenuScreen implements AppController {
 						drawY += GameMain.spriteHeights[1] + 5;
 					}
 				}
-				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, host.getScreen() == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, frameCount);
+				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, game.getScreen() == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, frameTick);
 				MissionScreen.drawScrollBar(graphics, cursorIndex, (byte) 7, MissionScreen.textLines.length);
 				return;
 			}
@@ -234,7 +234,7 @@ public final class MenuScreen implements AppController {
 				graphics.resetClip();
 				graphics.setColor(2896396);
 				graphics.fillRect(0, 0, 128, 110);
-				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, title, (byte) 2, (byte) 2, frameCount);
+				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, title, (byte) 2, (byte) 2, frameTick);
 				drawY = 52 - GameMain.spriteHeights[2];
 				for (int i = 0; i < 2; i++) {
 					graphics.resetClip();
@@ -269,7 +269,7 @@ public final class MenuScreen implements AppController {
 					fillStripe = !fillStripe;
 					stripeY += GameMain.spriteHeights[1] * 2 + 10;
 				}
-				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "High Score", (byte) 0, (byte) 1, frameCount);
+				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "High Score", (byte) 0, (byte) 1, frameTick);
 				drawY = 32;
 				// Each high score row shows the mission heading, then the name on the next line,
 				// with the score right-aligned at x 113.
@@ -309,22 +309,22 @@ public final class MenuScreen implements AppController {
 						} else if (i == selectedLevel) {
 							// The arrow below the furthest reached level bobs to draw attention to
 							// it, while earlier arrows stay still.
-							graphics.drawSpriteTransformed(4, 128 - GameMain.spriteWidths[4] >> 1, drawY - (frameCount & 2) + 2, 2);
+							graphics.drawSpriteTransformed(4, 128 - GameMain.spriteWidths[4] >> 1, drawY - (frameTick & 2) + 2, 2);
 						}
 					}
 					drawY += GameMain.spriteHeights[4] + 4;
 				}
-				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "Load Game", (byte) 1, (byte) 1, frameCount);
+				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "Load Game", (byte) 1, (byte) 1, frameTick);
 				return;
 			}
 			case 10:
 			{
 				graphics.setColor(2896396);
 				graphics.fillRect(0, 0, 128, 110);
-				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "Difficulty", (byte) 1, (byte) 1, frameCount);
+				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, "Difficulty", (byte) 1, (byte) 1, frameTick);
 				MissionScreen.drawMenuPanel(graphics);
 				drawY = 30 + GameMain.spriteSheetClipH[116] + 2;
-				for (int i = 0; i < itemCount; i++) {
+				for (int i = 0; i < difficultyCount; i++) {
 					graphics.resetClip();
 					if (i == selectedLevel) {
 						GameMain.drawTile(graphics, 118, 27, drawY + 2, 0);
@@ -344,13 +344,13 @@ public final class MenuScreen implements AppController {
     private static void drawSoftKeys(Graphics graphics, String leftText, String rightText) {
         // Soft key labels slide in from offscreen: the x offset begins at -15 and increases by one
         // per frame until it is capped at 2.
-        scrollOffset = frameCount - 15;
+        softKeyOffset = frameTick - 15;
         drawY = 110 - GameMain.spriteHeights[1] - 1;
         if (leftText != null) {
-            GameMain.fontRenderer.drawString(graphics, GameMain.minValue(2, scrollOffset), drawY, leftText);
+            GameMain.fontRenderer.drawString(graphics, GameMain.minValue(2, softKeyOffset), drawY, leftText);
         }
         if (rightText != null) {
-            GameMain.fontRenderer.drawString(graphics, 128 - GameMain.minValue(2, scrollOffset), drawY, rightText, (byte) 2);
+            GameMain.fontRenderer.drawString(graphics, 128 - GameMain.minValue(2, softKeyOffset), drawY, rightText, (byte) 2);
         }
     }
 
@@ -364,19 +364,19 @@ public final class MenuScreen implements AppController {
      */
     public final void onKeyPressed(int key) {
         pendingKey = key;
-        keyTimer = 5;
+        holdTimer = 5;
         dispatch:
-        switch (host.getScreen()) {
+        switch (game.getScreen()) {
 			case 0: {
 				switch (key) {
 					case -22: {
 						Settings.setSoundEnabled(false);
-						host.setScene((byte) 1);
+						game.setScene((byte) 1);
 						break dispatch;
 					}
 					case -21: {
 						Settings.setSoundEnabled(true);
-						host.setScene((byte) 1);
+						game.setScene((byte) 1);
 						break dispatch;
 					}
 				}
@@ -385,7 +385,7 @@ public final class MenuScreen implements AppController {
 			case 1:
 				return;
 			case 2:
-				host.setScene((byte) 3);
+				game.setScene((byte) 3);
 				return;
 			case 3: {
 				switch (key) {
@@ -394,35 +394,35 @@ public final class MenuScreen implements AppController {
 					case 53: {
 						String selectedItem = MissionScreen.textLines[cursorIndex];
 						if (selectedItem.equals("Resume Game")) {
-							host.setState((byte) 2);
+							game.setState((byte) 2);
 							Settings.stopMusic();
-							host.setScene((byte) 11);
+							game.setScene((byte) 11);
 							break dispatch;
 						}
 						if (selectedItem.equals("New Game")) {
-							host.setState((byte) 0);
-							host.setScene((byte) 10);
+							game.setState((byte) 0);
+							game.setScene((byte) 10);
 							break dispatch;
 						}
 						if (selectedItem.equals("Load Game")) {
-							host.setState((byte) 1);
-							host.setScene((byte) 9);
+							game.setState((byte) 1);
+							game.setScene((byte) 9);
 							break dispatch;
 						}
 						if (selectedItem.equals("High Score")) {
-							host.setScene((byte) 5);
+							game.setScene((byte) 5);
 							break dispatch;
 						}
 						if (selectedItem.equals("Settings")) {
-							host.setScene((byte) 4);
+							game.setScene((byte) 4);
 							break dispatch;
 						}
 						if (selectedItem.equals("Instructions")) {
-							host.setScene((byte) 6);
+							game.setScene((byte) 6);
 							break dispatch;
 						}
 						if (!selectedItem.equals("About")) break;
-						host.setScene((byte) 7);
+						game.setScene((byte) 7);
 						break dispatch;
 					}
 					case -6: 
@@ -438,7 +438,7 @@ public final class MenuScreen implements AppController {
 						break dispatch;
 					}
 					case -22: {
-						host.exitApp();
+						game.exitApp();
 						break dispatch;
 					}
 				}
@@ -498,7 +498,7 @@ public final class MenuScreen implements AppController {
 						} else if (!vibrationOff && MissionScreen.textLines[1].endsWith(" Off")) {
 							Settings.setVibrationEnabled(false);
 						}
-						switch (host.getScreen()) {
+						switch (game.getScreen()) {
 							case 4: {
 								// Turning sound on from off restarts the menu music before
 								// returning to the main menu; soundOff still holds the value read
@@ -506,7 +506,7 @@ public final class MenuScreen implements AppController {
 								if (soundOff && MissionScreen.textLines[0].endsWith(" On")) {
 									GameMain.playSound((byte) 0, false, (byte) 2);
 								}
-								host.setScene((byte) 3);
+								game.setScene((byte) 3);
 								break;
 							}
 						}
@@ -520,7 +520,7 @@ public final class MenuScreen implements AppController {
 			case 7: {
 				switch (key) {
 					case -22: {
-						host.setScene((byte) 3);
+						game.setScene((byte) 3);
 						break dispatch;
 					}
 					case -6: 
@@ -528,7 +528,7 @@ public final class MenuScreen implements AppController {
 						// High scores show three entries per page and instructions or about show
 						// seven, so the cursor stops once the last page is fully visible rather
 						// than scrolling into blank rows.
-						if (cursorIndex >= MissionScreen.textLines.length - (host.getScreen() == 5 ? 3 : 7)) break;
+						if (cursorIndex >= MissionScreen.textLines.length - (game.getScreen() == 5 ? 3 : 7)) break;
 						++cursorIndex;
 						break dispatch;
 					}
@@ -547,7 +547,7 @@ public final class MenuScreen implements AppController {
 						// The chosen mission is stored before moving on to the difficulty screen,
 						// which then starts the game.
 						MissionScreen.startMission = (byte) cursorIndex;
-						host.setScene((byte) 10);
+						game.setScene((byte) 10);
 						break dispatch;
 					}
 					case -6: {
@@ -563,7 +563,7 @@ public final class MenuScreen implements AppController {
 						break dispatch;
 					}
 					case -22: {
-						host.setScene((byte) 3);
+						game.setScene((byte) 3);
 					}
 				}
 				break dispatch;
@@ -572,7 +572,7 @@ public final class MenuScreen implements AppController {
 				switch (key) {
 					case -21: 
 					case -20: {
-						host.setDifficulty(selectedLevel);
+						game.setDifficulty(selectedLevel);
 						int startFrameDuration = 10;
 						int endFrameDuration = 30;
 						int loopFrameDuration = 10;
@@ -636,11 +636,11 @@ public final class MenuScreen implements AppController {
 						// The shot interval is one fifth of speed, for example 800 gives 160
 						// on the easiest preset and 50 gives 10 on the hardest.
 						Actor.slowSpeed = (short) (Actor.speed / 5);
-						host.setScene((byte) 11);
+						game.setScene((byte) 11);
 						return;
 					}
 					case -6: {
-						if (selectedLevel >= itemCount - 1) break;
+						if (selectedLevel >= difficultyCount - 1) break;
 						++selectedLevel;
 						break dispatch;
 					}
@@ -650,7 +650,7 @@ public final class MenuScreen implements AppController {
 						break dispatch;
 					}
 					case -22: {
-						host.setScene((byte) 3);
+						game.setScene((byte) 3);
 					}
 				}
 			}
@@ -658,6 +658,6 @@ public final class MenuScreen implements AppController {
     }
 
     public MenuScreen(GameMain main) {
-        host = main;
+        game = main;
     }
 }
