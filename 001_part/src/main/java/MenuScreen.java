@@ -253,13 +253,13 @@ public final class MenuScreen implements AppController {
 			{
 				graphics.setColor(2896396);
 				graphics.fillRect(0, 0, 128, 128);
-                boolean fillStripe = (selectedIndex & 1) != 0 ? true : false;                    
+                boolean fillStripe = (selectedIndex & 1) != 0;                    
                 graphics.resetClip();
 				graphics.setColor(2107402);
 					
 				// Alternating stripes are two text rows plus 10 pixels tall. Their parity is tied
 				// to selectedIndex, so they stay aligned with the entries as the list scrolls.
-				for (int stripeY = 29; stripeY < 128 - GameMain.spriteSheetClipH[109]; fillStripe = fillStripe == false ? true : false, stripeY += (GameMain.spriteHeights[1] << 1) + 10)
+				for (int stripeY = 29; stripeY < 128 - GameMain.spriteSheetClipH[109]; fillStripe = !fillStripe, stripeY += (GameMain.spriteHeights[1] << 1) + 10)
 				{
 					if (fillStripe)
 					{

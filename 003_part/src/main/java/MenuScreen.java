@@ -254,8 +254,7 @@ public final class MenuScreen implements AppController {
 			{
 				graphics.setColor(2896396);
 				graphics.fillRect(0, 0, 128, 110);
-				boolean fillStripe;
-				fillStripe = (cursorIndex & 1) != 0;
+				boolean fillStripe = (cursorIndex & 1) != 0;
 				
 				graphics.resetClip();
 				graphics.setColor(2107402);
