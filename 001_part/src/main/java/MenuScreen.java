@@ -272,7 +272,7 @@ public final class MenuScreen implements AppController {
                 drawY = 32;
 
 				// Draws at most three entries starting at selectedIndex. GameMain.highScores must
-				// be at least as long as menuLines, because both are indexed by i.
+				// be at least as long as textLines, because both are indexed by i.
 				for (int i = selectedIndex; i < GameMain.minValue(selectedIndex + 3, MissionScreen.textLines.length); i++)
 				{
 					GameMain.fontRenderer.drawString(graphics, 7, drawY, "MISSION " + ( i + 1) + ".");
