@@ -75,14 +75,14 @@ public final class Creature {
     public boolean[] flip;
 
     public Creature(short index, byte kind, short posX, short posY, int dir,
-            int state) {
+            int pendingEvent) {
         this.index = index;
         this.kind = kind;
         this.posX = posX;
         this.posY = posY;
         this.dir = (byte) dir;
         this.facing = (byte) dir;
-        this.pendingEvent = (byte) state;
+        this.pendingEvent = (byte) pendingEvent;
 
         switch (kind) {
             case 0:
@@ -361,26 +361,26 @@ public final class Creature {
 
     private void animateStep() {
         if( mode == 1 ) {
-            // dirFlag picks which way round the 12 directions the turn runs, so the shorter way is
+            // reverse picks which way round the 12 directions the turn runs, so the shorter way is
             // taken. For example, dir 3 with target 0 gives true, and dir 3 with target 6 gives
             // false.
-            boolean dirFlag = (((target <= dir) || (target >= (dir + 6)))
+            boolean reverse = (((target <= dir) || (target >= (dir + 6)))
                     && (target >= (dir - 6)));
 
             // Ticks 0 and 1 turn toward the target, and ticks 2 and 3 turn back. At tick 3 the
             // sprite stands still again, still facing its old dir.
             if( tick<2 ) {
-                GameScreen.advanceFrame( frames[ 1 ], frameIndex[ 1 ], frameTicks[ 1 ], dirFlag, result );
+                GameScreen.advanceFrame( frames[ 1 ], frameIndex[ 1 ], frameTicks[ 1 ], reverse, result );
                 frameIndex[ 1 ]=result[ 0 ];
                 frameTicks[ 1 ]=result[ 1 ];
-                GameScreen.advanceFrame( frames[ 4 ], frameIndex[ 4 ], frameTicks[ 4 ], dirFlag, result );
+                GameScreen.advanceFrame( frames[ 4 ], frameIndex[ 4 ], frameTicks[ 4 ], reverse, result );
                 frameIndex[ 4 ]=result[ 0 ];
                 frameTicks[ 4 ]=result[ 1 ];
             } else {
-                GameScreen.advanceFrame( frames[ 1 ], frameIndex[ 1 ], frameTicks[ 1 ], !dirFlag, result );
+                GameScreen.advanceFrame( frames[ 1 ], frameIndex[ 1 ], frameTicks[ 1 ], !reverse, result );
                 frameIndex[ 1 ]=result[ 0 ];
                 frameTicks[ 1 ]=result[ 1 ];
-                GameScreen.advanceFrame( frames[ 4 ], frameIndex[ 4 ], frameTicks[ 4 ], !dirFlag, result );
+                GameScreen.advanceFrame( frames[ 4 ], frameIndex[ 4 ], frameTicks[ 4 ], !reverse, result );
                 frameIndex[ 4 ]=result[ 0 ];
                 frameTicks[ 4 ]=result[ 1 ];
 
@@ -394,18 +394,18 @@ public final class Creature {
     }
 
     private void walkToTarget() {
-        boolean dirFlag  = (((target<=dir) || (target>=(dir+6))) && (target>=(dir-6)));
+        boolean reverse  = (((target<=dir) || (target>=(dir+6))) && (target>=(dir-6)));
 
         if( mode==1 ) {
             // Keep advancing until the body frame is not one of the skipped in-between frames.
             // Each update then shows exactly one visible turn step.
             while( true ) {
-                GameScreen.advanceFrame( frames[ 1 ], frameIndex[ 1 ], frameTicks[ 1 ], dirFlag, result );
+                GameScreen.advanceFrame( frames[ 1 ], frameIndex[ 1 ], frameTicks[ 1 ], reverse, result );
 
                 frameIndex[ 1 ]=result[ 0 ];
                 frameTicks[ 1 ]=result[ 1 ];
 
-                GameScreen.advanceFrame( frames[ 4 ], frameIndex[ 4 ], frameTicks[ 4 ], dirFlag, result );
+                GameScreen.advanceFrame( frames[ 4 ], frameIndex[ 4 ], frameTicks[ 4 ], reverse, result );
                 frameIndex[ 4 ]=result[ 0 ];
                 frameTicks[ 4 ]=result[ 1 ];
 
@@ -654,90 +654,88 @@ public final class Creature {
         }
     }
 
-    public final boolean checkCollision(short dir, int hitLeft, int hitTop, int hitRight, int hitBottom) {
-        // The four flags pick hitbox corners to test, not directions. dirUp is the top-left
-        // corner, dirRight the top-right, dirDown the bottom-left and dirLeft the bottom-right.
-        // Moving 0 tests both top corners, 3 both right corners, 6 both bottom corners and 9 both
-        // left corners.
-        int dirUp = ((dir==0)||(dir==9))? 1 : 0;
-        int dirRight = ((dir==0)||(dir==3))? 1 : 0;
-        int dirDown = ((dir==6)||(dir==9))? 1 : 0;
-        int dirLeft = ((dir==6)||(dir==3))? 1 : 0;
+    public final boolean checkCollision(short moveDir, int hitLeft, int hitTop, int hitRight, int hitBottom) {
+        // The four flags pick hitbox corners to test, not directions. Moving 0 tests both top
+        // corners, 3 both right corners, 6 both bottom corners and 9 both left corners.
+        int testTopLeft = ((moveDir==0)||(moveDir==9))? 1 : 0;
+        int testTopRight = ((moveDir==0)||(moveDir==3))? 1 : 0;
+        int testBottomLeft = ((moveDir==6)||(moveDir==9))? 1 : 0;
+        int testBottomRight = ((moveDir==6)||(moveDir==3))? 1 : 0;
         //--- Calculate tile indices of hitbox corners
-        int indexT = (int)( GameScreen.layerW[ GameScreen.rowLayout[ MissionScreen.missionIndex ] ] * (Math.max( hitTop, 0 ) / 18 ) );
-        int indexB = (int)( GameScreen.layerW[ GameScreen.rowLayout[ MissionScreen.missionIndex ] ] * (hitBottom/18) );
-        int indexL = (int) (Math.max( hitLeft, 0 ) / 18 );
-        int indexR = (int)( hitRight/18 );
+        int topOffset = (int)( GameScreen.layerW[ GameScreen.rowLayout[ MissionScreen.missionIndex ] ] * (Math.max( hitTop, 0 ) / 18 ) );
+        int bottomOffset = (int)( GameScreen.layerW[ GameScreen.rowLayout[ MissionScreen.missionIndex ] ] * (hitBottom/18) );
+        int leftCol = (int) (Math.max( hitLeft, 0 ) / 18 );
+        int rightCol = (int)( hitRight/18 );
 
         //--- Collision with map border
-        if( dirUp != 0 && ( hitLeft < 0 || hitTop < 0) ) {
+        if( testTopLeft != 0 && ( hitLeft < 0 || hitTop < 0) ) {
             return true;
         }
 
-        if( dirRight != 0 && ( hitRight >= MissionScreen.mapWidthPx || hitTop < 0) ) {
+        if( testTopRight != 0 && ( hitRight >= MissionScreen.mapWidthPx || hitTop < 0) ) {
             return true;
         }
 
-        if( dirDown != 0 && ( hitLeft < 0 || hitBottom >= MissionScreen.mapHeightPx) ) {
+        if( testBottomLeft != 0 && ( hitLeft < 0 || hitBottom >= MissionScreen.mapHeightPx) ) {
             return true;
         }
 
-        if( dirLeft != 0 && ( hitRight >= MissionScreen.mapWidthPx || hitBottom >= MissionScreen.mapHeightPx) ) {
+        if( testBottomRight != 0 && ( hitRight >= MissionScreen.mapWidthPx || hitBottom >= MissionScreen.mapHeightPx) ) {
             return true;
         }
 
         //--- Collision with blocks
-        if( dirUp != 0 && (MissionScreen.blockMap[ indexT + indexL ] != 0) ) {
+        if( testTopLeft != 0 && (MissionScreen.blockMap[ topOffset + leftCol ] != 0) ) {
             return true;
         }
 
-        if( dirRight != 0 && (MissionScreen.blockMap[ indexT + indexR ] != 0) ) {
+        if( testTopRight != 0 && (MissionScreen.blockMap[ topOffset + rightCol ] != 0) ) {
             return true;
         }
 
-        if( dirDown != 0 && (MissionScreen.blockMap[indexB + indexL] != 0) ) {
+        if( testBottomLeft != 0 && (MissionScreen.blockMap[bottomOffset + leftCol] != 0) ) {
             return true;
         }
 
-        if( dirLeft != 0 && (MissionScreen.blockMap[ indexB + indexR] != 0) ) {
+        if( testBottomRight != 0 && (MissionScreen.blockMap[ bottomOffset + rightCol] != 0) ) {
             return true;
         }
 
         // The middle of the leading edge is also tested, because both corners can miss a single
         // tile lying between them.
-        switch (dir) {
+        switch (moveDir) {
             case 0: {
-                if (MissionScreen.blockMap[((indexL + indexR) >> 1) + indexT] != 0) {
+                if (MissionScreen.blockMap[((leftCol + rightCol) >> 1) + topOffset] != 0) {
                     return true;
                 }
                 break;
             }
             case 3: {
-                if (MissionScreen.blockMap[(((hitTop + hitBottom) >> 1) / 18) * GameScreen.layerW[GameScreen.rowLayout[MissionScreen.missionIndex]] + indexR] != 0) {
+                if (MissionScreen.blockMap[(((hitTop + hitBottom) >> 1) / 18) * GameScreen.layerW[GameScreen.rowLayout[MissionScreen.missionIndex]] + rightCol] != 0) {
                     return true;
                 }
                 break;
             }
             case 6: {
-                if (MissionScreen.blockMap[((indexL + indexR) >> 1) + indexB] != 0) {
+                if (MissionScreen.blockMap[((leftCol + rightCol) >> 1) + bottomOffset] != 0) {
                     return true;
                 }
                 break;
             }
             case 9: {
-                if (MissionScreen.blockMap[(((hitTop + hitBottom) >> 1) / 18) * GameScreen.layerW[GameScreen.rowLayout[MissionScreen.missionIndex]] + indexL] != 0) {
+                if (MissionScreen.blockMap[(((hitTop + hitBottom) >> 1) / 18) * GameScreen.layerW[GameScreen.rowLayout[MissionScreen.missionIndex]] + leftCol] != 0) {
                     return true;
                 }
                 break;
             }
         }
 
-        boolean collisionIgnored;
+        boolean ahead;
         int stopIndex = 0;
 
         //--- Sprites before this one
         for( int i = index - 1; i >= stopIndex; --i ) {
-            collisionIgnored = false;
+            ahead = false;
 
             if( Math.abs( posY - MissionScreen.activeSprites[ i ].posY ) >= 50 ) {
                 break;
@@ -750,15 +748,15 @@ public final class Creature {
                     // An overlap blocks only when the other sprite lies ahead in the direction of
                     // travel. Earlier sprites count as ahead when moving 0, and later ones when
                     // moving 6.
-                    if( dir == 0 || ((dir == 3) && posX < MissionScreen.activeSprites[ i ].posX)
-                            || dir == 9 && posX > MissionScreen.activeSprites[ i ].posX) {
-                        collisionIgnored = true;
+                    if( moveDir == 0 || ((moveDir == 3) && posX < MissionScreen.activeSprites[ i ].posX)
+                            || moveDir == 9 && posX > MissionScreen.activeSprites[ i ].posX) {
+                        ahead = true;
                     }
 
                     // When the player or an enemy runs into a kind 20 sprite, it is not blocked.
                     // Instead, that sprite's timer drops by one, which starts its removal, and its
                     // break-up is flipped to face away from the mover.
-                    if( collisionIgnored && ( kind == 0 || kind == 10 ) ) {
+                    if( ahead && ( kind == 0 || kind == 10 ) ) {
                         if( MissionScreen.activeSprites[ i ].kind == 20 ) {
                             MissionScreen.activeSprites[ i ].addSpeed( (short) -1 );
                             MissionScreen.activeSprites[ i ].flip[ 0 ] = (posX < MissionScreen.activeSprites[ i ].posX);
@@ -767,7 +765,7 @@ public final class Creature {
                         }
                     }
 
-                    return collisionIgnored;
+                    return ahead;
                 }
             }
         }
@@ -777,7 +775,7 @@ public final class Creature {
         // Same test for sprites after this one. Here the gap check returns false, because nothing
         // further down the list can be closer.
         for( int i = stopIndex; i < MissionScreen.activeSprites.length; ++i ) {
-            collisionIgnored=false;
+            ahead=false;
             if( Math.abs( posY - MissionScreen.activeSprites[ i ].posY )>=50 ) {
                 return false;
             }
@@ -786,11 +784,11 @@ public final class Creature {
                 if( MissionScreen.rectsOverlap( hitLeft, hitTop, hitRight, hitBottom,
                         MissionScreen.activeSprites[ i ].boundLeft, MissionScreen.activeSprites[ i ].boundTop,
                         MissionScreen.activeSprites[ i ].boundRight, MissionScreen.activeSprites[ i ].boundBottom )) {
-                    if( dir==6 || ( dir == 3 && posX-MissionScreen.activeSprites[ i ].posX < 0 ) || dir==9 && posX-MissionScreen.activeSprites[ i ].posX > 0) {
-                        collisionIgnored = true;
+                    if( moveDir==6 || ( moveDir == 3 && posX-MissionScreen.activeSprites[ i ].posX < 0 ) || moveDir==9 && posX-MissionScreen.activeSprites[ i ].posX > 0) {
+                        ahead = true;
                     }
 
-                    if( collisionIgnored && ( kind == 0 || kind == 10 ) ) {
+                    if( ahead && ( kind == 0 || kind == 10 ) ) {
                         if( MissionScreen.activeSprites[ i ].kind == 20 ) {
                             MissionScreen.activeSprites[ i ].addSpeed( (short) -1 );
                             MissionScreen.activeSprites[ i ].flip[ 0 ] = (posX < MissionScreen.activeSprites[ i ].posX);
@@ -799,7 +797,7 @@ public final class Creature {
                         }
                     }
 
-                    return collisionIgnored;
+                    return ahead;
                 }
             }
         }
@@ -810,8 +808,8 @@ public final class Creature {
     /**
      * The hitbox follows the current frame of one slot and is rebuilt whenever that frame changes.
      */
-    private void computeBounds(short index) {
-        int[] rect = GameScreen.getPieceBox( this.frames[ index ], this.frameIndex[ index ], 0, this.posX, this.posY, this.flip[ index ]?1 : 0);
+    private void computeBounds(short slot) {
+        int[] rect = GameScreen.getPieceBox( this.frames[ slot ], this.frameIndex[ slot ], 0, this.posX, this.posY, this.flip[ slot ]?1 : 0);
         this.boundLeft = rect[ 0 ];
         this.boundTop = rect[ 1 ];
         this.boundRight = rect[ 2 ];
@@ -832,10 +830,10 @@ public final class Creature {
                 if( this.dir!=this.target ) {
                     if( mode==1 ) {
                         //--- Set when the target is the opposite direction
-                        int facingCorner = (((this.target!=0)&&(this.dir!=0))||((this.target!=6)&&(this.dir!=6)))
+                        int opposite = (((this.target!=0)&&(this.dir!=0))||((this.target!=6)&&(this.dir!=6)))
                                 && (((this.target!=3)&&(this.dir!=3))||((this.target!=9)&&(this.dir!=9)))?0 : 1;
 
-                        if( facingCorner!=0 ) {
+                        if( opposite!=0 ) {
                             setState( (byte) 4 );
                         } else {
                             // The box is taken with the body frame already turned to the target.
@@ -917,8 +915,8 @@ public final class Creature {
         if( frames[ 0 ]==-1 ) {
             // With no removal animation, a mode 4 sprite is removed at once. Every other sprite
             // goes on to its tail animation in state 8.
-            byte state = (mode == 4)? (byte) 9 : (byte) 8;
-            setState( state );
+            byte nextState = (mode == 4)? (byte) 9 : (byte) 8;
+            setState( nextState );
 
             // pendingEvent is sent once and then cleared to -1, so a later pass spawns nothing.
             if( pendingEvent!=-1 ) {
@@ -928,8 +926,8 @@ public final class Creature {
         } else {
             if( GameScreen.isLastFrame( frames[ 0 ], frameIndex[ 0 ], frameTicks[ 0 ] ) ) {
                 // Kind 52 is the only mode 4 sprite that plays its tail animation after removal.
-                byte state = ((mode == 4) && kind != 52) ? (byte) 9 : (byte) 8;
-                setState( state );
+                byte nextState = ((mode == 4) && kind != 52) ? (byte) 9 : (byte) 8;
+                setState( nextState );
 
                 if( pendingEvent != -1 ) {
                     MissionScreen.spawnEffect( pendingEvent, posX, posY);
