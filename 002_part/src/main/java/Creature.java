@@ -330,7 +330,7 @@ public final class Creature {
             case 1:
                 return;
             case 2:
-                walkToTarget();
+                turnToTarget();
                 return;
             case 3:
                 handleHeadTurn();
@@ -346,7 +346,7 @@ public final class Creature {
                 fireProjectile();
                 return;
             case 7:
-                updateArms();
+                updateRemoval();
                 return;
             case 8:
                 // Falls through to 9 on purpose; a removed sprite does nothing.
@@ -354,12 +354,12 @@ public final class Creature {
             case 9:
                 return;
             case 10:
-                animateStep();
+                animateFailedTurn();
                 return;
         }
     }
 
-    private void animateStep() {
+    private void animateFailedTurn() {
         if( mode == 1 ) {
             // reverse picks which way round the 12 directions the turn runs, so the shorter way is
             // taken. For example, dir 3 with target 0 gives true, and dir 3 with target 6 gives
@@ -393,7 +393,7 @@ public final class Creature {
         tick++;
     }
 
-    private void walkToTarget() {
+    private void turnToTarget() {
         boolean reverse  = (((target<=dir) || (target>=(dir+6))) && (target>=(dir-6)));
 
         if( mode==1 ) {
@@ -911,7 +911,7 @@ public final class Creature {
         frameTicks[ 3 ] = -1;
     }
 
-    private void updateArms() {
+    private void updateRemoval() {
         if( frames[ 0 ]==-1 ) {
             // With no removal animation, a mode 4 sprite is removed at once. Every other sprite
             // goes on to its tail animation in state 8.
@@ -978,10 +978,10 @@ public final class Creature {
                 drawBody(graphics, x, y);
                 return;
             case 5:
-                drawLimbs(graphics, x, y);
+                drawFiring(graphics, x, y);
                 return;
             case 7:
-                drawSegments(graphics, x, y);
+                drawRemoval(graphics, x, y);
                 return;
             case 8:
                 drawTail(graphics, x, y);
@@ -1007,7 +1007,7 @@ public final class Creature {
         }
     }
 
-    private void drawLimbs( Graphics g, int x, int y ) {
+    private void drawFiring( Graphics g, int x, int y ) {
         if( mode==1 ) {
             GameScreen.drawPieces( g, frames[ 1 ], frameIndex[ 1 ], x, y, flip[ 1 ]?1 : 0);
             GameScreen.drawPieces( g, frames[ 3 ], frameIndex[ 3 ], x, y, flip[ 3 ]?1 : 0);
@@ -1026,7 +1026,7 @@ public final class Creature {
         }
     }
 
-    private void drawSegments( Graphics g, int x, int y ) {
+    private void drawRemoval( Graphics g, int x, int y ) {
         if( frames[ 0 ]!=-1 ) {
             // During removal, the sprite shows on odd ticks of frame 0 and through frames 1 to 4,
             // under the removal frames. This makes it flicker before it vanishes.
