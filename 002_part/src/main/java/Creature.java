@@ -516,7 +516,7 @@ public final class Creature {
             // Push the sprite back one pixel at a time, against the direction of travel, until the
             // hitbox is free. It stops at the last free pixel instead of cancelling the whole
             // step.
-            while ( checkCollision((short) target, boundLeft, boundTop, boundRight, boundBottom)) {
+            while ( checkCollision(target, boundLeft, boundTop, boundRight, boundBottom)) {
                 switch (target) {
                     case 0: {
                         ++boundTop;
@@ -662,10 +662,10 @@ public final class Creature {
         int testBottomLeft = ((moveDir==6)||(moveDir==9))? 1 : 0;
         int testBottomRight = ((moveDir==6)||(moveDir==3))? 1 : 0;
         //--- Calculate tile indices of hitbox corners
-        int topOffset = (int)( GameScreen.layerW[ GameScreen.rowLayout[ MissionScreen.missionIndex ] ] * (Math.max( hitTop, 0 ) / 18 ) );
-        int bottomOffset = (int)( GameScreen.layerW[ GameScreen.rowLayout[ MissionScreen.missionIndex ] ] * (hitBottom/18) );
-        int leftCol = (int) (Math.max( hitLeft, 0 ) / 18 );
-        int rightCol = (int)( hitRight/18 );
+        int topOffset = GameScreen.layerW[ GameScreen.rowLayout[ MissionScreen.missionIndex ] ] * (Math.max( hitTop, 0 ) / 18 );
+        int bottomOffset = GameScreen.layerW[ GameScreen.rowLayout[ MissionScreen.missionIndex ] ] * (hitBottom/18);
+        int leftCol = Math.max( hitLeft, 0 ) / 18;
+        int rightCol = hitRight/18;
 
         //--- Collision with map border
         if( testTopLeft != 0 && ( hitLeft < 0 || hitTop < 0) ) {
@@ -841,7 +841,7 @@ public final class Creature {
                             // comes back instead.
                             int[] bound = GameScreen.getPieceBox( frames[ 1 ], this.target, 0, this.posX, this.posY, flip[ 1 ]?1 : 0);
 
-                            if( !checkCollision((short) this.target, bound[ 0 ], bound[ 1 ], bound[ 2 ], bound[ 3 ] ) ) {
+                            if( !checkCollision(this.target, bound[ 0 ], bound[ 1 ], bound[ 2 ], bound[ 3 ] ) ) {
                                 setState( (byte) 2 );
                             } else {
                                 setState( (byte) 10 );
