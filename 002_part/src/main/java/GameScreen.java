@@ -208,7 +208,7 @@ public final class GameScreen extends RandomSource {
         resultStage.setColor(-1);
     }
 
-    public GameScreen(MIDlet app, byte mode, short w, short h) {
+    public GameScreen(MIDlet app, byte scene, short w, short h) {
         super(app, w, h);
 
         loadHighScores();
@@ -217,18 +217,18 @@ public final class GameScreen extends RandomSource {
 
         this.screens = new AppController[10];
         setFrameDelay(80);
-        setMode(mode);
+        setMode(scene);
 
         getView().setActive(true);
     }
 
-    public final synchronized void setMode(byte mode){
-		currentScene = mode;
+    public final synchronized void setMode(byte scene){
+		currentScene = scene;
 
         // While the current mode is 2, the mission screen is not rebuilt, and the call reuses the
         // object already in screens[8]; menu modes are always built.
-        if(this.mode != 2 || mode < 8) {
-            switch(mode) {
+        if(this.mode != 2 || scene < 8) {
+            switch(scene) {
                 case 0:
                 case 1:
                 case 2:
@@ -237,7 +237,7 @@ public final class GameScreen extends RandomSource {
                 case 5:
                 case 6:
                 case 7:
-                    screens[mode] = new MenuScreen(this);
+                    screens[scene] = new MenuScreen(this);
                     break;
                 case 8:
                 case 9:
@@ -248,9 +248,9 @@ public final class GameScreen extends RandomSource {
             }
         }
 
-		// If screens[mode] was never created, for example when the mode falls outside 0-9, this
+		// If screens[scene] was never created, for example when the scene falls outside 0-9, this
 		// throws.
-		screens[mode].reset();
+		screens[scene].reset();
 	}
 	
 	private void loadMission() {
@@ -335,19 +335,19 @@ public final class GameScreen extends RandomSource {
     }
 
     /**
-     * lev has to be less than maxScores. A tie does not count as beating the score.
+     * rank has to be less than maxScores. A tie does not count as beating the score.
      */
-    public final boolean beatsScore(byte lev, short score) {
-        if (score > this.scores[lev]) {
+    public final boolean beatsScore(byte rank, short score) {
+        if (score > this.scores[rank]) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final void setHighScore(byte lev, String name, short score) {
-        this.playerNames[lev] = name;
-        this.scores[lev] = score;
+    public final void setHighScore(byte rank, String name, short score) {
+        this.playerNames[rank] = name;
+        this.scores[rank] = score;
 
         ByteArrayOutputStream baos;
         DataOutputStream dos;
@@ -356,11 +356,11 @@ public final class GameScreen extends RandomSource {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
 
-            dos.writeUTF(playerNames[lev]);
-            dos.writeShort(scores[lev]);
+            dos.writeUTF(playerNames[rank]);
+            dos.writeShort(scores[rank]);
 
-            // This overwrites record lev+1, which loadHighScores created on first run.
-            RecordStorage.set("HighScore", lev+1, baos.toByteArray());
+            // This overwrites record rank+1, which loadHighScores created on first run.
+            RecordStorage.set("HighScore", rank+1, baos.toByteArray());
 
             baos.close();
             dos.flush();
@@ -437,36 +437,36 @@ public final class GameScreen extends RandomSource {
         }
     }
 
-    public static void loadMissionData(int mainStage, boolean mainSeq) {
+    public static void loadMissionData(int layer, boolean loadSequences) {
         DataInputStream dis = RecordStorage.openResource("/v");
         try{
             // The first int of the header is read and thrown away. The second gives the byte
             // length of the sequence block.
             dis.readInt();
-            int totalSubOffset = (dis.readInt());
+            int sequenceBlockSize = (dis.readInt());
 
-            int[] subOffset = new int[10];
-            for (int i = 0 ; i < 10 ; i++) subOffset[i] = dis.readInt();
+            int[] layerSizes = new int[10];
+            for (int i = 0 ; i < 10 ; i++) layerSizes[i] = dis.readInt();
 
             // When the main sequence is not needed, its whole block is skipped using the byte
             // length taken from the header. Otherwise it is parsed, which leaves the stream
             // positioned at the start of the layer data.
-            if (!mainSeq)
-                dis.skip(totalSubOffset);
+            if (!loadSequences)
+                dis.skip(sequenceBlockSize);
             else{
                 short total = 0;
                 int total2 = 0;
                 for (short i = 0; i < 118; i++) {
                     seqStart[i] = total;
-                    short sceneSprite = dis.readShort();
+                    short seqEntries = dis.readShort();
 
-                    for (short j = 0; j < sceneSprite; j++) {
+                    for (short j = 0; j < seqEntries; j++) {
                         seqSprite[total+j] = dis.readByte();
                         seqFrame[total+j] = dis.readShort();
                         seqDx[total+j] = dis.readByte();
                         seqDy[total+j] = dis.readByte();
                     }
-                    total += sceneSprite;
+                    total += seqEntries;
                 }
                 // Only seqStart[0..117] hold running totals, and the closing entry is set to 118
                 // instead of to the final total.
@@ -475,7 +475,7 @@ public final class GameScreen extends RandomSource {
         
             short cellBufferCount = 0;
             for (short i = 0; i < 10; i++) {
-                if (mainStage == -1 || mainStage == i) {
+                if (layer == -1 || layer == i) {
                     layerType[i] = dis.readByte();
                     layerW[i] = dis.readShort();
                     layerH[i] = dis.readShort();
@@ -484,7 +484,7 @@ public final class GameScreen extends RandomSource {
                     layerFlag[i] = dis.readByte();
                     layerSkip[i] = dis.readShort();
 
-                    int partialW = layerW[i]*layerH[i];
+                    int layerArea = layerW[i]*layerH[i];
                 
                     cardStart[i] = cellBufferCount;
 
@@ -495,41 +495,41 @@ public final class GameScreen extends RandomSource {
                         // Kind 2 carries a run-length mask and kind 0 with the flag set carries
                         // run tables; any other kind reads only these three values from the
                         // stream.
-                        byte kk = cellKind[cellBufferCount+j] = dis.readByte();
-                        boolean ff = cellFlag[cellBufferCount+j] = (dis.readByte() == 1);
+                        byte kind = cellKind[cellBufferCount+j] = dis.readByte();
+                        boolean flag = cellFlag[cellBufferCount+j] = (dis.readByte() == 1);
                         short index = cellBitmap[cellBufferCount+j] = dis.readShort();
 
-                        if (kk == 2) {
-                            rowBitmaps[index] = new byte[partialW];
+                        if (kind == 2) {
+                            rowBitmaps[index] = new byte[layerArea];
 
                             // run-length mask: positive runs are set cells, negative runs are empty cells
-                            byte[] tmpChar = rowBitmaps[index];
+                            byte[] bitmap = rowBitmaps[index];
                             int m = 0;
                             while (true){
                                 byte value = dis.readByte();
                                 boolean show = (value >= 0) ? true : false;
-                                int loop = show ? (int)value :-value;
-                                for (int k = 0; k < loop; k++) {
-                                    tmpChar[m] = (byte)(show ? 1 : 0);
+                                int runLength = show ? (int)value :-value;
+                                for (int k = 0; k < runLength; k++) {
+                                    bitmap[m] = (byte)(show ? 1 : 0);
                                     m++;
                                 }
-                                if (m >= partialW) break;
+                                if (m >= layerArea) break;
                             }
                         }
-                        if (kk == 0 && ff) {
-                            short iSkip = dis.readShort();
+                        if (kind == 0 && flag) {
+                            short runEntries = dis.readShort();
 
-                            runCount[index] = new byte[iSkip];
-                            runX[index] = new short[iSkip];
+                            runCount[index] = new byte[runEntries];
+                            runX[index] = new short[runEntries];
 
-                            for (int k = 0; k < iSkip; k++) {
+                            for (int k = 0; k < runEntries; k++) {
                                 runCount[index][k] = dis.readByte();
                                 runX[index][k] = dis.readShort();
                             }
 
                             // negative: run of empty cells, positive: single value+1, zero: count followed by value+1
                             int m = 0;
-                            runValue[index] = new byte[partialW];
+                            runValue[index] = new byte[layerArea];
                             while (true){
                                 byte value = dis.readByte();
                                 if (value < 0) {
@@ -549,7 +549,7 @@ public final class GameScreen extends RandomSource {
                                         m++;
                                     }
                                 }
-                                if (m >= partialW) break;
+                                if (m >= layerArea) break;
                             }
                         }
                     }
@@ -558,11 +558,11 @@ public final class GameScreen extends RandomSource {
 
                     // With a single stage requested, reading stops right after that stage. Layers
                     // after it are neither read nor skipped.
-                    if (i == mainStage) break;
+                    if (i == layer) break;
                 } else {
-                    // subOffset[i] is the byte length of layer i, and it lets the reader jump over
+                    // layerSizes[i] is the byte length of layer i, and it lets the reader jump over
                     // layers that were not asked for.
-                    dis.skip(subOffset[i]);
+                    dis.skip(layerSizes[i]);
                 }
             }
 
@@ -582,87 +582,87 @@ public final class GameScreen extends RandomSource {
         }
     }
 
-    public static void drawStage(Graphics g, int index, int x, int y, int flip) {
-        drawPieces(g, index, stageIndex[index], x, y, flip);
+    public static void drawStage(Graphics g, int stage, int x, int y, int flip) {
+        drawPieces(g, stage, stageIndex[stage], x, y, flip);
     }
 
-    public static void drawPieces(Graphics g, int stageIndex, int cell, int x, int y, int flip){
-        short width = stageW[stageIndex];
-        short height = stageH[stageIndex];
+    public static void drawPieces(Graphics g, int stage, int cell, int x, int y, int flip){
+        short width = stageW[stage];
+        short height = stageH[stage];
 
-        int m=0,n=0;
-        int originX1 = originX[stageIndex];
-        int originY1 = originY[stageIndex];
+        int pieceX=0,pieceY=0;
+        int anchorX = originX[stage];
+        int anchorY = originY[stage];
 
         // Flipping mirrors the anchor on a single axis only. Value 1 flips horizontally, value 2
         // flips vertically, and any other value applies no mirroring.
         if (flip == 1)
-            originX1 = width-originX1-1;
+            anchorX = width-anchorX-1;
         else if (flip == 2)
-            originY1 = height-originY1-1;
+            anchorY = height-anchorY-1;
 
-        short offset = stageSegStart[stageIndex];
+        short offset = stageSegStart[stage];
         // The end of this cell's piece range is the start of the next cell, which relies on the
         // sentinel cellStart[648].
-        short maxCell = cellStart[offset+cell+1];
-        for (int i = cellStart[offset+cell]; i < maxCell; i++) {
+        short pieceEnd = cellStart[offset+cell+1];
+        for (int i = cellStart[offset+cell]; i < pieceEnd; i++) {
             short sprite = pieceId[i];
             short spriteWidth = frameW[sprite];
             short spriteHeight = frameH[sprite];
 
             if (flip == 0) {
-                m = pieceDx[i];
-                n = pieceDy[i];
+                pieceX = pieceDx[i];
+                pieceY = pieceDy[i];
             } else if (flip == 1) {
-                m = width-pieceDx[i]-spriteWidth;
-                n = pieceDy[i];
+                pieceX = width-pieceDx[i]-spriteWidth;
+                pieceY = pieceDy[i];
             } else if (flip == 2) {
-                m = pieceDx[i];
-                n = height-pieceDy[i]-spriteHeight;
+                pieceX = pieceDx[i];
+                pieceY = height-pieceDy[i]-spriteHeight;
             }
 
             // XOR-ing the stage flip with the piece's own flip means that a piece already mirrored
             // comes out unflipped when the whole stage is mirrored.
-            g.drawRegion(sprite, m-originX1+x, n-originY1+y, spriteWidth, spriteHeight, 0, 0, pieceFlip[i]^flip);
+            g.drawRegion(sprite, pieceX-anchorX+x, pieceY-anchorY+y, spriteWidth, spriteHeight, 0, 0, pieceFlip[i]^flip);
         }
     }
 
-    public static boolean isLastFrame(int stageIndex, int cell, int index) {
-        short offset = stageSegStart[stageIndex];
+    public static boolean isLastFrame(int stage, int cell, int tick) {
+        short offset = stageSegStart[stage];
         // The cell count is taken from the difference to the next stage's start. This relies on
         // stageSegStart[129].
-        int countCell = stageSegStart[stageIndex+1]-offset;
-        int countFrame = cellCount[offset+cell]-1;
+        int countCell = stageSegStart[stage+1]-offset;
+        int lastTick = cellCount[offset+cell]-1;
 
-        // The result is true only on the final cell of the stage once index reaches that cell's
+        // The result is true only on the final cell of the stage once tick reaches that cell's
         // last frame.
-        return ((cell == (countCell-1)) && (index >= countFrame));
+        return ((cell == (countCell-1)) && (tick >= lastTick));
     }
 
     /**
      * The result is the shared static outBox, so each call overwrites the one before.
      */
-    public static int[] getPieceBox(int stageIndex, int cell, int currFrame, int x, int y, int flip) {
-        short index1 = cellPartStart[stageSegStart[stageIndex]+cell];
-        short index2 = cellPartStart[stageSegStart[stageIndex]+cell+1];
+    public static int[] getPieceBox(int stage, int cell, int part, int x, int y, int flip) {
+        short partStart = cellPartStart[stageSegStart[stage]+cell];
+        short partEnd = cellPartStart[stageSegStart[stage]+cell+1];
 
-        int p = index1+currFrame;
+        int p = partStart+part;
         // A cell with no parts gives a 1x1 box at (x, y).
-        if (index1 == index2) {
+        if (partStart == partEnd) {
             outBox[0] = x;
             outBox[1] = y;
             outBox[2] = x+1;
             outBox[3] = y+1;
         } else {
             if (flip == 0) {
-                outBox[0] = x-originX[stageIndex]+partDx[p];
-                outBox[1] = y-originY[stageIndex]+partDy[p];
+                outBox[0] = x-originX[stage]+partDx[p];
+                outBox[1] = y-originY[stage]+partDy[p];
             } else if (flip == 1) {
-                outBox[0] = x-partW[p]+originX[stageIndex]-partDx[p];
-                outBox[1] = y-originY[stageIndex]+partDy[p];
+                outBox[0] = x-partW[p]+originX[stage]-partDx[p];
+                outBox[1] = y-originY[stage]+partDy[p];
             } else if (flip == 2) {
-                outBox[0] = x-originX[stageIndex]+partDx[p];
-                outBox[1] = y-partH[p]+originY[stageIndex]-partDy[p];
+                outBox[0] = x-originX[stage]+partDx[p];
+                outBox[1] = y-partH[p]+originY[stage]-partDy[p];
             }
             outBox[2] = outBox[0]+partW[p];
             outBox[3] = outBox[1]+partH[p];
@@ -670,40 +670,40 @@ public final class GameScreen extends RandomSource {
         return outBox;
     }
 
-    public static void advanceFrame(int stageIndex, int cell, int index, boolean isReversed, byte[] result) {
-        short offset = stageSegStart[stageIndex];
-        int countCell = stageSegStart[stageIndex+1]-offset;
-        int countFrame = cellCount[offset+cell];
-        index += stepSize;
+    public static void advanceFrame(int stage, int cell, int tick, boolean isReversed, byte[] result) {
+        short offset = stageSegStart[stage];
+        int countCell = stageSegStart[stage+1]-offset;
+        int duration = cellCount[offset+cell];
+        tick += stepSize;
         // Only one wrap is handled, so stepSize has to stay no larger than the cell's frame count.
-        if (index >= countFrame) {
-            index -= countFrame;
+        if (tick >= duration) {
+            tick -= duration;
             // When the step runs past the last frame, the cell wraps around. Moving in reverse
             // adds countCell-1, which is -1 modulo countCell: with 4 cells, cell 0 reversed
             // becomes 3.
             cell = (cell+(isReversed ? (countCell-1) : 1))%countCell;
         }
         result[0] = (byte)cell;
-        result[1] = (byte)index;
+        result[1] = (byte)tick;
     }
 
-    public static void advanceCounter(int stageIndex, boolean isReversed) {
-        int cell = GameScreen.stageIndex[stageIndex];
-        byte countFrame = stagePos[stageIndex];
+    public static void advanceCounter(int stage, boolean isReversed) {
+        int cell = GameScreen.stageIndex[stage];
+        byte tick = stagePos[stage];
 
-        short offset = stageSegStart[stageIndex];
-        int countCell = stageSegStart[stageIndex+1]-offset;
-        int countSprite = cellCount[offset+cell];
+        short offset = stageSegStart[stage];
+        int countCell = stageSegStart[stage+1]-offset;
+        int duration = cellCount[offset+cell];
 
-        countFrame += stepSize;
+        tick += stepSize;
         // Does the same as advanceFrame, but keeps its result in stageIndex and stagePos for each
         // stage, not in a caller buffer.
-        if (countFrame >= countSprite) {
-            countFrame -= countSprite;
+        if (tick >= duration) {
+            tick -= duration;
             cell = (cell+(isReversed ? (countCell-1) : 1))%countCell;
         }
-        GameScreen.stageIndex[stageIndex] = cell;
-        stagePos[stageIndex] = countFrame;
+        GameScreen.stageIndex[stage] = cell;
+        stagePos[stage] = tick;
     }
 
     public static void tickBlink() {
