@@ -82,8 +82,8 @@ public final class GameScreen extends RandomSource {
     public static final byte[] layerFlag = new byte[10];
     public static final short[] layerSkip = new short[10];
 
-    public static final byte[] stagePos = new byte[129];
-    public static final int[] stageIndex = new int[129];
+    public static final byte[] stageTick = new byte[129];
+    public static final int[] stageCell = new int[129];
 
     private static int stepSize = 1;
 
@@ -583,7 +583,7 @@ public final class GameScreen extends RandomSource {
     }
 
     public static void drawStage(Graphics g, int stage, int x, int y, int flip) {
-        drawPieces(g, stage, stageIndex[stage], x, y, flip);
+        drawPieces(g, stage, stageCell[stage], x, y, flip);
     }
 
     public static void drawPieces(Graphics g, int stage, int cell, int x, int y, int flip){
@@ -688,22 +688,22 @@ public final class GameScreen extends RandomSource {
     }
 
     public static void advanceCounter(int stage, boolean isReversed) {
-        int cell = GameScreen.stageIndex[stage];
-        byte tick = stagePos[stage];
+        int cell = GameScreen.stageCell[stage];
+        byte tick = stageTick[stage];
 
         short offset = stageSegStart[stage];
         int countCell = stageSegStart[stage+1]-offset;
         int duration = cellCount[offset+cell];
 
         tick += stepSize;
-        // Does the same as advanceFrame, but keeps its result in stageIndex and stagePos for each
+        // Does the same as advanceFrame, but keeps its result in stageCell and stageTick for each
         // stage, not in a caller buffer.
         if (tick >= duration) {
             tick -= duration;
             cell = (cell+(isReversed ? (countCell-1) : 1))%countCell;
         }
-        GameScreen.stageIndex[stage] = cell;
-        stagePos[stage] = tick;
+        GameScreen.stageCell[stage] = cell;
+        stageTick[stage] = tick;
     }
 
     public static void tickBlink() {
