@@ -103,7 +103,7 @@ public final class GameScreen extends RandomSource {
             // The ratio of mirrored entries is stored in 17.15 fixed point. For example, if
             // scaleTable[i] is 100 and scaleTable[90-i] is 200, the result is (100<<15)/200 =
             // 16384, which is 0.5. A zero entry at 90-i would throw during class initialisation.
-            scaleRatio[i] = (scaleTable[i] << 15) / (int)scaleTable[90-i];
+            scaleRatio[i] = (scaleTable[i] << 15) / scaleTable[90-i];
         }
     }
 
@@ -443,7 +443,7 @@ public final class GameScreen extends RandomSource {
             // The first int of the header is read and thrown away. The second gives the byte
             // length of the sequence block.
             dis.readInt();
-            int sequenceBlockSize = (dis.readInt());
+            int sequenceBlockSize = dis.readInt();
 
             int[] layerSizes = new int[10];
             for (int i = 0 ; i < 10 ; i++) layerSizes[i] = dis.readInt();
@@ -507,8 +507,8 @@ public final class GameScreen extends RandomSource {
                             int m = 0;
                             while (true){
                                 byte value = dis.readByte();
-                                boolean show = (value >= 0) ? true : false;
-                                int runLength = show ? (int)value :-value;
+                                boolean show = value >= 0;
+                                int runLength = show ? value :-value;
                                 for (int k = 0; k < runLength; k++) {
                                     bitmap[m] = (byte)(show ? 1 : 0);
                                     m++;
