@@ -212,8 +212,8 @@ public final class MissionScreen implements AppController {
 	public static final byte[] bulletOutcomeA = new byte[21];
 	public static final byte[] bulletOutcomeB = new byte[21];
 
-	public MissionScreen(GameScreen join) {
-		owner = join;
+	public MissionScreen(GameScreen game) {
+		owner = game;
 	}
 
 	public final void reset() {
@@ -348,7 +348,7 @@ public final class MissionScreen implements AppController {
 
 	/* Loads at most 30 items per frame so the loading bar can advance */
 	private void revealTiles(short start, short end) {
-		byte revealed = 0;
+		byte loaded = 0;
 		// gridIndex holds inclusive [first,last] pairs; fadeProgress remembers where the previous
 		// frame stopped so items are not marked twice.
 		for (int k = start; k < end; k += 2) {
@@ -357,7 +357,7 @@ public final class MissionScreen implements AppController {
 					owner.getResources().loadResource(item);
 					fadeProgress = (short) (item + 1);
 					fadeCounter--;
-					if (++revealed >= 30) {
+					if (++loaded >= 30) {
 						return;
 					}
 				}
@@ -1835,7 +1835,7 @@ public final class MissionScreen implements AppController {
 	private void updateEnemyAttacks() {
 		for (int k = 0; k < activeSprites.length; k++) {
 			if (activeSprites[k].kind != 0 && activeSprites[k].mode != 4 && activeSprites[k].blocked) {
-				short limit = 150;
+				short range = 150;
 				// bulletOutcomeB is never written here, so this resets every weight to its
 				// contents before each sprite is scored.
 				System.arraycopy(bulletOutcomeB, 0, bulletOutcomeA, 0, 21);
@@ -1856,34 +1856,34 @@ public final class MissionScreen implements AppController {
 							}
 						}
 						break;
-					// Fall-through is intended: kind 14 gets limit 170, 13 gets 165, 12 gets 155,
+					// Fall-through is intended: kind 14 gets range 170, 13 gets 165, 12 gets 155,
 					// 11 and 30 keep 150.
 					case 14:
-						limit += 5;
+						range += 5;
 					case 13:
-						limit += 10;
+						range += 10;
 					case 12:
-						limit += 5;
+						range += 5;
 					case 11:
 					case 30: {
 						int aim = angleOf(dx, dy);
 						// Distance along the aim line: dx scaled by 2^10 divided by the cosine
 						// table value; at 0 or 180 degrees the cosine route would divide by zero,
 						// so the size of dy is used.
-						int d = aim != 0 && aim != 180 ? (dx << 10) / cosDegrees(aim) : GameScreen.abs(dy);
-						if (d <= limit || activeSprites[k].kind == 30) {
+						int dist = aim != 0 && aim != 180 ? (dx << 10) / cosDegrees(aim) : GameScreen.abs(dy);
+						if (dist <= range || activeSprites[k].kind == 30) {
 							// 262144 is 2^18; dividing by the distance gives a tangent for
 							// angleIndex, so nearer targets get a wider firing cone, capped at 15
 							// degrees.
-							int spread = GameScreen.min(15, angleIndex(262144 / GameScreen.max(d, 1)));
-							int softCap = aim - spread - (activeSprites[k].kind == 30 ? 6 : 0);
-							int hardCap = aim + spread + (activeSprites[k].kind == 30 ? 6 : 0);
-							if (softCap >= 0 && hardCap <= 360) {
+							int spread = GameScreen.min(15, angleIndex(262144 / GameScreen.max(dist, 1)));
+							int coneMin = aim - spread - (activeSprites[k].kind == 30 ? 6 : 0);
+							int coneMax = aim + spread + (activeSprites[k].kind == 30 ? 6 : 0);
+							if (coneMin >= 0 && coneMax <= 360) {
 								for (int dir = 0; dir <= 10; dir++) {
 									// flagTable entries times 3 give degrees; the first facing
 									// whose angle falls inside the cone gets weight 6, which beats
 									// any movement weight.
-									if (GameScreen.flagTable[dir] * 3 >= softCap && GameScreen.flagTable[dir] * 3 <= hardCap) {
+									if (GameScreen.flagTable[dir] * 3 >= coneMin && GameScreen.flagTable[dir] * 3 <= coneMax) {
 										bulletOutcomeA[dir + 5] = 6;
 										break;
 									}
@@ -1897,7 +1897,7 @@ public final class MissionScreen implements AppController {
 						if (activeSprites[k].kind == 30) {
 							break;
 						}
-						if (d < 42 && RandomSource.nextInt(2) == 0) {
+						if (dist < 42 && RandomSource.nextInt(2) == 0) {
 							// Too close: back away
 							if (dx > 5) {
 								bulletOutcomeA[3] = 3;
@@ -2155,67 +2155,67 @@ public final class MissionScreen implements AppController {
 		}
 	}
 
-	private static void spawnTargetBullet(int killer, int halfW, int halfH) {
-		int box1L = bulletXs[killer] - halfW;
-		int box1R = bulletXs[killer] + halfW;
-		int box1T = bulletYs[killer] - halfH;
-		int box1B = bulletYs[killer] + halfH;
+	private static void spawnTargetBullet(int bullet, int halfW, int halfH) {
+		int splashLeft = bulletXs[bullet] - halfW;
+		int splashRight = bulletXs[bullet] + halfW;
+		int splashTop = bulletYs[bullet] - halfH;
+		int splashBottom = bulletYs[bullet] + halfH;
 		for (int k = 0; k < activeSprites.length; k++) {
 			if (activeSprites[k].kind != 0 && activeSprites[k].kind != 10 && activeSprites[k].active) {
 				// Sprites are sorted by Y, so nothing further down can be hit
-				if (GameScreen.abs(bulletYs[killer] - activeSprites[k].posY) > 50 && bulletYs[killer] < activeSprites[k].posY) {
+				if (GameScreen.abs(bulletYs[bullet] - activeSprites[k].posY) > 50 && bulletYs[bullet] < activeSprites[k].posY) {
 					return;
 				}
 				if (rectsOverlap(activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight,
-						activeSprites[k].boundBottom, box1L, box1T, box1R, box1B)) {
-					activeSprites[k].addSpeed((short) enemyKnockback[bulletTypes[killer]]);
+						activeSprites[k].boundBottom, splashLeft, splashTop, splashRight, splashBottom)) {
+					activeSprites[k].addSpeed((short) enemyKnockback[bulletTypes[bullet]]);
 				}
 			}
 		}
 	}
 
-	private boolean updateBullet(int killer, boolean flag) {
-		if (!flag) {
+	private boolean updateBullet(int bullet, boolean skipBoundsCheck) {
+		if (!skipBoundsCheck) {
 			// Despawn the projectile when it leaves the map or the screen
-			if (bulletXs[killer] <= 0 || bulletYs[killer] <= 0 || bulletXs[killer] >= mapWidthPx || bulletYs[killer] >= mapHeightPx) {
-				bulletTypes[killer] = -1;
+			if (bulletXs[bullet] <= 0 || bulletYs[bullet] <= 0 || bulletXs[bullet] >= mapWidthPx || bulletYs[bullet] >= mapHeightPx) {
+				bulletTypes[bullet] = -1;
 				return true;
 			}
-			if (bulletXs[killer] <= cameraTargetX - 10 || bulletXs[killer] >= cameraTargetX + 240 + 10
-					|| bulletYs[killer] <= cameraTargetY - 10 || bulletYs[killer] >= cameraTargetY + 240 + 10) {
-				bulletTypes[killer] = -1;
+			if (bulletXs[bullet] <= cameraTargetX - 10 || bulletXs[bullet] >= cameraTargetX + 240 + 10
+					|| bulletYs[bullet] <= cameraTargetY - 10 || bulletYs[bullet] >= cameraTargetY + 240 + 10) {
+				bulletTypes[bullet] = -1;
 				return true;
 			}
 			// Row index times layer width plus column gives the cell; a value of 1 in blockMap
 			// stops the bullet.
-			int cell = bulletYs[killer] / 18 * GameScreen.layerW[GameScreen.rowLayout[missionIndex]] + bulletXs[killer] / 18;
+			int cell = bulletYs[bullet] / 18 * GameScreen.layerW[GameScreen.rowLayout[missionIndex]] + bulletXs[bullet] / 18;
 			if (blockMap[cell] == 1) {
-				removeBullet(killer);
+				removeBullet(bullet);
 				return true;
 			}
 		}
-		int[] box = GameScreen.getPieceBox(bulletFrames[killer], bulletSpriteIdX[killer], 0, bulletXs[killer], bulletYs[killer], bulletHoming[killer] ? 1 : 0);
+		int[] box = GameScreen.getPieceBox(bulletFrames[bullet], bulletSpriteIdX[bullet], 0, bulletXs[bullet], bulletYs[bullet], bulletHoming[bullet] ? 1 : 0);
 		for (int k = 0; k < activeSprites.length; k++) {
 			// XOR of the three flags selects sprites on the other side from the bullet's owner;
 			// mode 4 sprites can always be hit.
-			if ((!(activeSprites[k].kind == 0 ^ activeSprites[k].kind == 10 ^ bulletFromEnemy[killer]) || activeSprites[k].mode == 4)
+			if ((!(activeSprites[k].kind == 0 ^ activeSprites[k].kind == 10 ^ bulletFromEnemy[bullet]) || activeSprites[k].mode == 4)
 					&& activeSprites[k].active) {
-				int dy = GameScreen.abs(bulletYs[killer] - activeSprites[k].posY);
+				int dy = GameScreen.abs(bulletYs[bullet] - activeSprites[k].posY);
 				// Sprites are sorted by Y, so once the bullet is more than 25 px above a sprite,
 				// no later sprite can be hit and the scan stops.
-				if (dy > 25 && bulletYs[killer] < activeSprites[k].posY) {
+				if (dy > 25 && bulletYs[bullet] < activeSprites[k].posY) {
 					return false;
 				}
 				if (dy < 25 && rectsOverlap(box[0], box[1], box[2], box[3], activeSprites[k].boundLeft, activeSprites[k].boundTop,
 						activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
-					activeSprites[k].addSpeed((short) enemyKnockback[bulletTypes[killer]]);
+					activeSprites[k].addSpeed((short) enemyKnockback[bulletTypes[bullet]]);
 					if (activeSprites[k].kind == 0) {
 						updateHealthBar();
 					} else if (activeSprites[k].kind == 20) {
-						activeSprites[k].flip[0] = bulletKinds[killer] < 6;
+						activeSprites[k].flip[0] = bulletKinds[bullet] < 6;
 						activeSprites[k].flip[2] = activeSprites[k].flip[0];
 					}
-					removeBullet(killer);
+					removeBullet(bullet);
 					return true;
 				}
 			}
@@ -2314,11 +2314,11 @@ public final class MissionScreen implements AppController {
 		if (mission < 7) {
 			for (int k = 0; k < layerLen; k++) {
 				blockMap[k] = GameScreen.rowBitmaps[GameScreen.rowLeft[mission]][k];
-				byte ti;
+				byte tile;
 				// Cells whose plain tile id is 80-83, 32 or 33 are marked 2 in blockMap regardless
 				// of the bitmap value.
-				if ((ti = tileTypes[k]) > 0 && tileFlags[ti] == 0
-						&& (tileIds[ti] >= 80 && tileIds[ti] <= 83 || tileIds[ti] == 32 || tileIds[ti] == 33)) {
+				if ((tile = tileTypes[k]) > 0 && tileFlags[tile] == 0
+						&& (tileIds[tile] >= 80 && tileIds[tile] <= 83 || tileIds[tile] == 32 || tileIds[tile] == 33)) {
 					blockMap[k] = 2;
 				}
 			}
@@ -2332,7 +2332,7 @@ public final class MissionScreen implements AppController {
 
 	/* The first pass counts the units per group, the second creates them */
 	private static void spawnUnits(byte mission) {
-		short offsetY = 0;
+		short unitY = 0;
 		activeSprites = null;
 		// Pass 0 only counts, so the arrays can be sized and group start offsets set before pass 1
 		// fills them in the same order.
@@ -2349,19 +2349,19 @@ public final class MissionScreen implements AppController {
 			short spriteIdx = 0;
 			for (short row = 0; row < GameScreen.layerH[GameScreen.rowLayout[mission]]; row++) {
 				if (pass == 1) {
-					offsetY = (short) (9 + row * 18);
+					unitY = (short) (9 + row * 18);
 				}
 				for (short col = 0; col < GameScreen.layerW[GameScreen.rowLayout[mission]]; col++) {
 					byte cell;
 					// Only object ids 66 to 117 are units; other objects stay in the layer.
 					if ((cell = tileLayerA[rowStart + col]) > -1 && tileLayerIds[cell] >= 66 && tileLayerIds[cell] <= 117) {
-						short offsetX = (short) (9 + col * 18);
+						short unitX = (short) (9 + col * 18);
 						switch (tileLayerIds[cell]) {
 							case 66:
 							case 67:
 							case 68:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 50, offsetX, offsetY, 0, tileLayerIds[cell] - 67);
+									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 50, unitX, unitY, 0, tileLayerIds[cell] - 67);
 								}
 								playerCount++;
 								break;
@@ -2369,13 +2369,13 @@ public final class MissionScreen implements AppController {
 							case 70:
 							case 71:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 51, offsetX, offsetY, 0, tileLayerIds[cell] - 70);
+									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 51, unitX, unitY, 0, tileLayerIds[cell] - 70);
 								}
 								playerCount++;
 								break;
 							case 72:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 52, offsetX, offsetY, 0, -1);
+									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 52, unitX, unitY, 0, -1);
 								}
 								focusIndex = (short) (playerStart + playerCount);
 								playerCount++;
@@ -2385,7 +2385,7 @@ public final class MissionScreen implements AppController {
 							case 75:
 							case 76:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[reserveStart + reserveCount] = new Creature(spriteIdx, (byte) 30, offsetX, offsetY, (tileLayerIds[cell] - 73) * 3, -1);
+									activeSprites[spriteIdx] = sprites[reserveStart + reserveCount] = new Creature(spriteIdx, (byte) 30, unitX, unitY, (tileLayerIds[cell] - 73) * 3, -1);
 								}
 								reserveCount++;
 								break;
@@ -2394,7 +2394,7 @@ public final class MissionScreen implements AppController {
 							case 79:
 							case 80:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[squadStart + squadCount] = new Creature(spriteIdx, (byte) 10, offsetX, offsetY, (tileLayerIds[cell] - 77) * 3, -1);
+									activeSprites[spriteIdx] = sprites[squadStart + squadCount] = new Creature(spriteIdx, (byte) 10, unitX, unitY, (tileLayerIds[cell] - 77) * 3, -1);
 								}
 								squadCount++;
 								break;
@@ -2403,7 +2403,7 @@ public final class MissionScreen implements AppController {
 							case 83:
 							case 84:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[0] = new Creature(spriteIdx, (byte) 0, offsetX, offsetY, (tileLayerIds[cell] - 81) * 3, -1);
+									activeSprites[spriteIdx] = sprites[0] = new Creature(spriteIdx, (byte) 0, unitX, unitY, (tileLayerIds[cell] - 81) * 3, -1);
 								}
 								break;
 							case 85:
@@ -2411,7 +2411,7 @@ public final class MissionScreen implements AppController {
 							case 87:
 							case 88:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[tankStart + tankCount] = new Creature(spriteIdx, (byte) 20, offsetX, offsetY, (tileLayerIds[cell] - 85) * 3, -1);
+									activeSprites[spriteIdx] = sprites[tankStart + tankCount] = new Creature(spriteIdx, (byte) 20, unitX, unitY, (tileLayerIds[cell] - 85) * 3, -1);
 								}
 								tankCount++;
 								break;
@@ -2430,7 +2430,7 @@ public final class MissionScreen implements AppController {
 								if (pass == 1) {
 									// Ids 89-100 encode four facings (divided by 3, times 3) and a
 									// variant of -1, 0 or 1 (remainder minus 1).
-									activeSprites[spriteIdx] = sprites[convoyStart + convoyCount] = new Creature(spriteIdx, (byte) 11, offsetX, offsetY,
+									activeSprites[spriteIdx] = sprites[convoyStart + convoyCount] = new Creature(spriteIdx, (byte) 11, unitX, unitY,
 											(tileLayerIds[cell] - 89) / 3 * 3, (tileLayerIds[cell] - 89) % 3 - 1);
 								}
 								convoyCount++;
@@ -2448,7 +2448,7 @@ public final class MissionScreen implements AppController {
 							case 111:
 							case 112:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[guardStart + guardCount] = new Creature(spriteIdx, (byte) 12, offsetX, offsetY,
+									activeSprites[spriteIdx] = sprites[guardStart + guardCount] = new Creature(spriteIdx, (byte) 12, unitX, unitY,
 											(tileLayerIds[cell] - 101) / 3 * 3, (tileLayerIds[cell] - 101) % 3 - 1);
 								}
 								guardCount++;
@@ -2458,14 +2458,14 @@ public final class MissionScreen implements AppController {
 							case 115:
 							case 116:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[escortStart + escortCount] = new Creature(spriteIdx, (byte) 13, offsetX, offsetY,
+									activeSprites[spriteIdx] = sprites[escortStart + escortCount] = new Creature(spriteIdx, (byte) 13, unitX, unitY,
 											(tileLayerIds[cell] - 113) / 3 * 3, (tileLayerIds[cell] - 113) % 3 - 1);
 								}
 								escortCount++;
 								break;
 							case 117:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[commanderIndex + commanderCount] = new Creature(spriteIdx, (byte) 14, offsetX, offsetY, missionIndex == 8 ? 3 : 9, -1);
+									activeSprites[spriteIdx] = sprites[commanderIndex + commanderCount] = new Creature(spriteIdx, (byte) 14, unitX, unitY, missionIndex == 8 ? 3 : 9, -1);
 								}
 								commanderCount++;
 								break;
@@ -2506,21 +2506,21 @@ public final class MissionScreen implements AppController {
 		tick = tick < 32767 ? (short) (tick + 1) : (short) 500;
 	}
 
-	private void removeBullet(int killer) {
+	private void removeBullet(int bullet) {
 		// Switch the projectile to its explosion animation
-		bulletFrames[killer] = GameScreen.soundIds[bulletTypes[killer]];
-		bulletStopped[killer] = true;
-		bulletHoming[killer] = false;
-		if (bulletFrames[killer] >= 0) {
-			bulletSpriteIdX[killer] = 0;
-			bulletSpriteIdY[killer] = -1;
+		bulletFrames[bullet] = GameScreen.soundIds[bulletTypes[bullet]];
+		bulletStopped[bullet] = true;
+		bulletHoming[bullet] = false;
+		if (bulletFrames[bullet] >= 0) {
+			bulletSpriteIdX[bullet] = 0;
+			bulletSpriteIdY[bullet] = -1;
 		} else {
-			bulletTypes[killer] = -1;
+			bulletTypes[bullet] = -1;
 		}
 		// Type 1 also damages everything within a 70x38 box around the impact and shakes the
 		// device.
-		if (bulletTypes[killer] == 1) {
-			spawnTargetBullet(killer, 35, 19);
+		if (bulletTypes[bullet] == 1) {
+			spawnTargetBullet(bullet, 35, 19);
 			GameScreen.playSound((byte) 4, false, GameScreen.musicLevel);
 			Settings.vibrate();
 		}
@@ -2537,7 +2537,7 @@ public final class MissionScreen implements AppController {
 
 	/* An aircraft that crosses the screen now and then */
 	private static void updateFlyingSprite() {
-		byte dir;
+		byte countdown;
 		if (speechActive) {
 			if (speechDir == 0) {
 				speechX += 6;
@@ -2561,7 +2561,7 @@ public final class MissionScreen implements AppController {
 				return;
 			}
 			// Wait before the next flight
-			dir = 30;
+			countdown = 30;
 		} else {
 			if (speechDir == 0) {
 				// One chance in 8 each frame while idle (values 0-3 of 32) starts a flight; larger
@@ -2590,9 +2590,9 @@ public final class MissionScreen implements AppController {
 				}
 				return;
 			}
-			dir = (byte) (speechDir - 1);
+			countdown = (byte) (speechDir - 1);
 		}
-		speechDir = dir;
+		speechDir = countdown;
 	}
 
 	@Override
