@@ -75,33 +75,33 @@ public final class MissionScreen implements AppController {
 	public static boolean isGuideSpeaker;
 	public static byte lineCount;
 	public static int healthScale = (GameScreen.frameW[444] << 10) / Creature.playerMaxSpeed;
-	public static final int shakeStepSlow = (GameScreen.frameW[443] << 4) / 100;
-	public static final int shakeStepMid = (GameScreen.frameW[443] << 4) / 60;
-	public static final int shakeStepFast = (GameScreen.frameW[443] << 4) / 30;
+	public static final int reloadStepSlow = (GameScreen.frameW[443] << 4) / 100;
+	public static final int reloadStepMid = (GameScreen.frameW[443] << 4) / 60;
+	public static final int reloadStepFast = (GameScreen.frameW[443] << 4) / 30;
 	public static final byte[] scratch = new byte[2];
 	private GameScreen owner;
 	public static short tick;
 	public static boolean dialogPending;
 	public static short fadeCounter;
-	public static short fadeProgress;
+	public static short nextResource;
 	public static byte state;
 	public static byte nextState;
 	public static byte menuCursor = 0;
 	public static byte menuSize = 5;
 	public static byte subPhase;
 	public static boolean skipAllowed;
-	public static byte[] tileTypes;
-	public static byte[] tileFlags;
-	public static short[] tileIds;
-	public static byte[] tileLayerA;
-	public static byte[] tileLayerB;
-	public static short[] tileLayerIds;
+	public static byte[] groundCells;
+	public static byte[] groundKinds;
+	public static short[] groundIds;
+	public static byte[] objectCells;
+	public static byte[] objectKinds;
+	public static short[] objectIds;
 	public static byte[] blockMap;
 	public static int mapWidthPx;
 	public static int mapHeightPx;
 	public static byte missionIndex;
 	public static byte selectedMission;
-	public final short[] pathSpeeds = {120, 600, 600, 720, 720, 720, 900};
+	public final short[] timeLimits = {120, 600, 600, 720, 720, 720, 900};
 	public short scorePosition;
 	public short timeBonus;
 	public short damageBonus;
@@ -119,7 +119,7 @@ public final class MissionScreen implements AppController {
 	public static String nameInput = "";
 	public static int shakeOffset;
 	public static short tShake;
-	public static byte flashTimer;
+	public static byte reloadFlash;
 	public static byte enhanceShake;
 	public int shakeX;
 	public static Creature[] sprites;
@@ -150,36 +150,36 @@ public final class MissionScreen implements AppController {
 	public static Creature[] activeSprites;
 	public static short offsetX = 0;
 	public static short offsetY = 0;
-	public static final byte[] enemyMoveSteps = {40, 40, 15, 20, 20, 30};
-	public static final byte[] enemyKnockback = {-5, -10, -5, -10, -15, -10, -10};
+	public static final byte[] bulletSpeeds = {40, 40, 15, 20, 20, 30};
+	public static final byte[] hitDamages = {-5, -10, -5, -10, -15, -10, -10};
 	public static final byte[] bulletTypes = new byte[20];
 	public static final boolean[] bulletFromEnemy = new boolean[20];
 	public static final int[] bulletXs = new int[20];
 	public static final int[] bulletYs = new int[20];
-	public static final short[] bulletKinds = new short[20];
-	public static final short[] bulletTimers = new short[20];
-	public static final short[] bulletFrames = new short[20];
-	public static final short[] bulletSpriteIdX = new short[20];
-	public static final short[] bulletSpriteIdY = new short[20];
-	public static final boolean[] bulletHoming = new boolean[20];
+	public static final short[] bulletDirections = new short[20];
+	public static final short[] bulletProgress = new short[20];
+	public static final short[] bulletAnims = new short[20];
+	public static final short[] bulletAnimFrames = new short[20];
+	public static final short[] bulletAnimTimers = new short[20];
+	public static final boolean[] bulletFlipped = new boolean[20];
 	public static final boolean[] bulletStopped = new boolean[20];
 	public static boolean speechActive;
-	public static int speechX;
-	public static int speechY;
-	public static byte speechDir;
-	public static short speechFrame;
-	public static byte shakeYOffset;
-	public static byte flashYOffset;
-	public static boolean isBlinking = false;
+	public static int planeX;
+	public static int planeY;
+	public static byte planeDir;
+	public static short planeAnim;
+	public static byte hudSlide;
+	public static byte healthFlash;
+	public static boolean screenShake = false;
 	public static int drawX;
 	public static int drawY;
 	public static short hudShakeX;
 	public static short hudShakeY = 0;
 	public static boolean showArrow = true;
-	public static int clampMinX;
-	public static int clampMinY;
-	public static int clampMaxX;
-	public static int clampMaxY;
+	public static int maxCameraX;
+	public static int maxCameraY;
+	public static int previewTargetX;
+	public static int previewTargetY;
 	public static boolean waitForScene;
 	public static int cameraTargetX = 0;
 	public static int cameraTargetY = 0;
@@ -187,7 +187,7 @@ public final class MissionScreen implements AppController {
 	public static int cameraStartY = 0;
 	public static int viewTileX = 0;
 	public static int viewTileY = 0;
-	public static int lastTerrain;
+	public static int cameraDirection;
 	public static int penX = 0;
 	public static int penY = 0;
 	public static int rowOffset = 0;
@@ -209,8 +209,8 @@ public final class MissionScreen implements AppController {
 	public static boolean keyAlt5;
 	public static long nextKeyTime;
 	/* AI direction weights: 0-3 move up/right/down/left, 4-15 aim directions, 16 stay */
-	public static final byte[] bulletOutcomeA = new byte[21];
-	public static final byte[] bulletOutcomeB = new byte[21];
+	public static final byte[] directionWeights = new byte[21];
+	public static final byte[] zeroWeights = new byte[21];
 
 	public MissionScreen(GameScreen game) {
 		owner = game;
@@ -349,13 +349,13 @@ public final class MissionScreen implements AppController {
 	/* Loads at most 30 items per frame so the loading bar can advance */
 	private void revealTiles(short start, short end) {
 		byte loaded = 0;
-		// gridIndex holds inclusive [first,last] pairs; fadeProgress remembers where the previous
+		// gridIndex holds inclusive [first,last] pairs; nextResource remembers where the previous
 		// frame stopped so items are not marked twice.
 		for (int k = start; k < end; k += 2) {
-			if (GameScreen.gridIndex[k + 1] >= fadeProgress) {
-				for (int item = GameScreen.max(GameScreen.gridIndex[k], fadeProgress); item <= GameScreen.gridIndex[k + 1]; item++) {
+			if (GameScreen.gridIndex[k + 1] >= nextResource) {
+				for (int item = GameScreen.max(GameScreen.gridIndex[k], nextResource); item <= GameScreen.gridIndex[k + 1]; item++) {
 					owner.getResources().loadResource(item);
-					fadeProgress = (short) (item + 1);
+					nextResource = (short) (item + 1);
 					fadeCounter--;
 					if (++loaded >= 30) {
 						return;
@@ -409,7 +409,7 @@ public final class MissionScreen implements AppController {
 			exitToTitle();
 		}
 		if (keyOk || keyFire) {
-			shakeYOffset = -20;
+			hudSlide = -20;
 			nextState = DIALOGUE;
 		}
 	}
@@ -421,10 +421,10 @@ public final class MissionScreen implements AppController {
 			cameraTargetY = cameraStartY;
 			nextState = state == TARGET_PREVIEW ? BATTLE : PAUSE;
 		}
-		if (cameraTargetX != clampMaxX || cameraTargetY != clampMaxY) {
+		if (cameraTargetX != previewTargetX || cameraTargetY != previewTargetY) {
 			// Scroll towards the target 10 pixels per frame
-			cameraTargetX = cameraTargetX + 10 < clampMaxX ? cameraTargetX + 10 : cameraTargetX - 10 > clampMaxX ? cameraTargetX - 10 : clampMaxX;
-			cameraTargetY = cameraTargetY + 10 < clampMaxY ? cameraTargetY + 10 : cameraTargetY - 10 > clampMaxY ? cameraTargetY - 10 : clampMaxY;
+			cameraTargetX = cameraTargetX + 10 < previewTargetX ? cameraTargetX + 10 : cameraTargetX - 10 > previewTargetX ? cameraTargetX - 10 : previewTargetX;
+			cameraTargetY = cameraTargetY + 10 < previewTargetY ? cameraTargetY + 10 : cameraTargetY - 10 > previewTargetY ? cameraTargetY - 10 : previewTargetY;
 			if (tick > 0) {
 				advanceTick();
 			}
@@ -437,7 +437,7 @@ public final class MissionScreen implements AppController {
 			switch (subPhase) {
 				case 0:
 				case 2:
-					if (cameraTargetX == clampMaxX && cameraTargetY == clampMaxY) {
+					if (cameraTargetX == previewTargetX && cameraTargetY == previewTargetY) {
 						subPhase++;
 						// tick % 6 / 2 keeps the arrow bounce phase while resetting the pause
 						// timer.
@@ -449,16 +449,16 @@ public final class MissionScreen implements AppController {
 						short destX = missionIndex == 3 ? (short) 882 : sprites[escortStart + 1].posX;
 						short destY = missionIndex == 3 ? (short) 36 : sprites[escortStart + 1].posY;
 						if (destX < cameraTargetX) {
-							clampMaxX = GameScreen.min(GameScreen.max(0, destX - 60), clampMinX);
+							previewTargetX = GameScreen.min(GameScreen.max(0, destX - 60), maxCameraX);
 						} else if (destX - cameraTargetX > 180) {
 							// Places the camera so the target sits 60 px from the right of the 240
 							// px view.
-							clampMaxX = GameScreen.min(GameScreen.max(0, destX + 60 - 240), clampMinX);
+							previewTargetX = GameScreen.min(GameScreen.max(0, destX + 60 - 240), maxCameraX);
 						}
 						if (destY < cameraTargetY) {
-							clampMaxY = GameScreen.min(GameScreen.max(0, destY - 60), clampMinY);
+							previewTargetY = GameScreen.min(GameScreen.max(0, destY - 60), maxCameraY);
 						} else if (destY - cameraTargetY > 180) {
-							clampMaxY = GameScreen.min(GameScreen.max(0, destY + 60 - 240), clampMinY);
+							previewTargetY = GameScreen.min(GameScreen.max(0, destY + 60 - 240), maxCameraY);
 						}
 						subPhase++;
 					}
@@ -468,14 +468,14 @@ public final class MissionScreen implements AppController {
 						short destX = sprites[missionIndex == 3 ? squadStart : escortStart].posX;
 						short destY = sprites[missionIndex == 3 ? squadStart : escortStart].posY;
 						if (destX < cameraTargetX) {
-							clampMaxX = GameScreen.min(GameScreen.max(0, destX - 60), clampMinX);
+							previewTargetX = GameScreen.min(GameScreen.max(0, destX - 60), maxCameraX);
 						} else if (destX - cameraTargetX > 180) {
-							clampMaxX = GameScreen.min(GameScreen.max(0, destX + 60 - 240), clampMinX);
+							previewTargetX = GameScreen.min(GameScreen.max(0, destX + 60 - 240), maxCameraX);
 						}
 						if (destY < cameraTargetY) {
-							clampMaxY = GameScreen.min(GameScreen.max(0, destY - 60), clampMinY);
+							previewTargetY = GameScreen.min(GameScreen.max(0, destY - 60), maxCameraY);
 						} else if (destY - cameraTargetY > 180) {
-							clampMaxY = GameScreen.min(GameScreen.max(0, destY + 60 - 240), clampMinY);
+							previewTargetY = GameScreen.min(GameScreen.max(0, destY + 60 - 240), maxCameraY);
 						}
 						subPhase = 0;
 					}
@@ -545,8 +545,8 @@ public final class MissionScreen implements AppController {
 	}
 
 	private void runBattle() {
-		if (shakeYOffset < 0) {
-			shakeYOffset++;
+		if (hudSlide < 0) {
+			hudSlide++;
 		} else if (keyOk) {
 			owner.mode = 3;
 			exitToTitle();
@@ -606,12 +606,12 @@ public final class MissionScreen implements AppController {
 		}
 		for (int k = 0; k < bulletTypes.length; k++) {
 			if (bulletTypes[k] >= 0 && bulletStopped[k]) {
-				if (GameScreen.isLastFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k])) {
+				if (GameScreen.isLastFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k])) {
 					bulletTypes[k] = -1;
 				} else {
-					GameScreen.advanceFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k], false, scratch);
-					bulletSpriteIdX[k] = (short) scratch[0];
-					bulletSpriteIdY[k] = (short) scratch[1];
+					GameScreen.advanceFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k], false, scratch);
+					bulletAnimFrames[k] = (short) scratch[0];
+					bulletAnimTimers[k] = (short) scratch[1];
 				}
 			}
 		}
@@ -692,7 +692,7 @@ public final class MissionScreen implements AppController {
 					subPhase = 3;
 					// elapsedTicks/6 approximates seconds; the time bonus is the mission's base
 					// minus seconds used, never below zero.
-					scoreTarget = (short) ((GameScreen.max(pathSpeeds[missionIndex] - elapsedTicks / 6, 0) * scoreMultiplier >> 4) + scorePosition);
+					scoreTarget = (short) ((GameScreen.max(timeLimits[missionIndex] - elapsedTicks / 6, 0) * scoreMultiplier >> 4) + scorePosition);
 					break;
 				}
 				if ((tick & 1) == 1) {
@@ -763,12 +763,12 @@ public final class MissionScreen implements AppController {
 		}
 		for (int k = 0; k < bulletTypes.length; k++) {
 			if (bulletTypes[k] >= 0 && bulletStopped[k]) {
-				if (GameScreen.isLastFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k])) {
+				if (GameScreen.isLastFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k])) {
 					bulletTypes[k] = -1;
 				} else {
-					GameScreen.advanceFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k], false, scratch);
-					bulletSpriteIdX[k] = (short) scratch[0];
-					bulletSpriteIdY[k] = (short) scratch[1];
+					GameScreen.advanceFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k], false, scratch);
+					bulletAnimFrames[k] = (short) scratch[0];
+					bulletAnimTimers[k] = (short) scratch[1];
 				}
 			}
 		}
@@ -1236,7 +1236,7 @@ public final class MissionScreen implements AppController {
 		}
 		switch (subPhase) {
 			case 0:
-				isBlinking = !isBlinking;
+				screenShake = !screenShake;
 				if (tick > 10) {
 					topLines = GameScreen.titleStage.wrapText("Ulf, you will be the hero of Central Warfare!".toCharArray(), 191);
 					sprites[commanderIndex].addSpeed((short) -100);
@@ -1245,12 +1245,12 @@ public final class MissionScreen implements AppController {
 				}
 				break;
 			case 1:
-				isBlinking = !isBlinking;
+				screenShake = !screenShake;
 				if (tick > 20) {
 					subPhase++;
 					tick = 0;
 					skipAllowed = true;
-					isBlinking = false;
+					screenShake = false;
 				}
 				break;
 			case 2:
@@ -1286,7 +1286,7 @@ public final class MissionScreen implements AppController {
 			viewTileY = cameraTargetY / 18;
 			drawX = cameraTargetX;
 			drawY = cameraTargetY;
-			if (isBlinking) {
+			if (screenShake) {
 				drawX++;
 				drawY--;
 			}
@@ -1298,14 +1298,14 @@ public final class MissionScreen implements AppController {
 	private void setState(byte newState) {
 		GameScreen.soundLevel = -1;
 		tick = 0;
-		isBlinking = false;
+		screenShake = false;
 		topLines = null;
 		bottomLines = null;
 		onKeyReleased(-9999);
 		if (state != TARGET_PREVIEW) {
 			owner.getResources().reset();
 		}
-		boolean save = false;
+		boolean tintFonts = false;
 		switch (newState) {
 			case LOAD_MISSION:
 				// The mission to load depends on the state being left, so this must run before
@@ -1332,47 +1332,47 @@ public final class MissionScreen implements AppController {
 				waitForScene = true;
 				switch (missionIndex) {
 					case 0:
-						clampMaxX = 27;
-						clampMaxY = 189;
+						previewTargetX = 27;
+						previewTargetY = 189;
 						break;
 					case 1:
-						clampMaxX = sprites[focusIndex].posX;
-						clampMaxY = sprites[focusIndex].posY;
+						previewTargetX = sprites[focusIndex].posX;
+						previewTargetY = sprites[focusIndex].posY;
 						break;
 					case 2:
 					case 3:
-						clampMaxX = sprites[squadStart].posX;
-						clampMaxY = sprites[squadStart].posY;
+						previewTargetX = sprites[squadStart].posX;
+						previewTargetY = sprites[squadStart].posY;
 						break;
 					case 4:
-						clampMaxX = sprites[escortStart].posX;
-						clampMaxY = sprites[escortStart].posY;
+						previewTargetX = sprites[escortStart].posX;
+						previewTargetY = sprites[escortStart].posY;
 						break;
 					case 5:
 						if (sprites[escortStart].timer > 0) {
-							clampMaxX = sprites[escortStart].posX;
-							clampMaxY = sprites[escortStart].posY;
+							previewTargetX = sprites[escortStart].posX;
+							previewTargetY = sprites[escortStart].posY;
 						} else {
-							clampMaxX = sprites[escortStart + 1].posX;
-							clampMaxY = sprites[escortStart + 1].posY;
+							previewTargetX = sprites[escortStart + 1].posX;
+							previewTargetY = sprites[escortStart + 1].posY;
 						}
 						waitForScene = sprites[escortStart].timer > 0 && sprites[escortStart + 1].timer > 0;
 						break;
 					case 6:
-						clampMaxX = sprites[commanderIndex].posX;
-						clampMaxY = sprites[commanderIndex].posY;
+						previewTargetX = sprites[commanderIndex].posX;
+						previewTargetY = sprites[commanderIndex].posY;
 						break;
 					default:
 						break;
 				}
-				clampMaxX = GameScreen.min(GameScreen.max(0, clampMaxX - 120), clampMinX);
-				clampMaxY = GameScreen.min(GameScreen.max(0, clampMaxY - 120), clampMinY);
+				previewTargetX = GameScreen.min(GameScreen.max(0, previewTargetX - 120), maxCameraX);
+				previewTargetY = GameScreen.min(GameScreen.max(0, previewTargetY - 120), maxCameraY);
 				cameraStartX = cameraTargetX;
 				cameraStartY = cameraTargetY;
 				// The target preview reuses the loading bar counters; kindTable gives the item
 				// count for the mission.
 				fadeCounter = GameScreen.kindTable[missionIndex];
-				fadeProgress = 0;
+				nextResource = 0;
 				subPhase = 0;
 				break;
 			case DIALOGUE:
@@ -1385,11 +1385,11 @@ public final class MissionScreen implements AppController {
 				onKeyReleased(-9999);
 				break;
 			case BATTLE:
-				flashYOffset = 0;
-				flashTimer = 0;
+				healthFlash = 0;
+				reloadFlash = 0;
 				if (state != TARGET_PREVIEW) {
 					fadeCounter = GameScreen.kindTable[missionIndex];
-					fadeProgress = 0;
+					nextResource = 0;
 				}
 				break;
 			case SCORE:
@@ -1399,16 +1399,16 @@ public final class MissionScreen implements AppController {
 				killBonus = 0;
 				subPhase = 0;
 				cursor = 0;
-				save = true;
+				tintFonts = true;
 				break;
 			case MISSION_FAILED:
 				cursor = 0;
-				save = true;
+				tintFonts = true;
 				break;
 			case PAUSE:
 				cursor = 0;
 				Settings.stopMusic();
-				save = true;
+				tintFonts = true;
 				if (state == SETTINGS) {
 					// Coming back from settings starts the pause menu already unrolled (tick 10
 					// passes the tick > 5 check).
@@ -1422,25 +1422,25 @@ public final class MissionScreen implements AppController {
 				loadMap(missionIndex);
 				spawnUnits(missionIndex);
 				sprites[0].setCommand((byte) 1, (byte) 3);
-				lastTerrain = sprites[0].dir;
+				cameraDirection = sprites[0].dir;
 				cameraTargetX = 0;
 				cameraTargetY = 0;
 				cursor = 0;
 				subPhase = 0;
 				skipAllowed = false;
 				fadeCounter = GameScreen.kindTable[missionIndex];
-				fadeProgress = 0;
-				save = true;
+				nextResource = 0;
+				tintFonts = true;
 				break;
 			case SETTINGS:
 				cursor = 0;
 				Settings.stopMusic();
-				save = true;
+				tintFonts = true;
 				break;
 			case MISSION_SELECT:
 				cursor = missionIndex;
 				lineCount = (byte) GameScreen.cellRows;
-				save = true;
+				tintFonts = true;
 				break;
 			case NAME_INPUT:
 				for (int k = 0; k < nameLetters.length; k++) {
@@ -1469,7 +1469,7 @@ public final class MissionScreen implements AppController {
 				topLines = GameScreen.titleStage.wrapText("The lieutenant of Central Warfare, Ulf led his squad to launch an assault at the militant dictator, Fenrir\ufffds base.\n\nThey were too radical and the squad was sacrificed in the bloodshed battle. Ulf had to accomplish all missions assigned by Central Warfare to atone for the fault made. Nik, an intelligencer would be his only camaraderie, providing campaign information..."
 						.toCharArray(), 180);
 				fadeCounter = GameScreen.kindTable[missionIndex];
-				fadeProgress = 0;
+				nextResource = 0;
 				break;
 			case INTERLUDE:
 				Settings.stopMusic();
@@ -1488,7 +1488,7 @@ public final class MissionScreen implements AppController {
 				}
 				subPhase = 0;
 				fadeCounter = GameScreen.kindTable[missionIndex];
-				fadeProgress = 0;
+				nextResource = 0;
 				break;
 			case EPILOGUE:
 				Settings.stopMusic();
@@ -1506,16 +1506,16 @@ public final class MissionScreen implements AppController {
 				sprites[reserveStart].addSpeed((short) -25);
 				sprites[reserveStart + 1].addSpeed((short) -25);
 				fadeCounter = GameScreen.kindTable[missionIndex];
-				fadeProgress = 0;
+				nextResource = 0;
 				break;
 			case DIFFICULTY:
 				menuCursor = owner.difficulty;
-				save = true;
+				tintFonts = true;
 				break;
 			default:
 				break;
 		}
-		if (save) {
+		if (tintFonts) {
 			owner.getResources().setColorEntry(3, 473, 100, 255, 255, 0);
 			owner.getResources().setColorEntry(3, 474, 100, 100, 100, 100);
 		}
@@ -1605,7 +1605,7 @@ public final class MissionScreen implements AppController {
 	}
 
 	private void updateHealthBar() {
-		flashYOffset = 4;
+		healthFlash = 4;
 		shakeX = healthScale * sprites[0].timer >> 10;
 	}
 
@@ -1615,24 +1615,24 @@ public final class MissionScreen implements AppController {
 			tShake--;
 			switch (enhanceShake) {
 				case 0:
-					// shakeStepSlow is frameW[443]*16/100, so (step*tShake)>>4 is the missing
+					// reloadStepSlow is frameW[443]*16/100, so (step*tShake)>>4 is the missing
 					// width; at tShake 50 half the bar is shown.
-					shakeOffset = GameScreen.frameW[443] - (shakeStepSlow * tShake >> 4);
+					shakeOffset = GameScreen.frameW[443] - (reloadStepSlow * tShake >> 4);
 					break;
 				case 1:
-					shakeOffset = GameScreen.frameW[443] - (shakeStepMid * tShake >> 4);
+					shakeOffset = GameScreen.frameW[443] - (reloadStepMid * tShake >> 4);
 					break;
 				case 2:
-					shakeOffset = GameScreen.frameW[443] - (shakeStepFast * tShake >> 4);
+					shakeOffset = GameScreen.frameW[443] - (reloadStepFast * tShake >> 4);
 					// The refill adds back up to frameW[443], so the gauge is full when tShake
-					// reaches 0; e.g. with shakeStepSlow and tShake 100 the bar starts empty and
+					// reaches 0; e.g. with reloadStepSlow and tShake 100 the bar starts empty and
 					// fills over 100 frames.
 					break;
 				default:
 					break;
 			}
 			if (tShake == 0) {
-				flashTimer = 4;
+				reloadFlash = 4;
 			}
 		}
 	}
@@ -1654,22 +1654,22 @@ public final class MissionScreen implements AppController {
 	private static void applyPlayerInput() {
 		if (keyLeft) {
 			sprites[0].setCommand((byte) 1, (byte) 9);
-			lastTerrain = 9;
+			cameraDirection = 9;
 			return;
 		}
 		if (keyRight) {
 			sprites[0].setCommand((byte) 1, (byte) 3);
-			lastTerrain = 3;
+			cameraDirection = 3;
 			return;
 		}
 		if (keyUp) {
 			sprites[0].setCommand((byte) 1, (byte) 0);
-			lastTerrain = 0;
+			cameraDirection = 0;
 			return;
 		}
 		if (keyDown) {
 			sprites[0].setCommand((byte) 1, (byte) 6);
-			lastTerrain = 6;
+			cameraDirection = 6;
 			return;
 		}
 		if (keyAlt1 || keyAlt4) {
@@ -1690,20 +1690,20 @@ public final class MissionScreen implements AppController {
 	private static void centerCameraOnPlayer() {
 		switch (sprites[0].dir) {
 			case 0:
-				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, sprites[0].posY - 240 + 60));
-				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, sprites[0].posX - 80));
+				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 240 + 60));
+				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 80));
 				break;
 			case 3:
-				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, sprites[0].posX - 60));
-				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, sprites[0].posY - 80));
+				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 60));
+				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 80));
 				break;
 			case 6:
-				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, sprites[0].posY - 60));
-				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, sprites[0].posX - 80));
+				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 60));
+				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 80));
 				break;
 			case 9:
-				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, sprites[0].posX - 240 + 60));
-				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, sprites[0].posY - 80));
+				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 240 + 60));
+				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 80));
 				break;
 			default:
 				break;
@@ -1712,22 +1712,22 @@ public final class MissionScreen implements AppController {
 		viewTileY = cameraTargetY / 18;
 		drawX = cameraTargetX;
 		drawY = cameraTargetY;
-		lastTerrain = sprites[0].dir;
+		cameraDirection = sprites[0].dir;
 	}
 
 	private static void followPlayer() {
-		switch (lastTerrain) {
+		switch (cameraDirection) {
 			case 0:
-				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, GameScreen.max(cameraTargetY - 3, sprites[0].posY - 240 + 80)));
+				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, GameScreen.max(cameraTargetY - 3, sprites[0].posY - 240 + 80)));
 				break;
 			case 3:
-				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, GameScreen.min(cameraTargetX + 3, sprites[0].posX - 80)));
+				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, GameScreen.min(cameraTargetX + 3, sprites[0].posX - 80)));
 				break;
 			case 6:
-				cameraTargetY = GameScreen.max(0, GameScreen.min(clampMinY, GameScreen.min(cameraTargetY + 3, sprites[0].posY - 80)));
+				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, GameScreen.min(cameraTargetY + 3, sprites[0].posY - 80)));
 				break;
 			case 9:
-				cameraTargetX = GameScreen.max(0, GameScreen.min(clampMinX, GameScreen.max(cameraTargetX - 3, sprites[0].posX - 240 + 80)));
+				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, GameScreen.max(cameraTargetX - 3, sprites[0].posX - 240 + 80)));
 				break;
 			default:
 				break;
@@ -1737,7 +1737,7 @@ public final class MissionScreen implements AppController {
 		drawX = cameraTargetX;
 		drawY = cameraTargetY;
 		// Jitter the view while the screen shakes
-		if (isBlinking) {
+		if (screenShake) {
 			drawX++;
 			drawY--;
 		}
@@ -1836,23 +1836,23 @@ public final class MissionScreen implements AppController {
 		for (int k = 0; k < activeSprites.length; k++) {
 			if (activeSprites[k].kind != 0 && activeSprites[k].mode != 4 && activeSprites[k].blocked) {
 				short range = 150;
-				// bulletOutcomeB is never written here, so this resets every weight to its
+				// zeroWeights is never written here, so this resets every weight to its
 				// contents before each sprite is scored.
-				System.arraycopy(bulletOutcomeB, 0, bulletOutcomeA, 0, 21);
+				System.arraycopy(zeroWeights, 0, directionWeights, 0, 21);
 				int dx = sprites[0].posX - activeSprites[k].posX;
 				int dy = sprites[0].posY - activeSprites[k].posY + (activeSprites[k].kind == 30 ? 8 : 0);
 				switch (activeSprites[k].kind) {
 					case 10:
 						if (missionIndex == 3 && (GameScreen.abs(dx) >= 50 || GameScreen.abs(dy) >= 50)) {
 							if (dx > 20) {
-								bulletOutcomeA[1] = 3;
+								directionWeights[1] = 3;
 							} else if (dx < -20) {
-								bulletOutcomeA[3] = 3;
+								directionWeights[3] = 3;
 							}
 							if (dy < -20) {
-								bulletOutcomeA[0] = 3;
+								directionWeights[0] = 3;
 							} else if (dy > 20) {
-								bulletOutcomeA[2] = 3;
+								directionWeights[2] = 3;
 							}
 						}
 						break;
@@ -1884,14 +1884,14 @@ public final class MissionScreen implements AppController {
 									// whose angle falls inside the cone gets weight 6, which beats
 									// any movement weight.
 									if (GameScreen.flagTable[dir] * 3 >= coneMin && GameScreen.flagTable[dir] * 3 <= coneMax) {
-										bulletOutcomeA[dir + 5] = 6;
+										directionWeights[dir + 5] = 6;
 										break;
 									}
 								}
 							} else {
 								// Cone crosses 0 or 360 degrees, so the aim is treated as straight
 								// up (weight slot 4, facing 0).
-								bulletOutcomeA[4] = 6;
+								directionWeights[4] = 6;
 							}
 						}
 						if (activeSprites[k].kind == 30) {
@@ -1900,25 +1900,25 @@ public final class MissionScreen implements AppController {
 						if (dist < 42 && RandomSource.nextInt(2) == 0) {
 							// Too close: back away
 							if (dx > 5) {
-								bulletOutcomeA[3] = 3;
+								directionWeights[3] = 3;
 							} else if (dx < -5) {
-								bulletOutcomeA[1] = 3;
+								directionWeights[1] = 3;
 							}
 							if (dy < -5) {
-								bulletOutcomeA[2] = 3;
+								directionWeights[2] = 3;
 							} else if (dy > 5) {
-								bulletOutcomeA[0] = 3;
+								directionWeights[0] = 3;
 							}
 						} else {
 							if (dx > 5) {
-								bulletOutcomeA[1] = 3;
+								directionWeights[1] = 3;
 							} else if (dx < -5) {
-								bulletOutcomeA[3] = 3;
+								directionWeights[3] = 3;
 							}
 							if (dy < -5) {
-								bulletOutcomeA[0] = 3;
+								directionWeights[0] = 3;
 							} else if (dy > 5) {
-								bulletOutcomeA[2] = 3;
+								directionWeights[2] = 3;
 							}
 						}
 						break;
@@ -1927,49 +1927,49 @@ public final class MissionScreen implements AppController {
 						if (GameScreen.abs(dx) < 50 && GameScreen.abs(dy) < 50) {
 							if (GameScreen.abs(dx) <= 35 && GameScreen.abs(dy) <= 35) {
 								if (dx > 10) {
-									bulletOutcomeA[3] = 3;
+									directionWeights[3] = 3;
 								} else if (dx < -10) {
-									bulletOutcomeA[1] = 3;
+									directionWeights[1] = 3;
 								}
 								if (dy > 10) {
-									bulletOutcomeA[0] = 3;
+									directionWeights[0] = 3;
 								} else if (dy < -10) {
-									bulletOutcomeA[2] = 3;
+									directionWeights[2] = 3;
 								}
 								break;
 							}
 							if (GameScreen.abs(dx) << 1 <= GameScreen.abs(dy)) {
 								if (dy < 0) {
-									bulletOutcomeA[4] = 5;
+									directionWeights[4] = 5;
 								} else {
-									bulletOutcomeA[10] = 5;
+									directionWeights[10] = 5;
 								}
 							} else if (GameScreen.abs(dy) << 1 <= GameScreen.abs(dx)) {
 								if (dx > 0) {
-									bulletOutcomeA[7] = 5;
+									directionWeights[7] = 5;
 								} else {
-									bulletOutcomeA[13] = 5;
+									directionWeights[13] = 5;
 								}
 							} else if (dx > 0 && dy < 0) {
-								bulletOutcomeA[5] = 5;
+								directionWeights[5] = 5;
 							} else if (dx > 0 && dy > 0) {
-								bulletOutcomeA[9] = 5;
+								directionWeights[9] = 5;
 							} else if (dx < 0 && dy > 0) {
-								bulletOutcomeA[11] = 5;
+								directionWeights[11] = 5;
 							} else if (dx < 0 && dy < 0) {
-								bulletOutcomeA[15] = 5;
+								directionWeights[15] = 5;
 							}
 							break;
 						}
 						if (dx > 10) {
-							bulletOutcomeA[1] = 3;
+							directionWeights[1] = 3;
 						} else if (dx < -10) {
-							bulletOutcomeA[3] = 3;
+							directionWeights[3] = 3;
 						}
 						if (dy > 10) {
-							bulletOutcomeA[2] = 3;
+							directionWeights[2] = 3;
 						} else if (dy < -10) {
-							bulletOutcomeA[0] = 3;
+							directionWeights[0] = 3;
 						}
 						break;
 					default:
@@ -1978,59 +1978,59 @@ public final class MissionScreen implements AppController {
 				// Random preference for vertical or horizontal movement
 				int rnd = RandomSource.nextInt(6);
 				if (rnd > 2) {
-					if (bulletOutcomeA[0] != 0) {
-						bulletOutcomeA[0] += rnd == 5 ? 2 : 1;
+					if (directionWeights[0] != 0) {
+						directionWeights[0] += rnd == 5 ? 2 : 1;
 					}
-					if (bulletOutcomeA[2] != 0) {
-						bulletOutcomeA[2] += rnd == 5 ? 2 : 1;
+					if (directionWeights[2] != 0) {
+						directionWeights[2] += rnd == 5 ? 2 : 1;
 					}
 				} else {
-					if (bulletOutcomeA[1] != 0) {
-						bulletOutcomeA[1] += rnd == 2 ? 2 : 1;
+					if (directionWeights[1] != 0) {
+						directionWeights[1] += rnd == 2 ? 2 : 1;
 					}
-					if (bulletOutcomeA[3] != 0) {
-						bulletOutcomeA[3] += rnd == 2 ? 2 : 1;
+					if (directionWeights[3] != 0) {
+						directionWeights[3] += rnd == 2 ? 2 : 1;
 					}
 				}
 				// A blocked direction gives its weight to the other directions
-				if (bulletOutcomeA[0] > 0) {
+				if (directionWeights[0] > 0) {
 					if (activeSprites[k].checkCollision((short) 0, activeSprites[k].boundLeft, activeSprites[k].boundTop - 5, activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
-						bulletOutcomeA[0] = 0;
-						bulletOutcomeA[1]++;
-						bulletOutcomeA[2]++;
-						bulletOutcomeA[3]++;
+						directionWeights[0] = 0;
+						directionWeights[1]++;
+						directionWeights[2]++;
+						directionWeights[3]++;
 					} else {
-						bulletOutcomeA[0]++;
+						directionWeights[0]++;
 					}
 				}
-				if (bulletOutcomeA[1] > 0) {
+				if (directionWeights[1] > 0) {
 					if (activeSprites[k].checkCollision((short) 3, activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight + 5, activeSprites[k].boundBottom)) {
-						bulletOutcomeA[1] = 0;
-						bulletOutcomeA[0]++;
-						bulletOutcomeA[2]++;
-						bulletOutcomeA[3]++;
+						directionWeights[1] = 0;
+						directionWeights[0]++;
+						directionWeights[2]++;
+						directionWeights[3]++;
 					} else {
-						bulletOutcomeA[1]++;
+						directionWeights[1]++;
 					}
 				}
-				if (bulletOutcomeA[2] > 0) {
+				if (directionWeights[2] > 0) {
 					if (activeSprites[k].checkCollision((short) 6, activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight, activeSprites[k].boundBottom + 5)) {
-						bulletOutcomeA[0]++;
-						bulletOutcomeA[1]++;
-						bulletOutcomeA[2] = 0;
-						bulletOutcomeA[3]++;
+						directionWeights[0]++;
+						directionWeights[1]++;
+						directionWeights[2] = 0;
+						directionWeights[3]++;
 					} else {
-						bulletOutcomeA[2]++;
+						directionWeights[2]++;
 					}
 				}
-				if (bulletOutcomeA[3] > 0) {
+				if (directionWeights[3] > 0) {
 					if (activeSprites[k].checkCollision((short) 9, activeSprites[k].boundLeft - 5, activeSprites[k].boundTop, activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
-						bulletOutcomeA[0]++;
-						bulletOutcomeA[1]++;
-						bulletOutcomeA[2]++;
-						bulletOutcomeA[3] = 0;
+						directionWeights[0]++;
+						directionWeights[1]++;
+						directionWeights[2]++;
+						directionWeights[3] = 0;
 					} else {
-						bulletOutcomeA[3]++;
+						directionWeights[3]++;
 					}
 				}
 				chooseAiAction(activeSprites[k]);
@@ -2041,29 +2041,29 @@ public final class MissionScreen implements AppController {
 	private void updateProjectiles() {
 		for (int k = 0; k < bulletTypes.length; k++) {
 			if (bulletTypes[k] >= 0) {
-				if (bulletStopped[k] && GameScreen.isLastFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k])) {
+				if (bulletStopped[k] && GameScreen.isLastFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k])) {
 					byte finishedType = bulletTypes[k];
 					bulletTypes[k] = -1;
 					// The big blast stops shaking the screen once its animation ends
 					if (finishedType == 1) {
-						isBlinking = false;
+						screenShake = false;
 					}
 					continue;
 				}
-				GameScreen.advanceFrame(bulletFrames[k], bulletSpriteIdX[k], bulletSpriteIdY[k], false, scratch);
-				bulletSpriteIdX[k] = (short) scratch[0];
-				bulletSpriteIdY[k] = (short) scratch[1];
+				GameScreen.advanceFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k], false, scratch);
+				bulletAnimFrames[k] = (short) scratch[0];
+				bulletAnimTimers[k] = (short) scratch[1];
 				if (!bulletStopped[k]) {
 					// Hits are checked before and after moving so a fast bullet cannot skip past a
 					// sprite in one frame.
 					if (!updateBullet(k, false)) {
 						// The per-type speed accumulates in tenths; each full 10 moves one step,
 						// so speed 40 gives 4 steps a frame, 15 gives 1 or 2.
-						bulletTimers[k] += enemyMoveSteps[bulletTypes[k]];
-						while (bulletTimers[k] >= 10) {
-							bulletTimers[k] -= 10;
+						bulletProgress[k] += bulletSpeeds[bulletTypes[k]];
+						while (bulletProgress[k] >= 10) {
+							bulletProgress[k] -= 10;
 							// Move one step in one of 12 directions, clockwise from up
-							switch (bulletKinds[k]) {
+							switch (bulletDirections[k]) {
 								case 0:
 									bulletYs[k] -= 3;
 									break;
@@ -2117,7 +2117,7 @@ public final class MissionScreen implements AppController {
 					continue;
 				}
 				if (bulletTypes[k] == 1) {
-					isBlinking = !isBlinking;
+					screenShake = !screenShake;
 				}
 			}
 		}
@@ -2168,7 +2168,7 @@ public final class MissionScreen implements AppController {
 				}
 				if (rectsOverlap(activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight,
 						activeSprites[k].boundBottom, splashLeft, splashTop, splashRight, splashBottom)) {
-					activeSprites[k].addSpeed((short) enemyKnockback[bulletTypes[bullet]]);
+					activeSprites[k].addSpeed((short) hitDamages[bulletTypes[bullet]]);
 				}
 			}
 		}
@@ -2194,7 +2194,7 @@ public final class MissionScreen implements AppController {
 				return true;
 			}
 		}
-		int[] box = GameScreen.getPieceBox(bulletFrames[bullet], bulletSpriteIdX[bullet], 0, bulletXs[bullet], bulletYs[bullet], bulletHoming[bullet] ? 1 : 0);
+		int[] box = GameScreen.getPieceBox(bulletAnims[bullet], bulletAnimFrames[bullet], 0, bulletXs[bullet], bulletYs[bullet], bulletFlipped[bullet] ? 1 : 0);
 		for (int k = 0; k < activeSprites.length; k++) {
 			// XOR of the three flags selects sprites on the other side from the bullet's owner;
 			// mode 4 sprites can always be hit.
@@ -2208,11 +2208,11 @@ public final class MissionScreen implements AppController {
 				}
 				if (dy < 25 && rectsOverlap(box[0], box[1], box[2], box[3], activeSprites[k].boundLeft, activeSprites[k].boundTop,
 						activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
-					activeSprites[k].addSpeed((short) enemyKnockback[bulletTypes[bullet]]);
+					activeSprites[k].addSpeed((short) hitDamages[bulletTypes[bullet]]);
 					if (activeSprites[k].kind == 0) {
 						updateHealthBar();
 					} else if (activeSprites[k].kind == 20) {
-						activeSprites[k].flip[0] = bulletKinds[bullet] < 6;
+						activeSprites[k].flip[0] = bulletDirections[bullet] < 6;
 						activeSprites[k].flip[2] = activeSprites[k].flip[0];
 					}
 					removeBullet(bullet);
@@ -2256,7 +2256,7 @@ public final class MissionScreen implements AppController {
 		// Slot 16 (stay) is the default winner; a direction needs a strictly higher weight to win,
 		// and ties keep the lower index.
 		for (short k = 0; k < 21; k++) {
-			if (bulletOutcomeA[k] > bulletOutcomeA[winner]) {
+			if (directionWeights[k] > directionWeights[winner]) {
 				winner = k;
 			}
 		}
@@ -2295,20 +2295,20 @@ public final class MissionScreen implements AppController {
 		mapWidthPx = 18 * GameScreen.layerW[GameScreen.rowLayout[mission]];
 		mapHeightPx = 18 * GameScreen.layerH[GameScreen.rowLayout[mission]];
 		int layerLen = GameScreen.layerW[GameScreen.rowLayout[mission]] * GameScreen.layerH[GameScreen.rowLayout[mission]];
-		tileTypes = GameScreen.runValue[GameScreen.rowOffsetB[mission]];
-		tileFlags = GameScreen.runCount[GameScreen.rowOffsetB[mission]];
-		tileIds = GameScreen.runX[GameScreen.rowOffsetB[mission]];
+		groundCells = GameScreen.runValue[GameScreen.rowOffsetB[mission]];
+		groundKinds = GameScreen.runCount[GameScreen.rowOffsetB[mission]];
+		groundIds = GameScreen.runX[GameScreen.rowOffsetB[mission]];
 		// The object layer is copied because spawned units are removed from it
-		tileLayerA = new byte[GameScreen.runValue[GameScreen.rowOffsetA[mission]].length];
-		System.arraycopy(GameScreen.runValue[GameScreen.rowOffsetA[mission]], 0, tileLayerA, 0, tileLayerA.length);
+		objectCells = new byte[GameScreen.runValue[GameScreen.rowOffsetA[mission]].length];
+		System.arraycopy(GameScreen.runValue[GameScreen.rowOffsetA[mission]], 0, objectCells, 0, objectCells.length);
 		// The source arrays are nulled after copying so the shared cache does not keep a second
 		// copy.
 		GameScreen.runValue[GameScreen.rowOffsetA[mission]] = null;
-		tileLayerB = new byte[GameScreen.runCount[GameScreen.rowOffsetA[mission]].length];
-		System.arraycopy(GameScreen.runCount[GameScreen.rowOffsetA[mission]], 0, tileLayerB, 0, tileLayerB.length);
+		objectKinds = new byte[GameScreen.runCount[GameScreen.rowOffsetA[mission]].length];
+		System.arraycopy(GameScreen.runCount[GameScreen.rowOffsetA[mission]], 0, objectKinds, 0, objectKinds.length);
 		GameScreen.runCount[GameScreen.rowOffsetA[mission]] = null;
-		tileLayerIds = new short[GameScreen.runX[GameScreen.rowOffsetA[mission]].length];
-		System.arraycopy(GameScreen.runX[GameScreen.rowOffsetA[mission]], 0, tileLayerIds, 0, tileLayerIds.length);
+		objectIds = new short[GameScreen.runX[GameScreen.rowOffsetA[mission]].length];
+		System.arraycopy(GameScreen.runX[GameScreen.rowOffsetA[mission]], 0, objectIds, 0, objectIds.length);
 		GameScreen.runX[GameScreen.rowOffsetA[mission]] = null;
 		blockMap = new byte[layerLen];
 		if (mission < 7) {
@@ -2317,8 +2317,8 @@ public final class MissionScreen implements AppController {
 				byte tile;
 				// Cells whose plain tile id is 80-83, 32 or 33 are marked 2 in blockMap regardless
 				// of the bitmap value.
-				if ((tile = tileTypes[k]) > 0 && tileFlags[tile] == 0
-						&& (tileIds[tile] >= 80 && tileIds[tile] <= 83 || tileIds[tile] == 32 || tileIds[tile] == 33)) {
+				if ((tile = groundCells[k]) > 0 && groundKinds[tile] == 0
+						&& (groundIds[tile] >= 80 && groundIds[tile] <= 83 || groundIds[tile] == 32 || groundIds[tile] == 33)) {
 					blockMap[k] = 2;
 				}
 			}
@@ -2326,8 +2326,8 @@ public final class MissionScreen implements AppController {
 		}
 		// Camera limits: the view is 240 px square, so the camera may go at most map size minus
 		// 240.
-		clampMinX = mapWidthPx - 240;
-		clampMinY = mapHeightPx - 240;
+		maxCameraX = mapWidthPx - 240;
+		maxCameraY = mapHeightPx - 240;
 	}
 
 	/* The first pass counts the units per group, the second creates them */
@@ -2354,14 +2354,14 @@ public final class MissionScreen implements AppController {
 				for (short col = 0; col < GameScreen.layerW[GameScreen.rowLayout[mission]]; col++) {
 					byte cell;
 					// Only object ids 66 to 117 are units; other objects stay in the layer.
-					if ((cell = tileLayerA[rowStart + col]) > -1 && tileLayerIds[cell] >= 66 && tileLayerIds[cell] <= 117) {
+					if ((cell = objectCells[rowStart + col]) > -1 && objectIds[cell] >= 66 && objectIds[cell] <= 117) {
 						short unitX = (short) (9 + col * 18);
-						switch (tileLayerIds[cell]) {
+						switch (objectIds[cell]) {
 							case 66:
 							case 67:
 							case 68:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 50, unitX, unitY, 0, tileLayerIds[cell] - 67);
+									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 50, unitX, unitY, 0, objectIds[cell] - 67);
 								}
 								playerCount++;
 								break;
@@ -2369,7 +2369,7 @@ public final class MissionScreen implements AppController {
 							case 70:
 							case 71:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 51, unitX, unitY, 0, tileLayerIds[cell] - 70);
+									activeSprites[spriteIdx] = sprites[playerStart + playerCount] = new Creature(spriteIdx, (byte) 51, unitX, unitY, 0, objectIds[cell] - 70);
 								}
 								playerCount++;
 								break;
@@ -2385,7 +2385,7 @@ public final class MissionScreen implements AppController {
 							case 75:
 							case 76:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[reserveStart + reserveCount] = new Creature(spriteIdx, (byte) 30, unitX, unitY, (tileLayerIds[cell] - 73) * 3, -1);
+									activeSprites[spriteIdx] = sprites[reserveStart + reserveCount] = new Creature(spriteIdx, (byte) 30, unitX, unitY, (objectIds[cell] - 73) * 3, -1);
 								}
 								reserveCount++;
 								break;
@@ -2394,7 +2394,7 @@ public final class MissionScreen implements AppController {
 							case 79:
 							case 80:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[squadStart + squadCount] = new Creature(spriteIdx, (byte) 10, unitX, unitY, (tileLayerIds[cell] - 77) * 3, -1);
+									activeSprites[spriteIdx] = sprites[squadStart + squadCount] = new Creature(spriteIdx, (byte) 10, unitX, unitY, (objectIds[cell] - 77) * 3, -1);
 								}
 								squadCount++;
 								break;
@@ -2403,7 +2403,7 @@ public final class MissionScreen implements AppController {
 							case 83:
 							case 84:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[0] = new Creature(spriteIdx, (byte) 0, unitX, unitY, (tileLayerIds[cell] - 81) * 3, -1);
+									activeSprites[spriteIdx] = sprites[0] = new Creature(spriteIdx, (byte) 0, unitX, unitY, (objectIds[cell] - 81) * 3, -1);
 								}
 								break;
 							case 85:
@@ -2411,7 +2411,7 @@ public final class MissionScreen implements AppController {
 							case 87:
 							case 88:
 								if (pass == 1) {
-									activeSprites[spriteIdx] = sprites[tankStart + tankCount] = new Creature(spriteIdx, (byte) 20, unitX, unitY, (tileLayerIds[cell] - 85) * 3, -1);
+									activeSprites[spriteIdx] = sprites[tankStart + tankCount] = new Creature(spriteIdx, (byte) 20, unitX, unitY, (objectIds[cell] - 85) * 3, -1);
 								}
 								tankCount++;
 								break;
@@ -2431,7 +2431,7 @@ public final class MissionScreen implements AppController {
 									// Ids 89-100 encode four facings (divided by 3, times 3) and a
 									// variant of -1, 0 or 1 (remainder minus 1).
 									activeSprites[spriteIdx] = sprites[convoyStart + convoyCount] = new Creature(spriteIdx, (byte) 11, unitX, unitY,
-											(tileLayerIds[cell] - 89) / 3 * 3, (tileLayerIds[cell] - 89) % 3 - 1);
+											(objectIds[cell] - 89) / 3 * 3, (objectIds[cell] - 89) % 3 - 1);
 								}
 								convoyCount++;
 								break;
@@ -2449,7 +2449,7 @@ public final class MissionScreen implements AppController {
 							case 112:
 								if (pass == 1) {
 									activeSprites[spriteIdx] = sprites[guardStart + guardCount] = new Creature(spriteIdx, (byte) 12, unitX, unitY,
-											(tileLayerIds[cell] - 101) / 3 * 3, (tileLayerIds[cell] - 101) % 3 - 1);
+											(objectIds[cell] - 101) / 3 * 3, (objectIds[cell] - 101) % 3 - 1);
 								}
 								guardCount++;
 								break;
@@ -2459,7 +2459,7 @@ public final class MissionScreen implements AppController {
 							case 116:
 								if (pass == 1) {
 									activeSprites[spriteIdx] = sprites[escortStart + escortCount] = new Creature(spriteIdx, (byte) 13, unitX, unitY,
-											(tileLayerIds[cell] - 113) / 3 * 3, (tileLayerIds[cell] - 113) % 3 - 1);
+											(objectIds[cell] - 113) / 3 * 3, (objectIds[cell] - 113) % 3 - 1);
 								}
 								escortCount++;
 								break;
@@ -2477,7 +2477,7 @@ public final class MissionScreen implements AppController {
 						if (pass == 1) {
 							// Spawned units are removed from the copied layer so drawSprites does
 							// not paint them as static objects.
-							tileLayerA[rowStart + col] = -1;
+							objectCells[rowStart + col] = -1;
 						}
 					}
 				}
@@ -2508,12 +2508,12 @@ public final class MissionScreen implements AppController {
 
 	private void removeBullet(int bullet) {
 		// Switch the projectile to its explosion animation
-		bulletFrames[bullet] = GameScreen.soundIds[bulletTypes[bullet]];
+		bulletAnims[bullet] = GameScreen.soundIds[bulletTypes[bullet]];
 		bulletStopped[bullet] = true;
-		bulletHoming[bullet] = false;
-		if (bulletFrames[bullet] >= 0) {
-			bulletSpriteIdX[bullet] = 0;
-			bulletSpriteIdY[bullet] = -1;
+		bulletFlipped[bullet] = false;
+		if (bulletAnims[bullet] >= 0) {
+			bulletAnimFrames[bullet] = 0;
+			bulletAnimTimers[bullet] = -1;
 		} else {
 			bulletTypes[bullet] = -1;
 		}
@@ -2539,23 +2539,23 @@ public final class MissionScreen implements AppController {
 	private static void updateFlyingSprite() {
 		byte countdown;
 		if (speechActive) {
-			if (speechDir == 0) {
-				speechX += 6;
-				speechY -= 3;
+			if (planeDir == 0) {
+				planeX += 6;
+				planeY -= 3;
 				// The flight ends once it passes 250 px past the view edge.
-				speechActive = speechX <= 250 + cameraTargetX;
-			} else if (speechDir == 1) {
-				speechX += 3;
-				speechY += 6;
-				speechActive = speechY <= 250 + cameraTargetY;
-			} else if (speechDir == 2) {
-				speechX -= 3;
-				speechY += 6;
-				speechActive = speechY <= 250 + cameraTargetY;
-			} else if (speechDir == 3) {
-				speechX -= 6;
-				speechY -= 3;
-				speechActive = speechX >= -10 + cameraTargetX;
+				speechActive = planeX <= 250 + cameraTargetX;
+			} else if (planeDir == 1) {
+				planeX += 3;
+				planeY += 6;
+				speechActive = planeY <= 250 + cameraTargetY;
+			} else if (planeDir == 2) {
+				planeX -= 3;
+				planeY += 6;
+				speechActive = planeY <= 250 + cameraTargetY;
+			} else if (planeDir == 3) {
+				planeX -= 6;
+				planeY -= 3;
+				speechActive = planeX >= -10 + cameraTargetX;
 			}
 			if (speechActive) {
 				return;
@@ -2563,36 +2563,36 @@ public final class MissionScreen implements AppController {
 			// Wait before the next flight
 			countdown = 30;
 		} else {
-			if (speechDir == 0) {
+			if (planeDir == 0) {
 				// One chance in 8 each frame while idle (values 0-3 of 32) starts a flight; larger
 				// values count down first.
-				speechDir = (byte) RandomSource.nextInt(32);
-				if (speechDir < 4) {
-					if (speechDir == 0) {
-						speechX = cameraTargetX - 10;
-						speechY = cameraTargetY + 230;
-						speechFrame = 2;
-					} else if (speechDir == 1) {
-						speechX = cameraTargetX + 10;
-						speechY = cameraTargetY - 10;
-						speechFrame = 3;
-					} else if (speechDir == 2) {
-						speechX = cameraTargetX + 230;
-						speechY = cameraTargetY - 10;
-						speechFrame = 3;
-					} else if (speechDir == 3) {
-						speechX = cameraTargetX + 250;
-						speechY = cameraTargetY + 230;
-						speechFrame = 2;
+				planeDir = (byte) RandomSource.nextInt(32);
+				if (planeDir < 4) {
+					if (planeDir == 0) {
+						planeX = cameraTargetX - 10;
+						planeY = cameraTargetY + 230;
+						planeAnim = 2;
+					} else if (planeDir == 1) {
+						planeX = cameraTargetX + 10;
+						planeY = cameraTargetY - 10;
+						planeAnim = 3;
+					} else if (planeDir == 2) {
+						planeX = cameraTargetX + 230;
+						planeY = cameraTargetY - 10;
+						planeAnim = 3;
+					} else if (planeDir == 3) {
+						planeX = cameraTargetX + 250;
+						planeY = cameraTargetY + 230;
+						planeAnim = 2;
 					}
 					speechActive = true;
 					return;
 				}
 				return;
 			}
-			countdown = (byte) (speechDir - 1);
+			countdown = (byte) (planeDir - 1);
 		}
-		speechDir = countdown;
+		planeDir = countdown;
 	}
 
 	@Override
@@ -2624,7 +2624,7 @@ public final class MissionScreen implements AppController {
 			case TARGET_PREVIEW:
 			case HINT:
 				drawBackground(g);
-				if (cameraTargetX == clampMaxX && cameraTargetY == clampMaxY) {
+				if (cameraTargetX == previewTargetX && cameraTargetY == previewTargetY) {
 					g.resetClip();
 					switch (missionIndex) {
 						case 1:
@@ -2667,7 +2667,7 @@ public final class MissionScreen implements AppController {
 				drawEffects(g);
 				drawBullets(g);
 				drawFlyingSprite(g);
-				if (cameraTargetX == clampMaxX && cameraTargetY == clampMaxY) {
+				if (cameraTargetX == previewTargetX && cameraTargetY == previewTargetY) {
 					g.resetClip();
 					switch (missionIndex) {
 						case 0:
@@ -3386,11 +3386,11 @@ public final class MissionScreen implements AppController {
 			penX = originX;
 			for (int col = viewStartX; col < viewEndX; col++) {
 				byte tile;
-				if ((tile = tileTypes[rowOffset + col]) > -1) {
-					if (tileFlags[tile] == 0) {
-						g.drawImage(tileIds[tile], penX, penY);
-					} else if (tileFlags[tile] == 3) {
-						GameScreen.drawStage(g, tileIds[tile], penX, penY, 0);
+				if ((tile = groundCells[rowOffset + col]) > -1) {
+					if (groundKinds[tile] == 0) {
+						g.drawImage(groundIds[tile], penX, penY);
+					} else if (groundKinds[tile] == 3) {
+						GameScreen.drawStage(g, groundIds[tile], penX, penY, 0);
 						g.resetClip();
 					}
 				}
@@ -3429,20 +3429,20 @@ public final class MissionScreen implements AppController {
 			}
 			for (int col = viewStartX; col < viewEndX; col++) {
 				byte tile;
-				if ((tile = tileLayerA[rowOffset + col]) > -1) {
+				if ((tile = objectCells[rowOffset + col]) > -1) {
 					g.resetClip();
-					if (tileLayerB[tile] == 9) {
-						int objX = penX + GameScreen.seqDx[tileLayerIds[tile]];
-						int objY = penY + GameScreen.seqDy[tileLayerIds[tile]];
+					if (objectKinds[tile] == 9) {
+						int objX = penX + GameScreen.seqDx[objectIds[tile]];
+						int objY = penY + GameScreen.seqDy[objectIds[tile]];
 						if (objX <= 240 && objY <= 240) {
-							if (GameScreen.seqSprite[tileLayerIds[tile]] == 0) {
-								g.drawImage(GameScreen.seqFrame[tileLayerIds[tile]], objX, objY);
-							} else if (GameScreen.seqSprite[tileLayerIds[tile]] == 3) {
-								GameScreen.drawStage(g, GameScreen.seqFrame[tileLayerIds[tile]], objX, objY, 0);
+							if (GameScreen.seqSprite[objectIds[tile]] == 0) {
+								g.drawImage(GameScreen.seqFrame[objectIds[tile]], objX, objY);
+							} else if (GameScreen.seqSprite[objectIds[tile]] == 3) {
+								GameScreen.drawStage(g, GameScreen.seqFrame[objectIds[tile]], objX, objY, 0);
 							}
 						}
 					} else {
-						g.drawImage(tileLayerIds[tile], penX, penY);
+						g.drawImage(objectIds[tile], penX, penY);
 					}
 				}
 				penX += 18;
@@ -3466,8 +3466,8 @@ public final class MissionScreen implements AppController {
 
 	private static void drawBullets(Graphics g) {
 		for (int k = 0; k < bulletTypes.length; k++) {
-			if (bulletTypes[k] >= 0 && bulletFrames[k] >= 0) {
-				GameScreen.drawPieces(g, bulletFrames[k], bulletSpriteIdX[k], bulletXs[k] - drawX, bulletYs[k] - drawY, bulletHoming[k] ? 1 : 0);
+			if (bulletTypes[k] >= 0 && bulletAnims[k] >= 0) {
+				GameScreen.drawPieces(g, bulletAnims[k], bulletAnimFrames[k], bulletXs[k] - drawX, bulletYs[k] - drawY, bulletFlipped[k] ? 1 : 0);
 			}
 		}
 	}
@@ -3475,34 +3475,34 @@ public final class MissionScreen implements AppController {
 	private static void drawFlyingSprite(Graphics g) {
 		g.resetClip();
 		if (speechActive) {
-			GameScreen.drawStage(g, speechFrame, speechX - drawX, speechY - drawY, speechDir < 2 ? 2 : 0);
+			GameScreen.drawStage(g, planeAnim, planeX - drawX, planeY - drawY, planeDir < 2 ? 2 : 0);
 		}
 	}
 
 	private void drawHealthBar(Graphics g) {
 		g.resetClip();
-		g.drawImage(445, 0, shakeYOffset);
+		g.drawImage(445, 0, hudSlide);
 		if (enhanceShake == 1) {
 			g.drawImage(446, 23, 2);
 		} else if (enhanceShake >= 2) {
 			g.drawImage(447, 23, 2);
 		}
-		if (flashYOffset > 0) {
-			flashYOffset--;
+		if (healthFlash > 0) {
+			healthFlash--;
 		}
-		if ((flashYOffset & 1) == 0) {
-			g.drawImageRegion(444, 61, 4 + shakeYOffset, shakeX, GameScreen.frameH[444], 0, 0);
+		if ((healthFlash & 1) == 0) {
+			g.drawImageRegion(444, 61, 4 + hudSlide, shakeX, GameScreen.frameH[444], 0, 0);
 		}
 	}
 
 	private static void drawPowerBar(Graphics g) {
 		g.resetClip();
-		g.drawImage(442, GameScreen.menuX, GameScreen.menuY - shakeYOffset);
-		if (flashTimer > 0) {
-			flashTimer--;
+		g.drawImage(442, GameScreen.menuX, GameScreen.menuY - hudSlide);
+		if (reloadFlash > 0) {
+			reloadFlash--;
 		}
-		if ((flashTimer & 1) == 0) {
-			g.drawImageRegion(443, GameScreen.menuTextX, GameScreen.menuBottom - shakeYOffset, shakeOffset, GameScreen.frameH[443], 0, 0);
+		if ((reloadFlash & 1) == 0) {
+			g.drawImageRegion(443, GameScreen.menuTextX, GameScreen.menuBottom - hudSlide, shakeOffset, GameScreen.frameH[443], 0, 0);
 		}
 	}
 
@@ -3646,36 +3646,36 @@ public final class MissionScreen implements AppController {
 				bulletTypes[k] = type;
 				bulletXs[k] = x;
 				bulletYs[k] = y;
-				bulletKinds[k] = direction;
+				bulletDirections[k] = direction;
 				// Directions above 6 are drawn mirrored.
-				bulletHoming[k] = direction > 6;
+				bulletFlipped[k] = direction > 6;
 				bulletFromEnemy[k] = fromEnemy;
 				bulletStopped[k] = false;
 				switch (type) {
 					case 0:
-						bulletFrames[k] = (short) GameScreen.iconFrames10[direction];
+						bulletAnims[k] = (short) GameScreen.iconFrames10[direction];
 						break;
 					case 1:
-						bulletFrames[k] = (short) GameScreen.iconFrames11[direction];
+						bulletAnims[k] = (short) GameScreen.iconFrames11[direction];
 						break;
 					case 2:
-						bulletFrames[k] = 42;
+						bulletAnims[k] = 42;
 						break;
 					case 3:
-						bulletFrames[k] = 43;
+						bulletAnims[k] = 43;
 						break;
 					case 4:
-						bulletFrames[k] = 44;
+						bulletAnims[k] = 44;
 						break;
 					case 5:
-						bulletFrames[k] = 45;
+						bulletAnims[k] = 45;
 						break;
 					default:
 						break;
 				}
-				bulletSpriteIdX[k] = 0;
-				bulletSpriteIdY[k] = -1;
-				bulletTimers[k] = 0;
+				bulletAnimFrames[k] = 0;
+				bulletAnimTimers[k] = -1;
+				bulletProgress[k] = 0;
 				return;
 			}
 		}
