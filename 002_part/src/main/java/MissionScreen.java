@@ -202,11 +202,11 @@ public final class MissionScreen implements AppController {
 	public static boolean keyFire;
 	public static boolean keyOk;
 	public static boolean keyBack;
-	public static boolean keyAlt1;
-	public static boolean keyAlt2;
-	public static boolean keyAlt3;
-	public static boolean keyAlt4;
-	public static boolean keyAlt5;
+	public static boolean keyTurnLeft;
+	public static boolean keyTurnRight;
+	public static boolean keySpecial;
+	public static boolean keyTurnLeftAlt;
+	public static boolean keyTurnRightAlt;
 	public static long nextKeyTime;
 	/* AI direction weights: 0-3 move up/right/down/left, 4-15 aim directions, 16 stay */
 	public static final byte[] directionWeights = new byte[21];
@@ -415,7 +415,7 @@ public final class MissionScreen implements AppController {
 	}
 
 	private void runTargetPreview() {
-		if ((keyUp || keyDown || keyLeft || keyRight || keyFire || keyOk || keyAlt1 || keyAlt2 || keyAlt3 || keyAlt4 || keyAlt5)
+		if ((keyUp || keyDown || keyLeft || keyRight || keyFire || keyOk || keyTurnLeft || keyTurnRight || keySpecial || keyTurnLeftAlt || keyTurnRightAlt)
 				&& (tick > 0 || GameScreen.abs(cameraTargetX - cameraStartX) > 150 || GameScreen.abs(cameraTargetY - cameraStartY) > 150)) {
 			cameraTargetX = cameraStartX;
 			cameraTargetY = cameraStartY;
@@ -501,7 +501,7 @@ public final class MissionScreen implements AppController {
 		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
 			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 		}
-		if (keyUp || keyDown || keyLeft || keyRight || keyFire || keyOk || keyAlt1 || keyAlt2 || keyAlt3 || keyAlt4 || keyAlt5) {
+		if (keyUp || keyDown || keyLeft || keyRight || keyFire || keyOk || keyTurnLeft || keyTurnRight || keySpecial || keyTurnLeftAlt || keyTurnRightAlt) {
 			onKeyReleased(-9999);
 			if (cursor < dialogueScripts[missionIndex].length()) {
 				advanceDialogLine();
@@ -976,7 +976,7 @@ public final class MissionScreen implements AppController {
 	}
 
 	private void runPrologue() {
-		if (skipAllowed && keyAlt3) {
+		if (skipAllowed && keySpecial) {
 			nextState = LOAD_MISSION;
 			onKeyReleased(-9999);
 		}
@@ -1158,7 +1158,7 @@ public final class MissionScreen implements AppController {
 	}
 
 	private void runInterlude() {
-		if (skipAllowed && keyAlt3) {
+		if (skipAllowed && keySpecial) {
 			nextState = LOAD_MISSION;
 			onKeyReleased(-9999);
 		}
@@ -1230,7 +1230,7 @@ public final class MissionScreen implements AppController {
 	}
 
 	private void runEpilogue() {
-		if (skipAllowed && keyAlt3) {
+		if (skipAllowed && keySpecial) {
 			nextState = CREDITS;
 			onKeyReleased(-9999);
 		}
@@ -1672,15 +1672,15 @@ public final class MissionScreen implements AppController {
 			cameraDirection = 6;
 			return;
 		}
-		if (keyAlt1 || keyAlt4) {
+		if (keyTurnLeft || keyTurnLeftAlt) {
 			// Rotate the turret counter-clockwise
 			sprites[0].setCommand((byte) 4, (byte) (sprites[0].facing == 0 ? 11 : sprites[0].facing - 1));
-		} else if (keyAlt2 || keyAlt5) {
+		} else if (keyTurnRight || keyTurnRightAlt) {
 			// Rotate the turret clockwise
 			sprites[0].setCommand((byte) 3, (byte) (sprites[0].facing == 11 ? 0 : sprites[0].facing + 1));
 		} else if (keyFire) {
 			sprites[0].setCommand((byte) 2, sprites[0].facing);
-		} else if (keyAlt3 && tShake == 0) {
+		} else if (keySpecial && tShake == 0) {
 			sprites[0].setCommand((byte) 5, sprites[0].dir);
 		} else {
 			sprites[0].setCommand((byte) -1, sprites[0].dir);
@@ -3537,19 +3537,19 @@ public final class MissionScreen implements AppController {
 					keyBack = true;
 					break;
 				case 48:
-					keyAlt3 = true;
+					keySpecial = true;
 					break;
 				case 49:
-					keyAlt1 = true;
+					keyTurnLeft = true;
 					break;
 				case 51:
-					keyAlt2 = true;
+					keyTurnRight = true;
 					break;
 				case 55:
-					keyAlt4 = true;
+					keyTurnLeftAlt = true;
 					break;
 				case 57:
-					keyAlt5 = true;
+					keyTurnRightAlt = true;
 					break;
 				default:
 					break;
@@ -3571,11 +3571,11 @@ public final class MissionScreen implements AppController {
 				keyFire = false;
 				keyOk = false;
 				keyBack = false;
-				keyAlt1 = false;
-				keyAlt2 = false;
-				keyAlt3 = false;
-				keyAlt4 = false;
-				keyAlt5 = false;
+				keyTurnLeft = false;
+				keyTurnRight = false;
+				keySpecial = false;
+				keyTurnLeftAlt = false;
+				keyTurnRightAlt = false;
 				return;
 			case 1:
 			case 50:
@@ -3604,19 +3604,19 @@ public final class MissionScreen implements AppController {
 				keyBack = false;
 				return;
 			case 48:
-				keyAlt3 = false;
+				keySpecial = false;
 				break;
 			case 49:
-				keyAlt1 = false;
+				keyTurnLeft = false;
 				return;
 			case 51:
-				keyAlt2 = false;
+				keyTurnRight = false;
 				return;
 			case 55:
-				keyAlt4 = false;
+				keyTurnLeftAlt = false;
 				return;
 			case 57:
-				keyAlt5 = false;
+				keyTurnRightAlt = false;
 				return;
 			default:
 				break;
