@@ -268,7 +268,7 @@ public final class MissionScreen implements AppController {
 		if (fadeCounter > 0) {
 			owner.getResources().setLoading(true);
 			// lineOffsets indexes pairs for a mission; the next mission's start is this one's end.
-			revealTiles(GameScreen.lineOffsets[missionIndex], GameScreen.lineOffsets[missionIndex + 1]);
+			loadResources(GameScreen.lineOffsets[missionIndex], GameScreen.lineOffsets[missionIndex + 1]);
 			return;
 		}
 		if (fadeCounter == 0) {
@@ -347,7 +347,7 @@ public final class MissionScreen implements AppController {
 	}
 
 	/* Loads at most 30 items per frame so the loading bar can advance */
-	private void revealTiles(short start, short end) {
+	private void loadResources(short start, short end) {
 		byte loaded = 0;
 		// gridIndex holds inclusive [first,last] pairs; nextResource remembers where the previous
 		// frame stopped so items are not marked twice.
@@ -2155,7 +2155,7 @@ public final class MissionScreen implements AppController {
 		}
 	}
 
-	private static void spawnTargetBullet(int bullet, int halfW, int halfH) {
+	private static void splashDamage(int bullet, int halfW, int halfH) {
 		int splashLeft = bulletXs[bullet] - halfW;
 		int splashRight = bulletXs[bullet] + halfW;
 		int splashTop = bulletYs[bullet] - halfH;
@@ -2190,7 +2190,7 @@ public final class MissionScreen implements AppController {
 			// stops the bullet.
 			int cell = bulletYs[bullet] / 18 * GameScreen.layerW[GameScreen.rowLayout[missionIndex]] + bulletXs[bullet] / 18;
 			if (blockMap[cell] == 1) {
-				removeBullet(bullet);
+				explodeBullet(bullet);
 				return true;
 			}
 		}
@@ -2215,7 +2215,7 @@ public final class MissionScreen implements AppController {
 						activeSprites[k].flip[0] = bulletDirections[bullet] < 6;
 						activeSprites[k].flip[2] = activeSprites[k].flip[0];
 					}
-					removeBullet(bullet);
+					explodeBullet(bullet);
 					return true;
 				}
 			}
@@ -2506,7 +2506,7 @@ public final class MissionScreen implements AppController {
 		tick = tick < 32767 ? (short) (tick + 1) : (short) 500;
 	}
 
-	private void removeBullet(int bullet) {
+	private void explodeBullet(int bullet) {
 		// Switch the projectile to its explosion animation
 		bulletAnims[bullet] = GameScreen.soundIds[bulletTypes[bullet]];
 		bulletStopped[bullet] = true;
@@ -2520,7 +2520,7 @@ public final class MissionScreen implements AppController {
 		// Type 1 also damages everything within a 70x38 box around the impact and shakes the
 		// device.
 		if (bulletTypes[bullet] == 1) {
-			spawnTargetBullet(bullet, 35, 19);
+			splashDamage(bullet, 35, 19);
 			GameScreen.playSound((byte) 4, false, GameScreen.musicLevel);
 			Settings.vibrate();
 		}
