@@ -610,8 +610,8 @@ public final class MissionScreen implements AppController {
 					bulletTypes[k] = -1;
 				} else {
 					GameScreen.advanceFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k], false, scratch);
-					bulletAnimFrames[k] = (short) scratch[0];
-					bulletAnimTimers[k] = (short) scratch[1];
+					bulletAnimFrames[k] = scratch[0];
+					bulletAnimTimers[k] = scratch[1];
 				}
 			}
 		}
@@ -767,8 +767,8 @@ public final class MissionScreen implements AppController {
 					bulletTypes[k] = -1;
 				} else {
 					GameScreen.advanceFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k], false, scratch);
-					bulletAnimFrames[k] = (short) scratch[0];
-					bulletAnimTimers[k] = (short) scratch[1];
+					bulletAnimFrames[k] = scratch[0];
+					bulletAnimTimers[k] = scratch[1];
 				}
 			}
 		}
@@ -2051,8 +2051,8 @@ public final class MissionScreen implements AppController {
 					continue;
 				}
 				GameScreen.advanceFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k], false, scratch);
-				bulletAnimFrames[k] = (short) scratch[0];
-				bulletAnimTimers[k] = (short) scratch[1];
+				bulletAnimFrames[k] = scratch[0];
+				bulletAnimTimers[k] = scratch[1];
 				if (!bulletStopped[k]) {
 					// Hits are checked before and after moving so a fast bullet cannot skip past a
 					// sprite in one frame.
@@ -2129,8 +2129,8 @@ public final class MissionScreen implements AppController {
 				effectVisible[k] = effectXs[k] > cameraTargetX - 10 && effectXs[k] < cameraTargetX + 240 + 10
 						&& effectYs[k] > cameraTargetY - 10 && effectYs[k] < cameraTargetY + 240 + 10;
 				GameScreen.advanceFrame(GameScreen.musicIds[effectTypes[k]], effectFrames[k], effectTimers[k], false, scratch);
-				effectFrames[k] = (short) scratch[0];
-				effectTimers[k] = (short) scratch[1];
+				effectFrames[k] = scratch[0];
+				effectTimers[k] = scratch[1];
 				if (effectVisible[k]) {
 					int[] box = GameScreen.getPieceBox(GameScreen.musicIds[effectTypes[k]], effectFrames[k], 0, effectXs[k], effectYs[k], 0);
 					if (rectsOverlap(box[0], box[1], box[2], box[3], sprites[0].boundLeft, sprites[0].boundTop, sprites[0].boundRight, sprites[0].boundBottom)) {
@@ -2168,7 +2168,7 @@ public final class MissionScreen implements AppController {
 				}
 				if (rectsOverlap(activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight,
 						activeSprites[k].boundBottom, splashLeft, splashTop, splashRight, splashBottom)) {
-					activeSprites[k].addSpeed((short) hitDamages[bulletTypes[bullet]]);
+					activeSprites[k].addSpeed(hitDamages[bulletTypes[bullet]]);
 				}
 			}
 		}
@@ -2208,7 +2208,7 @@ public final class MissionScreen implements AppController {
 				}
 				if (dy < 25 && rectsOverlap(box[0], box[1], box[2], box[3], activeSprites[k].boundLeft, activeSprites[k].boundTop,
 						activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
-					activeSprites[k].addSpeed((short) hitDamages[bulletTypes[bullet]]);
+					activeSprites[k].addSpeed(hitDamages[bulletTypes[bullet]]);
 					if (activeSprites[k].kind == 0) {
 						updateHealthBar();
 					} else if (activeSprites[k].kind == 20) {
@@ -3310,7 +3310,7 @@ public final class MissionScreen implements AppController {
 		g.setColor(2559499);
 		if (state == PAUSE && tick < 5 || state == MISSION_FAILED && tick < 25) {
 			// The panel is still unrolling
-			g.fillRect(GameScreen.centerX, GameScreen.lowerRowY, GameScreen.frameW[451], GameScreen.rowStep / 5 * (withBack ? (int) tick : tick - 20));
+			g.fillRect(GameScreen.centerX, GameScreen.lowerRowY, GameScreen.frameW[451], GameScreen.rowStep / 5 * (withBack ? tick : tick - 20));
 			return;
 		}
 		g.fillRect(GameScreen.centerX, GameScreen.lowerRowY, GameScreen.frameW[451], GameScreen.rowStep);
@@ -3653,10 +3653,10 @@ public final class MissionScreen implements AppController {
 				bulletStopped[k] = false;
 				switch (type) {
 					case 0:
-						bulletAnims[k] = (short) GameScreen.iconFrames10[direction];
+						bulletAnims[k] = GameScreen.iconFrames10[direction];
 						break;
 					case 1:
-						bulletAnims[k] = (short) GameScreen.iconFrames11[direction];
+						bulletAnims[k] = GameScreen.iconFrames11[direction];
 						break;
 					case 2:
 						bulletAnims[k] = 42;
@@ -3684,7 +3684,7 @@ public final class MissionScreen implements AppController {
 	public static void spawnEffect(byte type, int x, int y) {
 		for (int k = 0; k < effectTypes.length; k++) {
 			if (effectTypes[k] < 0) {
-				effectTypes[k] = (short) type;
+				effectTypes[k] = type;
 				effectXs[k] = x;
 				effectYs[k] = y;
 				effectFrames[k] = 0;
