@@ -262,15 +262,15 @@ public final class MenuScreen implements AppController
 
         if (ticks < 10)
         {
-            // Over the first 10 ticks dir goes 0..324 degrees and the cosine of half of it decays
+            // Over the first 10 ticks phase goes 0..324 degrees and the cosine of half of it decays
             // the wobble amplitude from 5 to about -5 pixels, so the image ripples in and then is
             // drawn plainly.
-            int dir = (ticks * 360) / 10;
-            int dist = (MissionScreen.cosDegrees(dir >> 1) * 5) >> 10;
+            int phase = (ticks * 360) / 10;
+            int amplitude = (MissionScreen.cosDegrees(phase >> 1) * 5) >> 10;
             for (int i = 0; i < GameScreen.frameH[0]; i++)
             {
                 graphics.drawImageRegion(0,
-                        drawX + ((MissionScreen.cosDegrees((i * 360 / GameScreen.frameH[0]) + dir) * dist) >> 10),
+                        drawX + ((MissionScreen.cosDegrees((i * 360 / GameScreen.frameH[0]) + phase) * amplitude) >> 10),
                         drawY + i, GameScreen.frameW[0], 1, 0, -i);
             }
         } else
@@ -306,14 +306,14 @@ public final class MenuScreen implements AppController
 
         // ticks & 6 cycles 0, 2, 4, 6 every eight ticks, giving a 0..3 pixel bob for the up and
         // down arrows.
-        int selOffset = (ticks & 0x6) >> 1;
+        int arrowOffset = (ticks & 0x6) >> 1;
         graphics.resetClip();
         if (selected != 0)
-            graphics.drawImage(4, 116, 180 - GameScreen.frameH[4] - 2 - selOffset);
+            graphics.drawImage(4, 116, 180 - GameScreen.frameH[4] - 2 - arrowOffset);
         // Arrows are shown only where there is a row to move to, so neither appears on a one-item
         // list.
         if (selected != items.length - 1)
-            graphics.drawSpriteTransformed(4, 116, 194 + selOffset, 2);
+            graphics.drawSpriteTransformed(4, 116, 194 + arrowOffset, 2);
 
         paintSoftKeys(graphics, "Select", "Exit");
     }
@@ -355,14 +355,14 @@ public final class MenuScreen implements AppController
 
         // Starting the stripe parity from selected keeps the alternating bands aligned with the
         // entries as the list scrolls by one.
-        boolean displaceRow = (selected & 1) != 0;
+        boolean shadeStripe = (selected & 1) != 0;
         graphics.resetClip();
         graphics.setColor(0x20280a);
         for (int y = GameScreen.tileTop - 3; y < 240 - GameScreen.frameH[454]; y += (2 * GameScreen.frameH[1] + 10))
         {
-            if (displaceRow)
+            if (shadeStripe)
                 graphics.fillRect(0, y, 240, 2 * GameScreen.frameH[1] + 10);
-            displaceRow = !displaceRow;
+            shadeStripe = !shadeStripe;
         }
 
         MissionScreen.drawHeader(graphics, GameScreen.menuStage, "High Score", (byte) 0, (byte) 1, ticks);
@@ -410,17 +410,17 @@ public final class MenuScreen implements AppController
     }
 
 
-    private static void paintSoftKeys(Graphics graphics, String lt, String rt)
+    private static void paintSoftKeys(Graphics graphics, String leftText, String rightText)
     {
         // ticks - 15 slides the soft-key labels in from off screen; once ticks passes 17 the x
         // holds at 2 pixels from each edge.
         drawX = ticks - 15;
         drawY = 240 - GameScreen.frameH[1] - 1;
-        if (lt != null)
-            GameScreen.gameStage.drawString(graphics, Math.min(2, drawX), drawY, lt);
+        if (leftText != null)
+            GameScreen.gameStage.drawString(graphics, Math.min(2, drawX), drawY, leftText);
 
-        if (rt != null)
-            GameScreen.gameStage.drawString(graphics, 240 - Math.min(2, drawX), drawY, rt, (byte) 2);
+        if (rightText != null)
+            GameScreen.gameStage.drawString(graphics, 240 - Math.min(2, drawX), drawY, rightText, (byte) 2);
     }
 
 
