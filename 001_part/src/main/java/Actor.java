@@ -1,9 +1,9 @@
 public final class Actor {
 
-    public static short speed = 800;
+    public static short maxHealth = 800;
     public static final short[] delays = {60, 40, 20};
-    public static short slowSpeed = 160;
-    public static short fastSpeed = 500;
+    public static short healAmount = 160;
+    public static short allyMaxHealth = 500;
 
     public boolean waiting = false;
     public boolean active = false;
@@ -13,7 +13,7 @@ public final class Actor {
     public byte   state;
     public byte   anchorX;
     public byte   anchorY;
-    public short  timer;
+    public short  health;
     public byte   stepSize;
     public short  posX;
     public short  posY;
@@ -45,12 +45,12 @@ public final class Actor {
         anchorX = (byte) startDirection;
         anchorY = (byte) startDirection;
         this.pickupOnDeath = (byte) pickupOnDeath;
-        // Each kind sets its starting timer, its stepSize in tenths of a pixel per tick and its
+        // Each kind sets its starting health, its stepSize in tenths of a pixel per tick and its
         // frame codes. In frameCodes, slot 0 is played by state 7, slot 2 by state 8 and slot 3 by
         // state 5. A code of -1 means that slot has no animation.
         switch (kind) {
             case 0:
-                timer = speed;
+                health = maxHealth;
                 stepSize = 45;
                 frameCodes = new byte[]{0, 55, 1, 64, 56};
                 // Creating kind 0 also resets the shared countdown and the weaponLevel value,
@@ -60,50 +60,50 @@ public final class Actor {
                 frameSet = 1;
                 break;
             case 10:
-                timer = fastSpeed;
+                health = allyMaxHealth;
                 stepSize = 45;
                 frameCodes = new byte[]{0, 55, 1, -1, 101};
                 frameSet = 1;
                 break;
             case 11:
-                timer = 15;
+                health = 15;
                 stepSize = 27;
                 frameCodes = new byte[]{0, 76, 1, 77, 75};
                 frameSet = 1;
                 break;
             case 12:
-                timer = 25;
+                health = 25;
                 stepSize = 22;
                 frameCodes = new byte[]{0, 76, 1, 85, 84};
                 frameSet = 1;
                 break;
             case 13:
-                timer = 50;
+                health = 50;
                 stepSize = 45;
                 frameCodes = new byte[]{0, 93, 1, 94, 92};
                 frameSet = 1;
                 break;
             case 14:
-                timer = 100;
+                health = 100;
                 stepSize = 54;
                 frameCodes = new byte[]{0, 93, 1, 103, 102};
                 frameSet = 1;
                 break;
             case 30:
-                timer = 25;
+                health = 25;
                 stepSize = 0;
                 frameCodes = new byte[]{47, -1, 46, 48, 45};
                 frameSet = 3;
                 break;
             case 50:
                 stepSize = 0;
-                timer = 1;
+                health = 1;
                 frameCodes = new byte[]{72, 71};
                 frameSet = 4;
                 break;
             case 52:
                 stepSize = 0;
-                timer = 40;
+                health = 40;
                 frameCodes = new byte[]{111, 110, 112};
                 frameSet = 4;
                 break;
@@ -129,18 +129,18 @@ public final class Actor {
     }
 
     /**
-     * Adds delta to timer. The call is ignored while the actor is in state 7 or 8, so an actor
+     * Adds delta to health. The call is ignored while the actor is in state 7 or 8, so an actor
      * already going down is never counted twice.
      */
-    public final void moveBy(int delta) {
+    public final void addHealth(int delta) {
         if (state == 7 || state == 8) return;
-        timer += delta;
-        // A resting actor (state 0) is moved to state 1 by any change to its timer.
+        health += delta;
+        // A resting actor (state 0) is moved to state 1 by any change to its health.
         if (state == 0) setState((byte) 1);
-        // A negative delta that brings timer to 0 or below restarts the slot 0 animation from
+        // A negative delta that brings health to 0 or below restarts the slot 0 animation from
         // frame 0 with a count of -1. It enters state 7 and adds one to the item counter for this
         // kind.
-        if (delta < 0 && timer <= 0) {
+        if (delta < 0 && health <= 0) {
             frameIndex[0] = 0;
             frameCounts[0] = -1;
             setState((byte) 7);
@@ -154,12 +154,12 @@ public final class Actor {
             }
             return;
         }
-        // Only positive changes reach this point. Kinds 0 and 10 are capped at their speed values;
+        // Only positive changes reach this point. Kinds 0 and 10 are capped at their maximums;
         // for example, 790 + 50 = 840 is clamped to 800. Other kinds are not capped.
         if (kind == 0) {
-            timer = (short) GameMain.minValue(timer, speed);
+            health = (short) GameMain.minValue(health, maxHealth);
         } else if (kind == 10) {
-            timer = (short) GameMain.minValue(timer, fastSpeed);
+            health = (short) GameMain.minValue(health, allyMaxHealth);
         }
     }
 

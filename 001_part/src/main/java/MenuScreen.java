@@ -668,31 +668,31 @@ public final class MenuScreen implements AppController {
                         switch (selectedLevel)
                         {
                             case 0:
-                                Actor.speed = 800;
-                                Actor.fastSpeed = 500;
+                                Actor.maxHealth = 800;
+                                Actor.allyMaxHealth = 500;
                                 MissionScreen.scoreMultiplier = 8;
                                 break;
                             case 1:
-                                Actor.speed = 400;
-                                Actor.fastSpeed = 50;
+                                Actor.maxHealth = 400;
+                                Actor.allyMaxHealth = 50;
                                 MissionScreen.scoreMultiplier = 16;
                                 break;
                             case 2:
-                                Actor.speed = 200;
-                                Actor.fastSpeed = 50;
+                                Actor.maxHealth = 200;
+                                Actor.allyMaxHealth = 50;
                                 loopFrameDuration = 5;
                                 MissionScreen.scoreMultiplier = 32;
                                 break;
                             case 3:
-                                Actor.speed = 100;
-                                Actor.fastSpeed = 50;
+                                Actor.maxHealth = 100;
+                                Actor.allyMaxHealth = 50;
                                 endFrameDuration = 20;
                                 loopFrameDuration = 5;
                                 MissionScreen.scoreMultiplier = 48;
                                 break;
                             case 4:
-                                Actor.speed = 50;
-                                Actor.fastSpeed = 20;
+                                Actor.maxHealth = 50;
+                                Actor.allyMaxHealth = 20;
                                 startFrameDuration = 1;
                                 endFrameDuration = 20;
                                 loopFrameDuration = 5;
@@ -724,13 +724,13 @@ public final class MenuScreen implements AppController {
 			            }
 
                         // Fixed-point ratio with 10 fraction bits. With a sprite width of 16 at
-                        // difficulty 0, (16 << 10) / 800 = 20. Actor.speed is set to a nonzero
+                        // difficulty 0, (16 << 10) / 800 = 20. Actor.maxHealth is set to a nonzero
                         // value by every case above; a selectedLevel outside 0..4 keeps the old
-                        // speed.
-                        MissionScreen.healthBarScale = (GameMain.spriteWidths[55] << 10) / Actor.speed;
-                        // Derived from speed, so it must follow the switch. 800 gives 160 and 50
+                        // maxHealth.
+                        MissionScreen.healthBarScale = (GameMain.spriteWidths[55] << 10) / Actor.maxHealth;
+                        // Derived from maxHealth, so it must follow the switch. 800 gives 160 and 50
                         // gives 10.
-                        Actor.slowSpeed = (short) (Actor.speed / 5);
+                        Actor.healAmount = (short) (Actor.maxHealth / 5);
                             
                         game.setScene((byte) 11);
                     }

@@ -13,7 +13,7 @@ public final class MissionScreen implements AppController {
 	 * Health bar scale in 10-bit fixed point, so that healthBarScale * health >> 10 gives the bar
 	 * width in pixels; at full health this is the full image width.
 	 */
-	public static int healthBarScale = (GameMain.spriteWidths[55] << 10) / Actor.speed;
+	public static int healthBarScale = (GameMain.spriteWidths[55] << 10) / Actor.maxHealth;
 	/**
 	 * Reload bar width in 4-bit fixed point; updateReload divides it by the weapon's reload time
 	 * before multiplying by the ticks left.
@@ -90,7 +90,7 @@ public final class MissionScreen implements AppController {
 	public static short spareY = 0;
 	public static final byte[] bulletSpeeds = {40, 40, 15, 20, 20, 30};
 	/**
-	 * Health change per hit, indexed by bullet type; all values are negative so moveBy
+	 * Health change per hit, indexed by bullet type; all values are negative so addHealth
 	 * lowers health.
 	 */
 	public static final byte[] hitDamages = {-5, -10, -5, -10, -15, -10, -10};
@@ -310,7 +310,7 @@ public final class MissionScreen implements AppController {
 				}
 				// Play goes on while the player lives; in mission 2 the first ally must live too,
 				// else the mission fails (state 8).
-				if (units[0].timer > 0 && (mission != 2 || units[allyStart].timer > 0)) {
+				if (units[0].health > 0 && (mission != 2 || units[allyStart].health > 0)) {
 					// New input is taken only when the player's unit has finished its last action.
 					if (units[0].waiting) {
 						if (keyLeft) {
@@ -663,7 +663,7 @@ public final class MissionScreen implements AppController {
 					tallyStep = 2;
 					// Health bonus is the health percent times the factor; for example 60 % at
 					// factor 8 gives 30.
-					targetScore = (short) ((units[0].timer * 100 / Actor.speed * scoreMultiplier >> 4) + score);
+					targetScore = (short) ((units[0].health * 100 / Actor.maxHealth * scoreMultiplier >> 4) + score);
 					break;
 				}
 				tallyStep = 0;
@@ -876,7 +876,7 @@ public final class MissionScreen implements AppController {
 
 	private static void updateHealth() {
 		healthFlash = 4;
-		healthBarWidth = healthBarScale * units[0].timer >> 10;
+		healthBarWidth = healthBarScale * units[0].health >> 10;
 	}
 
 	public static void updateReload() {
@@ -995,12 +995,12 @@ public final class MissionScreen implements AppController {
 			}
 			return false;
 		case 3:
-			if (units[heavyStart].timer > 0) {
+			if (units[heavyStart].health > 0) {
 				return false;
 			}
 			return true;
 		case 4:
-			if (units[bossStart].timer <= 0) {
+			if (units[bossStart].health <= 0) {
 				return true;
 			}
 			return false;
@@ -1024,7 +1024,7 @@ public final class MissionScreen implements AppController {
 			switch (sortedEntities[i].state) {
 			case -1:
 				if (sortedEntities[i].right > marginLeft && sortedEntities[i].left < marginRight && sortedEntities[i].bottom > marginTop && sortedEntities[i].top < marginBottom) {
-					if (sortedEntities[i].timer > 0) {
+					if (sortedEntities[i].health > 0) {
 						sortedEntities[i].setState((byte) 0);
 						break;
 					}
@@ -1288,7 +1288,7 @@ public final class MissionScreen implements AppController {
 					GameMain.getHitbox(GameMain.stageData[115 + pickupType[pickup]], pickupFrame[pickup], 0, pickupX[pickup], pickupY[pickup], 0);
 					if (rectsOverlap(GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3], units[0].left, units[0].top, units[0].right, units[0].bottom)) {
 						if (pickupType[pickup] == 0) {
-							units[0].moveBy(Actor.slowSpeed);
+							units[0].addHealth(Actor.healAmount);
 							updateHealth();
 						} else if (pickupType[pickup] == 1 && weaponLevel < 2) {
 							weaponLevel++;
@@ -1311,7 +1311,7 @@ public final class MissionScreen implements AppController {
 					return;
 				}
 				if (rectsOverlap(sortedEntities[i].left, sortedEntities[i].top, sortedEntities[i].right, sortedEntities[i].bottom, bulletX[bullet] - radiusX, bulletY[bullet] - radiusY, bulletX[bullet] + radiusX, bulletY[bullet] + radiusY)) {
-					sortedEntities[i].moveBy(hitDamages[bulletType[bullet]]);
+					sortedEntities[i].addHealth(hitDamages[bulletType[bullet]]);
 				}
 			}
 		}
@@ -1344,7 +1344,7 @@ public final class MissionScreen implements AppController {
 					return false;
 				}
 				if (distance < 25 && rectsOverlap(GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3], sortedEntities[i].left, sortedEntities[i].top, sortedEntities[i].right, sortedEntities[i].bottom)) {
-					sortedEntities[i].moveBy(hitDamages[bulletType[bullet]]);
+					sortedEntities[i].addHealth(hitDamages[bulletType[bullet]]);
 					if (sortedEntities[i].kind == 0) {
 						updateHealth();
 					}
@@ -1763,7 +1763,7 @@ public final class MissionScreen implements AppController {
 						(byte) 2);
 			case 2:
 				GameMain.fontRenderer.drawString(g, 4, drawY + GameMain.fontRenderer.getHeight() + 2,
-						"Health: " + units[0].timer * 100 / Actor.speed + "%");
+						"Health: " + units[0].health * 100 / Actor.maxHealth + "%");
 				GameMain.fontRenderer.drawString(g, drawX, drawY + GameMain.fontRenderer.getHeight() + 2, healthBonus + "", (byte) 2);
 			case 0:
 			case 1:

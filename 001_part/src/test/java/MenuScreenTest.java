@@ -176,8 +176,8 @@ public class MenuScreenTest
     public void difficultySavesTheLevelSetsItsPresetAndOpensTheMission() throws Exception
     {
         Emulator e = toMainMenu(RIGHT_SOFT);
-        int[] speed = { 800, 400, 200, 100, 50 };
-        int[] fastSpeed = { 500, 50, 50, 50, 20 };
+        int[] maxHealth = { 800, 400, 200, 100, 50 };
+        int[] allyMaxHealth = { 500, 50, 50, 50, 20 };
         int[] multiplier = { 8, 16, 32, 48, 96 };
         for (int level = 4; level >= 0; level--) {
             open(e, 0);
@@ -190,9 +190,9 @@ public class MenuScreenTest
             e.press(level % 2 == 0 ? FIRE : LEFT_SOFT);
             assertEquals(11, e.scene());
             assertEquals(level, RecordStorage.read("DiffLv", 1)[0]);
-            assertEquals(speed[level], Actor.speed);
-            assertEquals(fastSpeed[level], Actor.fastSpeed);
-            assertEquals(speed[level] / 5, Actor.slowSpeed);
+            assertEquals(maxHealth[level], Actor.maxHealth);
+            assertEquals(allyMaxHealth[level], Actor.allyMaxHealth);
+            assertEquals(maxHealth[level] / 5, Actor.healAmount);
             assertEquals(multiplier[level], MissionScreen.scoreMultiplier);
             int loop = level < 2 ? 10 : 5;
             assertEquals(loop, GameMain.frameDurations[GameMain.tileFrameStarts[95] - 1]);

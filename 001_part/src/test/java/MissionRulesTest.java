@@ -46,7 +46,7 @@ public class MissionRulesTest
         assertTrue(p.isBlocked((short) 0, 81, 15, 95, 29));
         assertFalse(p.isBlocked((short) 0, 81, 16, 95, 30));
         assertFalse(p.isBlocked((short) 6, 81, 15, 95, 29));
-        weapon.moveBy(-1);
+        weapon.addHealth(-1);
         assertFalse(p.isBlocked((short) 0, 81, 15, 95, 29));
     }
 
@@ -58,25 +58,25 @@ public class MissionRulesTest
         java.util.Arrays.fill(MissionScreen.bulletType, (byte) -1);
         MissionScreen.fireBullet((byte) 0, light.posX, light.posY, (byte) 0, false);
         e.frames(1);
-        assertEquals(15 - 5, light.timer);
+        assertEquals(15 - 5, light.health);
         assertTrue(MissionScreen.bulletExploding[0]);
         Actor medium = unit(MissionScreen.mediumStart);
         MissionScreen.fireBullet((byte) 4, medium.posX, medium.posY, (byte) 0, true);
         e.frames(1);
-        assertEquals(25, medium.timer);            // an enemy shot passes its own side
-        light.moveBy(-10);
-        medium.moveBy(-25);
-        unit(MissionScreen.heavyStart).moveBy(-60);
-        unit(MissionScreen.turretStart).moveBy(-25);
-        unit(MissionScreen.structureStart).moveBy(-1);
+        assertEquals(25, medium.health);           // an enemy shot passes its own side
+        light.addHealth(-10);
+        medium.addHealth(-25);
+        unit(MissionScreen.heavyStart).addHealth(-60);
+        unit(MissionScreen.turretStart).addHealth(-25);
+        unit(MissionScreen.structureStart).addHealth(-1);
         assertEquals(7, light.state);
         assertArrayEquals(new byte[] {1, 1, 1, 1, 0}, MissionScreen.killCounts);
-        light.moveBy(-10);                         // ignored while it goes down
-        assertEquals(0, light.timer);
+        light.addHealth(-10);                      // ignored while it goes down
+        assertEquals(0, light.health);
         assertArrayEquals(new byte[] {1, 1, 1, 1, 0}, MissionScreen.killCounts);
-        unit(0).moveBy(-100);
-        unit(0).moveBy(1000);
-        assertEquals(Actor.speed, unit(0).timer);
+        unit(0).addHealth(-100);
+        unit(0).addHealth(1000);
+        assertEquals(Actor.maxHealth, unit(0).health);
     }
 
     @Test
@@ -104,12 +104,12 @@ public class MissionRulesTest
     {
         Emulator e = MissionScreenTest.play(MissionScreenTest.briefing(3, DOWN));   // difficulty 4: factor 96, health 50
         assertEquals(96, MissionScreen.scoreMultiplier);
-        unit(MissionScreen.heavyStart).moveBy(-100);
+        unit(MissionScreen.heavyStart).addHealth(-100);
         e.frames(2);
         assertEquals(6, MissionScreen.state);
         byte[] kills = {2, 1, 3, 1, 0};
         System.arraycopy(kills, 0, MissionScreen.killCounts, 0, 5);
-        unit(0).timer = 25;
+        unit(0).health = 25;
         MissionScreen.elapsedTicks = 6 * 721;      // past the 720 s limit: no time bonus
         GameMain.highScores[3] = 900;
         MissionScreenTest.until(e, 7, 60);
@@ -156,10 +156,10 @@ public class MissionRulesTest
     {
         for (int i = MissionScreen.lightStart; i < MissionScreen.turretStart; i++)
             if (unit(i) != target)
-                unit(i).moveBy(-1000);
+                unit(i).addHealth(-1000);
         for (int i = 0; i < 60 && MissionScreen.state == 4; i++)
             e.hold(53, 3);
-        assertTrue(target.timer <= 0);
+        assertTrue(target.health <= 0);
         assertEquals(6, MissionScreen.state);
     }
 
@@ -195,9 +195,9 @@ public class MissionRulesTest
     public void mission2FailsWhenTheAllyIsDestroyed() throws Exception
     {
         Emulator e = MissionScreenTest.play(2);
-        unit(MissionScreen.allyStart).moveBy(-1000);
+        unit(MissionScreen.allyStart).addHealth(-1000);
         e.frames(2);
         assertEquals(8, MissionScreen.state);
-        assertTrue(unit(0).timer > 0);
+        assertTrue(unit(0).health > 0);
     }
 }

@@ -81,7 +81,7 @@ public class MissionScreenTest
     static void stillEnemies()
     {
         for (int i = MissionScreen.lightStart; i < MissionScreen.turretStart; i++)
-            MissionScreen.units[i].moveBy(-1000);
+            MissionScreen.units[i].addHealth(-1000);
     }
 
     static String[] menu()
@@ -194,7 +194,7 @@ public class MissionScreenTest
         Actor heal = MissionScreen.units[MissionScreen.structureStart];
         Actor weapon = MissionScreen.units[MissionScreen.structureStart + 1];
         e.frames(8);
-        assertTrue(weapon.timer <= 0 && heal.timer <= 0);
+        assertTrue(weapon.health <= 0 && heal.health <= 0);
         assertEquals(1, MissionScreen.pickupType[0] + MissionScreen.pickupType[1]);
         e.hold(53, 3);
         assertEquals(1, bullets(0));
@@ -205,10 +205,10 @@ public class MissionScreenTest
         assertEquals(1, MissionScreen.weaponLevel);
         e.hold(FIRE, 3);
         assertEquals(2, bullets(0));
-        player().moveBy(-300);
+        player().addHealth(-300);
         e.hold(52, 12);                           // onto the heal pickup
-        assertEquals(Actor.speed - 300 + Actor.slowSpeed, player().timer);
-        assertEquals(MissionScreen.healthBarScale * player().timer >> 10, MissionScreen.healthBarWidth);
+        assertEquals(Actor.maxHealth - 300 + Actor.healAmount, player().health);
+        assertEquals(MissionScreen.healthBarScale * player().health >> 10, MissionScreen.healthBarWidth);
         assertEquals(-2, MissionScreen.pickupType[0] + MissionScreen.pickupType[1]);
         e.frames(60);
         assertEquals(0, MissionScreen.reloadTimer);
@@ -234,12 +234,12 @@ public class MissionScreenTest
         }
         assertTrue(shot && exploded);
         assertTrue(light.posX != x || light.posY != y || light.anchorY != aim);
-        assertTrue(player().timer < Actor.speed);
-        assertEquals(MissionScreen.healthBarScale * player().timer >> 10, MissionScreen.healthBarWidth);
+        assertTrue(player().health < Actor.maxHealth);
+        assertEquals(MissionScreen.healthBarScale * player().health >> 10, MissionScreen.healthBarWidth);
         // Straight below the player and out of range, a unit drives up rather than aims; on the
         // player's own spot it still aims.
         for (int i = MissionScreen.lightStart + 1; i < MissionScreen.turretStart; i++)
-            MissionScreen.units[i].moveBy(-1000);
+            MissionScreen.units[i].addHealth(-1000);
         light.setState((byte) 1);
         light.posX = player().posX;
         light.posY = (short) (player().posY + 100);
@@ -339,7 +339,7 @@ public class MissionScreenTest
         until(e, 7, 60);
         while (MissionScreen.tallyStep < 3 || MissionScreen.score != MissionScreen.targetScore)
             e.frames(1);
-        int health = player().timer * 100 / Actor.speed * 8 >> 4;
+        int health = player().health * 100 / Actor.maxHealth * 8 >> 4;
         int time = (120 - MissionScreen.elapsedTicks / 6) * 8 >> 4;
         assertEquals((5 * 8 >> 4) + (10 * 8 >> 4), MissionScreen.killScore);
         assertEquals(health, MissionScreen.healthBonus);
@@ -400,7 +400,7 @@ public class MissionScreenTest
         assertEquals(3, MissionScreen.mission);
 
         e = play(4);
-        MissionScreen.units[MissionScreen.bossStart].moveBy(-1000);
+        MissionScreen.units[MissionScreen.bossStart].addHealth(-1000);
         e.frames(2);
         assertEquals(6, MissionScreen.state);
         tallyAndName(e);
@@ -418,7 +418,7 @@ public class MissionScreenTest
         for (int i = 0; i < 3000 && MissionScreen.state == 4; i++)
             e.frames(1);
         assertEquals(8, MissionScreen.state);
-        assertTrue(player().timer <= 0);
+        assertTrue(player().health <= 0);
         e.frames(20);
         e.hold(DOWN, 1);
         e.hold(FIRE, 1);

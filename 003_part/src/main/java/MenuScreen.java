@@ -577,27 +577,27 @@ public final class MenuScreen implements AppController {
 						int loopFrameDuration = 10;
 						switch (selectedLevel) {
 							case 0: {
-								Actor.speed = 800;
-								Actor.fastSpeed = 500;
+								Actor.maxHealth = 800;
+								Actor.allyMaxHealth = 500;
 								MissionScreen.scoreMultiplier = 8;
 								break;
 							}
 							case 1: {
-								Actor.speed = 400;
-								Actor.fastSpeed = 50;
+								Actor.maxHealth = 400;
+								Actor.allyMaxHealth = 50;
 								MissionScreen.scoreMultiplier = 16;
 								break;
 							}
 							case 2: {
-								Actor.speed = 200;
-								Actor.fastSpeed = 50;
+								Actor.maxHealth = 200;
+								Actor.allyMaxHealth = 50;
 								loopFrameDuration = 5;
 								MissionScreen.scoreMultiplier = 32;
 								break;
 							}
 							case 3: {
-								Actor.speed = 100;
-								Actor.fastSpeed = 50;
+								Actor.maxHealth = 100;
+								Actor.allyMaxHealth = 50;
 								endFrameDuration = 20;
 								loopFrameDuration = 5;
 								MissionScreen.scoreMultiplier = 48;
@@ -606,8 +606,8 @@ public final class MenuScreen implements AppController {
 							// The last preset has no break, which is harmless because it is the
 							// final case.
 							case 4: {
-								Actor.speed = 50;
-								Actor.fastSpeed = 20;
+								Actor.maxHealth = 50;
+								Actor.allyMaxHealth = 20;
 								startFrameDuration = 1;
 								endFrameDuration = 20;
 								loopFrameDuration = 5;
@@ -628,13 +628,13 @@ public final class MenuScreen implements AppController {
 							GameMain.frameDurations[GameMain.tileFrameStarts[i]] = (byte) startFrameDuration;
 							GameMain.frameDurations[GameMain.tileFrameStarts[i + 1] - 1] = (byte) endFrameDuration;
 						}
-						// healthBarScale is a fixed-point ratio scaled by 1024; with speed 50 on
+						// healthBarScale is a fixed-point ratio scaled by 1024; with maxHealth 50 on
 						// the hardest preset it is spriteWidths[55] times 1024 divided by 50, so
-						// speed must never be zero.
-						MissionScreen.healthBarScale = (GameMain.spriteWidths[55] << 10) / Actor.speed;
-						// The shot interval is one fifth of speed, for example 800 gives 160
+						// maxHealth must never be zero.
+						MissionScreen.healthBarScale = (GameMain.spriteWidths[55] << 10) / Actor.maxHealth;
+						// The repair amount is one fifth of maxHealth, for example 800 gives 160
 						// on the easiest preset and 50 gives 10 on the hardest.
-						Actor.slowSpeed = (short) (Actor.speed / 5);
+						Actor.healAmount = (short) (Actor.maxHealth / 5);
 						game.setScene((byte) 11);
 						return;
 					}
