@@ -1,18 +1,18 @@
 public final class Actor {
 
     public static short maxHealth = 800;
-    public static final short[] delays = {60, 40, 20};
+    public static final short[] reloadDelays = {60, 40, 20};
     public static short healAmount = 160;
     public static short allyMaxHealth = 500;
 
-    public boolean waiting = false;
+    public boolean ready = false;
     public boolean active = false;
     public short slot;
     public byte   kind;
     public byte   frameSet;
     public byte   state;
-    public byte   anchorX;
-    public byte   anchorY;
+    public byte   hullDirection;
+    public byte   turretDirection;
     public short  health;
     public byte   stepSize;
     public short  posX;
@@ -42,8 +42,8 @@ public final class Actor {
         this.kind = kind;
         posX = startX;
         posY = startY;
-        anchorX = (byte) startDirection;
-        anchorY = (byte) startDirection;
+        hullDirection = (byte) startDirection;
+        turretDirection = (byte) startDirection;
         this.pickupOnDeath = (byte) pickupOnDeath;
         // Each kind sets its starting health, its stepSize in tenths of a pixel per tick and its
         // frame codes. In frameCodes, slot 0 is played by state 7, slot 2 by state 8 and slot 3 by
@@ -54,7 +54,7 @@ public final class Actor {
                 stepSize = 45;
                 frameCodes = new byte[]{0, 55, 1, 64, 56};
                 // Creating kind 0 also resets the shared countdown and the weaponLevel value,
-                // which updateFiring uses to index delays.
+                // which updateFiring uses to index reloadDelays.
                 MissionScreen.reloadTimer = 0;
                 MissionScreen.weaponLevel = 0;
                 frameSet = 1;
@@ -113,16 +113,17 @@ public final class Actor {
         frameIndex = new byte[frameCodes.length];
         frameCounts = new byte[frameCodes.length];
         flipFlags = new boolean[frameCodes.length];
-        // With frameSet 1, slots 1 and 4 start on the frames named by anchorX and anchorY. The
-        // hitbox is taken from slot 1, except for frameSet 3, which uses slot 4.
+        // With frameSet 1, slots 1 and 4 start on the frames named by hullDirection and
+        // turretDirection. The hitbox is taken from slot 1, except for frameSet 3, which uses
+        // slot 4.
         if (frameSet == 1) {
-            frameIndex[4] = anchorY;
-            frameIndex[1] = anchorX;
+            frameIndex[4] = turretDirection;
+            frameIndex[1] = hullDirection;
             updateHitbox((short) 1);
         } else if (frameSet == 4) {
             updateHitbox((short) 1);
         } else if (frameSet == 3) {
-            frameIndex[4] = anchorY;
+            frameIndex[4] = turretDirection;
             updateHitbox((short) 4);
         }
         setState((byte) -1);
@@ -171,51 +172,51 @@ public final class Actor {
         step = 0;
         switch (newState) {
             case -1:
-                waiting = false;
+                ready = false;
                 active = true;
                 break;
             case 0:
-                waiting = false;
+                ready = false;
                 active = true;
                 break;
             case 1:
                 progress = 0;
-                waiting = true;
+                ready = true;
                 active = true;
                 break;
             case 2:
-                waiting = false;
+                ready = false;
                 active = true;
                 break;
             case 3:
-                waiting = false;
+                ready = false;
                 active = true;
                 break;
             case 4:
-                waiting = true;
+                ready = true;
                 active = true;
                 break;
             case 5:
-                waiting = false;
+                ready = false;
                 active = true;
                 break;
             // In states 7 and 8 only kind 30 stays active, so only kind 30 still blocks other
             // actors in isBlocked. When kind 0 enters state 7, the music stops.
             case 7:
-                waiting = false;
+                ready = false;
                 active = kind == 30;
                 if (kind == 0) Settings.stopMusic();
                 break;
             case 8:
-                waiting = false;
+                ready = false;
                 active = kind == 30;
                 break;
             case 9:
-                waiting = false;
+                ready = false;
                 active = false;
                 break;
             case 10:
-                waiting = false;
+                ready = false;
                 active = true;
                 break;
             default:
@@ -235,7 +236,7 @@ public final class Actor {
             case 2:
                 // The direction values used here are 0 to 11. reverse selects which way both slots
                 // step so that the frame reaches the target direction.
-                boolean reverse = (direction <= anchorX || direction >= anchorX + 6) && direction >= anchorX - 6;
+                boolean reverse = (direction <= hullDirection || direction >= hullDirection + 6) && direction >= hullDirection - 6;
                 GameMain.advanceFrame(frameCodes[1], frameIndex[1], frameCounts[1], reverse, scratch);
                 frameIndex[1] = scratch[0];
                 frameCounts[1] = scratch[1];
@@ -256,8 +257,8 @@ public final class Actor {
                 // The turn ends once slot 1 shows the target direction. Kind 0 then rests in state
                 // 1; other kinds go on moving in state 4.
                 if (frameIndex[1] == direction) {
-                    anchorX = direction;
-                    anchorY = frameIndex[4];
+                    hullDirection = direction;
+                    turretDirection = frameIndex[4];
                     if (kind == 0) setState((byte) 1);
                     else setState((byte) 4);
                 }
@@ -276,15 +277,15 @@ public final class Actor {
                     frameCounts[4] = scratch[1];
                 }
                 if (frameIndex[4] == direction) {
-                    anchorY = direction;
+                    turretDirection = direction;
                     setState((byte) 1);
                 }
                 return;
             case 4:
                 byte steps = 0;
-                // Kind 0 is always marked waiting while moving. Other kinds are marked waiting
+                // Kind 0 is always marked ready while moving. Other kinds are marked ready
                 // only from the fifth tick of the move on.
-                waiting = kind == 0 || step >= 5;
+                ready = kind == 0 || step >= 5;
                 if (frameSet != 1) {
                     GameMain.advanceFrame(frameCodes[1], frameIndex[1], frameCounts[1], false, scratch);
                     frameIndex[1] = scratch[0];
@@ -369,7 +370,7 @@ public final class Actor {
                 return;
             case 10:
                 if (frameSet == 1) {
-                    reverse = (direction <= anchorX || direction >= anchorX + 6) && direction >= anchorX - 6;
+                    reverse = (direction <= hullDirection || direction >= hullDirection + 6) && direction >= hullDirection - 6;
                     // The bump animation steps for two ticks toward direction and then two ticks
                     // back. On step 3 it returns to state 1, so the frames end where they began.
                     if (step < 2) {
@@ -396,13 +397,13 @@ public final class Actor {
     }
 
     /**
-     * Steps the slot 3 animation, which is the firing animation. It sets waiting once the
+     * Steps the slot 3 animation, which is the firing animation. It sets ready once the
      * animation is done. Shots are spawned only on the first tick of frame 2, so each animation
      * fires once.
      */
     private void updateFiring() {
         if (GameMain.isLastFrame(frameCodes[3], frameIndex[3], frameCounts[3]))
-            waiting = true;
+            ready = true;
         else {
             GameMain.advanceFrame(frameCodes[3], frameIndex[3], frameCounts[3], false, scratch);
             frameIndex[3] = scratch[0];
@@ -411,39 +412,39 @@ public final class Actor {
                 switch (kind) {
                     case 0:
                         if (command == 5) {
-                            // shotOffsets holds x offsets at base + anchorY and y offsets at base
-                            // + 60 + anchorY, for the 12 directions. For example, base 12 pairs
-                            // with 72.
-                            MissionScreen.fireBullet((byte) 1, posX + GameMain.shotOffsets[anchorY + 0], posY + GameMain.shotOffsets[anchorY + 60], anchorY, false);
-                            // Here weaponLevel must be 0, 1 or 2, because it indexes delays.
-                            MissionScreen.reloadTimer = delays[MissionScreen.weaponLevel];
+                            // shotOffsets holds x offsets at base + turretDirection and y offsets
+                            // at base + 60 + turretDirection, for the 12 directions. For example,
+                            // base 12 pairs with 72.
+                            MissionScreen.fireBullet((byte) 1, posX + GameMain.shotOffsets[turretDirection + 0], posY + GameMain.shotOffsets[turretDirection + 60], turretDirection, false);
+                            // Here weaponLevel must be 0, 1 or 2, because it indexes reloadDelays.
+                            MissionScreen.reloadTimer = reloadDelays[MissionScreen.weaponLevel];
                             MissionScreen.updateReload();
                         } else if (MissionScreen.weaponLevel == 0) {
-                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[anchorY + 0], posY + GameMain.shotOffsets[anchorY + 60], anchorY, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[turretDirection + 0], posY + GameMain.shotOffsets[turretDirection + 60], turretDirection, false);
                         } else if (MissionScreen.weaponLevel == 1) {
-                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[anchorY + 12], posY + GameMain.shotOffsets[anchorY + 72], anchorY, false);
-                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[anchorY + 24], posY + GameMain.shotOffsets[anchorY + 84], anchorY, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[turretDirection + 12], posY + GameMain.shotOffsets[turretDirection + 72], turretDirection, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[turretDirection + 24], posY + GameMain.shotOffsets[turretDirection + 84], turretDirection, false);
                         } else {
                             // The neighbour directions wrap around within 0 to 11.
-                            int next = anchorY == 11 ? 0 : anchorY + 1;
-                            MissionScreen.fireBullet((byte) 2, posX + GameMain.shotOffsets[anchorY + 24], posY + GameMain.shotOffsets[anchorY + 84], (byte) next, false);
-                            int prev = anchorY == 0 ? 11 : anchorY - 1;
-                            MissionScreen.fireBullet((byte) 2, posX + GameMain.shotOffsets[anchorY + 12], posY + GameMain.shotOffsets[anchorY + 72], (byte) prev, false);
-                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[anchorY + 12], posY + GameMain.shotOffsets[anchorY + 72], anchorY, false);
-                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[anchorY + 24], posY + GameMain.shotOffsets[anchorY + 84], anchorY, false);
+                            int next = turretDirection == 11 ? 0 : turretDirection + 1;
+                            MissionScreen.fireBullet((byte) 2, posX + GameMain.shotOffsets[turretDirection + 24], posY + GameMain.shotOffsets[turretDirection + 84], (byte) next, false);
+                            int prev = turretDirection == 0 ? 11 : turretDirection - 1;
+                            MissionScreen.fireBullet((byte) 2, posX + GameMain.shotOffsets[turretDirection + 12], posY + GameMain.shotOffsets[turretDirection + 72], (byte) prev, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[turretDirection + 12], posY + GameMain.shotOffsets[turretDirection + 72], turretDirection, false);
+                            MissionScreen.fireBullet((byte) 0, posX + GameMain.shotOffsets[turretDirection + 24], posY + GameMain.shotOffsets[turretDirection + 84], turretDirection, false);
                         }
                         break;
-                    case 11: MissionScreen.fireBullet((byte) 2, posX + GameMain.shotOffsets[anchorY + 36], posY + GameMain.shotOffsets[anchorY + 96], anchorY, true); break;
-                    case 12: MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[anchorY + 0], posY + GameMain.shotOffsets[anchorY + 60], anchorY, true); break;
-                    case 13: MissionScreen.fireBullet((byte) 4, posX + GameMain.shotOffsets[anchorY + 0], posY + GameMain.shotOffsets[anchorY + 60], anchorY, true); break;
+                    case 11: MissionScreen.fireBullet((byte) 2, posX + GameMain.shotOffsets[turretDirection + 36], posY + GameMain.shotOffsets[turretDirection + 96], turretDirection, true); break;
+                    case 12: MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[turretDirection + 0], posY + GameMain.shotOffsets[turretDirection + 60], turretDirection, true); break;
+                    case 13: MissionScreen.fireBullet((byte) 4, posX + GameMain.shotOffsets[turretDirection + 0], posY + GameMain.shotOffsets[turretDirection + 60], turretDirection, true); break;
                     case 14:
-                        MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[anchorY + 0], posY + GameMain.shotOffsets[anchorY + 60], anchorY, true);
-                        int next = anchorY == 11 ? 0 : anchorY + 1;
-                        MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[anchorY + 24], posY + GameMain.shotOffsets[anchorY + 84], (byte) next, true);
-                        int prev = anchorY == 0 ? 11 : anchorY - 1;
-                        MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[anchorY + 12], posY + GameMain.shotOffsets[anchorY + 72], (byte) prev, true);
+                        MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[turretDirection + 0], posY + GameMain.shotOffsets[turretDirection + 60], turretDirection, true);
+                        int next = turretDirection == 11 ? 0 : turretDirection + 1;
+                        MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[turretDirection + 24], posY + GameMain.shotOffsets[turretDirection + 84], (byte) next, true);
+                        int prev = turretDirection == 0 ? 11 : turretDirection - 1;
+                        MissionScreen.fireBullet((byte) 5, posX + GameMain.shotOffsets[turretDirection + 12], posY + GameMain.shotOffsets[turretDirection + 72], (byte) prev, true);
                         break;
-                    case 30: MissionScreen.fireBullet((byte) 3, posX + GameMain.shotOffsets[anchorY + 48], posY + GameMain.shotOffsets[anchorY + 108], anchorY, true); break;
+                    case 30: MissionScreen.fireBullet((byte) 3, posX + GameMain.shotOffsets[turretDirection + 48], posY + GameMain.shotOffsets[turretDirection + 108], turretDirection, true); break;
                     default: break;
                 }
             }
@@ -501,7 +502,7 @@ public final class Actor {
      * Commands: -1 stops, 1 moves or turns, 2 and 5 fire, 3 and 4 turn slot 4. command and
      * direction are stored before the switch because update reads both later.
      */
-    public final void setDirection(byte command, byte direction) {
+    public final void setCommand(byte command, byte direction) {
         this.command = command;
         this.direction = direction;
         switch (this.command) {
@@ -509,12 +510,12 @@ public final class Actor {
                 setState((byte) 1);
                 return;
             case 1:
-                if (anchorX == this.direction) {
+                if (hullDirection == this.direction) {
                     step = 0;
                     setState((byte) 4);
                 } else if (frameSet == 1) {
                     // turning to the exact opposite direction moves straight away
-                    boolean reversing = !((this.direction != 0 && anchorX != 0 || this.direction != 6 && anchorX != 6) && (this.direction != 3 && anchorX != 3 || this.direction != 9 && anchorX != 9));
+                    boolean reversing = !((this.direction != 0 && hullDirection != 0 || this.direction != 6 && hullDirection != 6) && (this.direction != 3 && hullDirection != 3 || this.direction != 9 && hullDirection != 9));
                     if (reversing) setState((byte) 4);
                     else {
                         // The hitbox is tested with the turned frame before turning. If that frame
@@ -530,14 +531,14 @@ public final class Actor {
             case 5:
                 // Directions above 6 draw the firing frames flipped. Command 5 selects a second
                 // set of kind 0 codes 12 entries further on.
-                flipFlags[3] = anchorY > 6;
+                flipFlags[3] = turretDirection > 6;
                 switch (kind) {
-                    case 0: frameCodes[3] = GameMain.stageData[anchorY + (this.command == 5 ? 12 : 0)]; break;
-                    case 11: frameCodes[3] = GameMain.stageData[24 + anchorY]; break;
-                    case 12: frameCodes[3] = GameMain.stageData[36 + anchorY]; break;
-                    case 13: frameCodes[3] = GameMain.stageData[48 + anchorY]; break;
-                    case 14: frameCodes[3] = GameMain.stageData[60 + anchorY]; break;
-                    case 30: frameCodes[3] = GameMain.stageData[72 + anchorY]; break;
+                    case 0: frameCodes[3] = GameMain.stageData[turretDirection + (this.command == 5 ? 12 : 0)]; break;
+                    case 11: frameCodes[3] = GameMain.stageData[24 + turretDirection]; break;
+                    case 12: frameCodes[3] = GameMain.stageData[36 + turretDirection]; break;
+                    case 13: frameCodes[3] = GameMain.stageData[48 + turretDirection]; break;
+                    case 14: frameCodes[3] = GameMain.stageData[60 + turretDirection]; break;
+                    case 30: frameCodes[3] = GameMain.stageData[72 + turretDirection]; break;
                     default: break;
                 }
                 // A count of -1 restarts the firing animation from the beginning.
@@ -578,9 +579,9 @@ public final class Actor {
                     GameMain.drawFrame(graphics, frameCodes[1], frameIndex[1], dx, dy, flipFlags[1] ? 1 : 0);
                     GameMain.drawFrame(graphics, frameCodes[3], frameIndex[3], dx, dy, flipFlags[3] ? 1 : 0);
                 } else if (kind == 30) {
-                    // The draw order of kind 30 depends on anchorY, so that the right slot is
-                    // drawn on top for each direction.
-                    if (anchorY > 1 && anchorY < 10) {
+                    // The draw order of kind 30 depends on turretDirection, so that the right
+                    // slot is drawn on top for each direction.
+                    if (turretDirection > 1 && turretDirection < 10) {
                         GameMain.drawFrame(graphics, frameCodes[4], frameIndex[4], dx, dy, flipFlags[4] ? 1 : 0);
                         GameMain.drawFrame(graphics, frameCodes[3], frameIndex[3], dx, dy, flipFlags[3] ? 1 : 0);
                     } else {

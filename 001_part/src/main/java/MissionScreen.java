@@ -312,33 +312,33 @@ public final class MissionScreen implements AppController {
 				// else the mission fails (state 8).
 				if (units[0].health > 0 && (mission != 2 || units[allyStart].health > 0)) {
 					// New input is taken only when the player's unit has finished its last action.
-					if (units[0].waiting) {
+					if (units[0].ready) {
 						if (keyLeft) {
-							units[0].setDirection((byte) 1, (byte) 9);
+							units[0].setCommand((byte) 1, (byte) 9);
 							cameraDirection = 9;
 						} else if (keyRight) {
-							units[0].setDirection((byte) 1, (byte) 3);
+							units[0].setCommand((byte) 1, (byte) 3);
 							cameraDirection = 3;
 						} else if (keyUp) {
-							units[0].setDirection((byte) 1, (byte) 0);
+							units[0].setCommand((byte) 1, (byte) 0);
 							cameraDirection = 0;
 						} else if (keyDown) {
-							units[0].setDirection((byte) 1, (byte) 6);
+							units[0].setCommand((byte) 1, (byte) 6);
 							cameraDirection = 6;
 						} else if (keyTurnLeft || keyTurnLeftAlt) {
 							// Turret directions run 0 to 11 and wrap around at both ends.
-							units[0].setDirection((byte) 4, (byte) (units[0].anchorY == 0 ? 11 : units[0].anchorY - 1));
+							units[0].setCommand((byte) 4, (byte) (units[0].turretDirection == 0 ? 11 : units[0].turretDirection - 1));
 						} else if (keyTurnRight || keyTurnRightAlt) {
-							units[0].setDirection((byte) 3, (byte) (units[0].anchorY == 11 ? 0 : units[0].anchorY + 1));
+							units[0].setCommand((byte) 3, (byte) (units[0].turretDirection == 11 ? 0 : units[0].turretDirection + 1));
 						} else if (keyFire) {
 							// Fire stays held in play (see onKeyReleased), so it is released here
 							// to give one shot per press.
-							units[0].setDirection((byte) 2, units[0].anchorY);
+							units[0].setCommand((byte) 2, units[0].turretDirection);
 							onKeyReleased(-9999);
 						} else if (keySpecial && reloadTimer == 0) {
-							units[0].setDirection((byte) 5, units[0].direction);
+							units[0].setCommand((byte) 5, units[0].direction);
 						} else {
-							units[0].setDirection((byte) -1, units[0].direction);
+							units[0].setCommand((byte) -1, units[0].direction);
 						}
 					}
 					// The player updates before the camera and enemies so they all use its new
@@ -372,12 +372,12 @@ public final class MissionScreen implements AppController {
 					GameMain.playSound((byte) 1, false, (byte) 2);
 				}
 				GameMain.tickIdle();
-				units[0].setDirection((byte) -1, units[0].direction);
+				units[0].setCommand((byte) -1, units[0].direction);
 				// All non-player units stand still while their animations and bullet explosions
 				// play out.
 				for (int i = 0; i < sortedEntities.length; i++) {
-					if (sortedEntities[i].kind != 0 && sortedEntities[i].frameSet != 4 && sortedEntities[i].waiting) {
-						sortedEntities[i].setDirection((byte) -1, units[0].direction);
+					if (sortedEntities[i].kind != 0 && sortedEntities[i].frameSet != 4 && sortedEntities[i].ready) {
+						sortedEntities[i].setCommand((byte) -1, units[0].direction);
 					}
 					sortedEntities[i].update();
 				}
@@ -426,8 +426,8 @@ public final class MissionScreen implements AppController {
 				followCamera();
 				GameMain.tickIdle();
 				for (int i = 0; i < sortedEntities.length; i++) {
-					if (sortedEntities[i].kind != 0 && sortedEntities[i].frameSet != 4 && sortedEntities[i].waiting) {
-						sortedEntities[i].setDirection((byte) -1, units[0].direction);
+					if (sortedEntities[i].kind != 0 && sortedEntities[i].frameSet != 4 && sortedEntities[i].ready) {
+						sortedEntities[i].setCommand((byte) -1, units[0].direction);
 					}
 					sortedEntities[i].update();
 				}
@@ -884,7 +884,7 @@ public final class MissionScreen implements AppController {
 			reloadTimer--;
 			// Bar grows from empty as the timer runs down; it reaches the full image width when
 			// reloadTimer is 0.
-			reloadBarWidth = GameMain.spriteWidths[54] - (reloadBarScale / Actor.delays[weaponLevel] * reloadTimer >> 4);
+			reloadBarWidth = GameMain.spriteWidths[54] - (reloadBarScale / Actor.reloadDelays[weaponLevel] * reloadTimer >> 4);
 			if (reloadTimer == 0) {
 				reloadFlash = 4;
 			}
@@ -912,7 +912,7 @@ public final class MissionScreen implements AppController {
 	 * which leaves more view ahead; the camera stays inside 0..maxCamera.
 	 */
 	private static void centerCamera() {
-		switch (units[0].anchorX) {
+		switch (units[0].hullDirection) {
 		case 0:
 			cameraY = GameMain.maxValue(0, GameMain.minValue(maxCameraY, units[0].posY - 128 + 42));
 			cameraX = GameMain.maxValue(0, GameMain.minValue(maxCameraX, units[0].posX - 42));
@@ -936,7 +936,7 @@ public final class MissionScreen implements AppController {
 		cameraTileY = cameraY / 16;
 		viewX = cameraX;
 		viewY = cameraY;
-		cameraDirection = units[0].anchorX;
+		cameraDirection = units[0].hullDirection;
 	}
 
 	/**
@@ -1073,7 +1073,7 @@ public final class MissionScreen implements AppController {
 	 */
 	private static void updateEnemies() {
 		for (int i = 0; i < sortedEntities.length; i++) {
-			if (sortedEntities[i].kind != 0 && sortedEntities[i].frameSet != 4 && sortedEntities[i].waiting) {
+			if (sortedEntities[i].kind != 0 && sortedEntities[i].frameSet != 4 && sortedEntities[i].ready) {
 				int index = directionScores.length;
 				while (index-- > 0) {
 					directionScores[index] = 0;
@@ -1396,37 +1396,37 @@ public final class MissionScreen implements AppController {
 			}
 		}
 		if (best == 16) {
-			entity.setDirection((byte) -1, entity.direction);
+			entity.setCommand((byte) -1, entity.direction);
 			return;
 		}
 		if (best == 0) {
-			entity.setDirection((byte) 1, (byte) 0);
+			entity.setCommand((byte) 1, (byte) 0);
 			return;
 		}
 		if (best == 1) {
-			entity.setDirection((byte) 1, (byte) 3);
+			entity.setCommand((byte) 1, (byte) 3);
 			return;
 		}
 		if (best == 2) {
-			entity.setDirection((byte) 1, (byte) 6);
+			entity.setCommand((byte) 1, (byte) 6);
 			return;
 		}
 		if (best == 3) {
-			entity.setDirection((byte) 1, (byte) 9);
+			entity.setCommand((byte) 1, (byte) 9);
 			return;
 		}
 		// Slots 4 to 15 map to turret directions 0 to 11.
 		byte target = (byte) (best - 4);
-		if (entity.anchorY == target) {
-			entity.setDirection((byte) 2, target);
+		if (entity.turretDirection == target) {
+			entity.setCommand((byte) 2, target);
 			return;
 		}
 		// Turns the shorter way around the 12 directions.
-		if ((entity.anchorY > target) ^ (GameMain.absValue(target - entity.anchorY) > 6)) {
-			entity.setDirection((byte) 4, target);
+		if ((entity.turretDirection > target) ^ (GameMain.absValue(target - entity.turretDirection) > 6)) {
+			entity.setCommand((byte) 4, target);
 			return;
 		}
-		entity.setDirection((byte) 3, target);
+		entity.setCommand((byte) 3, target);
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class MissionScreenTest
         e.hold(FIRE, 1);
         until(e, 4, 30);
         e.frames(2);
-        assertTrue(player().waiting);
+        assertTrue(player().ready);
         return e;
     }
 
@@ -180,10 +180,10 @@ public class MissionScreenTest
         stillEnemies();
         e.hold(51, 1);
         e.hold(57, 1);
-        assertEquals(2, player().anchorY);
+        assertEquals(2, player().turretDirection);
         e.hold(49, 1);
         e.hold(55, 1);
-        assertEquals(0, player().anchorY);
+        assertEquals(0, player().turretDirection);
         // grenade up at the weapon structure; the splash also destroys the heal structure 32 px away
         e.hold(48, 3);
         assertEquals(1, bullets(1));
@@ -222,7 +222,7 @@ public class MissionScreenTest
     {
         Emulator e = play(0);
         Actor light = MissionScreen.units[MissionScreen.lightStart];
-        int x = light.posX, y = light.posY, aim = light.anchorY;
+        int x = light.posX, y = light.posY, aim = light.turretDirection;
         boolean shot = false, exploded = false;
         for (int i = 0; i < 300; i++) {
             e.frames(1);
@@ -233,7 +233,7 @@ public class MissionScreenTest
                 }
         }
         assertTrue(shot && exploded);
-        assertTrue(light.posX != x || light.posY != y || light.anchorY != aim);
+        assertTrue(light.posX != x || light.posY != y || light.turretDirection != aim);
         assertTrue(player().health < Actor.maxHealth);
         assertEquals(MissionScreen.healthBarScale * player().health >> 10, MissionScreen.healthBarWidth);
         // Straight below the player and out of range, a unit drives up rather than aims; on the
