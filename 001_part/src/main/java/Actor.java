@@ -293,10 +293,10 @@ public final class Actor {
                 }
                 // accumulate sub-pixel movement in tenths
                 for (progress += stepSize; progress >= 10; progress = (byte) (progress - 10)) ++steps;
-                // The start position is saved in spareX and spareY because the back-off loop
+                // The start position is saved in savedX and savedY because the back-off loop
                 // below uses it as its stopping point.
-                MissionScreen.spareX = posX;
-                MissionScreen.spareY = posY;
+                MissionScreen.savedX = posX;
+                MissionScreen.savedY = posY;
                 if (steps > 0) {
                     switch (direction) {
                         case 0: posY -= steps; top -= steps; bottom -= steps; break;
@@ -314,7 +314,7 @@ public final class Actor {
                             case 9: posX++; left++; right++; break;
                             default: break;
                         }
-                        if (posX == MissionScreen.spareX && posY == MissionScreen.spareY) break;
+                        if (posX == MissionScreen.savedX && posY == MissionScreen.savedY) break;
                     }
                 }
                 step++;

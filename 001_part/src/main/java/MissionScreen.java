@@ -86,8 +86,8 @@ public final class MissionScreen implements AppController {
 	public static final boolean[] pickupVisible = new boolean[10];
 	// all entities, kept roughly sorted by y for drawing
 	public static Actor[] sortedEntities;
-	public static short spareX = 0;
-	public static short spareY = 0;
+	public static short savedX = 0;
+	public static short savedY = 0;
 	public static final byte[] bulletSpeeds = {40, 40, 15, 20, 20, 30};
 	/**
 	 * Health change per hit, indexed by bullet type; all values are negative so addHealth
