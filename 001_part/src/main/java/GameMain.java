@@ -148,12 +148,12 @@ public final class GameMain extends RandomSource
     public static FontRenderer missionRenderer;
     public static FontRenderer menuRenderer;
     public static final int[] tanTable = new int[90];
-    public static final int screenCenterX;
+    public static final int titleY;
 
     public static byte idleTimer;
-    public static final int screenCenterY;
+    public static final int hudY;
 
-    public static final int screenBottom;
+    public static final int reloadBarY;
     public static final String[] menuLabels;
     public static byte musicPriority;
 
@@ -178,10 +178,10 @@ public final class GameMain extends RandomSource
         menuRenderer.setColor(-1);
         // Screen positions are derived from sprite sizes on a 128-pixel screen, so they depend on
         // the loaded data.
-        screenCenterX = (128 - spriteHeights[3]) >> 1;
+        titleY = (128 - spriteHeights[3]) >> 1;
         idleTimer = 30;
-        screenCenterY = 128 - spriteSheetClipH[57];
-        screenBottom = 128 - spriteHeights[54] - 2;
+        hudY = 128 - spriteSheetClipH[57];
+        reloadBarY = 128 - spriteHeights[54] - 2;
         menuLabels = new String[]{
             " Beginner",
             " Easy",

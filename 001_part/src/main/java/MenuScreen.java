@@ -185,7 +185,7 @@ public final class MenuScreen implements AppController {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 128);
 
-                graphics.drawImage(3, 0, GameMain.screenCenterX);
+                graphics.drawImage(3, 0, GameMain.titleY);
 
 				if (game.getScreen() == 3)
 				{

@@ -2170,12 +2170,12 @@ public final class MissionScreen implements AppController {
 
 	private static void drawWeaponHud(Graphics g) {
 		g.resetClip();
-		g.drawImage(57, 10, GameMain.screenCenterY - hudSlide);
+		g.drawImage(57, 10, GameMain.hudY - hudSlide);
 		if (reloadFlash > 0) {
 			reloadFlash--;
 		}
 		if ((reloadFlash & 1) == 0) {
-			g.drawImageRegion(54, 14, GameMain.screenBottom - hudSlide, reloadBarWidth, GameMain.spriteHeights[54], 0, 0);
+			g.drawImageRegion(54, 14, GameMain.reloadBarY - hudSlide, reloadBarWidth, GameMain.spriteHeights[54], 0, 0);
 		}
 	}
 

@@ -189,7 +189,7 @@ public final class MenuScreen implements AppController {
 				graphics.resetClip();
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 110);
-				graphics.drawImage(3, 0, GameMain.screenCenterX);
+				graphics.drawImage(3, 0, GameMain.titleY);
 				if (game.getScreen() == 3) {
 					GameMain.smallRenderer.drawString(graphics, 64, 81, MissionScreen.textLines[cursorIndex], (byte) 1);
 					// The arrow offset cycles through 0, 1, 2 and 3 pixels as frameTick changes,
