@@ -533,12 +533,12 @@ public final class Actor {
                 // set of kind 0 codes 12 entries further on.
                 flipFlags[3] = turretDirection > 6;
                 switch (kind) {
-                    case 0: frameCodes[3] = GameMain.stageData[turretDirection + (this.command == 5 ? 12 : 0)]; break;
-                    case 11: frameCodes[3] = GameMain.stageData[24 + turretDirection]; break;
-                    case 12: frameCodes[3] = GameMain.stageData[36 + turretDirection]; break;
-                    case 13: frameCodes[3] = GameMain.stageData[48 + turretDirection]; break;
-                    case 14: frameCodes[3] = GameMain.stageData[60 + turretDirection]; break;
-                    case 30: frameCodes[3] = GameMain.stageData[72 + turretDirection]; break;
+                    case 0: frameCodes[3] = GameMain.spriteCodes[turretDirection + (this.command == 5 ? 12 : 0)]; break;
+                    case 11: frameCodes[3] = GameMain.spriteCodes[24 + turretDirection]; break;
+                    case 12: frameCodes[3] = GameMain.spriteCodes[36 + turretDirection]; break;
+                    case 13: frameCodes[3] = GameMain.spriteCodes[48 + turretDirection]; break;
+                    case 14: frameCodes[3] = GameMain.spriteCodes[60 + turretDirection]; break;
+                    case 30: frameCodes[3] = GameMain.spriteCodes[72 + turretDirection]; break;
                     default: break;
                 }
                 // A count of -1 restarts the firing animation from the beginning.

@@ -39,13 +39,13 @@ public final class GameMain extends RandomSource
     public static final short[] spriteWidths = new short[69];
     public static final byte[] spriteHeights = new byte[69];
     public static final short[] sinTable = new short[91];
-    public static final byte[] missionCount = new byte[24];
-    public static final byte[] stageData = new byte[117];
+    public static final byte[] directionSteps = new byte[24];
+    public static final byte[] spriteCodes = new byte[117];
     public static final byte[] shotOffsets = new byte[120];
-    public static final byte[] tileData = new byte[38];
-    public static final byte[] tileCount = new byte[11];
+    public static final byte[] resourceRanges = new byte[38];
+    public static final byte[] missionResources = new byte[11];
     public static final byte[] animationTable = new byte[42];
-    public static final byte[] eventCount = new byte[11];
+    public static final byte[] aimAngles = new byte[11];
     public static final byte[] fontGlyphs = new byte[77];
     public static final byte[] textGlyphs = new byte[67];
 
@@ -121,7 +121,7 @@ public final class GameMain extends RandomSource
     public static final byte[] tileFrameTicks = new byte[114];
     /**
      * Current frame of each tile's shared animation, advanced by updateTileFrames and read by
-     * drawStageObjects.
+     * drawAnimatedTile.
      */
     public static final int[] tileFrameCursor = new int[114];
 
@@ -516,26 +516,26 @@ public final class GameMain extends RandomSource
             for(int index = 0; index < sinTable.length; index++)
                 sinTable[index] = stream.readShort();
 
-            for(int index = 0; index < missionCount.length; index++)
-                missionCount[index] = stream.readByte();
+            for(int index = 0; index < directionSteps.length; index++)
+                directionSteps[index] = stream.readByte();
 
-            for(int index = 0; index < stageData.length; index++)
-                stageData[index] = stream.readByte();
+            for(int index = 0; index < spriteCodes.length; index++)
+                spriteCodes[index] = stream.readByte();
 
             for(int index = 0; index < shotOffsets.length; index++)
                 shotOffsets[index] = stream.readByte();
 
-            for(int index = 0; index < tileData.length; index++)
-                tileData[index] = stream.readByte();
+            for(int index = 0; index < resourceRanges.length; index++)
+                resourceRanges[index] = stream.readByte();
 
-            for(int index = 0; index < tileCount.length; index++)
-                tileCount[index] = stream.readByte();
+            for(int index = 0; index < missionResources.length; index++)
+                missionResources[index] = stream.readByte();
 
             for(int index = 0; index < animationTable.length; index++)
                 animationTable[index] = stream.readByte();
 
-            for(int index = 0; index < eventCount.length; index++)
-                eventCount[index] = stream.readByte();
+            for(int index = 0; index < aimAngles.length; index++)
+                aimAngles[index] = stream.readByte();
 
             for(int index = 0; index < fontGlyphs.length; index++)
                 fontGlyphs[index] = stream.readByte();
@@ -762,7 +762,7 @@ public final class GameMain extends RandomSource
 
     // Draws the current frame of a stage object's animation
 
-    public static void drawStageObjects(Graphics graphics, int tile, int offsetX, int offsetY, int flags)
+    public static void drawAnimatedTile(Graphics graphics, int tile, int offsetX, int offsetY, int flags)
     {
         drawFrame(graphics, tile, tileFrameCursor[tile], offsetX, offsetY, flags);
     }

@@ -213,12 +213,12 @@ public final class MissionScreen implements AppController {
 		if (loadStepsLeft > 0) {
 			// load at most 20 resources per frame
 			byte loaded = 0;
-			// tileCount[mission] to tileCount[mission + 1] marks this mission's part of
-			// tileData, which holds pairs of first and last resource numbers.
-			for (int i = GameMain.tileCount[0 + mission]; i < GameMain.tileCount[0 + mission + 1]; i += 2) {
+			// missionResources[mission] to missionResources[mission + 1] marks this mission's part
+			// of resourceRanges, which holds pairs of first and last resource numbers.
+			for (int i = GameMain.missionResources[0 + mission]; i < GameMain.missionResources[0 + mission + 1]; i += 2) {
 				// Skip ranges that were fully loaded in an earlier frame.
-				if (GameMain.tileData[i + 1] >= nextResource) {
-					for (int resource = GameMain.maxValue(GameMain.tileData[i], nextResource); resource <= GameMain.tileData[i + 1]; resource++) {
+				if (GameMain.resourceRanges[i + 1] >= nextResource) {
+					for (int resource = GameMain.maxValue(GameMain.resourceRanges[i], nextResource); resource <= GameMain.resourceRanges[i + 1]; resource++) {
 						if (resource >= 64) {
 							gameHost.getResources().setLoading(false);
 						}
@@ -793,8 +793,8 @@ public final class MissionScreen implements AppController {
 			savedCameraX = cameraX;
 			savedCameraY = cameraY;
 			// The intro and play states reload this mission's resources through update(); the load
-			// count is taken from tileCount.
-			loadStepsLeft = GameMain.tileCount[6 + mission];
+			// count is taken from missionResources.
+			loadStepsLeft = GameMain.missionResources[6 + mission];
 			nextResource = 0;
 			tallyStep = 0;
 			introFirstFrame = true;
@@ -802,7 +802,7 @@ public final class MissionScreen implements AppController {
 		case 4:
 			healthFlash = 0;
 			reloadFlash = 0;
-			loadStepsLeft = GameMain.tileCount[6 + mission];
+			loadStepsLeft = GameMain.missionResources[6 + mission];
 			nextResource = 0;
 			break;
 		case 7:
@@ -1118,8 +1118,8 @@ public final class MissionScreen implements AppController {
 						// When the window goes past 0 or 360, the unit holds instead of aiming.
 						if (fromAngle >= 0 && toAngle <= 360) {
 							for (int slot = 0; slot <= 10; slot++) {
-								// eventCount holds the angles in units of 3 degrees.
-								if (GameMain.eventCount[slot] * 3 >= fromAngle && GameMain.eventCount[slot] * 3 <= toAngle) {
+								// aimAngles holds the angles in units of 3 degrees.
+								if (GameMain.aimAngles[slot] * 3 >= fromAngle && GameMain.aimAngles[slot] * 3 <= toAngle) {
 									directionScores[slot + 5] = 6;
 									break;
 								}
@@ -1253,8 +1253,8 @@ public final class MissionScreen implements AppController {
 							bulletProgress[bullet] += bulletSpeeds[bulletType[bullet]];
 							while (bulletProgress[bullet] >= 10) {
 								bulletProgress[bullet] -= 10;
-								bulletX[bullet] += GameMain.missionCount[bulletDirection[bullet] << 1];
-								bulletY[bullet] += GameMain.missionCount[bulletDirection[bullet] * 2 + 1];
+								bulletX[bullet] += GameMain.directionSteps[bulletDirection[bullet] << 1];
+								bulletY[bullet] += GameMain.directionSteps[bulletDirection[bullet] * 2 + 1];
 							}
 							// Second check after moving, without the bounds test, so a bullet that
 							// moved into a unit hits it this frame.
@@ -1281,11 +1281,11 @@ public final class MissionScreen implements AppController {
 		for (int pickup = 0; pickup < pickupType.length; pickup++) {
 			if (pickupType[pickup] >= 0) {
 				pickupVisible[pickup] = pickupX[pickup] > cameraX - 10 && pickupX[pickup] < cameraX + 128 + 10 && pickupY[pickup] > cameraY - 10 && pickupY[pickup] < cameraY + 128 + 10;
-				GameMain.advanceFrame(GameMain.stageData[115 + pickupType[pickup]], pickupFrame[pickup], pickupFrameTimer[pickup], false, animState);
+				GameMain.advanceFrame(GameMain.spriteCodes[115 + pickupType[pickup]], pickupFrame[pickup], pickupFrameTimer[pickup], false, animState);
 				pickupFrame[pickup] = animState[0];
 				pickupFrameTimer[pickup] = animState[1];
 				if (pickupVisible[pickup]) {
-					GameMain.getHitbox(GameMain.stageData[115 + pickupType[pickup]], pickupFrame[pickup], 0, pickupX[pickup], pickupY[pickup], 0);
+					GameMain.getHitbox(GameMain.spriteCodes[115 + pickupType[pickup]], pickupFrame[pickup], 0, pickupX[pickup], pickupY[pickup], 0);
 					if (rectsOverlap(GameMain.hitboxResult[0], GameMain.hitboxResult[1], GameMain.hitboxResult[2], GameMain.hitboxResult[3], units[0].left, units[0].top, units[0].right, units[0].bottom)) {
 						if (pickupType[pickup] == 0) {
 							units[0].addHealth(Actor.healAmount);
@@ -1607,7 +1607,7 @@ public final class MissionScreen implements AppController {
 	}
 
 	private static void explodeBullet(int bullet) {
-		bulletSprite[bullet] = GameMain.stageData[108 + bulletType[bullet]];
+		bulletSprite[bullet] = GameMain.spriteCodes[108 + bulletType[bullet]];
 		bulletExploding[bullet] = true;
 		bulletFlipped[bullet] = false;
 		// A bullet type with no explosion animation is freed at once.
@@ -1651,7 +1651,7 @@ public final class MissionScreen implements AppController {
 			drawY = 61;
 			g.drawRect(13, 61, 101, 5);
 			g.setColor(8159026);
-			byte total = GameMain.tileCount[6 + mission];
+			byte total = GameMain.missionResources[6 + mission];
 			// Fill grows from 0 to 100 pixels as loading goes on; total must not be 0.
 			g.fillRect(14, drawY + 1, (total - loadStepsLeft) * 100 / total, 3);
 			return;
@@ -2044,7 +2044,7 @@ public final class MissionScreen implements AppController {
 						break;
 					case 3:
 						if (column >= cameraTileX && (column <= clipColumn || image < 5 || image > 7)) {
-							GameMain.drawStageObjects(g, image, drawX, drawY, 0);
+							GameMain.drawAnimatedTile(g, image, drawX, drawY, 0);
 							g.resetClip();
 						}
 						break;
@@ -2109,7 +2109,7 @@ public final class MissionScreen implements AppController {
 								g.resetClip();
 								break;
 							case 3:
-								GameMain.drawStageObjects(g, image, objectX, objectY, 0);
+								GameMain.drawAnimatedTile(g, image, objectX, objectY, 0);
 								g.resetClip();
 								break;
 							default:
@@ -2134,7 +2134,7 @@ public final class MissionScreen implements AppController {
 	private static void drawPickups(Graphics g) {
 		for (int pickup = 0; pickup < pickupType.length; pickup++) {
 			if (pickupType[pickup] >= 0 && pickupVisible[pickup]) {
-				GameMain.drawFrame(g, GameMain.stageData[115 + pickupType[pickup]], pickupFrame[pickup], pickupX[pickup] - cameraX, pickupY[pickup] - cameraY, 0);
+				GameMain.drawFrame(g, GameMain.spriteCodes[115 + pickupType[pickup]], pickupFrame[pickup], pickupX[pickup] - cameraX, pickupY[pickup] - cameraY, 0);
 			}
 		}
 	}
@@ -2347,10 +2347,10 @@ public final class MissionScreen implements AppController {
 				bulletExploding[bullet] = false;
 				switch (type) {
 				case 0:
-					bulletSprite[bullet] = GameMain.stageData[84 + direction];
+					bulletSprite[bullet] = GameMain.spriteCodes[84 + direction];
 					break;
 				case 1:
-					bulletSprite[bullet] = GameMain.stageData[96 + direction];
+					bulletSprite[bullet] = GameMain.spriteCodes[96 + direction];
 					break;
 				case 2:
 					bulletSprite[bullet] = 40;
