@@ -4,7 +4,7 @@ public final class MenuScreen implements AppController {
     private GameMain game;
     public static int frameTick = 0;
 	public static String title;
-	public static int selectedIndex;
+	public static int cursorIndex;
     public static int pendingKey;
     public static int holdTimer;
 	public static int drawY = 0;
@@ -28,7 +28,7 @@ public final class MenuScreen implements AppController {
 		game.getResources().setColorEntry(2, 70, 100, 100, 100, 100);
 
 		frameTick = 0;
-		selectedIndex = 0;
+		cursorIndex = 0;
 		pendingKey = -9999;
         
         switch(game.getScreen())
@@ -90,7 +90,7 @@ public final class MenuScreen implements AppController {
                 selectedLevel = GameMain.mission;
                 // Starts the cursor on the last mission reached, which is also the highest one the
                 // cursor can reach.
-                selectedIndex = selectedLevel;
+                cursorIndex = selectedLevel;
 				game.getResources().setColorEntry(2, 69, 100, 255, 255, 0);
 				game.getResources().setColorEntry(2, 70, 100, 100, 100, 100);
 				break;
@@ -190,21 +190,21 @@ public final class MenuScreen implements AppController {
 				if (game.getScreen() == 3)
 				{
                     // Selected menu entry
-					GameMain.smallRenderer.drawString(graphics, 64, 96, MissionScreen.textLines[selectedIndex], (byte) 1);
+					GameMain.smallRenderer.drawString(graphics, 64, 96, MissionScreen.textLines[cursorIndex], (byte) 1);
 
                     // Gives a 0..3 pixel bob that advances every two ticks.
                     int arrowOffset = ((frameTick & 0x6) >> 1);
 
                     graphics.resetClip();
 
-					if (selectedIndex != 0)
+					if (cursorIndex != 0)
 					{
                         graphics.drawImage(4, 60, 96 - GameMain.spriteHeights[4] - 2 - arrowOffset);
 					}
 					
 					// The up and down arrows are shown only when there is an entry in that
 					// direction.
-					if (selectedIndex != MissionScreen.textLines.length - 1)
+					if (cursorIndex != MissionScreen.textLines.length - 1)
 					{
                         graphics.drawSpriteTransformed(4, 60, 107 + arrowOffset, 2);
 					}
@@ -235,7 +235,7 @@ public final class MenuScreen implements AppController {
 				for (int i = 0; i < 2; i++)
 				{
 					graphics.resetClip();
-					if (i == selectedIndex)
+					if (i == cursorIndex)
 					{
 						GameMain.drawTile(graphics, 118, 27, drawY + 2, 0);
                         GameMain.missionRenderer.drawString(graphics, 35, drawY, MissionScreen.textLines[i]);
@@ -253,12 +253,12 @@ public final class MenuScreen implements AppController {
 			{
 				graphics.setColor(2896396);
 				graphics.fillRect(0, 0, 128, 128);
-                boolean fillStripe = (selectedIndex & 1) != 0;                    
+                boolean fillStripe = (cursorIndex & 1) != 0;                    
                 graphics.resetClip();
 				graphics.setColor(2107402);
 					
 				// Alternating stripes are two text rows plus 10 pixels tall. Their parity is tied
-				// to selectedIndex, so they stay aligned with the entries as the list scrolls.
+				// to cursorIndex, so they stay aligned with the entries as the list scrolls.
 				for (int stripeY = 29; stripeY < 128 - GameMain.spriteSheetClipH[109]; fillStripe = !fillStripe, stripeY += (GameMain.spriteHeights[1] << 1) + 10)
 				{
 					if (fillStripe)
@@ -271,9 +271,9 @@ public final class MenuScreen implements AppController {
 				
                 drawY = 32;
 
-				// Draws at most three entries starting at selectedIndex. GameMain.highScores must
+				// Draws at most three entries starting at cursorIndex. GameMain.highScores must
 				// be at least as long as textLines, because both are indexed by i.
-				for (int i = selectedIndex; i < GameMain.minValue(selectedIndex + 3, MissionScreen.textLines.length); i++)
+				for (int i = cursorIndex; i < GameMain.minValue(cursorIndex + 3, MissionScreen.textLines.length); i++)
 				{
 					GameMain.fontRenderer.drawString(graphics, 7, drawY, "MISSION " + ( i + 1) + ".");
 					drawY += 5 + GameMain.spriteHeights[1];
@@ -284,7 +284,7 @@ public final class MenuScreen implements AppController {
 	
                 // Both the position and the total are doubled because each entry takes two text
                 // rows.
-                MissionScreen.drawScrollBar(graphics, (selectedIndex << 1), (byte) 7, MissionScreen.textLines.length << 1);
+                MissionScreen.drawScrollBar(graphics, (cursorIndex << 1), (byte) 7, MissionScreen.textLines.length << 1);
                 return;
 			}
 			case 6:
@@ -298,7 +298,7 @@ public final class MenuScreen implements AppController {
                     graphics.fillRect(0, 0, 128, 128);
                     drawY = 32;
 
-                    for (int i = selectedIndex; (i < (selectedIndex + 7)) && (i < MissionScreen.textLines.length); i++)
+                    for (int i = cursorIndex; (i < (cursorIndex + 7)) && (i < MissionScreen.textLines.length); i++)
                     {
                         GameMain.fontRenderer.drawString(graphics, 7, drawY, MissionScreen.textLines[i]);
                         drawY += GameMain.spriteHeights[1] + 5;
@@ -306,7 +306,7 @@ public final class MenuScreen implements AppController {
                 }
 
                 MissionScreen.drawHeader(graphics, GameMain.smallRenderer, game.getScreen() == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, frameTick);				
-                MissionScreen.drawScrollBar(graphics, selectedIndex, (byte) 7, MissionScreen.textLines.length);
+                MissionScreen.drawScrollBar(graphics, cursorIndex, (byte) 7, MissionScreen.textLines.length);
                 return;           
 			case 9:
 				graphics.resetClip();
@@ -316,9 +316,9 @@ public final class MenuScreen implements AppController {
 
                 // Shows up to five levels. The outer minValue(0, ...) makes the start index always
                 // 0.
-                for (int i = GameMain.minValue(0, GameMain.maxValue(0, selectedIndex - 2)); i < GameMain.minValue(5, GameMain.maxValue(0, selectedIndex - 2) + 5); i++)
+                for (int i = GameMain.minValue(0, GameMain.maxValue(0, cursorIndex - 2)); i < GameMain.minValue(5, GameMain.maxValue(0, cursorIndex - 2) + 5); i++)
 				{
-					if (i == selectedIndex)
+					if (i == cursorIndex)
 					{
                         GameMain.missionRenderer.drawString(graphics, (128 >> 1), drawY, GameMain.menuLabels[15 + i], (byte) 1);
                     }
@@ -449,7 +449,7 @@ public final class MenuScreen implements AppController {
 					{
 						// Actions are matched by label text, so these strings must match the
 						// arrays built in reset.
-						String selectedItem = MissionScreen.textLines[selectedIndex];
+						String selectedItem = MissionScreen.textLines[cursorIndex];
 					
 						if (selectedItem.equals("Resume Game"))
 						{
@@ -490,18 +490,18 @@ public final class MenuScreen implements AppController {
                         break;
 					case -12:
 					case 56:
-						if (selectedIndex < MissionScreen.textLines.length - 1)
+						if (cursorIndex < MissionScreen.textLines.length - 1)
 						{
-                            selectedIndex++;
+                            cursorIndex++;
 						}
 						break;
 					case -11:
 					case 50:
-						if (selectedIndex <= 0)
+						if (cursorIndex <= 0)
 						{
                             break;
 						}
-                        selectedIndex--;
+                        cursorIndex--;
                         break;
                 }
 				return;            
@@ -513,7 +513,7 @@ public final class MenuScreen implements AppController {
 					case 53:
                         // Only the labels change here. The settings are applied when leaving the
                         // screen with -18.
-                        if (selectedIndex == 0)
+                        if (cursorIndex == 0)
                         {
                             if (MissionScreen.textLines[0].endsWith(" Off"))
                             {
@@ -524,7 +524,7 @@ public final class MenuScreen implements AppController {
                                 MissionScreen.textLines[0] = "Sound Off";
                             }
                         }
-                        else if (selectedIndex == 1)
+                        else if (cursorIndex == 1)
                         {
                             if (MissionScreen.textLines[1].endsWith(" Off"))
                             {
@@ -578,18 +578,18 @@ public final class MenuScreen implements AppController {
 						break;
 					case -12:
 					case 56:
-						if (selectedIndex < MissionScreen.textLines.length - 1)
+						if (cursorIndex < MissionScreen.textLines.length - 1)
 						{
-                            selectedIndex++;
+                            cursorIndex++;
 						}
 						break;
 					case -11:
 					case 50:
-						if (selectedIndex <= 0)
+						if (cursorIndex <= 0)
 						{
                             break;
 						}
-                        selectedIndex--;
+                        cursorIndex--;
                         break;
 				}
 				return;
@@ -605,19 +605,19 @@ public final class MenuScreen implements AppController {
 					case 56:
                         // Stops scrolling once the last page is full. High Score shows 3 entries
                         // per page and the text screens show 7. If the list is shorter than a
-                        // page, selectedIndex stays at 0.
-                        if (selectedIndex < MissionScreen.textLines.length - (game.getScreen() == 5 ? 3 : 7))
+                        // page, cursorIndex stays at 0.
+                        if (cursorIndex < MissionScreen.textLines.length - (game.getScreen() == 5 ? 3 : 7))
 						{
-                            selectedIndex++;
+                            cursorIndex++;
 						}
 						break;
 					case -11:
 					case 50:
-						if (selectedIndex <= 0)
+						if (cursorIndex <= 0)
 						{
                             break;
 						}
-                        selectedIndex--;
+                        cursorIndex--;
 						break;
 				}
 				return;
@@ -629,22 +629,22 @@ public final class MenuScreen implements AppController {
 						break;
 					case -16:
                         // Stores the chosen mission before moving to difficulty setup (screen 10).
-                        MissionScreen.startMission = ((byte) selectedIndex);
+                        MissionScreen.startMission = ((byte) cursorIndex);
 
 						game.setScene((byte) 10);
 						break;
 					case -12:
 						// selectedLevel holds the mission reached, so the cursor cannot move past
 						// it.
-						if (selectedIndex < selectedLevel)
+						if (cursorIndex < selectedLevel)
 						{
-							selectedIndex += 1;
+							cursorIndex += 1;
                         }
 						break;
 					case -11:
-						if (selectedIndex > 0)
+						if (cursorIndex > 0)
 						{
-							selectedIndex -= 1;
+							cursorIndex -= 1;
 						}
 						break;
                 }

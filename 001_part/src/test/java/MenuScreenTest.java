@@ -29,7 +29,7 @@ public class MenuScreenTest
     /** The menu cursor. */
     protected int cursor()
     {
-        return MenuScreen.selectedIndex;
+        return MenuScreen.cursorIndex;
     }
 
     /** Starts the game and answers the sound prompt with the given soft key, then goes on to the main menu. */
