@@ -4,7 +4,7 @@ public final class Creature {
     public byte state;
     public short index;
     public boolean active;
-    public short timer;
+    public short health;
 
     public byte kind;
 
@@ -32,11 +32,11 @@ public final class Creature {
 
     public byte carry = 0;
 
-    public static short playerMaxSpeed = 800;
+    public static short maxHealth = 800;
 
-    public static short nominalLength = 160;
+    public static short healAmount = 160;
 
-    public static short enemyMaxSpeed = 500;
+    public static short allyMaxHealth = 500;
 
     public static final byte[] xOffsetsA = new byte[]{0, 11, 22, 29, 23, 15, 0, -15, -23, -29, -22, -11};
 
@@ -86,7 +86,7 @@ public final class Creature {
 
         switch (kind) {
             case 0:
-                this.timer = playerMaxSpeed;
+                this.health = maxHealth;
                 this.step = 30;
                 this.frames = (new byte[] {0, 57, 1, 65, 56});
                 this.mode = 1;
@@ -94,62 +94,62 @@ public final class Creature {
                 MissionScreen.enhanceShake = 0;
                 break;
             case 10:
-                this.timer = enemyMaxSpeed;
+                this.health = allyMaxHealth;
                 this.step = 30;
                 this.frames = (new byte[] {0, 115, 1, -1, 114});
                 this.mode = 1;
                 break;
             case 11:
-                this.timer = 15;
+                this.health = 15;
                 this.step = 18;
                 this.frames = (new byte[] {0, 88, 1, 89, 87});
                 this.mode = 1;
                 break;
             case 12:
-                this.timer = 25;
+                this.health = 25;
                 this.step = 15;
                 this.frames = (new byte[] {0, 97, 1, 98, 96});
                 this.mode = 1;
                 break;
             case 13:
-                this.timer = 50;
+                this.health = 50;
                 this.step = 30;
                 this.frames = (new byte[] {0, 105, 1, 107, 106});
                 this.mode = 1;
                 break;
             case 14:
-                this.timer = 100;
+                this.health = 100;
                 this.step = 36;
                 this.frames = (new byte[] {0, 116, 1, 118, 117});
                 this.mode = 1;
                 break;
             case 20:
-                this.timer = 1;
+                this.health = 1;
                 this.step = 12;
                 this.frames = (new byte[] {80, 78, 86, 81});
                 this.mode = 2;
                 break;
             case 30:
-                this.timer = 25;
+                this.health = 25;
                 this.step = 0;
                 this.frames = (new byte[] {48, -1, 47, 49, 46});
                 this.mode = 3;
                 break;
             case 50:
                 this.step = 0;
-                this.timer = 1;
+                this.health = 1;
                 this.frames = (new byte[] {73, 72});
                 this.mode = 4;
                 break;
             case 51:
                 this.step = 0;
-                this.timer = 1;
+                this.health = 1;
                 this.frames = (new byte[] {73, 74});
                 this.mode = 4;
                 break;
             case 52:
                 this.step = 0;
-                this.timer = 40;
+                this.health = 40;
                 this.frames = (new byte[] {126, 125, 127});
                 this.mode = 4;
                 break;
@@ -191,18 +191,18 @@ public final class Creature {
     }
 
     /**
-     * timer works as a pool. A negative inc takes from it and starts removal at 0 or below. A
+     * health works as a pool. A negative inc takes from it and starts removal at 0 or below. A
      * positive inc is capped only for kinds 0 and 10; every other kind returns before the cap, so
      * only they can grow without limit.
      */
-    public final void addSpeed(short inc) {
+    public final void addHealth(short inc) {
         // Sprites already being removed ignore further changes, so the bonus counters below are
         // raised at most once per sprite.
         if( state == 7 || state == 8 ) {
             return;
         }
 
-        timer+=inc;
+        health+=inc;
 
         // A hit or a boost ends the passive state.
         if( state == 0 ) {
@@ -210,7 +210,7 @@ public final class Creature {
         }
 
         if( inc < 0 ) {
-            if( timer <= 0 ) {
+            if( health <= 0 ) {
                 // frameTicks -1 makes the removal animation begin at its first tick.
                 frameIndex[ 0 ] = 0;
                 frameTicks[ 0 ] = -1;
@@ -238,21 +238,21 @@ public final class Creature {
                 }
             }
         } else {
-            short maxTimer = 0;
+            short healthCap = 0;
 
             switch( kind) {
                 case 0:
-                    maxTimer = playerMaxSpeed;
+                    healthCap = maxHealth;
                     break;
                 case 10:
-                    maxTimer = enemyMaxSpeed;
+                    healthCap = allyMaxHealth;
                     break;
                 default:
                     return;
             }
 
-            if( timer>maxTimer ) {
-                timer = maxTimer;
+            if( health>healthCap ) {
+                health = healthCap;
             }
 
         }
@@ -754,11 +754,11 @@ public final class Creature {
                     }
 
                     // When the player or an enemy runs into a kind 20 sprite, it is not blocked.
-                    // Instead, that sprite's timer drops by one, which starts its removal, and its
+                    // Instead, that sprite's health drops by one, which starts its removal, and its
                     // break-up is flipped to face away from the mover.
                     if( ahead && ( kind == 0 || kind == 10 ) ) {
                         if( MissionScreen.activeSprites[ i ].kind == 20 ) {
-                            MissionScreen.activeSprites[ i ].addSpeed( (short) -1 );
+                            MissionScreen.activeSprites[ i ].addHealth( (short) -1 );
                             MissionScreen.activeSprites[ i ].flip[ 0 ] = (posX < MissionScreen.activeSprites[ i ].posX);
                             MissionScreen.activeSprites[ i ].flip[ 2 ] = MissionScreen.activeSprites[ i ].flip[ 0 ];
                             continue;
@@ -790,7 +790,7 @@ public final class Creature {
 
                     if( ahead && ( kind == 0 || kind == 10 ) ) {
                         if( MissionScreen.activeSprites[ i ].kind == 20 ) {
-                            MissionScreen.activeSprites[ i ].addSpeed( (short) -1 );
+                            MissionScreen.activeSprites[ i ].addHealth( (short) -1 );
                             MissionScreen.activeSprites[ i ].flip[ 0 ] = (posX < MissionScreen.activeSprites[ i ].posX);
                             MissionScreen.activeSprites[ i ].flip[ 2 ] = MissionScreen.activeSprites[ i ].flip[ 0 ];
                             continue;

@@ -74,7 +74,7 @@ public final class MissionScreen implements AppController {
 	public static int cursor;
 	public static boolean isGuideSpeaker;
 	public static byte lineCount;
-	public static int healthScale = (GameScreen.frameW[444] << 10) / Creature.playerMaxSpeed;
+	public static int healthScale = (GameScreen.frameW[444] << 10) / Creature.maxHealth;
 	public static final int reloadStepSlow = (GameScreen.frameW[443] << 4) / 100;
 	public static final int reloadStepMid = (GameScreen.frameW[443] << 4) / 60;
 	public static final int reloadStepFast = (GameScreen.frameW[443] << 4) / 30;
@@ -675,7 +675,7 @@ public final class MissionScreen implements AppController {
 						subPhase = 2;
 						// Health bonus is the remaining health percent; e.g. 150 of 200 gives 75,
 						// times 32/16 on Normal is 150.
-						scoreTarget = (short) ((sprites[0].timer * 100 / Creature.playerMaxSpeed * scoreMultiplier >> 4) + scorePosition);
+						scoreTarget = (short) ((sprites[0].health * 100 / Creature.maxHealth * scoreMultiplier >> 4) + scorePosition);
 						break;
 					}
 					subPhase = 0;
@@ -1239,7 +1239,7 @@ public final class MissionScreen implements AppController {
 				screenShake = !screenShake;
 				if (tick > 10) {
 					topLines = GameScreen.titleStage.wrapText("Ulf, you will be the hero of Central Warfare!".toCharArray(), 191);
-					sprites[commanderIndex].addSpeed((short) -100);
+					sprites[commanderIndex].addHealth((short) -100);
 					subPhase++;
 					tick = 0;
 				}
@@ -1349,14 +1349,14 @@ public final class MissionScreen implements AppController {
 						previewTargetY = sprites[escortStart].posY;
 						break;
 					case 5:
-						if (sprites[escortStart].timer > 0) {
+						if (sprites[escortStart].health > 0) {
 							previewTargetX = sprites[escortStart].posX;
 							previewTargetY = sprites[escortStart].posY;
 						} else {
 							previewTargetX = sprites[escortStart + 1].posX;
 							previewTargetY = sprites[escortStart + 1].posY;
 						}
-						waitForScene = sprites[escortStart].timer > 0 && sprites[escortStart + 1].timer > 0;
+						waitForScene = sprites[escortStart].health > 0 && sprites[escortStart + 1].health > 0;
 						break;
 					case 6:
 						previewTargetX = sprites[commanderIndex].posX;
@@ -1463,7 +1463,7 @@ public final class MissionScreen implements AppController {
 					activeSprites[k].setState((byte) 1);
 				}
 				for (int k = squadStart; k < squadStart + squadCount; k++) {
-					sprites[k].timer = 1;
+					sprites[k].health = 1;
 				}
 				subPhase = 0;
 				topLines = GameScreen.titleStage.wrapText("The lieutenant of Central Warfare, Ulf led his squad to launch an assault at the militant dictator, Fenrir\ufffds base.\n\nThey were too radical and the squad was sacrificed in the bloodshed battle. Ulf had to accomplish all missions assigned by Central Warfare to atone for the fault made. Nik, an intelligencer would be his only camaraderie, providing campaign information..."
@@ -1477,7 +1477,7 @@ public final class MissionScreen implements AppController {
 				missionIndex = 8;
 				loadMap(missionIndex);
 				spawnUnits(missionIndex);
-				sprites[squadStart].timer = 1;
+				sprites[squadStart].health = 1;
 				cameraTargetX = sprites[0].posX - 120;
 				cameraTargetY = sprites[0].boundBottom - 80;
 				for (int k = 0; k < activeSprites.length; k++) {
@@ -1496,15 +1496,15 @@ public final class MissionScreen implements AppController {
 				missionIndex = 9;
 				loadMap(missionIndex);
 				spawnUnits(missionIndex);
-				sprites[commanderIndex].timer = 1;
+				sprites[commanderIndex].health = 1;
 				cameraTargetX = (sprites[0].posX + sprites[commanderIndex].posX >> 1) - 120;
 				cameraTargetY = sprites[commanderIndex].boundBottom - 120 + 5;
 				for (int k = 0; k < activeSprites.length; k++) {
 					activeSprites[k].setState((byte) 1);
 				}
 				subPhase = 0;
-				sprites[reserveStart].addSpeed((short) -25);
-				sprites[reserveStart + 1].addSpeed((short) -25);
+				sprites[reserveStart].addHealth((short) -25);
+				sprites[reserveStart + 1].addHealth((short) -25);
 				fadeCounter = GameScreen.kindTable[missionIndex];
 				nextResource = 0;
 				break;
@@ -1534,31 +1534,31 @@ public final class MissionScreen implements AppController {
 				int shotDelay = 10;
 				switch (menuCursor) {
 					case 0:
-						Creature.playerMaxSpeed = 800;
-						Creature.enemyMaxSpeed = 500;
+						Creature.maxHealth = 800;
+						Creature.allyMaxHealth = 500;
 						scoreMultiplier = 8;
 						break;
 					case 1:
-						Creature.playerMaxSpeed = 400;
-						Creature.enemyMaxSpeed = 50;
+						Creature.maxHealth = 400;
+						Creature.allyMaxHealth = 50;
 						scoreMultiplier = 16;
 						break;
 					case 2:
-						Creature.playerMaxSpeed = 200;
-						Creature.enemyMaxSpeed = 50;
+						Creature.maxHealth = 200;
+						Creature.allyMaxHealth = 50;
 						shotDelay = 5;
 						scoreMultiplier = 32;
 						break;
 					case 3:
-						Creature.playerMaxSpeed = 100;
-						Creature.enemyMaxSpeed = 50;
+						Creature.maxHealth = 100;
+						Creature.allyMaxHealth = 50;
 						endDelay = 20;
 						shotDelay = 5;
 						scoreMultiplier = 48;
 						break;
 					case 4:
-						Creature.playerMaxSpeed = 50;
-						Creature.enemyMaxSpeed = 20;
+						Creature.maxHealth = 50;
+						Creature.allyMaxHealth = 20;
 						startDelay = 1;
 						endDelay = 20;
 						shotDelay = 5;
@@ -1579,10 +1579,10 @@ public final class MissionScreen implements AppController {
 					GameScreen.cellCount[GameScreen.stageSegStart[k + 1] - 1] = (byte) endDelay;
 				}
 				// healthScale is bar width scaled by 2^10 per health point, so it must be
-				// recomputed whenever playerMaxSpeed changes.
-				healthScale = (GameScreen.frameW[444] << 10) / Creature.playerMaxSpeed;
+				// recomputed whenever maxHealth changes.
+				healthScale = (GameScreen.frameW[444] << 10) / Creature.maxHealth;
 				// Health pickups restore one fifth of maximum health.
-				Creature.nominalLength = (short) (Creature.playerMaxSpeed / 5);
+				Creature.healAmount = (short) (Creature.maxHealth / 5);
 				if (owner.mode == 0) {
 					nextState = PROLOGUE;
 				} else {
@@ -1606,7 +1606,7 @@ public final class MissionScreen implements AppController {
 
 	private void updateHealthBar() {
 		healthFlash = 4;
-		shakeX = healthScale * sprites[0].timer >> 10;
+		shakeX = healthScale * sprites[0].health >> 10;
 	}
 
 	/* Refills the special weapon gauge; faster with a higher power level */
@@ -1751,7 +1751,7 @@ public final class MissionScreen implements AppController {
 				}
 				return false;
 			case 1:
-				if (sprites[focusIndex].timer <= 0) {
+				if (sprites[focusIndex].health <= 0) {
 					return true;
 				}
 				return false;
@@ -1770,13 +1770,13 @@ public final class MissionScreen implements AppController {
 			case 4:
 			case 5:
 				for (int k = escortStart; k < escortStart + escortCount; k++) {
-					if (sprites[k].timer > 0) {
+					if (sprites[k].health > 0) {
 						return false;
 					}
 				}
 				return true;
 			case 6:
-				if (sprites[commanderIndex].timer <= 0) {
+				if (sprites[commanderIndex].health <= 0) {
 					return true;
 				}
 				return false;
@@ -1786,10 +1786,10 @@ public final class MissionScreen implements AppController {
 	}
 
 	private static boolean isPlayerDead() {
-		if (sprites[0].timer <= 0) {
+		if (sprites[0].health <= 0) {
 			return true;
 		}
-		if (missionIndex == 3 && sprites[squadStart].timer <= 0) {
+		if (missionIndex == 3 && sprites[squadStart].health <= 0) {
 			return true;
 		}
 		return false;
@@ -1805,7 +1805,7 @@ public final class MissionScreen implements AppController {
 		for (int k = 0; k < activeSprites.length; k++) {
 			if (activeSprites[k].state == -1 && activeSprites[k].boundRight > left && activeSprites[k].boundLeft < rightEdge
 					&& activeSprites[k].boundBottom > top && activeSprites[k].boundTop < bottomEdge) {
-				activeSprites[k].setState(activeSprites[k].timer > 0 ? (byte) 0 : (byte) 8);
+				activeSprites[k].setState(activeSprites[k].health > 0 ? (byte) 0 : (byte) 8);
 			}
 			if (activeSprites[k].state == 8) {
 				if (activeSprites[k].boundRight < left || activeSprites[k].boundLeft > rightEdge
@@ -2137,7 +2137,7 @@ public final class MissionScreen implements AppController {
 						// Picked up by the player
 						switch (effectTypes[k]) {
 							case 0:
-								sprites[0].addSpeed(Creature.nominalLength);
+								sprites[0].addHealth(Creature.healAmount);
 								updateHealthBar();
 								break;
 							case 1:
@@ -2168,7 +2168,7 @@ public final class MissionScreen implements AppController {
 				}
 				if (rectsOverlap(activeSprites[k].boundLeft, activeSprites[k].boundTop, activeSprites[k].boundRight,
 						activeSprites[k].boundBottom, splashLeft, splashTop, splashRight, splashBottom)) {
-					activeSprites[k].addSpeed(hitDamages[bulletTypes[bullet]]);
+					activeSprites[k].addHealth(hitDamages[bulletTypes[bullet]]);
 				}
 			}
 		}
@@ -2208,7 +2208,7 @@ public final class MissionScreen implements AppController {
 				}
 				if (dy < 25 && rectsOverlap(box[0], box[1], box[2], box[3], activeSprites[k].boundLeft, activeSprites[k].boundTop,
 						activeSprites[k].boundRight, activeSprites[k].boundBottom)) {
-					activeSprites[k].addSpeed(hitDamages[bulletTypes[bullet]]);
+					activeSprites[k].addHealth(hitDamages[bulletTypes[bullet]]);
 					if (activeSprites[k].kind == 0) {
 						updateHealthBar();
 					} else if (activeSprites[k].kind == 20) {
@@ -2643,12 +2643,12 @@ public final class MissionScreen implements AppController {
 									sprites[escortStart].boundBottom - sprites[escortStart].boundTop + 12, true);
 							break;
 						case 5:
-							if (sprites[escortStart].timer > 0) {
+							if (sprites[escortStart].health > 0) {
 								drawTargetFrame(g, sprites[escortStart].boundLeft - 6, sprites[escortStart].boundTop - 6,
 										sprites[escortStart].boundRight - sprites[escortStart].boundLeft + 12,
 										sprites[escortStart].boundBottom - sprites[escortStart].boundTop + 12, true);
 							}
-							if (sprites[escortStart + 1].timer > 0) {
+							if (sprites[escortStart + 1].health > 0) {
 								drawTargetFrame(g, sprites[escortStart + 1].boundLeft - 6, sprites[escortStart + 1].boundTop - 6,
 										sprites[escortStart + 1].boundRight - sprites[escortStart + 1].boundLeft + 12,
 										sprites[escortStart + 1].boundBottom - sprites[escortStart + 1].boundTop + 12, true);
@@ -2938,7 +2938,7 @@ public final class MissionScreen implements AppController {
 		penY += 3;
 		GameScreen.titleStage.drawString(g, penX, penY, new StringBuffer().append("+").append(killBonus).toString(), (byte) 2);
 		penY += GameScreen.frameH[1] + 3;
-		GameScreen.titleStage.drawString(g, 15, penY, new StringBuffer().append("Health: ").append(sprites[0].timer * 100 / Creature.playerMaxSpeed).append("%").toString());
+		GameScreen.titleStage.drawString(g, 15, penY, new StringBuffer().append("Health: ").append(sprites[0].health * 100 / Creature.maxHealth).append("%").toString());
 		GameScreen.titleStage.drawString(g, penX, penY, new StringBuffer().append("+").append(damageBonus).toString(), (byte) 2);
 		penY += GameScreen.frameH[1] + 3;
 		GameScreen.titleStage.drawString(g, 15, penY,

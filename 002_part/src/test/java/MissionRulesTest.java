@@ -59,13 +59,13 @@ public class MissionRulesTest
         t.briefing(2, 0, 6);
         assertEquals(0, MissionScreen.bonusMedals + MissionScreen.bonusHearts + MissionScreen.bonusShields + MissionScreen.bonusCoins);
         Creature convoy = MissionScreen.sprites[MissionScreen.convoyStart];
-        convoy.addSpeed((short) -5);
-        assertEquals(10, convoy.timer);
-        convoy.addSpeed((short) -10);
+        convoy.addHealth((short) -5);
+        assertEquals(10, convoy.health);
+        convoy.addHealth((short) -10);
         assertEquals("destroyed at 0", 7, convoy.state);
         assertEquals(1, MissionScreen.bonusMedals);
-        convoy.addSpeed((short) -5);
-        assertEquals("no further damage", 0, convoy.timer);
+        convoy.addHealth((short) -5);
+        assertEquals("no further damage", 0, convoy.health);
         assertEquals("counted once", 1, MissionScreen.bonusMedals);
 
         MissionScreenTest.kill(MissionScreen.sprites[MissionScreen.guardStart]);
@@ -77,12 +77,12 @@ public class MissionRulesTest
         assertEquals("allies and structures do not count", 0, MissionScreen.bonusCoins + MissionScreen.bonusBombs + MissionScreen.bonusKeys);
 
         Creature p = MissionScreen.sprites[0];
-        p.addSpeed((short) -100);
-        p.addSpeed((short) 1000);
-        assertEquals("healing stops at the cap", Creature.playerMaxSpeed, p.timer);
+        p.addHealth((short) -100);
+        p.addHealth((short) 1000);
+        assertEquals("healing stops at the cap", Creature.maxHealth, p.health);
         Creature tank = MissionScreen.sprites[MissionScreen.tankStart];
-        tank.addSpeed((short) 5);
-        assertEquals("enemies have no cap", 6, tank.timer);
+        tank.addHealth((short) 5);
+        assertEquals("enemies have no cap", 6, tank.health);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class MissionRulesTest
         MissionScreen.bonusKeys = 1;
         MissionScreen s = (MissionScreen) t.g.screens[8];
         t.until(MissionScreenTest.SCORE, 80);
-        MissionScreen.sprites[0].timer = (short) health;
+        MissionScreen.sprites[0].health = (short) health;
         s.elapsedTicks = elapsed;
         for (int i = 0; i < 400 && MissionScreen.state == MissionScreenTest.SCORE; i++) {
             if (pressing || MissionScreen.subPhase == 3 && s.scorePosition == s.scoreTarget) {
@@ -137,7 +137,7 @@ public class MissionRulesTest
         MissionScreen.sprites[0].posX = 20;
         MissionScreen s = (MissionScreen) t.g.screens[8];
         // Normal doubles: kills 2 + 5 + 10 + 10 + 50 + 250, health 50 %, time 120 - 600 / 6 seconds.
-        assertEquals(2 * (327 + 50 + 20), tally(Creature.playerMaxSpeed / 2, 600, false));
+        assertEquals(2 * (327 + 50 + 20), tally(Creature.maxHealth / 2, 600, false));
         assertEquals(654, s.killBonus);
         assertEquals(100, s.damageBonus);
         assertEquals(40, s.timeBonus);
@@ -148,7 +148,7 @@ public class MissionRulesTest
         t.g.scores[1] = 0;
         MissionScreenTest.kill(MissionScreen.sprites[MissionScreen.focusIndex]);
         // Skipping with fire gives the same: here health 25 %, and the time is past mission 2's 600 seconds.
-        assertEquals(2 * (327 + 25), tally(Creature.playerMaxSpeed / 4, 6000, true));
+        assertEquals(2 * (327 + 25), tally(Creature.maxHealth / 4, 6000, true));
         assertEquals(MissionScreenTest.NAME, MissionScreen.state);
     }
 
@@ -168,9 +168,9 @@ public class MissionRulesTest
         t.briefing(1, 0, 6);
         t.battle();
         s = MissionScreen.sprites;
-        s[MissionScreen.focusIndex].addSpeed((short) -35);
+        s[MissionScreen.focusIndex].addHealth((short) -35);
         assertFalse("mission 2: the gateway", ends(MissionScreenTest.COMPLETED));
-        s[MissionScreen.focusIndex].addSpeed((short) -5);
+        s[MissionScreen.focusIndex].addHealth((short) -5);
         assertTrue(ends(MissionScreenTest.COMPLETED));
 
         t.briefing(2, 0, 6);
@@ -211,7 +211,7 @@ public class MissionRulesTest
         t.briefing(6, 0, 6);
         t.battle();
         s = MissionScreen.sprites;
-        s[0].addSpeed((short) (1 - s[0].timer));
+        s[0].addHealth((short) (1 - s[0].health));
         assertFalse("alive at 1", ends(MissionScreenTest.FAILED));
         MissionScreenTest.kill(s[MissionScreen.commanderIndex]);
         assertTrue("mission 7: the commander", ends(MissionScreenTest.COMPLETED));

@@ -82,7 +82,7 @@ public class MissionScreenTest
     /** Kills a unit the way a hit does. */
     static void kill(Creature c)
     {
-        c.addSpeed((short) -30000);
+        c.addHealth((short) -30000);
     }
 
     @Test
@@ -102,9 +102,9 @@ public class MissionScreenTest
         key(FIRE);
         assertEquals(3, g.difficulty);
         assertEquals(3, RecordStorage.read("DiffLv", 1)[0]);
-        assertEquals(100, Creature.playerMaxSpeed);
-        assertEquals(50, Creature.enemyMaxSpeed);
-        assertEquals(20, Creature.nominalLength);
+        assertEquals(100, Creature.maxHealth);
+        assertEquals(50, Creature.allyMaxHealth);
+        assertEquals(20, Creature.healAmount);
         assertEquals(48, MissionScreen.scoreMultiplier);
         assertEquals((GameScreen.frameW[444] << 10) / 100, MissionScreen.healthScale);
         // Shots of escorts and commander wait 5 ticks on their last frame, the turrets 10 on the first and 20 on the last.
@@ -309,7 +309,7 @@ public class MissionScreenTest
             facing[k] = s[k].facing;
         }
         boolean moved = false, turned = false, fired = false;
-        for (int i = 0; i < 300 && !(moved && turned && fired && s[0].timer < 800); i++) {
+        for (int i = 0; i < 300 && !(moved && turned && fired && s[0].health < 800); i++) {
             e.frames(1);
             for (int k = 1; k < s.length; k++) {
                 moved |= s[k].posX + s[k].posY != x[k];
@@ -319,8 +319,8 @@ public class MissionScreenTest
                 fired |= MissionScreen.bulletTypes[b] >= 0 && MissionScreen.bulletFromEnemy[b];
         }
         assertTrue(moved && turned && fired);
-        assertTrue("hit", s[0].timer < 800);
-        assertEquals("the health bar shrinks", MissionScreen.healthScale * s[0].timer >> 10, ((MissionScreen) g.screens[8]).shakeX);
+        assertTrue("hit", s[0].health < 800);
+        assertEquals("the health bar shrinks", MissionScreen.healthScale * s[0].health >> 10, ((MissionScreen) g.screens[8]).shakeX);
         // Straight below the player and out of range, a unit drives up rather than aims; on the
         // player's own spot it still aims.
         for (int k = 1; k < s.length; k++)
@@ -417,7 +417,7 @@ public class MissionScreenTest
             e.frames(4);
         }
         assertEquals(COMPLETED, MissionScreen.state);
-        assertTrue(MissionScreen.sprites[MissionScreen.focusIndex].timer <= 0);
+        assertTrue(MissionScreen.sprites[MissionScreen.focusIndex].health <= 0);
 
         g.scores[1] = 0;
         until(SCORE, 60);
