@@ -1,6 +1,6 @@
 public final class Creature {
 
-    public byte mode;
+    public byte frameSet;
     public byte state;
     public short index;
     public boolean active;
@@ -62,7 +62,7 @@ public final class Creature {
 
     public byte tick;
 
-    public boolean blocked = false;
+    public boolean ready = false;
 
     public static final byte[] result = new byte[2];
 
@@ -89,7 +89,7 @@ public final class Creature {
                 this.health = maxHealth;
                 this.step = 30;
                 this.frames = (new byte[] {0, 57, 1, 65, 56});
-                this.mode = 1;
+                this.frameSet = 1;
                 MissionScreen.tShake = 0;
                 MissionScreen.enhanceShake = 0;
                 break;
@@ -97,61 +97,61 @@ public final class Creature {
                 this.health = allyMaxHealth;
                 this.step = 30;
                 this.frames = (new byte[] {0, 115, 1, -1, 114});
-                this.mode = 1;
+                this.frameSet = 1;
                 break;
             case 11:
                 this.health = 15;
                 this.step = 18;
                 this.frames = (new byte[] {0, 88, 1, 89, 87});
-                this.mode = 1;
+                this.frameSet = 1;
                 break;
             case 12:
                 this.health = 25;
                 this.step = 15;
                 this.frames = (new byte[] {0, 97, 1, 98, 96});
-                this.mode = 1;
+                this.frameSet = 1;
                 break;
             case 13:
                 this.health = 50;
                 this.step = 30;
                 this.frames = (new byte[] {0, 105, 1, 107, 106});
-                this.mode = 1;
+                this.frameSet = 1;
                 break;
             case 14:
                 this.health = 100;
                 this.step = 36;
                 this.frames = (new byte[] {0, 116, 1, 118, 117});
-                this.mode = 1;
+                this.frameSet = 1;
                 break;
             case 20:
                 this.health = 1;
                 this.step = 12;
                 this.frames = (new byte[] {80, 78, 86, 81});
-                this.mode = 2;
+                this.frameSet = 2;
                 break;
             case 30:
                 this.health = 25;
                 this.step = 0;
                 this.frames = (new byte[] {48, -1, 47, 49, 46});
-                this.mode = 3;
+                this.frameSet = 3;
                 break;
             case 50:
                 this.step = 0;
                 this.health = 1;
                 this.frames = (new byte[] {73, 72});
-                this.mode = 4;
+                this.frameSet = 4;
                 break;
             case 51:
                 this.step = 0;
                 this.health = 1;
                 this.frames = (new byte[] {73, 74});
-                this.mode = 4;
+                this.frameSet = 4;
                 break;
             case 52:
                 this.step = 0;
                 this.health = 40;
                 this.frames = (new byte[] {126, 125, 127});
-                this.mode = 4;
+                this.frameSet = 4;
                 break;
         }
 
@@ -159,18 +159,18 @@ public final class Creature {
         frameTicks = new byte[frames.length];
         flip = new boolean[frames.length];
 
-        // Mode 1 sprites use slot 1 for the body, which follows dir, and slot 4 for the head,
+        // frameSet 1 sprites use slot 1 for the body, which follows dir, and slot 4 for the head,
         // which follows facing. Both start at the given direction.
-        if( mode == 1 ) {
+        if( frameSet == 1 ) {
             frameIndex[ 4 ] = facing;
             frameIndex[ 1 ] = this.dir;
             computeBounds( (short) 1 );
-        } else if( mode == 2 ) {
+        } else if( frameSet == 2 ) {
             initFrames();
             computeBounds( (short) 1 );
-        } else if( mode == 4 ) {
+        } else if( frameSet == 4 ) {
             computeBounds( (short) 1 );
-        } else if( mode == 3 ) {
+        } else if( frameSet == 3 ) {
             frameIndex[ 4 ] = facing;
             computeBounds( (short) 4 );
         }
@@ -180,7 +180,7 @@ public final class Creature {
     }
 
     /**
-     * Body frame set for mode 2, chosen by dir. Direction 9 reuses the side frames mirrored.
+     * Body frames for frameSet 2, chosen by dir. Direction 9 reuses the side frames mirrored.
      */
     private void initFrames() {
         frames[ 1 ] = (dir == 0)? (byte) 78 : ((dir == 6)? (byte) 77 :
@@ -264,40 +264,40 @@ public final class Creature {
         switch (state) {
             case -1:
                 active = true;
-                blocked = false;
+                ready = false;
                 break;
             case 0: //--- Passive
-                blocked = false;
+                ready = false;
                 active = true;
                 break;
             case 1: //--- Standing still
                 // Stopping clears the movement remainder, so the next move starts on a whole
                 // pixel.
                 this.carry = 0;
-                blocked = true;
+                ready = true;
                 active = true;
                 break;
             case 2: //--- Turning around
-                blocked = false;
+                ready = false;
                 active = true;
                 break;
             case 3: //--- Turning head
-                blocked = false;
+                ready = false;
                 active = true;
                 break;
             case 4: //--- Moving
-                blocked = true;
+                ready = true;
                 active = true;
                 break;
             case 5: //--- Firing projectile
-                blocked = false;
+                ready = false;
                 active = true;
                 break;
             case 7: //--- Awaiting removal
                 // Kind 30 stays active, and so stays solid to others, while its removal plays.
                 active = (this.kind == 30);
-                this.blocked = false;
-                if( this.mode == 4 && MissionScreen.state == 4 ) {
+                this.ready = false;
+                if( this.frameSet == 4 && MissionScreen.state == 4 ) {
                     GameScreen.playSound( (byte) 4, false, GameScreen.musicLevel);
                 }
 
@@ -308,14 +308,14 @@ public final class Creature {
                 break;
             case 8:
                 this.active = (this.kind == 30);
-                this.blocked = false;
+                this.ready = false;
                 break;
             case 9: //--- Removed
                 active = false;
-                blocked = false;
+                ready = false;
                 break;
             case 10: //--- State for failed turning animation
-                blocked = false;
+                ready = false;
                 active = true;
                 break;
         }
@@ -336,9 +336,9 @@ public final class Creature {
                 handleHeadTurn();
                 return;
             case 4:
-                // The player always blocks while moving. Other kinds block only from their fifth
+                // The player is always ready while moving. Other kinds are ready from their fifth
                 // moving tick on.
-                blocked = ( kind==0 || tick >= 5 );
+                ready = ( kind==0 || tick >= 5 );
                 advanceMovement();
                 tick++;
                 return;
@@ -360,7 +360,7 @@ public final class Creature {
     }
 
     private void animateFailedTurn() {
-        if( mode == 1 ) {
+        if( frameSet == 1 ) {
             // reverse picks which way round the 12 directions the turn runs, so the shorter way is
             // taken. For example, dir 3 with target 0 gives true, and dir 3 with target 6 gives
             // false.
@@ -396,7 +396,7 @@ public final class Creature {
     private void turnToTarget() {
         boolean reverse  = (((target<=dir) || (target>=(dir+6))) && (target>=(dir-6)));
 
-        if( mode==1 ) {
+        if( frameSet==1 ) {
             // Keep advancing until the body frame is not one of the skipped in-between frames.
             // Each update then shows exactly one visible turn step.
             while( true ) {
@@ -415,7 +415,7 @@ public final class Creature {
                     computeBounds( (short) 1 );
 
                     // dir and facing change only when the turn reaches the target. The player then
-                    // stops, while other mode 1 kinds go straight on to moving.
+                    // stops, while other frameSet 1 kinds go straight on to moving.
                     if(frameIndex[ 1 ]==target) {
                         this.dir = target;
                         this.facing = frameIndex[ 4 ];
@@ -431,7 +431,7 @@ public final class Creature {
                 }
             }
         } else {
-            // Sprites that are not mode 1 turn instantly and start moving in the same update.
+            // Sprites that are not frameSet 1 turn instantly and start moving in the same update.
             this.dir = this.target;
             this.facing = this.target;
             initFrames();
@@ -442,7 +442,7 @@ public final class Creature {
     }
 
     private void handleHeadTurn() {
-        if( mode==1 || kind==30 ) {
+        if( frameSet==1 || kind==30 ) {
             if( command==3 ) {
                 GameScreen.advanceFrame( frames[ 4 ], frameIndex[ 4 ], frameTicks[ 4 ], false, result );
                 frameIndex[ 4 ]=result[ 0 ];
@@ -463,7 +463,7 @@ public final class Creature {
     }
 
     private void advanceMovement() {
-        if( mode != 1 ) {
+        if( frameSet != 1 ) {
             GameScreen.advanceFrame( frames[ 1 ], frameIndex[ 1 ], frameTicks[ 1 ], false, result );
 
             frameIndex[ 1 ]=result[ 0 ];
@@ -556,7 +556,7 @@ public final class Creature {
 
     private void fireProjectile() {
         if( GameScreen.isLastFrame( frames[ 3 ], frameIndex[ 3 ], frameTicks[ 3 ] ) ) {
-            blocked=true;
+            ready=true;
 
             // Kind 20 stays in state 5 after its last frame. Every other kind goes back to
             // standing still.
@@ -828,7 +828,7 @@ public final class Creature {
                 break;
             case 1: //--- Move sprite
                 if( this.dir!=this.target ) {
-                    if( mode==1 ) {
+                    if( frameSet==1 ) {
                         //--- Set when the target is the opposite direction
                         int opposite = (((this.target!=0)&&(this.dir!=0))||((this.target!=6)&&(this.dir!=6)))
                                 && (((this.target!=3)&&(this.dir!=3))||((this.target!=9)&&(this.dir!=9)))?0 : 1;
@@ -871,7 +871,7 @@ public final class Creature {
     }
 
     private void selectFrameSet() {
-        if( mode==1 || kind == 30 ) {
+        if( frameSet==1 || kind == 30 ) {
             // Facings above 6 use the mirrored fire frames.
             flip[ 3 ] = facing > 6;
             switch( kind ) {
@@ -913,9 +913,9 @@ public final class Creature {
 
     private void updateRemoval() {
         if( frames[ 0 ]==-1 ) {
-            // With no removal animation, a mode 4 sprite is removed at once. Every other sprite
+            // With no removal animation, a frameSet 4 sprite is removed at once. Every other sprite
             // goes on to its tail animation in state 8.
-            byte nextState = (mode == 4)? (byte) 9 : (byte) 8;
+            byte nextState = (frameSet == 4)? (byte) 9 : (byte) 8;
             setState( nextState );
 
             // pendingEvent is sent once and then cleared to -1, so a later pass spawns nothing.
@@ -925,8 +925,8 @@ public final class Creature {
             }
         } else {
             if( GameScreen.isLastFrame( frames[ 0 ], frameIndex[ 0 ], frameTicks[ 0 ] ) ) {
-                // Kind 52 is the only mode 4 sprite that plays its tail animation after removal.
-                byte nextState = ((mode == 4) && kind != 52) ? (byte) 9 : (byte) 8;
+                // Kind 52 is the only frameSet 4 sprite that plays its tail animation after removal.
+                byte nextState = ((frameSet == 4) && kind != 52) ? (byte) 9 : (byte) 8;
                 setState( nextState );
 
                 if( pendingEvent != -1 ) {
@@ -941,7 +941,7 @@ public final class Creature {
 
                 // Sound is played on tick 10 of the first removal frame, only while the mission is
                 // in state 4 and only for the kinds listed.
-                if( MissionScreen.state==4 && mode != 4 && kind != 20 && kind != 0 && kind != 10 && frameIndex[ 0 ]==0 && frameTicks[ 0 ]==10 ) {
+                if( MissionScreen.state==4 && frameSet != 4 && kind != 20 && kind != 0 && kind != 10 && frameIndex[ 0 ]==0 && frameTicks[ 0 ]==10 ) {
                     GameScreen.playSound( (byte) 4, false, GameScreen.musicLevel);
                 }
             }
@@ -989,14 +989,14 @@ public final class Creature {
     }
 
     private void drawBody(Graphics g, int x, int y) {
-        if( mode==1) {
+        if( frameSet==1) {
             // The body and head drop by 1 px at different blinkTimer ranges while moving, which
             // gives a stepping bob.
             GameScreen.drawPieces(g, frames[ 1 ], frameIndex[ 1 ], x,
                     (GameScreen.blinkTimer<5 && GameScreen.blinkTimer>0 && state==4 )?(y+1) : y, 0);
             GameScreen.drawPieces( g, frames[ 4 ], frameIndex[ 4 ], x,
                     (GameScreen.blinkTimer<3 && state==4 )?(y+1) : y, 0);
-        } else if( mode==4 ) {
+        } else if( frameSet==4 ) {
             GameScreen.drawPieces( g, frames[ 1 ], frameIndex[ 1 ], x, y, 0);
         } else {
             if( kind == 20 ) {
@@ -1008,7 +1008,7 @@ public final class Creature {
     }
 
     private void drawFiring( Graphics g, int x, int y ) {
-        if( mode==1 ) {
+        if( frameSet==1 ) {
             GameScreen.drawPieces( g, frames[ 1 ], frameIndex[ 1 ], x, y, flip[ 1 ]?1 : 0);
             GameScreen.drawPieces( g, frames[ 3 ], frameIndex[ 3 ], x, y, flip[ 3 ]?1 : 0);
         } else if( kind==30 ) {
@@ -1031,12 +1031,12 @@ public final class Creature {
             // During removal, the sprite shows on odd ticks of frame 0 and through frames 1 to 4,
             // under the removal frames. This makes it flicker before it vanishes.
             if(( frameIndex[ 0 ]==0 && ( frameTicks[ 0 ]&1 )>0 ) || ( frameIndex[ 0 ]>0 && frameIndex[ 0 ]<5 )) {
-                if( mode==1 ) {
+                if( frameSet==1 ) {
                     GameScreen.drawPieces( g, frames[ 1 ], frameIndex[ 1 ], x, y, flip[ 1 ]?1 : 0);
                     GameScreen.drawPieces( g, frames[ 4 ], frameIndex[ 4 ], x, y, flip[ 4 ]?1 : 0);
                 }
 
-                if( mode==3 ) {
+                if( frameSet==3 ) {
                     GameScreen.drawPieces( g, frames[ 4 ], frameIndex[ 4 ], x, y, flip[ 4 ]?1 : 0);
                 }
             }

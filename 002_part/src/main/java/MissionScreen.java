@@ -571,7 +571,7 @@ public final class MissionScreen implements AppController {
 			nextState = MISSION_FAILED;
 			return;
 		}
-		if (sprites[0].blocked) {
+		if (sprites[0].ready) {
 			applyPlayerInput();
 		}
 		sprites[0].update();
@@ -599,7 +599,7 @@ public final class MissionScreen implements AppController {
 		}
 		sprites[0].setCommand((byte) -1, sprites[0].dir);
 		for (int k = 0; k < activeSprites.length; k++) {
-			if (activeSprites[k].kind != 0 && activeSprites[k].mode != 4 && activeSprites[k].blocked) {
+			if (activeSprites[k].kind != 0 && activeSprites[k].frameSet != 4 && activeSprites[k].ready) {
 				activeSprites[k].setCommand((byte) -1, sprites[0].dir);
 			}
 			activeSprites[k].update();
@@ -756,7 +756,7 @@ public final class MissionScreen implements AppController {
 			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 		}
 		for (int k = 0; k < activeSprites.length; k++) {
-			if (activeSprites[k].kind != 0 && activeSprites[k].mode != 4 && activeSprites[k].blocked) {
+			if (activeSprites[k].kind != 0 && activeSprites[k].frameSet != 4 && activeSprites[k].ready) {
 				activeSprites[k].setCommand((byte) -1, sprites[0].dir);
 			}
 			activeSprites[k].update();
@@ -1174,7 +1174,7 @@ public final class MissionScreen implements AppController {
 				if (bulletTypes[0] > -1) {
 					cameraTargetX = GameScreen.min(mapWidthPx - 240, GameScreen.max(0, bulletXs[0] - 120));
 				}
-				if (sprites[commanderIndex].blocked) {
+				if (sprites[commanderIndex].ready) {
 					sprites[commanderIndex].setCommand((byte) -1, (byte) 3);
 					skipAllowed = true;
 					subPhase++;
@@ -1810,7 +1810,7 @@ public final class MissionScreen implements AppController {
 			if (activeSprites[k].state == 8) {
 				if (activeSprites[k].boundRight < left || activeSprites[k].boundLeft > rightEdge
 						|| activeSprites[k].boundBottom < top || activeSprites[k].boundTop > bottomEdge) {
-					activeSprites[k].setState(activeSprites[k].mode == 3 || activeSprites[k].kind == 52 ? (byte) -1 : (byte) 9);
+					activeSprites[k].setState(activeSprites[k].frameSet == 3 || activeSprites[k].kind == 52 ? (byte) -1 : (byte) 9);
 				}
 			}
 			if (activeSprites[k].state == 4 || activeSprites[k].state == 1) {
@@ -1834,7 +1834,7 @@ public final class MissionScreen implements AppController {
 
 	private void updateEnemyAttacks() {
 		for (int k = 0; k < activeSprites.length; k++) {
-			if (activeSprites[k].kind != 0 && activeSprites[k].mode != 4 && activeSprites[k].blocked) {
+			if (activeSprites[k].kind != 0 && activeSprites[k].frameSet != 4 && activeSprites[k].ready) {
 				short range = 150;
 				// zeroWeights is never written here, so this resets every weight to its
 				// contents before each sprite is scored.
@@ -2197,8 +2197,8 @@ public final class MissionScreen implements AppController {
 		int[] box = GameScreen.getPieceBox(bulletAnims[bullet], bulletAnimFrames[bullet], 0, bulletXs[bullet], bulletYs[bullet], bulletFlipped[bullet] ? 1 : 0);
 		for (int k = 0; k < activeSprites.length; k++) {
 			// XOR of the three flags selects sprites on the other side from the bullet's owner;
-			// mode 4 sprites can always be hit.
-			if ((!(activeSprites[k].kind == 0 ^ activeSprites[k].kind == 10 ^ bulletFromEnemy[bullet]) || activeSprites[k].mode == 4)
+			// frameSet 4 sprites can always be hit.
+			if ((!(activeSprites[k].kind == 0 ^ activeSprites[k].kind == 10 ^ bulletFromEnemy[bullet]) || activeSprites[k].frameSet == 4)
 					&& activeSprites[k].active) {
 				int dy = GameScreen.abs(bulletYs[bullet] - activeSprites[k].posY);
 				// Sprites are sorted by Y, so once the bullet is more than 25 px above a sprite,
