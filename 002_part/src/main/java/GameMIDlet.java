@@ -1,5 +1,5 @@
 /**
- * Starts build B: the game opens on mode 0, the sound prompt, on the 240 by 240 screen.
+ * Starts build B: the game opens on scene 0, the sound prompt, on the 240 by 240 screen.
  */
 public class GameMIDlet extends PlatformMIDlet
 {

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends RandomSource {
-  public byte mode;
+  public byte startMode;
 	
     public static final byte[] widthTable = new byte[]{5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,3,5,5,1,3,4,1,7,5,5,5,5,4,5,3,5,5,5,5,5,5,5,3,5,5,5,5,5,5,5,5,2,1,1,1,5,2,2,2,7,7,7,7,4,4};
     public static final char[] charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:!?()'+-%*/ ".toCharArray();
@@ -217,17 +217,17 @@ public final class GameScreen extends RandomSource {
 
         this.screens = new AppController[10];
         setFrameDelay(80);
-        setMode(scene);
+        setScene(scene);
 
         getView().setActive(true);
     }
 
-    public final synchronized void setMode(byte scene){
+    public final synchronized void setScene(byte scene){
 		currentScene = scene;
 
-        // While the current mode is 2, the mission screen is not rebuilt, and the call reuses the
-        // object already in screens[8]; menu modes are always built.
-        if(this.mode != 2 || scene < 8) {
+        // While startMode is 2, the mission screen is not rebuilt, and the call reuses the
+        // object already in screens[8]; menu scenes are always built.
+        if(this.startMode != 2 || scene < 8) {
             switch(scene) {
                 case 0:
                 case 1:
@@ -241,7 +241,7 @@ public final class GameScreen extends RandomSource {
                     break;
                 case 8:
                 case 9:
-                    // Modes 8 and 9 share a single MissionScreen instance.
+                    // Scenes 8 and 9 share a single MissionScreen instance.
                     screens[8] = new MissionScreen(this);
                     screens[9] = screens[8];
                     break;

@@ -60,10 +60,10 @@ public final class MenuScreen implements AppController
                 return;
 
             case 3:
-                // With mode 3 a game is in progress and Resume Game is offered first;
+                // With startMode 3 a game is in progress and Resume Game is offered first;
                 // handleMenuKey matches items by label, so these strings must stay in step with
                 // it.
-                if (owner.mode == 3)
+                if (owner.startMode == 3)
                     items = new String[]{"Resume Game", "New Game", "Load Game", "High Score", "Settings", "Instructions", "About"};
                 else
                     items = new String[]{"New Game", "Load Game", "High Score", "Settings", "Instructions", "About"};
@@ -144,10 +144,10 @@ public final class MenuScreen implements AppController
         switch (owner.getScreen())
         {
             case 1:
-                // The splash lasts 40 ticks and then hands over to mode 2 by itself, with no key
+                // The splash lasts 40 ticks and then hands over to scene 2 by itself, with no key
                 // needed.
                 if (ticks > 40)
-                    owner.setMode((byte) 2);
+                    owner.setScene((byte) 2);
                 break;
 
             case 2:
@@ -446,7 +446,7 @@ public final class MenuScreen implements AppController
                 break;
 
             case 2:
-                owner.setMode((byte) 3);
+                owner.setScene((byte) 3);
                 break;
 
             case 3:
@@ -487,7 +487,7 @@ public final class MenuScreen implements AppController
         }
 
         Settings.setSoundEnabled(soundOn);
-        owner.setMode((byte) 1);
+        owner.setScene((byte) 1);
     }
 
     private void handleMenuKey(int keyCode)
@@ -518,25 +518,25 @@ public final class MenuScreen implements AppController
                 String item = items[selected];
                 if (item.equals("Resume Game"))
                 {
-                    owner.mode = 2;
+                    owner.startMode = 2;
                     Settings.stopMusic();
-                    owner.setMode((byte) 8);
+                    owner.setScene((byte) 8);
                 } else if (item.equals("New Game"))
                 {
-                    owner.mode = 0;
-                    owner.setMode((byte) 8);
+                    owner.startMode = 0;
+                    owner.setScene((byte) 8);
                 } else if (item.equals("Load Game"))
                 {
-                    owner.mode = 1;
-                    owner.setMode((byte) 9);
+                    owner.startMode = 1;
+                    owner.setScene((byte) 9);
                 } else if (item.equals("High Score"))
-                    owner.setMode((byte) 5);
+                    owner.setScene((byte) 5);
                 else if (item.equals("Settings"))
-                    owner.setMode((byte) 4);
+                    owner.setScene((byte) 4);
                 else if (item.equals("Instructions"))
-                    owner.setMode((byte) 6);
+                    owner.setScene((byte) 6);
                 else if (item.equals("About"))
-                    owner.setMode((byte) 7);
+                    owner.setScene((byte) 7);
                 break;
 
             case 22:
@@ -614,7 +614,7 @@ public final class MenuScreen implements AppController
                             if (!prevSound && items[0].endsWith(" On"))
                                 GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
 
-                            owner.setMode((byte) 3);
+                            owner.setScene((byte) 3);
                             break;
 
                         default:
@@ -646,7 +646,7 @@ public final class MenuScreen implements AppController
                 break;
 
             case 22:
-                owner.setMode((byte) 3);
+                owner.setScene((byte) 3);
                 break;
 
             default:

@@ -219,7 +219,7 @@ public final class MissionScreen implements AppController {
 	public final void reset() {
 		state = -1;
 		fadeCounter = -1;
-		switch (owner.mode) {
+		switch (owner.startMode) {
 			case 0:
 				nextState = DIFFICULTY;
 				break;
@@ -548,7 +548,7 @@ public final class MissionScreen implements AppController {
 		if (hudSlide < 0) {
 			hudSlide++;
 		} else if (keyOk) {
-			owner.mode = 3;
+			owner.startMode = 3;
 			exitToTitle();
 		}
 		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
@@ -800,7 +800,7 @@ public final class MissionScreen implements AppController {
 						nextState = SETTINGS;
 						break;
 					case 4:
-						owner.mode = 3;
+						owner.startMode = 3;
 						exitToTitle();
 						break;
 					default:
@@ -1583,10 +1583,10 @@ public final class MissionScreen implements AppController {
 				healthScale = (GameScreen.frameW[444] << 10) / Creature.maxHealth;
 				// Health pickups restore one fifth of maximum health.
 				Creature.healAmount = (short) (Creature.maxHealth / 5);
-				if (owner.mode == 0) {
+				if (owner.startMode == 0) {
 					nextState = PROLOGUE;
 				} else {
-					if (owner.mode != 1) {
+					if (owner.startMode != 1) {
 						return;
 					}
 					nextState = LOAD_MISSION;
@@ -2532,7 +2532,7 @@ public final class MissionScreen implements AppController {
 			GameScreen.soundLevel = -1;
 			GameScreen.playSound((byte) 0, false, GameScreen.musicLevel);
 		}
-		owner.setMode((byte) 3);
+		owner.setScene((byte) 3);
 	}
 
 	/* An aircraft that crosses the screen now and then */

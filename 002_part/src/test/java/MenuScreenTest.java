@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Build B's menus (modes 0-7), started from the JAD and driven by the handset's key codes. */
+/** Build B's menus (scenes 0-7), started from the JAD and driven by the handset's key codes. */
 public class MenuScreenTest
 {
     static final int UP = 1, DOWN = 6, FIRE = 20, LSOFT = 21, RSOFT = 22;
@@ -205,7 +205,7 @@ public class MenuScreenTest
         assertEquals(8, e.scene());
         assertEquals(4, MissionScreen.state);
         // Restart from the pause menu, then back to the title from the briefing: the menu screens
-        // are built anew although the resumed game left mode 2.
+        // are built anew although the resumed game left startMode 2.
         e.frames(30);
         hold(RSOFT);
         e.frames(6);

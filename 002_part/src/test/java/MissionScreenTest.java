@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Build B's mission screen (modes 8 and 9) as GameScreen creates it, played with the handset's key codes. */
+/** Build B's mission screen (scenes 8 and 9) as GameScreen creates it, played with the handset's key codes. */
 public class MissionScreenTest
 {
     static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, FIRE = 20, LSOFT = 21, RSOFT = 22;
