@@ -89,10 +89,10 @@ public final class GameScreen extends RandomSource {
 
     public static final int[] outBox = new int[4];
 
-    public static final FontRenderer titleStage = new FontRenderer((short)1, widthTable, (byte)9, charset);
-    public static final FontRenderer menuStage = new FontRenderer((short)3, stepTable, (byte)12, charsetExtended);
-    public static final FontRenderer gameStage = new FontRenderer((short)473, stepTable, (byte)12, charsetExtended);
-    public static final FontRenderer resultStage = new FontRenderer((short)474, stepTable, (byte)12, charsetExtended);
+    public static final FontRenderer smallFont = new FontRenderer((short)1, widthTable, (byte)9, charset);
+    public static final FontRenderer menuFont = new FontRenderer((short)3, stepTable, (byte)12, charsetExtended);
+    public static final FontRenderer highlightFont = new FontRenderer((short)473, stepTable, (byte)12, charsetExtended);
+    public static final FontRenderer dimFont = new FontRenderer((short)474, stepTable, (byte)12, charsetExtended);
 
     public static final int[] scaleRatio = new int[90];
     static {
@@ -182,19 +182,19 @@ public final class GameScreen extends RandomSource {
         boardBottom = (short)(240-frameH[466]-frameH[454]-1-frameH[3]);
         // The number of text rows that fit above boardBottom, with 2 pixels between rows. For
         // example, a boardBottom of 148 with a height of 8 gives 150/10 = 15.
-        rowCount = (byte)((boardBottom+2)/(titleStage.getHeight()+2));
+        rowCount = (byte)((boardBottom+2)/(smallFont.getHeight()+2));
         halfWidth = frameW[454]>>2;
         restWidth = frameW[454]-halfWidth;
         cellRows = (240-frameH[466]-frameH[454]-4)/(frameH[3]+frameH[4]+4);
         panelWidth = frameW[439]+2;
         panelRight = 240-panelWidth*2;
         boardHeight = 240-frameH[466]-frameH[454]-3;
-        tileRows = (boardHeight+5)/(titleStage.getHeight()+5);
+        tileRows = (boardHeight+5)/(smallFont.getHeight()+5);
         // Centres the tile rows vertically inside boardHeight. The "+5" cancels the gap that would
         // otherwise be counted after the last row.
-        tileTop = frameH[466]+(boardHeight-tileRows*(titleStage.getHeight()+5)+5)/2;
+        tileTop = frameH[466]+(boardHeight-tileRows*(smallFont.getHeight()+5)+5)/2;
         boxTop = (short)(172-frameW[439]);
-        boxRows = (byte)(27/titleStage.getHeight());
+        boxRows = (byte)(27/smallFont.getHeight());
         labelY = 231-frameW[439]-2;
         statusY = 72-frameH[439]-2;
         footerY = 188-frameW[439]-2;
@@ -202,10 +202,10 @@ public final class GameScreen extends RandomSource {
 
         byte[] iconFrames9 = {78,77,79};
 
-        titleStage.setColor(-1);
-        menuStage.setColor(-1);
-        gameStage.setColor(-1);
-        resultStage.setColor(-1);
+        smallFont.setColor(-1);
+        menuFont.setColor(-1);
+        highlightFont.setColor(-1);
+        dimFont.setColor(-1);
     }
 
     public GameScreen(MIDlet app, byte scene, short w, short h) {

@@ -70,7 +70,7 @@ public final class MenuScreen implements AppController
                 return;
 
             case 6:
-                items = GameScreen.gameStage.wrapText("Complete the seven missions including the rescue of The Allied Force and the destruction on opponent camp, etc.\n\nThe intelligencer, Nik will provide warfare information.\n\nThere are two firepower systems: unlimited bullets and the limited powerful grenades. When the bar reaches its full level, you can apply the grenades.\n\n1/7: Turn the turret in anti-clockwise manner\n\n3/9: Turn the turret in clockwise manner\n\n2/Up: Move Up\n\n4/Left: Move Left\n\n6/Right: Move Right\n\n8/Down: Move Down\n\n5/Fire: Bullet Firepower\n\n0: Grenades Firepower\n\nLeft Soft Key: Back to Title\n\nRight Soft Key: Paused".toCharArray(),
+                items = GameScreen.highlightFont.wrapText("Complete the seven missions including the rescue of The Allied Force and the destruction on opponent camp, etc.\n\nThe intelligencer, Nik will provide warfare information.\n\nThere are two firepower systems: unlimited bullets and the limited powerful grenades. When the bar reaches its full level, you can apply the grenades.\n\n1/7: Turn the turret in anti-clockwise manner\n\n3/9: Turn the turret in clockwise manner\n\n2/Up: Move Up\n\n4/Left: Move Left\n\n6/Right: Move Right\n\n8/Down: Move Down\n\n5/Fire: Bullet Firepower\n\n0: Grenades Firepower\n\nLeft Soft Key: Back to Title\n\nRight Soft Key: Paused".toCharArray(),
                         GameScreen.panelRight);
                 menuTitle = "Instructions";
                 break;
@@ -81,7 +81,7 @@ public final class MenuScreen implements AppController
                 about.append("Battlefields of Tanks\n");
                 about.append(new StringBuffer().append(getVersionString()).append("\n").toString());
                 about.append("\nProgram by Examplesoft.\n(c) Examplesoft 2006.\nAll Rights Reserved.\nhttp://corp.examplesoft.example");
-                items = GameScreen.gameStage.wrapText(about.toString().toCharArray(), GameScreen.panelRight);
+                items = GameScreen.highlightFont.wrapText(about.toString().toCharArray(), GameScreen.panelRight);
                 menuTitle = "About";
                 break;
 
@@ -246,7 +246,7 @@ public final class MenuScreen implements AppController
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 240);
 
-        GameScreen.gameStage.drawString(graphics, 120, 240 - GameScreen.gameStage.getHeight() >> 1,
+        GameScreen.highlightFont.drawString(graphics, 120, 240 - GameScreen.highlightFont.getHeight() >> 1,
                 "Enable Sound?", (byte) 1);
 
         paintSoftKeys(graphics, "Yes", "No");
@@ -282,7 +282,7 @@ public final class MenuScreen implements AppController
         graphics.drawImage(2, 0, 0);
 
         if (ticks <= 6)
-            GameScreen.gameStage.drawString(graphics, 120, 180, "Press Any Key", (byte) 1);
+            GameScreen.highlightFont.drawString(graphics, 120, 180, "Press Any Key", (byte) 1);
     }
 
     private void paintMenu(Graphics graphics)
@@ -296,7 +296,7 @@ public final class MenuScreen implements AppController
             // selected row and at most its neighbours; the background redraw below covers anything
             // outside 180..191.
             if (drawY >= 170 && drawY <= 192)
-                GameScreen.menuStage.drawString(graphics, 120, drawY, items[i], (byte) 1);
+                GameScreen.menuFont.drawString(graphics, 120, drawY, items[i], (byte) 1);
             drawY += 11;
         }
 
@@ -324,7 +324,7 @@ public final class MenuScreen implements AppController
         graphics.setColor(0x2c320c);
         graphics.fillRect(0, 0, 240, 240);
 
-        MissionScreen.drawHeader(graphics, GameScreen.menuStage, title, (byte) 2, (byte) 2, ticks);
+        MissionScreen.drawHeader(graphics, GameScreen.menuFont, title, (byte) 2, (byte) 2, ticks);
 
         drawY = 117 - GameScreen.frameH[3];
         FontRenderer font;
@@ -334,11 +334,11 @@ public final class MenuScreen implements AppController
             if (i == selected)
             {
                 graphics.drawImage(441, GameScreen.rowOneY, drawY + 2);
-                font = GameScreen.gameStage;
+                font = GameScreen.highlightFont;
             } else
             {
                 graphics.drawImage(440, GameScreen.rowOneY, drawY + 2);
-                font = GameScreen.menuStage;
+                font = GameScreen.menuFont;
             }
             font.drawString(graphics, GameScreen.rowTwoY, drawY, items[i]);
             drawY += GameScreen.frameH[3] + 6;
@@ -365,16 +365,16 @@ public final class MenuScreen implements AppController
             shadeStripe = !shadeStripe;
         }
 
-        MissionScreen.drawHeader(graphics, GameScreen.menuStage, "High Score", (byte) 0, (byte) 1, ticks);
+        MissionScreen.drawHeader(graphics, GameScreen.menuFont, "High Score", (byte) 0, (byte) 1, ticks);
         drawY = GameScreen.tileTop;
         // Reads playerScores by the same index as items, so owner.scores must be at least as long
         // as owner.playerNames.
         for (int i = selected; i < Math.min(selected + (GameScreen.tileRows >> 1), items.length); i++)
         {
-            GameScreen.gameStage.drawString(graphics, GameScreen.panelWidth, drawY, new StringBuffer().append("MISSION ").append(i + 1).append(".").toString());
+            GameScreen.highlightFont.drawString(graphics, GameScreen.panelWidth, drawY, new StringBuffer().append("MISSION ").append(i + 1).append(".").toString());
             drawY += 5 + GameScreen.frameH[1];
-            GameScreen.gameStage.drawString(graphics, GameScreen.panelWidth + 15, drawY, items[i]);
-            GameScreen.gameStage.drawString(graphics, 225, drawY, new StringBuffer().append("").append(playerScores[i]).toString(), (byte) 2);
+            GameScreen.highlightFont.drawString(graphics, GameScreen.panelWidth + 15, drawY, items[i]);
+            GameScreen.highlightFont.drawString(graphics, 225, drawY, new StringBuffer().append("").append(playerScores[i]).toString(), (byte) 2);
             drawY += 5 + GameScreen.frameH[1];
         }
 
@@ -395,7 +395,7 @@ public final class MenuScreen implements AppController
             paintItems(graphics, GameScreen.panelWidth, GameScreen.tileTop, GameScreen.tileRows);
         }
 
-        MissionScreen.drawHeader(graphics, GameScreen.menuStage, (owner.getScreen() == 6 ? "Instructions" : "About"), (byte) 0, (byte) 1, ticks);
+        MissionScreen.drawHeader(graphics, GameScreen.menuFont, (owner.getScreen() == 6 ? "Instructions" : "About"), (byte) 0, (byte) 1, ticks);
         MissionScreen.drawScrollBar(graphics, selected, (byte) GameScreen.tileRows, items.length);
     }
 
@@ -404,7 +404,7 @@ public final class MenuScreen implements AppController
         int rowY = y;
         for (int i = selected; i < selected + rows && i < items.length; i++)
         {
-            GameScreen.gameStage.drawString(graphics, x, rowY, items[i]);
+            GameScreen.highlightFont.drawString(graphics, x, rowY, items[i]);
             rowY += GameScreen.frameH[1] + 5;
         }
     }
@@ -417,10 +417,10 @@ public final class MenuScreen implements AppController
         drawX = ticks - 15;
         drawY = 240 - GameScreen.frameH[1] - 1;
         if (leftText != null)
-            GameScreen.gameStage.drawString(graphics, Math.min(2, drawX), drawY, leftText);
+            GameScreen.highlightFont.drawString(graphics, Math.min(2, drawX), drawY, leftText);
 
         if (rightText != null)
-            GameScreen.gameStage.drawString(graphics, 240 - Math.min(2, drawX), drawY, rightText, (byte) 2);
+            GameScreen.highlightFont.drawString(graphics, 240 - Math.min(2, drawX), drawY, rightText, (byte) 2);
     }
 
 

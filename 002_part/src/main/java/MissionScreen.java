@@ -524,10 +524,10 @@ public final class MissionScreen implements AppController {
 		String line = dialogueScripts[missionIndex].substring(cursor + 2, dialogueScripts[missionIndex].indexOf("\n", cursor));
 		String[] wrapped;
 		if (isGuideSpeaker) {
-			topLines = GameScreen.titleStage.wrapText(line.toCharArray(), wrapWidth);
+			topLines = GameScreen.smallFont.wrapText(line.toCharArray(), wrapWidth);
 			wrapped = topLines;
 		} else {
-			bottomLines = GameScreen.titleStage.wrapText(line.toCharArray(), wrapWidth);
+			bottomLines = GameScreen.smallFont.wrapText(line.toCharArray(), wrapWidth);
 			wrapped = bottomLines;
 		}
 		// A line that does not fit the box is split into a new line of the same speaker
@@ -822,7 +822,7 @@ public final class MissionScreen implements AppController {
 					skipAllowed = true;
 					tick = 0;
 					subPhase++;
-					topLines = GameScreen.menuStage.wrapText("Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
+					topLines = GameScreen.menuFont.wrapText("Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
 							.substring(cursor,
 							"Publisher & Developer\nBluefield Games\n\nGame Development\nAlex Doe\nSam Roe\nChris Poe\nJamie Loe\n\nGraphic Design\nPat Moe\nKim Noe\n\nMusic\nLee Joe\n\nScript\nRobin Hoe\n\nThank You for Playing\n\nBluefield Games (c) 2006\n\n"
 							.indexOf("\n\n", cursor)).toCharArray(), 240);
@@ -994,7 +994,7 @@ public final class MissionScreen implements AppController {
 				}
 				if (textBottom <= 24) {
 					skipAllowed = true;
-					topLines = GameScreen.titleStage.wrapText("Where are Fenrir\ufffds tanks? Everywhere is wicked-clean.".toCharArray(), 191);
+					topLines = GameScreen.smallFont.wrapText("Where are Fenrir\ufffds tanks? Everywhere is wicked-clean.".toCharArray(), 191);
 					subPhase++;
 					tick = 0;
 				}
@@ -1002,21 +1002,21 @@ public final class MissionScreen implements AppController {
 			}
 			case 1:
 				if (tick > 20) {
-					topLines = GameScreen.titleStage.wrapText("Watch out for the ambush. Nik, can you check it by satellite?".toCharArray(), 191);
+					topLines = GameScreen.smallFont.wrapText("Watch out for the ambush. Nik, can you check it by satellite?".toCharArray(), 191);
 					subPhase++;
 					tick = 0;
 				}
 				break;
 			case 2:
 				if (tick > 20) {
-					topLines = GameScreen.titleStage.wrapText("There is no opponent tanks nearby...wait!".toCharArray(), 191);
+					topLines = GameScreen.smallFont.wrapText("There is no opponent tanks nearby...wait!".toCharArray(), 191);
 					subPhase++;
 					tick = 0;
 				}
 				break;
 			case 3:
 				if (tick > 20) {
-					topLines = GameScreen.titleStage.wrapText("There are unexplored dark spots shown!".toCharArray(), 191);
+					topLines = GameScreen.smallFont.wrapText("There are unexplored dark spots shown!".toCharArray(), 191);
 					subPhase++;
 					tick = 0;
 				}
@@ -1089,7 +1089,7 @@ public final class MissionScreen implements AppController {
 			case 9:
 				cameraTargetY += 4;
 				if (sprites[commanderIndex].boundBottom - cameraTargetY < 196) {
-					topLines = GameScreen.titleStage.wrapText("We shield you from Fenrir's attack, Ulf! Goodbye!".toCharArray(), 191);
+					topLines = GameScreen.smallFont.wrapText("We shield you from Fenrir's attack, Ulf! Goodbye!".toCharArray(), 191);
 					tick = 0;
 					subPhase++;
 				}
@@ -1120,7 +1120,7 @@ public final class MissionScreen implements AppController {
 					sprites[squadStart + 1].setCommand((byte) -1, (byte) 0);
 					sprites[squadStart + 2].setCommand((byte) -1, (byte) 0);
 					sprites[squadStart + 3].setCommand((byte) -1, (byte) 0);
-					topLines = GameScreen.titleStage.wrapText("No!".toCharArray(), 191);
+					topLines = GameScreen.smallFont.wrapText("No!".toCharArray(), 191);
 					for (int k = convoyStart; k < convoyStart + convoyCount; k++) {
 						sprites[k].setCommand((byte) 2, sprites[k].facing);
 					}
@@ -1183,14 +1183,14 @@ public final class MissionScreen implements AppController {
 			case 2:
 				cameraTargetX = GameScreen.min(mapWidthPx - 240, GameScreen.max(0, bulletXs[0] - 120));
 				if (bulletStopped[0]) {
-					topLines = GameScreen.titleStage.wrapText("Gosh! My fellows! I must kill Fenrir!".toCharArray(), 191);
+					topLines = GameScreen.smallFont.wrapText("Gosh! My fellows! I must kill Fenrir!".toCharArray(), 191);
 					tick = 0;
 					subPhase++;
 				}
 				break;
 			case 3:
 				if (tick > 20) {
-					topLines = GameScreen.titleStage.wrapText("It is the worse story. Come on! Flee now!".toCharArray(), 191);
+					topLines = GameScreen.smallFont.wrapText("It is the worse story. Come on! Flee now!".toCharArray(), 191);
 					tick = 0;
 					subPhase++;
 				}
@@ -1238,7 +1238,7 @@ public final class MissionScreen implements AppController {
 			case 0:
 				screenShake = !screenShake;
 				if (tick > 10) {
-					topLines = GameScreen.titleStage.wrapText("Ulf, you will be the hero of Central Warfare!".toCharArray(), 191);
+					topLines = GameScreen.smallFont.wrapText("Ulf, you will be the hero of Central Warfare!".toCharArray(), 191);
 					sprites[commanderIndex].addHealth((short) -100);
 					subPhase++;
 					tick = 0;
@@ -1261,7 +1261,7 @@ public final class MissionScreen implements AppController {
 				break;
 			case 3:
 				if (12 + tick * 2 > 120) {
-					topLines = GameScreen.titleStage.wrapText("Fenrir\ufffds tank was exploded and his troops retreated.\n\nNik: Ulf, please answer me if you receive the signal...\n\nNobody could find Ulf and his tank...\n\n"
+					topLines = GameScreen.smallFont.wrapText("Fenrir\ufffds tank was exploded and his troops retreated.\n\nNik: Ulf, please answer me if you receive the signal...\n\nNobody could find Ulf and his tank...\n\n"
 							.toCharArray(), 180);
 					subPhase++;
 					tick = 0;
@@ -1324,7 +1324,7 @@ public final class MissionScreen implements AppController {
 			case BRIEFING:
 				wrapWidth = GameScreen.hudTop;
 				lineCount = GameScreen.rowCount;
-				topLines = GameScreen.titleStage.wrapText(objectiveTexts[missionIndex].toCharArray(), wrapWidth);
+				topLines = GameScreen.smallFont.wrapText(objectiveTexts[missionIndex].toCharArray(), wrapWidth);
 				cursor = 0;
 				break;
 			case TARGET_PREVIEW:
@@ -1466,7 +1466,7 @@ public final class MissionScreen implements AppController {
 					sprites[k].health = 1;
 				}
 				subPhase = 0;
-				topLines = GameScreen.titleStage.wrapText("The lieutenant of Central Warfare, Ulf led his squad to launch an assault at the militant dictator, Fenrir\ufffds base.\n\nThey were too radical and the squad was sacrificed in the bloodshed battle. Ulf had to accomplish all missions assigned by Central Warfare to atone for the fault made. Nik, an intelligencer would be his only camaraderie, providing campaign information..."
+				topLines = GameScreen.smallFont.wrapText("The lieutenant of Central Warfare, Ulf led his squad to launch an assault at the militant dictator, Fenrir\ufffds base.\n\nThey were too radical and the squad was sacrificed in the bloodshed battle. Ulf had to accomplish all missions assigned by Central Warfare to atone for the fault made. Nik, an intelligencer would be his only camaraderie, providing campaign information..."
 						.toCharArray(), 180);
 				fadeCounter = GameScreen.kindTable[missionIndex];
 				nextResource = 0;
@@ -2604,7 +2604,7 @@ public final class MissionScreen implements AppController {
 			g.setColor(0);
 			g.fillRect(0, penY, 240, GameScreen.frameH[1] + 15);
 			penY += 2;
-			GameScreen.titleStage.drawString(g, 120, penY, "Loading...", (byte) 1);
+			GameScreen.smallFont.drawString(g, 120, penY, "Loading...", (byte) 1);
 			penY += GameScreen.frameH[1] + 2;
 			g.resetClip();
 			g.setColor(16777215);
@@ -2685,11 +2685,11 @@ public final class MissionScreen implements AppController {
 					g.setColor(2559499);
 					g.fillRect(0, 228, 240, 12);
 					penY = 230;
-					GameScreen.titleStage.drawString(g, 120, penY, waitForScene ? hintTexts[missionIndex] : "Destroy it.", (byte) 1);
+					GameScreen.smallFont.drawString(g, 120, penY, waitForScene ? hintTexts[missionIndex] : "Destroy it.", (byte) 1);
 					g.resetClip();
 					// Places the arrow just right of the centered hint text, and pins it to the
 					// screen edge if it would run off.
-					penX = 240 - (240 - GameScreen.titleStage.stringWidth(hintTexts[missionIndex]) >> 1) + 4;
+					penX = 240 - (240 - GameScreen.smallFont.stringWidth(hintTexts[missionIndex]) >> 1) + 4;
 					if (penX + GameScreen.frameW[439] > 240) {
 						g.drawImage(439, 239 - GameScreen.frameW[439], penY + 3 + tick % 6 / 2);
 						return;
@@ -2785,7 +2785,7 @@ public final class MissionScreen implements AppController {
 	private static void drawBriefing(Graphics g) {
 		g.setColor(7764272);
 		g.fillRect(0, 0, 240, 240);
-		drawHeader(g, GameScreen.menuStage, "", (byte) 1, (byte) 1, tick);
+		drawHeader(g, GameScreen.menuFont, "", (byte) 1, (byte) 1, tick);
 		g.drawImage(463, 2, 6);
 		g.drawImage(462, 198, 6);
 		g.drawImage(459, 49, 13);
@@ -2798,10 +2798,10 @@ public final class MissionScreen implements AppController {
 		g.resetClip();
 		drawScrollBar(g, cursor, lineCount, topLines.length);
 		penY = GameScreen.frameH[466] + 4;
-		GameScreen.menuStage.drawString(g, 120, penY, new StringBuffer().append("MISSION ").append(missionIndex + 1).toString(), (byte) 1);
+		GameScreen.menuFont.drawString(g, 120, penY, new StringBuffer().append("MISSION ").append(missionIndex + 1).toString(), (byte) 1);
 		penY += GameScreen.frameH[3] + 4;
 		for (int k = cursor; k < topLines.length && k < cursor + lineCount; k++) {
-			GameScreen.titleStage.drawString(g, GameScreen.frameW[439] + 2, penY, topLines[k]);
+			GameScreen.smallFont.drawString(g, GameScreen.frameW[439] + 2, penY, topLines[k]);
 			penY += GameScreen.frameH[1] + 2;
 		}
 	}
@@ -2815,7 +2815,7 @@ public final class MissionScreen implements AppController {
 			g.setColor(328965);
 			g.drawRect(51, 40, 180, 32);
 			for (int k = 0; k < GameScreen.min(topLines.length, lineCount); k++) {
-				GameScreen.titleStage.drawString(g, 54, 43 + (GameScreen.frameH[1] * k + k), topLines[k]);
+				GameScreen.smallFont.drawString(g, 54, 43 + (GameScreen.frameH[1] * k + k), topLines[k]);
 			}
 		}
 		g.resetClip();
@@ -2826,7 +2826,7 @@ public final class MissionScreen implements AppController {
 			g.setColor(328965);
 			g.drawRect(8, 168, 180, 32);
 			for (int k = 0; k < GameScreen.min(bottomLines.length, lineCount); k++) {
-				GameScreen.titleStage.drawString(g, 11, 171 + (GameScreen.frameH[1] * k + k), bottomLines[k]);
+				GameScreen.smallFont.drawString(g, 11, 171 + (GameScreen.frameH[1] * k + k), bottomLines[k]);
 			}
 		}
 		g.resetClip();
@@ -2853,27 +2853,27 @@ public final class MissionScreen implements AppController {
 		g.resetClip();
 		g.setColor(0);
 		g.fillRect(0, 30, 240, GameScreen.frameH[3] + 4);
-		GameScreen.menuStage.drawString(g, 120, 32, "MISSION FAILED", (byte) 1);
+		GameScreen.menuFont.drawString(g, 120, 32, "MISSION FAILED", (byte) 1);
 		if (tick > 20) {
 			drawMenuPanel(g, false);
 		}
 		if (tick > 25) {
-			penY = GameScreen.topRowY + GameScreen.frameH[451] + 4 + GameScreen.menuStage.getHeight();
+			penY = GameScreen.topRowY + GameScreen.frameH[451] + 4 + GameScreen.menuFont.getHeight();
 			g.resetClip();
 			if (cursor == 0) {
 				g.drawImage(441, GameScreen.rowOneY, penY + 2);
-				GameScreen.gameStage.drawString(g, GameScreen.rowTwoY, penY, menuItems[1]);
+				GameScreen.highlightFont.drawString(g, GameScreen.rowTwoY, penY, menuItems[1]);
 				g.resetClip();
-				penY += GameScreen.menuStage.getHeight() + 2 << 1;
+				penY += GameScreen.menuFont.getHeight() + 2 << 1;
 				g.drawImage(440, GameScreen.rowOneY, penY + 2);
-				GameScreen.resultStage.drawString(g, GameScreen.rowTwoY, penY, menuItems[4]);
+				GameScreen.dimFont.drawString(g, GameScreen.rowTwoY, penY, menuItems[4]);
 			} else {
 				g.drawImage(440, GameScreen.rowOneY, penY + 2);
-				GameScreen.resultStage.drawString(g, GameScreen.rowTwoY, penY, menuItems[1]);
+				GameScreen.dimFont.drawString(g, GameScreen.rowTwoY, penY, menuItems[1]);
 				g.resetClip();
-				penY += GameScreen.menuStage.getHeight() + 2 << 1;
+				penY += GameScreen.menuFont.getHeight() + 2 << 1;
 				g.drawImage(441, GameScreen.rowOneY, penY + 2);
-				GameScreen.gameStage.drawString(g, GameScreen.rowTwoY, penY, menuItems[4]);
+				GameScreen.highlightFont.drawString(g, GameScreen.rowTwoY, penY, menuItems[4]);
 			}
 		}
 	}
@@ -2881,20 +2881,20 @@ public final class MissionScreen implements AppController {
 	private void drawScore(Graphics g) {
 		g.setColor(2896396);
 		g.fillRect(0, 0, 240, 240);
-		drawHeader(g, GameScreen.menuStage, new StringBuffer().append("MISSION 0").append(missionIndex + 1).toString(), (byte) 1, (byte) 0, tick);
+		drawHeader(g, GameScreen.menuFont, new StringBuffer().append("MISSION 0").append(missionIndex + 1).toString(), (byte) 1, (byte) 0, tick);
 		penY = GameScreen.frameH[466] + 2;
-		GameScreen.titleStage.drawString(g, 15, penY, "Score:");
+		GameScreen.smallFont.drawString(g, 15, penY, "Score:");
 		penY += GameScreen.frameH[1] + 3;
 		// Kill counts are laid out in two columns
 		boolean leftColumn = true;
 		if (bonusCoins > 0) {
 			g.drawImage(357, 15, penY);
-			GameScreen.titleStage.drawString(g, 40, penY, new StringBuffer().append("x ").append(bonusCoins).toString());
+			GameScreen.smallFont.drawString(g, 40, penY, new StringBuffer().append("x ").append(bonusCoins).toString());
 			leftColumn = false;
 		}
 		if (bonusMedals > 0) {
 			g.drawImage(469, leftColumn ? 15 : 75, penY);
-			GameScreen.titleStage.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusMedals).toString());
+			GameScreen.smallFont.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusMedals).toString());
 			leftColumn = !leftColumn;
 			if (leftColumn) {
 				penY += 20;
@@ -2902,7 +2902,7 @@ public final class MissionScreen implements AppController {
 		}
 		if (bonusShields > 0) {
 			g.drawImage(472, leftColumn ? 15 : 75, penY);
-			GameScreen.titleStage.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusShields).toString());
+			GameScreen.smallFont.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusShields).toString());
 			leftColumn = !leftColumn;
 			if (leftColumn) {
 				penY += 20;
@@ -2910,7 +2910,7 @@ public final class MissionScreen implements AppController {
 		}
 		if (bonusHearts > 0) {
 			g.drawImage(468, leftColumn ? 15 : 75, penY);
-			GameScreen.titleStage.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusHearts).toString());
+			GameScreen.smallFont.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusHearts).toString());
 			leftColumn = !leftColumn;
 			if (leftColumn) {
 				penY += 20;
@@ -2918,7 +2918,7 @@ public final class MissionScreen implements AppController {
 		}
 		if (bonusBombs > 0) {
 			g.drawImage(471, leftColumn ? 15 : 75, penY);
-			GameScreen.titleStage.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusBombs).toString());
+			GameScreen.smallFont.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusBombs).toString());
 			leftColumn = !leftColumn;
 			if (leftColumn) {
 				penY += 20;
@@ -2926,7 +2926,7 @@ public final class MissionScreen implements AppController {
 		}
 		if (bonusKeys > 0) {
 			g.drawImage(470, leftColumn ? 15 : 75, penY);
-			GameScreen.titleStage.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusKeys).toString());
+			GameScreen.smallFont.drawString(g, leftColumn ? 40 : 100, penY, new StringBuffer().append("x ").append(bonusKeys).toString());
 			leftColumn = !leftColumn;
 			if (leftColumn) {
 				penY += 20;
@@ -2936,40 +2936,40 @@ public final class MissionScreen implements AppController {
 		penX = 225;
 		penY += leftColumn ? 0 : 20;
 		penY += 3;
-		GameScreen.titleStage.drawString(g, penX, penY, new StringBuffer().append("+").append(killBonus).toString(), (byte) 2);
+		GameScreen.smallFont.drawString(g, penX, penY, new StringBuffer().append("+").append(killBonus).toString(), (byte) 2);
 		penY += GameScreen.frameH[1] + 3;
-		GameScreen.titleStage.drawString(g, 15, penY, new StringBuffer().append("Health: ").append(sprites[0].health * 100 / Creature.maxHealth).append("%").toString());
-		GameScreen.titleStage.drawString(g, penX, penY, new StringBuffer().append("+").append(damageBonus).toString(), (byte) 2);
+		GameScreen.smallFont.drawString(g, 15, penY, new StringBuffer().append("Health: ").append(sprites[0].health * 100 / Creature.maxHealth).append("%").toString());
+		GameScreen.smallFont.drawString(g, penX, penY, new StringBuffer().append("+").append(damageBonus).toString(), (byte) 2);
 		penY += GameScreen.frameH[1] + 3;
-		GameScreen.titleStage.drawString(g, 15, penY,
+		GameScreen.smallFont.drawString(g, 15, penY,
 				new StringBuffer().append("Time Used: ").append(elapsedTicks / 6 / 60).append(":").append(elapsedTicks / 6 % 60).toString());
-		GameScreen.titleStage.drawString(g, penX, penY, new StringBuffer().append("+").append(timeBonus).toString(), (byte) 2);
+		GameScreen.smallFont.drawString(g, penX, penY, new StringBuffer().append("+").append(timeBonus).toString(), (byte) 2);
 		penY = 240 - GameScreen.frameH[1] - GameScreen.frameH[454] - 10;
-		GameScreen.titleStage.drawString(g, 15, penY, "Total Scores:");
-		GameScreen.titleStage.drawString(g, 225, penY, Integer.toString(scorePosition), (byte) 2);
+		GameScreen.smallFont.drawString(g, 15, penY, "Total Scores:");
+		GameScreen.smallFont.drawString(g, 225, penY, Integer.toString(scorePosition), (byte) 2);
 	}
 
 	private void drawNameEntry(Graphics g) {
 		g.setColor(2896396);
 		g.fillRect(0, 0, 240, 240);
-		drawHeader(g, GameScreen.menuStage, new StringBuffer().append("MISSION ").append(missionIndex + 1).toString(), (byte) 1, (byte) 0, tick);
+		drawHeader(g, GameScreen.menuFont, new StringBuffer().append("MISSION ").append(missionIndex + 1).toString(), (byte) 1, (byte) 0, tick);
 		penY = GameScreen.frameH[466] + 2;
-		GameScreen.titleStage.drawString(g, 120, penY, "Your Name: ", (byte) 1);
+		GameScreen.smallFont.drawString(g, 120, penY, "Your Name: ", (byte) 1);
 		penY = 120;
 		penX = 95;
 		for (int k = 0; k < 5; k++) {
 			// The letter under the cursor blinks
 			if (tick % 4 != 0 || cursor != k) {
-				GameScreen.titleStage.drawString(g, penX, penY,
+				GameScreen.smallFont.drawString(g, penX, penY,
 						new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(nameLetters[k])).toString());
 				g.resetClip();
 				g.setColor(16777215);
-				g.drawLine(penX - 1, penY + GameScreen.titleStage.getHeight(), penX + 5, penY + GameScreen.titleStage.getHeight());
+				g.drawLine(penX - 1, penY + GameScreen.smallFont.getHeight(), penX + 5, penY + GameScreen.smallFont.getHeight());
 			}
 			penX += 9;
 		}
 		penY = 180;
-		GameScreen.titleStage.drawString(g, 120, penY, new StringBuffer().append("Score:        ").append(scorePosition).toString(), (byte) 1);
+		GameScreen.smallFont.drawString(g, 120, penY, new StringBuffer().append("Score:        ").append(scorePosition).toString(), (byte) 1);
 	}
 
 	private void drawPrologue(Graphics g) {
@@ -2981,7 +2981,7 @@ public final class MissionScreen implements AppController {
 			penY = 216 - tick * 10 / 10;
 			for (int k = 0; k < topLines.length; k++) {
 				if (penY + GameScreen.frameH[1] > 12) {
-					GameScreen.titleStage.drawString(g, 120, penY, topLines[k], (byte) 1);
+					GameScreen.smallFont.drawString(g, 120, penY, topLines[k], (byte) 1);
 				}
 				penY += GameScreen.frameH[1] + 2;
 				if (penY > 216) {
@@ -3080,10 +3080,10 @@ public final class MissionScreen implements AppController {
 				g.fillRect(0, 0, 240, 240);
 				penY = 229 - tick * 6 / 10;
 				for (int k = 0; k < topLines.length; k++) {
-					if (penY + GameScreen.titleStage.getHeight() > 11 + GameScreen.frameH[6]) {
-						GameScreen.titleStage.drawString(g, 120, penY, topLines[k], (byte) 1);
+					if (penY + GameScreen.smallFont.getHeight() > 11 + GameScreen.frameH[6]) {
+						GameScreen.smallFont.drawString(g, 120, penY, topLines[k], (byte) 1);
 					}
-					penY += GameScreen.titleStage.getHeight() + 2;
+					penY += GameScreen.smallFont.getHeight() + 2;
 					if (penY > 229) {
 						break;
 					}
@@ -3103,20 +3103,20 @@ public final class MissionScreen implements AppController {
 		g.drawImage(portrait, 3, 199);
 		penY = 199;
 		for (int k = 0; k < lines.length; k++) {
-			GameScreen.titleStage.drawString(g, 46, penY, lines[k]);
+			GameScreen.smallFont.drawString(g, 46, penY, lines[k]);
 			penY += GameScreen.frameH[1] + 2;
 		}
 	}
 
 	private static void drawPrompts(Graphics g) {
 		if (skipAllowed) {
-			GameScreen.titleStage.drawString(g, 120, 2, "Press '0' to Skip", (byte) 1);
+			GameScreen.smallFont.drawString(g, 120, 2, "Press '0' to Skip", (byte) 1);
 		}
 		if (dialogPending) {
 			g.setColor(2559499);
 			g.resetClip();
 			g.fillRect(0, 113, 240, 12);
-			GameScreen.titleStage.drawString(g, 120, 115, "Press 5 Key To Continue", (byte) 1);
+			GameScreen.smallFont.drawString(g, 120, 115, "Press 5 Key To Continue", (byte) 1);
 		}
 	}
 
@@ -3128,7 +3128,7 @@ public final class MissionScreen implements AppController {
 		drawHealthBar(g);
 		drawPowerBar(g);
 		drawMenuPanel(g, true);
-		GameScreen.menuStage.drawString(g, GameScreen.centerOffset, GameScreen.topTextY, "Paused");
+		GameScreen.menuFont.drawString(g, GameScreen.centerOffset, GameScreen.topTextY, "Paused");
 		if (tick >= 5) {
 			penY = GameScreen.topRowY + GameScreen.frameH[451] + 2;
 			for (int k = 0; k < menuItems.length; k++) {
@@ -3136,10 +3136,10 @@ public final class MissionScreen implements AppController {
 				FontRenderer font;
 				if (k == cursor) {
 					g.drawImage(441, GameScreen.rowOneY, penY + 2);
-					font = GameScreen.gameStage;
+					font = GameScreen.highlightFont;
 				} else {
 					g.drawImage(440, GameScreen.rowOneY, penY + 2);
-					font = GameScreen.resultStage;
+					font = GameScreen.dimFont;
 				}
 				font.drawString(g, GameScreen.rowTwoY, penY, menuItems[k]);
 				penY += GameScreen.frameH[3] + 2;
@@ -3170,31 +3170,31 @@ public final class MissionScreen implements AppController {
 			case 1:
 				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
 				penX = 360 - slide;
-				GameScreen.resultStage.drawString(g, penX, penY, topLines[0], (byte) 1);
+				GameScreen.dimFont.drawString(g, penX, penY, topLines[0], (byte) 1);
 				penY += GameScreen.frameH[3] + 5;
 				penX = 120 - (240 - slide);
 				for (int k = 1; k < topLines.length; k++) {
-					GameScreen.resultStage.drawString(g, penX, penY, topLines[k], (byte) 1);
+					GameScreen.dimFont.drawString(g, penX, penY, topLines[k], (byte) 1);
 					penY += GameScreen.frameH[3] + 2;
 				}
 				return;
 			case 2:
 				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
-				GameScreen.gameStage.drawString(g, 120, penY, topLines[0], (byte) 1);
+				GameScreen.highlightFont.drawString(g, 120, penY, topLines[0], (byte) 1);
 				penY += GameScreen.frameH[3] + 5;
 				for (int k = 1; k < topLines.length; k++) {
-					GameScreen.menuStage.drawString(g, 120, penY, topLines[k], (byte) 1);
+					GameScreen.menuFont.drawString(g, 120, penY, topLines[k], (byte) 1);
 					penY += GameScreen.frameH[3] + 2;
 				}
 				return;
 			case 3:
 				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
 				penX = 120 - slide;
-				GameScreen.resultStage.drawString(g, penX, penY, topLines[0], (byte) 1);
+				GameScreen.dimFont.drawString(g, penX, penY, topLines[0], (byte) 1);
 				penY += GameScreen.frameH[3] + 5;
 				penX = 120 + slide;
 				for (int k = 1; k < topLines.length; k++) {
-					GameScreen.resultStage.drawString(g, penX, penY, topLines[k], (byte) 1);
+					GameScreen.dimFont.drawString(g, penX, penY, topLines[k], (byte) 1);
 					penY += GameScreen.frameH[3] + 2;
 				}
 				return;
@@ -3204,12 +3204,12 @@ public final class MissionScreen implements AppController {
 				penY = tick * 240 / 20 >> 3;
 				g.fillRect(0, 0, 240, penY);
 				g.fillRect(0, 240 - penY, 240, penY);
-				penY = 240 - topLines.length * (GameScreen.resultStage.getHeight() + 2) - 3 >> 1;
-				GameScreen.gameStage.drawString(g, 120, penY, topLines[0], (byte) 1);
-				penY += GameScreen.resultStage.getHeight() + 5;
+				penY = 240 - topLines.length * (GameScreen.dimFont.getHeight() + 2) - 3 >> 1;
+				GameScreen.highlightFont.drawString(g, 120, penY, topLines[0], (byte) 1);
+				penY += GameScreen.dimFont.getHeight() + 5;
 				for (int k = 1; k < topLines.length; k++) {
-					GameScreen.menuStage.drawString(g, 120, penY, topLines[k], (byte) 1);
-					penY += GameScreen.resultStage.getHeight() + 2;
+					GameScreen.menuFont.drawString(g, 120, penY, topLines[k], (byte) 1);
+					penY += GameScreen.dimFont.getHeight() + 2;
 				}
 				return;
 			case 5:
@@ -3217,10 +3217,10 @@ public final class MissionScreen implements AppController {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 240);
 				penY = 240 - topLines.length * (GameScreen.frameH[3] + 2) - 3 >> 1;
-				GameScreen.gameStage.drawString(g, 120, penY, topLines[0], (byte) 1);
+				GameScreen.highlightFont.drawString(g, 120, penY, topLines[0], (byte) 1);
 				penY += GameScreen.frameH[3] + 5;
 				for (int k = 1; k < topLines.length; k++) {
-					GameScreen.menuStage.drawString(g, 120, penY, topLines[k], (byte) 1);
+					GameScreen.menuFont.drawString(g, 120, penY, topLines[k], (byte) 1);
 					penY += GameScreen.frameH[3] + 2;
 				}
 				break;
@@ -3241,20 +3241,20 @@ public final class MissionScreen implements AppController {
 		penY = GameScreen.topRowY + GameScreen.frameH[451] + GameScreen.frameH[3] + 4;
 		if (cursor == 0) {
 			g.drawImage(441, GameScreen.rowOneY, penY + 2);
-			GameScreen.gameStage.drawString(g, GameScreen.rowTwoY, penY, "Sound");
-			GameScreen.gameStage.drawString(g, GameScreen.rowLastY, penY, soundLabel);
+			GameScreen.highlightFont.drawString(g, GameScreen.rowTwoY, penY, "Sound");
+			GameScreen.highlightFont.drawString(g, GameScreen.rowLastY, penY, soundLabel);
 			penY += (GameScreen.frameH[3] + 2) * 2;
 			g.drawImage(440, GameScreen.rowOneY, penY + 2);
-			GameScreen.resultStage.drawString(g, GameScreen.rowTwoY, penY, "Vibration");
-			GameScreen.resultStage.drawString(g, GameScreen.rowLastY, penY, vibrationLabel);
+			GameScreen.dimFont.drawString(g, GameScreen.rowTwoY, penY, "Vibration");
+			GameScreen.dimFont.drawString(g, GameScreen.rowLastY, penY, vibrationLabel);
 		} else {
 			g.drawImage(440, GameScreen.rowOneY, penY + 2);
-			GameScreen.resultStage.drawString(g, GameScreen.rowTwoY, penY, "Sound");
-			GameScreen.resultStage.drawString(g, GameScreen.rowLastY, penY, soundLabel);
+			GameScreen.dimFont.drawString(g, GameScreen.rowTwoY, penY, "Sound");
+			GameScreen.dimFont.drawString(g, GameScreen.rowLastY, penY, soundLabel);
 			penY += (GameScreen.frameH[3] + 2) * 2;
 			g.drawImage(441, GameScreen.rowOneY, penY + 2);
-			GameScreen.gameStage.drawString(g, GameScreen.rowTwoY, penY, "Vibration");
-			GameScreen.gameStage.drawString(g, GameScreen.rowLastY, penY, vibrationLabel);
+			GameScreen.highlightFont.drawString(g, GameScreen.rowTwoY, penY, "Vibration");
+			GameScreen.highlightFont.drawString(g, GameScreen.rowLastY, penY, vibrationLabel);
 		}
 	}
 
@@ -3264,7 +3264,7 @@ public final class MissionScreen implements AppController {
 		penY = GameScreen.frameH[466] + 4;
 		for (int k = GameScreen.min(7 - lineCount, GameScreen.max(0, cursor - lineCount / 2)); k < GameScreen.min(7, GameScreen.max(0, cursor - lineCount / 2) + lineCount); k++) {
 			// Highlight the cursor; missions not reached yet are dimmed
-			(k == cursor ? GameScreen.gameStage : k > missionIndex ? GameScreen.resultStage : GameScreen.menuStage).drawString(g, 120, penY, missionTitles[k], (byte) 1);
+			(k == cursor ? GameScreen.highlightFont : k > missionIndex ? GameScreen.dimFont : GameScreen.menuFont).drawString(g, 120, penY, missionTitles[k], (byte) 1);
 			penY += GameScreen.frameH[3] + 2;
 			if (k < 6) {
 				if (k < missionIndex) {
@@ -3275,13 +3275,13 @@ public final class MissionScreen implements AppController {
 			}
 			penY += GameScreen.frameH[4] + 4;
 		}
-		drawHeader(g, GameScreen.menuStage, "Load Game", (byte) 1, (byte) 1, tick);
+		drawHeader(g, GameScreen.menuFont, "Load Game", (byte) 1, (byte) 1, tick);
 	}
 
 	private static void drawDifficulty(Graphics g) {
 		g.setColor(2896396);
 		g.fillRect(0, 0, 240, 240);
-		drawHeader(g, GameScreen.menuStage, "Difficulty", (byte) 1, (byte) 1, tick);
+		drawHeader(g, GameScreen.menuFont, "Difficulty", (byte) 1, (byte) 1, tick);
 		g.resetClip();
 		g.drawImage(451, GameScreen.centerX, GameScreen.topRowY + 20);
 		g.setColor(2559499);
@@ -3294,10 +3294,10 @@ public final class MissionScreen implements AppController {
 			FontRenderer font;
 			if (k == menuCursor) {
 				g.drawImage(441, GameScreen.rowOneY, penY + 2);
-				font = GameScreen.gameStage;
+				font = GameScreen.highlightFont;
 			} else {
 				g.drawImage(440, GameScreen.rowOneY, penY + 2);
-				font = GameScreen.resultStage;
+				font = GameScreen.dimFont;
 			}
 			font.drawString(g, GameScreen.rowTwoY, penY, difficultyNames[k]);
 			penY += GameScreen.frameH[3] + 2;
@@ -3317,9 +3317,9 @@ public final class MissionScreen implements AppController {
 		g.drawLine(GameScreen.centerX + 1, GameScreen.bottomY, GameScreen.centerX + GameScreen.frameW[451] - 1, GameScreen.bottomY);
 		g.drawLine(GameScreen.centerX + 2, GameScreen.bottomY + 1, GameScreen.centerX + GameScreen.frameW[451] - 2, GameScreen.bottomY + 1);
 		g.fillRect(0, 228, 240, 12);
-		GameScreen.titleStage.drawString(g, 3, 230, "Select");
+		GameScreen.smallFont.drawString(g, 3, 230, "Select");
 		if (withBack) {
-			GameScreen.titleStage.drawString(g, 237, 230, "Back", (byte) 2);
+			GameScreen.smallFont.drawString(g, 237, 230, "Back", (byte) 2);
 		}
 	}
 
