@@ -25,7 +25,7 @@ public final class GameScreen extends RandomSource {
     public static final short[] frameW = new short[473];
     public static final short[] frameH = new short[473];
     
-    public static final short[] scaleTable = new short[91];
+    public static final short[] sinTable = new short[91];
 
     public static final short[] gridIndex = new short[218];
 
@@ -94,16 +94,16 @@ public final class GameScreen extends RandomSource {
     public static final FontRenderer highlightFont = new FontRenderer((short)473, stepTable, (byte)12, charsetExtended);
     public static final FontRenderer dimFont = new FontRenderer((short)474, stepTable, (byte)12, charsetExtended);
 
-    public static final int[] scaleRatio = new int[90];
+    public static final int[] tanTable = new int[90];
     static {
-        // loadTables has to run before the ratio loop, since scaleTable stays all zeros until it
+        // loadTables has to run before the ratio loop, since sinTable stays all zeros until it
         // does.
         loadTables();
-        for (int i=0; i<scaleRatio.length; i++) {
+        for (int i=0; i<tanTable.length; i++) {
             // The ratio of mirrored entries is stored in 17.15 fixed point. For example, if
-            // scaleTable[i] is 100 and scaleTable[90-i] is 200, the result is (100<<15)/200 =
+            // sinTable[i] is 100 and sinTable[90-i] is 200, the result is (100<<15)/200 =
             // 16384, which is 0.5. A zero entry at 90-i would throw during class initialisation.
-            scaleRatio[i] = (scaleTable[i] << 15) / scaleTable[90-i];
+            tanTable[i] = (sinTable[i] << 15) / sinTable[90-i];
         }
     }
 
@@ -426,7 +426,7 @@ public final class GameScreen extends RandomSource {
             for (int i = 0; i < 473; i++) frameW[i] = dis.readShort();
             for (int i = 0; i < 473; i++) frameH[i] = dis.readShort();
 
-            for (int i = 0; i < scaleTable.length; i++) scaleTable[i] = dis.readShort();
+            for (int i = 0; i < sinTable.length; i++) sinTable[i] = dis.readShort();
             for (int i = 0; i < gridIndex.length; i++) gridIndex[i] = dis.readShort();
             for (int i = 0; i < lineOffsets.length; i++) lineOffsets[i] = dis.readShort();
             for (int i = 0; i < kindTable.length; i++) kindTable[i] = dis.readShort();

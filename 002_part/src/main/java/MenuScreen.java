@@ -262,15 +262,15 @@ public final class MenuScreen implements AppController
 
         if (ticks < 10)
         {
-            // Over the first 10 ticks phase goes 0..324 degrees and the cosine of half of it decays
-            // the wobble amplitude from 5 to about -5 pixels, so the image ripples in and then is
-            // drawn plainly.
+            // Over the first 10 ticks phase goes 0..324 degrees and the sine of half of it swells
+            // the wobble amplitude from 0 to 5 pixels and back to 1, so the image ripples and
+            // then is drawn plainly.
             int phase = (ticks * 360) / 10;
-            int amplitude = (MissionScreen.cosDegrees(phase >> 1) * 5) >> 10;
+            int amplitude = (MissionScreen.sinOf(phase >> 1) * 5) >> 10;
             for (int i = 0; i < GameScreen.frameH[0]; i++)
             {
                 graphics.drawImageRegion(0,
-                        drawX + ((MissionScreen.cosDegrees((i * 360 / GameScreen.frameH[0]) + phase) * amplitude) >> 10),
+                        drawX + ((MissionScreen.sinOf((i * 360 / GameScreen.frameH[0]) + phase) * amplitude) >> 10),
                         drawY + i, GameScreen.frameW[0], 1, 0, -i);
             }
         } else

@@ -1867,10 +1867,10 @@ public final class MissionScreen implements AppController {
 					case 11:
 					case 30: {
 						int aim = angleOf(dx, dy);
-						// Distance along the aim line: dx scaled by 2^10 divided by the cosine
-						// table value; at 0 or 180 degrees the cosine route would divide by zero,
+						// Distance along the aim line: dx scaled by 2^10 divided by the sine
+						// table value; at 0 or 180 degrees the sine route would divide by zero,
 						// so the size of dy is used.
-						int dist = aim != 0 && aim != 180 ? (dx << 10) / cosDegrees(aim) : GameScreen.abs(dy);
+						int dist = aim != 0 && aim != 180 ? (dx << 10) / sinOf(aim) : GameScreen.abs(dy);
 						if (dist <= range || activeSprites[k].kind == 30) {
 							// 262144 is 2^18; dividing by the distance gives a tangent for
 							// angleIndex, so nearer targets get a wider firing cone, capped at 15
@@ -3701,17 +3701,17 @@ public final class MissionScreen implements AppController {
 		if (tangent == 0) {
 			return 0;
 		}
-		for (byte k = 1; k < GameScreen.scaleRatio.length; k++) {
-			if (tangent <= GameScreen.scaleRatio[k]) {
+		for (byte k = 1; k < GameScreen.tanTable.length; k++) {
+			if (tangent <= GameScreen.tanTable[k]) {
 				return k;
 			}
 		}
 		return 90;
 	}
 
-	public static int cosDegrees(int angle) {
-		// cosDegrees folds the angle into one quadrant of scaleTable; 360 itself falls to the last
-		// branch and reads scaleTable[0].
+	public static int sinOf(int angle) {
+		// sinOf folds the angle into one quadrant of sinTable; 360 itself falls to the last
+		// branch and reads sinTable[0].
 		while (angle > 360) {
 			angle -= 360;
 		}
@@ -3719,14 +3719,14 @@ public final class MissionScreen implements AppController {
 			angle += 360;
 		}
 		if (angle < 90) {
-			return GameScreen.scaleTable[angle];
+			return GameScreen.sinTable[angle];
 		}
 		if (angle < 180) {
-			return GameScreen.scaleTable[180 - angle];
+			return GameScreen.sinTable[180 - angle];
 		}
 		if (angle < 270) {
-			return -GameScreen.scaleTable[angle - 180];
+			return -GameScreen.sinTable[angle - 180];
 		}
-		return -GameScreen.scaleTable[360 - angle];
+		return -GameScreen.sinTable[360 - angle];
 	}
 }
