@@ -298,7 +298,7 @@ public final class Creature {
                 active = (this.kind == 30);
                 this.ready = false;
                 if( this.frameSet == 4 && MissionScreen.state == 4 ) {
-                    GameScreen.playSound( (byte) 4, false, GameScreen.musicLevel);
+                    GameScreen.playSound( (byte) 4, false, GameScreen.missionPriority);
                 }
 
                 if( this.kind == 0 ) {
@@ -942,7 +942,7 @@ public final class Creature {
                 // Sound is played on tick 10 of the first removal frame, only while the mission is
                 // in state 4 and only for the kinds listed.
                 if( MissionScreen.state==4 && frameSet != 4 && kind != 20 && kind != 0 && kind != 10 && frameIndex[ 0 ]==0 && frameTicks[ 0 ]==10 ) {
-                    GameScreen.playSound( (byte) 4, false, GameScreen.musicLevel);
+                    GameScreen.playSound( (byte) 4, false, GameScreen.missionPriority);
                 }
             }
         }

@@ -173,9 +173,9 @@ public final class GameScreen extends RandomSource {
     public static final int lowerRowY = topRowY+frameH[451];
     public static final int bottomY = lowerRowY+rowStep;
 
-    public static byte soundLevel = 0;
-    public static byte musicLevel = 0;
-    public static byte soundEnabled = 1;
+    public static byte musicPriority = 0;
+    public static byte missionPriority = 0;
+    public static byte menuPriority = 1;
 
     static {
         hudTop = (short)(240-frameW[439]*2-4);
@@ -715,9 +715,9 @@ public final class GameScreen extends RandomSource {
 
     public static void playSound(byte sound, boolean loop, byte priority) {
         // A sound plays only if its priority is at least the current level. It then raises the
-        // level, so lower-priority sounds stay blocked until soundLevel is reset.
-        if (priority >= soundLevel) {
-            soundLevel = priority;
+        // level, so lower-priority sounds stay blocked until musicPriority is reset.
+        if (priority >= musicPriority) {
+            musicPriority = priority;
             Settings.play(sound, loop);
         }
     }

@@ -56,7 +56,7 @@ public final class MenuScreen implements AppController
         switch (owner.getScreen())
         {
             case 2:
-                GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
+                GameScreen.playSound((byte) 0, false, GameScreen.menuPriority);
                 return;
 
             case 3:
@@ -130,7 +130,7 @@ public final class MenuScreen implements AppController
                 break;
 
             default:
-                GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
+                GameScreen.playSound((byte) 0, false, GameScreen.menuPriority);
         }
     }
 
@@ -158,7 +158,7 @@ public final class MenuScreen implements AppController
 
             case 3:
                 if (Settings.getSoundStatus() != 0)
-                    GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
+                    GameScreen.playSound((byte) 0, false, GameScreen.menuPriority);
 
                 // Move the list toward the selected row, 3 pixels per tick.
                 scrollDiff = scrollTarget - scrollPos;
@@ -612,7 +612,7 @@ public final class MenuScreen implements AppController
                             // The confirmation sound plays only when sound was just switched on,
                             // read from prevSound taken before the change.
                             if (!prevSound && items[0].endsWith(" On"))
-                                GameScreen.playSound((byte) 0, false, GameScreen.soundEnabled);
+                                GameScreen.playSound((byte) 0, false, GameScreen.menuPriority);
 
                             owner.setScene((byte) 3);
                             break;

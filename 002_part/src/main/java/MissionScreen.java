@@ -592,7 +592,7 @@ public final class MissionScreen implements AppController {
 	private void runVictory() {
 		followPlayer();
 		if (Settings.isSoundEnabled() && (Settings.currentMusic() != 1 || tick == 0)) {
-			GameScreen.playSound((byte) 1, false, GameScreen.musicLevel);
+			GameScreen.playSound((byte) 1, false, GameScreen.missionPriority);
 		}
 		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
 			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
@@ -730,7 +730,7 @@ public final class MissionScreen implements AppController {
 
 	private void runDefeat() {
 		if (Settings.isSoundEnabled() && (Settings.currentMusic() != 2 || tick == 0)) {
-			GameScreen.playSound((byte) 2, false, GameScreen.musicLevel);
+			GameScreen.playSound((byte) 2, false, GameScreen.missionPriority);
 		}
 		if (tick > 25 && (!Settings.isSoundEnabled() || Settings.currentMusic() == 2)) {
 			if (keyDown && cursor < 1) {
@@ -1296,7 +1296,7 @@ public final class MissionScreen implements AppController {
 	}
 
 	private void setState(byte newState) {
-		GameScreen.soundLevel = -1;
+		GameScreen.musicPriority = -1;
 		tick = 0;
 		screenShake = false;
 		topLines = null;
@@ -1416,7 +1416,7 @@ public final class MissionScreen implements AppController {
 				}
 				break;
 			case CREDITS:
-				GameScreen.playSound((byte) 3, true, GameScreen.musicLevel);
+				GameScreen.playSound((byte) 3, true, GameScreen.missionPriority);
 				wrapWidth = 10;
 				missionIndex = 10;
 				loadMap(missionIndex);
@@ -2521,7 +2521,7 @@ public final class MissionScreen implements AppController {
 		// device.
 		if (bulletTypes[bullet] == 1) {
 			splashDamage(bullet, 35, 19);
-			GameScreen.playSound((byte) 4, false, GameScreen.musicLevel);
+			GameScreen.playSound((byte) 4, false, GameScreen.missionPriority);
 			Settings.vibrate();
 		}
 	}
@@ -2529,8 +2529,8 @@ public final class MissionScreen implements AppController {
 	private void exitToTitle() {
 		onKeyReleased(-9999);
 		if (state != MISSION_SELECT && state != DIFFICULTY) {
-			GameScreen.soundLevel = -1;
-			GameScreen.playSound((byte) 0, false, GameScreen.musicLevel);
+			GameScreen.musicPriority = -1;
+			GameScreen.playSound((byte) 0, false, GameScreen.missionPriority);
 		}
 		owner.setScene((byte) 3);
 	}
