@@ -107,7 +107,7 @@ public final class GameScreen extends RandomSource {
         }
     }
 
-    public static final short hudTop;
+    public static final short briefingWrapWidth;
     public static final short boardBottom;
 
     public static final byte rowCount;
@@ -115,16 +115,16 @@ public final class GameScreen extends RandomSource {
     public static final int halfWidth;
     public static final int restWidth;
     public static final int cellRows;
-    public static final int panelWidth;
-    public static final int panelRight;
+    public static final int textLeft;
+    public static final int textWrapWidth;
     public static final int boardHeight;
-    public static final int tileRows;
-    public static final int tileTop;
+    public static final int pageRows;
+    public static final int pageTop;
     public static final short boxTop;
 
     public static final byte boxRows;
 
-    public static final int labelY;
+    public static final int topArrowX;
     public static final int statusY;
     public static final int footerY;
     public static final int footerEndY;
@@ -166,8 +166,8 @@ public final class GameScreen extends RandomSource {
     public static final int centerOffset = centerX+2;
     public static final int topTextY = topRowY+5;
 
-    public static final int rowOneY = centerX+10;
-    public static final int rowTwoY = centerX+18;
+    public static final int rowIconX = centerX+10;
+    public static final int rowTextX = centerX+18;
     public static final int rowLastY = centerX+70;
     public static final int rowStep = 5*(frameH[3]+2)+2;
     public static final int lowerRowY = topRowY+frameH[451];
@@ -178,7 +178,7 @@ public final class GameScreen extends RandomSource {
     public static byte menuPriority = 1;
 
     static {
-        hudTop = (short)(240-frameW[439]*2-4);
+        briefingWrapWidth = (short)(240-frameW[439]*2-4);
         boardBottom = (short)(240-frameH[466]-frameH[454]-1-frameH[3]);
         // The number of text rows that fit above boardBottom, with 2 pixels between rows. For
         // example, a boardBottom of 148 with a height of 8 gives 150/10 = 15.
@@ -186,16 +186,16 @@ public final class GameScreen extends RandomSource {
         halfWidth = frameW[454]>>2;
         restWidth = frameW[454]-halfWidth;
         cellRows = (240-frameH[466]-frameH[454]-4)/(frameH[3]+frameH[4]+4);
-        panelWidth = frameW[439]+2;
-        panelRight = 240-panelWidth*2;
+        textLeft = frameW[439]+2;
+        textWrapWidth = 240-textLeft*2;
         boardHeight = 240-frameH[466]-frameH[454]-3;
-        tileRows = (boardHeight+5)/(smallFont.getHeight()+5);
-        // Centres the tile rows vertically inside boardHeight. The "+5" cancels the gap that would
+        pageRows = (boardHeight+5)/(smallFont.getHeight()+5);
+        // Centres the page rows vertically inside boardHeight. The "+5" cancels the gap that would
         // otherwise be counted after the last row.
-        tileTop = frameH[466]+(boardHeight-tileRows*(smallFont.getHeight()+5)+5)/2;
+        pageTop = frameH[466]+(boardHeight-pageRows*(smallFont.getHeight()+5)+5)/2;
         boxTop = (short)(172-frameW[439]);
         boxRows = (byte)(27/smallFont.getHeight());
-        labelY = 231-frameW[439]-2;
+        topArrowX = 231-frameW[439]-2;
         statusY = 72-frameH[439]-2;
         footerY = 188-frameW[439]-2;
         footerEndY = 200-frameH[439]-2;

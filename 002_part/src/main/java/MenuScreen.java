@@ -71,7 +71,7 @@ public final class MenuScreen implements AppController
 
             case 6:
                 items = GameScreen.highlightFont.wrapText("Complete the seven missions including the rescue of The Allied Force and the destruction on opponent camp, etc.\n\nThe intelligencer, Nik will provide warfare information.\n\nThere are two firepower systems: unlimited bullets and the limited powerful grenades. When the bar reaches its full level, you can apply the grenades.\n\n1/7: Turn the turret in anti-clockwise manner\n\n3/9: Turn the turret in clockwise manner\n\n2/Up: Move Up\n\n4/Left: Move Left\n\n6/Right: Move Right\n\n8/Down: Move Down\n\n5/Fire: Bullet Firepower\n\n0: Grenades Firepower\n\nLeft Soft Key: Back to Title\n\nRight Soft Key: Paused".toCharArray(),
-                        GameScreen.panelRight);
+                        GameScreen.textWrapWidth);
                 menuTitle = "Instructions";
                 break;
 
@@ -81,7 +81,7 @@ public final class MenuScreen implements AppController
                 about.append("Battlefields of Tanks\n");
                 about.append(new StringBuffer().append(getVersionString()).append("\n").toString());
                 about.append("\nProgram by Examplesoft.\n(c) Examplesoft 2006.\nAll Rights Reserved.\nhttp://corp.examplesoft.example");
-                items = GameScreen.highlightFont.wrapText(about.toString().toCharArray(), GameScreen.panelRight);
+                items = GameScreen.highlightFont.wrapText(about.toString().toCharArray(), GameScreen.textWrapWidth);
                 menuTitle = "About";
                 break;
 
@@ -333,14 +333,14 @@ public final class MenuScreen implements AppController
             graphics.resetClip();
             if (i == selected)
             {
-                graphics.drawImage(441, GameScreen.rowOneY, drawY + 2);
+                graphics.drawImage(441, GameScreen.rowIconX, drawY + 2);
                 font = GameScreen.highlightFont;
             } else
             {
-                graphics.drawImage(440, GameScreen.rowOneY, drawY + 2);
+                graphics.drawImage(440, GameScreen.rowIconX, drawY + 2);
                 font = GameScreen.menuFont;
             }
-            font.drawString(graphics, GameScreen.rowTwoY, drawY, items[i]);
+            font.drawString(graphics, GameScreen.rowTextX, drawY, items[i]);
             drawY += GameScreen.frameH[3] + 6;
         }
     }
@@ -358,7 +358,7 @@ public final class MenuScreen implements AppController
         boolean shadeStripe = (selected & 1) != 0;
         graphics.resetClip();
         graphics.setColor(0x20280a);
-        for (int y = GameScreen.tileTop - 3; y < 240 - GameScreen.frameH[454]; y += (2 * GameScreen.frameH[1] + 10))
+        for (int y = GameScreen.pageTop - 3; y < 240 - GameScreen.frameH[454]; y += (2 * GameScreen.frameH[1] + 10))
         {
             if (shadeStripe)
                 graphics.fillRect(0, y, 240, 2 * GameScreen.frameH[1] + 10);
@@ -366,22 +366,22 @@ public final class MenuScreen implements AppController
         }
 
         MissionScreen.drawHeader(graphics, GameScreen.menuFont, "High Score", (byte) 0, (byte) 1, ticks);
-        drawY = GameScreen.tileTop;
+        drawY = GameScreen.pageTop;
         // Reads playerScores by the same index as items, so owner.scores must be at least as long
         // as owner.playerNames.
-        for (int i = selected; i < Math.min(selected + (GameScreen.tileRows >> 1), items.length); i++)
+        for (int i = selected; i < Math.min(selected + (GameScreen.pageRows >> 1), items.length); i++)
         {
-            GameScreen.highlightFont.drawString(graphics, GameScreen.panelWidth, drawY, new StringBuffer().append("MISSION ").append(i + 1).append(".").toString());
+            GameScreen.highlightFont.drawString(graphics, GameScreen.textLeft, drawY, new StringBuffer().append("MISSION ").append(i + 1).append(".").toString());
             drawY += 5 + GameScreen.frameH[1];
-            GameScreen.highlightFont.drawString(graphics, GameScreen.panelWidth + 15, drawY, items[i]);
+            GameScreen.highlightFont.drawString(graphics, GameScreen.textLeft + 15, drawY, items[i]);
             GameScreen.highlightFont.drawString(graphics, 225, drawY, new StringBuffer().append("").append(playerScores[i]).toString(), (byte) 2);
             drawY += 5 + GameScreen.frameH[1];
         }
 
         // Counts are doubled because each entry fills two text rows, matching the row units of
-        // tileRows.
+        // pageRows.
         MissionScreen.drawScrollBar(graphics, selected << 1,
-                (byte) GameScreen.tileRows, items.length << 1);
+                (byte) GameScreen.pageRows, items.length << 1);
     }
 
     private void paintHelp(Graphics graphics)
@@ -392,11 +392,11 @@ public final class MenuScreen implements AppController
         if ((ticks & 3) == 0 || ticks == 1)
         {
             graphics.fillRect(0, 0, 240, 240);
-            paintItems(graphics, GameScreen.panelWidth, GameScreen.tileTop, GameScreen.tileRows);
+            paintItems(graphics, GameScreen.textLeft, GameScreen.pageTop, GameScreen.pageRows);
         }
 
         MissionScreen.drawHeader(graphics, GameScreen.menuFont, (owner.getScreen() == 6 ? "Instructions" : "About"), (byte) 0, (byte) 1, ticks);
-        MissionScreen.drawScrollBar(graphics, selected, (byte) GameScreen.tileRows, items.length);
+        MissionScreen.drawScrollBar(graphics, selected, (byte) GameScreen.pageRows, items.length);
     }
 
     private static void paintItems(Graphics graphics, int x, int y, int rows)
@@ -638,7 +638,7 @@ public final class MenuScreen implements AppController
             case 56:
                 // High score rows take two text lines each, so a page holds half as many entries;
                 // selected stops where the last page is full, so short lists do not scroll at all.
-                int itemsPerPage = (owner.getScreen() == 5 ? (GameScreen.tileRows >> 1) : GameScreen.tileRows);
+                int itemsPerPage = (owner.getScreen() == 5 ? (GameScreen.pageRows >> 1) : GameScreen.pageRows);
                 // If the list is shorter than a page the right side is zero or negative and down
                 // never moves.
                 if (selected < items.length - itemsPerPage)

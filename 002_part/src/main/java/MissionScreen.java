@@ -1322,7 +1322,7 @@ public final class MissionScreen implements AppController {
 				Settings.stopMusic();
 				break;
 			case BRIEFING:
-				wrapWidth = GameScreen.hudTop;
+				wrapWidth = GameScreen.briefingWrapWidth;
 				lineCount = GameScreen.rowCount;
 				topLines = GameScreen.smallFont.wrapText(objectiveTexts[missionIndex].toCharArray(), wrapWidth);
 				cursor = 0;
@@ -2833,7 +2833,7 @@ public final class MissionScreen implements AppController {
 		// Bouncing arrow next to the current speaker
 		int bounce = (tick & 6) >> 1;
 		if (isGuideSpeaker) {
-			g.drawImage(439, GameScreen.labelY, GameScreen.statusY + bounce);
+			g.drawImage(439, GameScreen.topArrowX, GameScreen.statusY + bounce);
 		} else {
 			g.drawImage(439, GameScreen.footerY, GameScreen.footerEndY + bounce);
 		}
@@ -2861,19 +2861,19 @@ public final class MissionScreen implements AppController {
 			penY = GameScreen.topRowY + GameScreen.frameH[451] + 4 + GameScreen.menuFont.getHeight();
 			g.resetClip();
 			if (cursor == 0) {
-				g.drawImage(441, GameScreen.rowOneY, penY + 2);
-				GameScreen.highlightFont.drawString(g, GameScreen.rowTwoY, penY, menuItems[1]);
+				g.drawImage(441, GameScreen.rowIconX, penY + 2);
+				GameScreen.highlightFont.drawString(g, GameScreen.rowTextX, penY, menuItems[1]);
 				g.resetClip();
 				penY += GameScreen.menuFont.getHeight() + 2 << 1;
-				g.drawImage(440, GameScreen.rowOneY, penY + 2);
-				GameScreen.dimFont.drawString(g, GameScreen.rowTwoY, penY, menuItems[4]);
+				g.drawImage(440, GameScreen.rowIconX, penY + 2);
+				GameScreen.dimFont.drawString(g, GameScreen.rowTextX, penY, menuItems[4]);
 			} else {
-				g.drawImage(440, GameScreen.rowOneY, penY + 2);
-				GameScreen.dimFont.drawString(g, GameScreen.rowTwoY, penY, menuItems[1]);
+				g.drawImage(440, GameScreen.rowIconX, penY + 2);
+				GameScreen.dimFont.drawString(g, GameScreen.rowTextX, penY, menuItems[1]);
 				g.resetClip();
 				penY += GameScreen.menuFont.getHeight() + 2 << 1;
-				g.drawImage(441, GameScreen.rowOneY, penY + 2);
-				GameScreen.highlightFont.drawString(g, GameScreen.rowTwoY, penY, menuItems[4]);
+				g.drawImage(441, GameScreen.rowIconX, penY + 2);
+				GameScreen.highlightFont.drawString(g, GameScreen.rowTextX, penY, menuItems[4]);
 			}
 		}
 	}
@@ -3135,13 +3135,13 @@ public final class MissionScreen implements AppController {
 				g.resetClip();
 				FontRenderer font;
 				if (k == cursor) {
-					g.drawImage(441, GameScreen.rowOneY, penY + 2);
+					g.drawImage(441, GameScreen.rowIconX, penY + 2);
 					font = GameScreen.highlightFont;
 				} else {
-					g.drawImage(440, GameScreen.rowOneY, penY + 2);
+					g.drawImage(440, GameScreen.rowIconX, penY + 2);
 					font = GameScreen.dimFont;
 				}
-				font.drawString(g, GameScreen.rowTwoY, penY, menuItems[k]);
+				font.drawString(g, GameScreen.rowTextX, penY, menuItems[k]);
 				penY += GameScreen.frameH[3] + 2;
 			}
 		}
@@ -3240,20 +3240,20 @@ public final class MissionScreen implements AppController {
 		g.resetClip();
 		penY = GameScreen.topRowY + GameScreen.frameH[451] + GameScreen.frameH[3] + 4;
 		if (cursor == 0) {
-			g.drawImage(441, GameScreen.rowOneY, penY + 2);
-			GameScreen.highlightFont.drawString(g, GameScreen.rowTwoY, penY, "Sound");
+			g.drawImage(441, GameScreen.rowIconX, penY + 2);
+			GameScreen.highlightFont.drawString(g, GameScreen.rowTextX, penY, "Sound");
 			GameScreen.highlightFont.drawString(g, GameScreen.rowLastY, penY, soundLabel);
 			penY += (GameScreen.frameH[3] + 2) * 2;
-			g.drawImage(440, GameScreen.rowOneY, penY + 2);
-			GameScreen.dimFont.drawString(g, GameScreen.rowTwoY, penY, "Vibration");
+			g.drawImage(440, GameScreen.rowIconX, penY + 2);
+			GameScreen.dimFont.drawString(g, GameScreen.rowTextX, penY, "Vibration");
 			GameScreen.dimFont.drawString(g, GameScreen.rowLastY, penY, vibrationLabel);
 		} else {
-			g.drawImage(440, GameScreen.rowOneY, penY + 2);
-			GameScreen.dimFont.drawString(g, GameScreen.rowTwoY, penY, "Sound");
+			g.drawImage(440, GameScreen.rowIconX, penY + 2);
+			GameScreen.dimFont.drawString(g, GameScreen.rowTextX, penY, "Sound");
 			GameScreen.dimFont.drawString(g, GameScreen.rowLastY, penY, soundLabel);
 			penY += (GameScreen.frameH[3] + 2) * 2;
-			g.drawImage(441, GameScreen.rowOneY, penY + 2);
-			GameScreen.highlightFont.drawString(g, GameScreen.rowTwoY, penY, "Vibration");
+			g.drawImage(441, GameScreen.rowIconX, penY + 2);
+			GameScreen.highlightFont.drawString(g, GameScreen.rowTextX, penY, "Vibration");
 			GameScreen.highlightFont.drawString(g, GameScreen.rowLastY, penY, vibrationLabel);
 		}
 	}
@@ -3293,13 +3293,13 @@ public final class MissionScreen implements AppController {
 			g.resetClip();
 			FontRenderer font;
 			if (k == menuCursor) {
-				g.drawImage(441, GameScreen.rowOneY, penY + 2);
+				g.drawImage(441, GameScreen.rowIconX, penY + 2);
 				font = GameScreen.highlightFont;
 			} else {
-				g.drawImage(440, GameScreen.rowOneY, penY + 2);
+				g.drawImage(440, GameScreen.rowIconX, penY + 2);
 				font = GameScreen.dimFont;
 			}
-			font.drawString(g, GameScreen.rowTwoY, penY, difficultyNames[k]);
+			font.drawString(g, GameScreen.rowTextX, penY, difficultyNames[k]);
 			penY += GameScreen.frameH[3] + 2;
 		}
 	}

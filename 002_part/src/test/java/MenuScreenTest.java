@@ -152,14 +152,14 @@ public class MenuScreenTest
         assertSame(g.playerNames, MenuScreen.items);
         assertEquals(7, MenuScreen.items.length);
         e.keys(1, new int[]{DOWN, DOWN, DOWN});
-        assertEquals("a page holds tileRows / 2 entries", 7 - (GameScreen.tileRows >> 1), MenuScreen.selected);
+        assertEquals("a page holds pageRows / 2 entries", 7 - (GameScreen.pageRows >> 1), MenuScreen.selected);
         e.keys(1, new int[]{UP, UP});
         assertEquals(0, MenuScreen.selected);
         e.press(RSOFT);
 
         open(4, FIRE);
         assertEquals("Instructions", MenuScreen.title);
-        int last = MenuScreen.items.length - GameScreen.tileRows;
+        int last = MenuScreen.items.length - GameScreen.pageRows;
         assertTrue(last > 3);
         e.game.keyPressed(DOWN);
         e.frames(10);
