@@ -27,11 +27,11 @@ public final class GameScreen extends RandomSource {
     
     public static final short[] sinTable = new short[91];
 
-    public static final short[] gridIndex = new short[218];
+    public static final short[] resourceRanges = new short[218];
 
-    public static final short[] lineOffsets = new short[12];
+    public static final short[] missionRangeStarts = new short[12];
 
-    public static final short[] kindTable = new short[11];
+    public static final short[] resourceCounts = new short[11];
     public static final byte[] flagTable = new byte[11];
 
     public static final short[] stageX = new short[129];
@@ -131,7 +131,7 @@ public final class GameScreen extends RandomSource {
 
     public static final byte[] rowLayout = {0,1,2,2,3,4,5,6,7,8,9};
 
-    public static final short[] rowWidths = {166,167,168,168,167,168,166,166,168,166,167};
+    public static final short[] backdropImages = {166,167,168,168,167,168,166,166,168,166,167};
 
     public static final byte[] rowLeft = {0,1,2,2,3,4,5,-1,-1,-1,-1};
     public static final byte[] rowOffsetA = {0,2,4,5,7,9,11,13,15,17,19};
@@ -153,8 +153,8 @@ public final class GameScreen extends RandomSource {
 
     public static final byte[] iconFrames11 = {34,35,36,37,38,39,40,39,38,37,36,35};
 
-    public static final short[] soundIds = {33,41,33,33,33,33,128};
-    public static final byte[] musicIds = {75,76};
+    public static final short[] blastAnims = {33,41,33,33,33,33,128};
+    public static final byte[] pickupAnims = {75,76};
 
     public static final int menuX = 240-frameW[442];
     public static final int menuY = 240-frameH[442];
@@ -427,9 +427,9 @@ public final class GameScreen extends RandomSource {
             for (int i = 0; i < 473; i++) frameH[i] = dis.readShort();
 
             for (int i = 0; i < sinTable.length; i++) sinTable[i] = dis.readShort();
-            for (int i = 0; i < gridIndex.length; i++) gridIndex[i] = dis.readShort();
-            for (int i = 0; i < lineOffsets.length; i++) lineOffsets[i] = dis.readShort();
-            for (int i = 0; i < kindTable.length; i++) kindTable[i] = dis.readShort();
+            for (int i = 0; i < resourceRanges.length; i++) resourceRanges[i] = dis.readShort();
+            for (int i = 0; i < missionRangeStarts.length; i++) missionRangeStarts[i] = dis.readShort();
+            for (int i = 0; i < resourceCounts.length; i++) resourceCounts[i] = dis.readShort();
             for (int i = 0; i < flagTable.length; i++) flagTable[i] = dis.readByte();
 
             dis.close();

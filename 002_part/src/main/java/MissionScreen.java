@@ -267,8 +267,9 @@ public final class MissionScreen implements AppController {
 		}
 		if (fadeCounter > 0) {
 			owner.getResources().setLoading(true);
-			// lineOffsets indexes pairs for a mission; the next mission's start is this one's end.
-			loadResources(GameScreen.lineOffsets[missionIndex], GameScreen.lineOffsets[missionIndex + 1]);
+			// missionRangeStarts indexes pairs for a mission; the next mission's start is this
+			// one's end.
+			loadResources(GameScreen.missionRangeStarts[missionIndex], GameScreen.missionRangeStarts[missionIndex + 1]);
 			return;
 		}
 		if (fadeCounter == 0) {
@@ -349,11 +350,11 @@ public final class MissionScreen implements AppController {
 	/* Loads at most 30 items per frame so the loading bar can advance */
 	private void loadResources(short start, short end) {
 		byte loaded = 0;
-		// gridIndex holds inclusive [first,last] pairs; nextResource remembers where the previous
-		// frame stopped so items are not marked twice.
+		// resourceRanges holds inclusive [first,last] pairs; nextResource remembers where the
+		// previous frame stopped so items are not marked twice.
 		for (int k = start; k < end; k += 2) {
-			if (GameScreen.gridIndex[k + 1] >= nextResource) {
-				for (int item = GameScreen.max(GameScreen.gridIndex[k], nextResource); item <= GameScreen.gridIndex[k + 1]; item++) {
+			if (GameScreen.resourceRanges[k + 1] >= nextResource) {
+				for (int item = GameScreen.max(GameScreen.resourceRanges[k], nextResource); item <= GameScreen.resourceRanges[k + 1]; item++) {
 					owner.getResources().loadResource(item);
 					nextResource = (short) (item + 1);
 					fadeCounter--;
@@ -1369,9 +1370,9 @@ public final class MissionScreen implements AppController {
 				previewTargetY = GameScreen.min(GameScreen.max(0, previewTargetY - 120), maxCameraY);
 				cameraStartX = cameraTargetX;
 				cameraStartY = cameraTargetY;
-				// The target preview reuses the loading bar counters; kindTable gives the item
+				// The target preview reuses the loading bar counters; resourceCounts gives the item
 				// count for the mission.
-				fadeCounter = GameScreen.kindTable[missionIndex];
+				fadeCounter = GameScreen.resourceCounts[missionIndex];
 				nextResource = 0;
 				subPhase = 0;
 				break;
@@ -1388,7 +1389,7 @@ public final class MissionScreen implements AppController {
 				healthFlash = 0;
 				reloadFlash = 0;
 				if (state != TARGET_PREVIEW) {
-					fadeCounter = GameScreen.kindTable[missionIndex];
+					fadeCounter = GameScreen.resourceCounts[missionIndex];
 					nextResource = 0;
 				}
 				break;
@@ -1428,7 +1429,7 @@ public final class MissionScreen implements AppController {
 				cursor = 0;
 				subPhase = 0;
 				skipAllowed = false;
-				fadeCounter = GameScreen.kindTable[missionIndex];
+				fadeCounter = GameScreen.resourceCounts[missionIndex];
 				nextResource = 0;
 				tintFonts = true;
 				break;
@@ -1468,7 +1469,7 @@ public final class MissionScreen implements AppController {
 				subPhase = 0;
 				topLines = GameScreen.smallFont.wrapText("The lieutenant of Central Warfare, Ulf led his squad to launch an assault at the militant dictator, Fenrir\ufffds base.\n\nThey were too radical and the squad was sacrificed in the bloodshed battle. Ulf had to accomplish all missions assigned by Central Warfare to atone for the fault made. Nik, an intelligencer would be his only camaraderie, providing campaign information..."
 						.toCharArray(), 180);
-				fadeCounter = GameScreen.kindTable[missionIndex];
+				fadeCounter = GameScreen.resourceCounts[missionIndex];
 				nextResource = 0;
 				break;
 			case INTERLUDE:
@@ -1487,7 +1488,7 @@ public final class MissionScreen implements AppController {
 					bulletTypes[k] = -1;
 				}
 				subPhase = 0;
-				fadeCounter = GameScreen.kindTable[missionIndex];
+				fadeCounter = GameScreen.resourceCounts[missionIndex];
 				nextResource = 0;
 				break;
 			case EPILOGUE:
@@ -1505,7 +1506,7 @@ public final class MissionScreen implements AppController {
 				subPhase = 0;
 				sprites[reserveStart].addHealth((short) -25);
 				sprites[reserveStart + 1].addHealth((short) -25);
-				fadeCounter = GameScreen.kindTable[missionIndex];
+				fadeCounter = GameScreen.resourceCounts[missionIndex];
 				nextResource = 0;
 				break;
 			case DIFFICULTY:
@@ -2128,11 +2129,11 @@ public final class MissionScreen implements AppController {
 			if (effectTypes[k] >= 0) {
 				effectVisible[k] = effectXs[k] > cameraTargetX - 10 && effectXs[k] < cameraTargetX + 240 + 10
 						&& effectYs[k] > cameraTargetY - 10 && effectYs[k] < cameraTargetY + 240 + 10;
-				GameScreen.advanceFrame(GameScreen.musicIds[effectTypes[k]], effectFrames[k], effectTimers[k], false, scratch);
+				GameScreen.advanceFrame(GameScreen.pickupAnims[effectTypes[k]], effectFrames[k], effectTimers[k], false, scratch);
 				effectFrames[k] = scratch[0];
 				effectTimers[k] = scratch[1];
 				if (effectVisible[k]) {
-					int[] box = GameScreen.getPieceBox(GameScreen.musicIds[effectTypes[k]], effectFrames[k], 0, effectXs[k], effectYs[k], 0);
+					int[] box = GameScreen.getPieceBox(GameScreen.pickupAnims[effectTypes[k]], effectFrames[k], 0, effectXs[k], effectYs[k], 0);
 					if (rectsOverlap(box[0], box[1], box[2], box[3], sprites[0].boundLeft, sprites[0].boundTop, sprites[0].boundRight, sprites[0].boundBottom)) {
 						// Picked up by the player
 						switch (effectTypes[k]) {
@@ -2508,7 +2509,7 @@ public final class MissionScreen implements AppController {
 
 	private void explodeBullet(int bullet) {
 		// Switch the projectile to its explosion animation
-		bulletAnims[bullet] = GameScreen.soundIds[bulletTypes[bullet]];
+		bulletAnims[bullet] = GameScreen.blastAnims[bulletTypes[bullet]];
 		bulletStopped[bullet] = true;
 		bulletFlipped[bullet] = false;
 		if (bulletAnims[bullet] >= 0) {
@@ -2612,7 +2613,7 @@ public final class MissionScreen implements AppController {
 			g.setColor(8159026);
 			// Bar width is the fraction loaded times 100 px; e.g. 30 of 120 items done fills 25
 			// px.
-			g.fillRect(70, penY + 1, (GameScreen.kindTable[missionIndex] - fadeCounter) * 100 / GameScreen.kindTable[missionIndex], 2);
+			g.fillRect(70, penY + 1, (GameScreen.resourceCounts[missionIndex] - fadeCounter) * 100 / GameScreen.resourceCounts[missionIndex], 2);
 			return;
 		}
 		switch (state) {
@@ -3375,7 +3376,7 @@ public final class MissionScreen implements AppController {
 		g.resetClip();
 		while (penX < 240) {
 			for (penY = startY; penY < 240; penY += GameScreen.frameH[166]) {
-				g.drawImage(GameScreen.rowWidths[missionIndex], penX, penY);
+				g.drawImage(GameScreen.backdropImages[missionIndex], penX, penY);
 			}
 			penX += GameScreen.frameW[166];
 		}
@@ -3459,7 +3460,7 @@ public final class MissionScreen implements AppController {
 	private static void drawEffects(Graphics g) {
 		for (int k = 0; k < effectTypes.length; k++) {
 			if (effectTypes[k] >= 0 && effectVisible[k]) {
-				GameScreen.drawPieces(g, GameScreen.musicIds[effectTypes[k]], effectFrames[k], effectXs[k] - cameraTargetX, effectYs[k] - cameraTargetY, 0);
+				GameScreen.drawPieces(g, GameScreen.pickupAnims[effectTypes[k]], effectFrames[k], effectXs[k] - cameraTargetX, effectYs[k] - cameraTargetY, 0);
 			}
 		}
 	}
