@@ -90,8 +90,8 @@ public final class Creature {
                 this.step = 30;
                 this.frames = (new byte[] {0, 57, 1, 65, 56});
                 this.frameSet = 1;
-                MissionScreen.tShake = 0;
-                MissionScreen.enhanceShake = 0;
+                MissionScreen.reloadTimer = 0;
+                MissionScreen.weaponLevel = 0;
                 break;
             case 10:
                 this.health = allyMaxHealth;
@@ -578,25 +578,25 @@ public final class Creature {
                         if( command==5 ) {
                             MissionScreen.spawnBullet( (byte) 1, posX + xOffsetsA[ facing ], posY + yOffsetsA[ facing ], facing, false);
 
-                            // The higher the shake level, the shorter the shake timer set for
+                            // The higher the weapon level, the shorter the reload timer set for
                             // command 5.
-                            switch( MissionScreen.enhanceShake ) {
+                            switch( MissionScreen.weaponLevel ) {
                                 case 0:
-                                    MissionScreen.tShake = 100;
+                                    MissionScreen.reloadTimer = 100;
                                     break;
                                 case 1:
-                                    MissionScreen.tShake = 60;
+                                    MissionScreen.reloadTimer = 60;
                                     break;
                                 case 2:
-                                    MissionScreen.tShake = 30;
+                                    MissionScreen.reloadTimer = 30;
                                     break;
                             }
 
-                            MissionScreen.updateShakeEffect();
+                            MissionScreen.updateReload();
                         } else {
-                            if( MissionScreen.enhanceShake==0 ) {
+                            if( MissionScreen.weaponLevel==0 ) {
                                 MissionScreen.spawnBullet( (byte) 0, posX + xOffsetsA[ facing ], posY + yOffsetsA[ facing ], facing, false);
-                            } else if( MissionScreen.enhanceShake==1 ) {
+                            } else if( MissionScreen.weaponLevel==1 ) {
                                 MissionScreen.spawnBullet( (byte) 0, posX + xOffsetsB[ facing ], posY + yOffsetsB[ facing ], facing, false);
                                 MissionScreen.spawnBullet( (byte) 0, posX + xOffsetsC[ facing ], posY + yOffsetsC[ facing ], facing, false);
                             } else {

@@ -117,11 +117,11 @@ public final class MissionScreen implements AppController {
 	public static byte bonusCoins;
 	public static final byte[] nameLetters = new byte[5];
 	public static String nameInput = "";
-	public static int shakeOffset;
-	public static short tShake;
+	public static int reloadBarWidth;
+	public static short reloadTimer;
 	public static byte reloadFlash;
-	public static byte enhanceShake;
-	public int shakeX;
+	public static byte weaponLevel;
+	public int healthBarWidth;
 	public static Creature[] sprites;
 	public static int squadStart;
 	public static byte squadCount;
@@ -385,7 +385,7 @@ public final class MissionScreen implements AppController {
 		centerCameraOnPlayer();
 		updateSpriteVisibility();
 		updateHealthBar();
-		shakeOffset = GameScreen.frameW[443];
+		reloadBarWidth = GameScreen.frameW[443];
 		advanceTick();
 		nextState = BRIEFING;
 	}
@@ -585,7 +585,7 @@ public final class MissionScreen implements AppController {
 		updateProjectiles();
 		updateEffects();
 		sortSprites();
-		updateShakeEffect();
+		updateReload();
 		GameScreen.tickBlink();
 		advanceTick();
 	}
@@ -1607,32 +1607,32 @@ public final class MissionScreen implements AppController {
 
 	private void updateHealthBar() {
 		healthFlash = 4;
-		shakeX = healthScale * sprites[0].health >> 10;
+		healthBarWidth = healthScale * sprites[0].health >> 10;
 	}
 
 	/* Refills the special weapon gauge; faster with a higher power level */
-	public static void updateShakeEffect() {
-		if (tShake > 0) {
-			tShake--;
-			switch (enhanceShake) {
+	public static void updateReload() {
+		if (reloadTimer > 0) {
+			reloadTimer--;
+			switch (weaponLevel) {
 				case 0:
-					// reloadStepSlow is frameW[443]*16/100, so (step*tShake)>>4 is the missing
-					// width; at tShake 50 half the bar is shown.
-					shakeOffset = GameScreen.frameW[443] - (reloadStepSlow * tShake >> 4);
+					// reloadStepSlow is frameW[443]*16/100, so (step*reloadTimer)>>4 is the
+					// missing width; at reloadTimer 50 half the bar is shown.
+					reloadBarWidth = GameScreen.frameW[443] - (reloadStepSlow * reloadTimer >> 4);
 					break;
 				case 1:
-					shakeOffset = GameScreen.frameW[443] - (reloadStepMid * tShake >> 4);
+					reloadBarWidth = GameScreen.frameW[443] - (reloadStepMid * reloadTimer >> 4);
 					break;
 				case 2:
-					shakeOffset = GameScreen.frameW[443] - (reloadStepFast * tShake >> 4);
-					// The refill adds back up to frameW[443], so the gauge is full when tShake
-					// reaches 0; e.g. with reloadStepSlow and tShake 100 the bar starts empty and
-					// fills over 100 frames.
+					reloadBarWidth = GameScreen.frameW[443] - (reloadStepFast * reloadTimer >> 4);
+					// The refill adds back up to frameW[443], so the gauge is full when
+					// reloadTimer reaches 0; e.g. with reloadStepSlow and reloadTimer 100 the bar
+					// starts empty and fills over 100 frames.
 					break;
 				default:
 					break;
 			}
-			if (tShake == 0) {
+			if (reloadTimer == 0) {
 				reloadFlash = 4;
 			}
 		}
@@ -1681,7 +1681,7 @@ public final class MissionScreen implements AppController {
 			sprites[0].setCommand((byte) 3, (byte) (sprites[0].facing == 11 ? 0 : sprites[0].facing + 1));
 		} else if (keyFire) {
 			sprites[0].setCommand((byte) 2, sprites[0].facing);
-		} else if (keySpecial && tShake == 0) {
+		} else if (keySpecial && reloadTimer == 0) {
 			sprites[0].setCommand((byte) 5, sprites[0].dir);
 		} else {
 			sprites[0].setCommand((byte) -1, sprites[0].dir);
@@ -2142,8 +2142,8 @@ public final class MissionScreen implements AppController {
 								updateHealthBar();
 								break;
 							case 1:
-								if (enhanceShake < 2) {
-									enhanceShake++;
+								if (weaponLevel < 2) {
+									weaponLevel++;
 								}
 								break;
 							default:
@@ -3483,16 +3483,16 @@ public final class MissionScreen implements AppController {
 	private void drawHealthBar(Graphics g) {
 		g.resetClip();
 		g.drawImage(445, 0, hudSlide);
-		if (enhanceShake == 1) {
+		if (weaponLevel == 1) {
 			g.drawImage(446, 23, 2);
-		} else if (enhanceShake >= 2) {
+		} else if (weaponLevel >= 2) {
 			g.drawImage(447, 23, 2);
 		}
 		if (healthFlash > 0) {
 			healthFlash--;
 		}
 		if ((healthFlash & 1) == 0) {
-			g.drawImageRegion(444, 61, 4 + hudSlide, shakeX, GameScreen.frameH[444], 0, 0);
+			g.drawImageRegion(444, 61, 4 + hudSlide, healthBarWidth, GameScreen.frameH[444], 0, 0);
 		}
 	}
 
@@ -3503,7 +3503,7 @@ public final class MissionScreen implements AppController {
 			reloadFlash--;
 		}
 		if ((reloadFlash & 1) == 0) {
-			g.drawImageRegion(443, GameScreen.menuTextX, GameScreen.menuBottom - hudSlide, shakeOffset, GameScreen.frameH[443], 0, 0);
+			g.drawImageRegion(443, GameScreen.menuTextX, GameScreen.menuBottom - hudSlide, reloadBarWidth, GameScreen.frameH[443], 0, 0);
 		}
 	}
 

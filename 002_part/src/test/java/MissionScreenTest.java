@@ -242,7 +242,7 @@ public class MissionScreenTest
         Creature structure = MissionScreen.sprites[MissionScreen.playerStart];
         assertEquals(81, p.posX);
         assertEquals(6, p.dir);
-        assertEquals("full health bar", GameScreen.frameW[444], ((MissionScreen) g.screens[8]).shakeX);
+        assertEquals("full health bar", GameScreen.frameW[444], ((MissionScreen) g.screens[8]).healthBarWidth);
 
         hold(RIGHT, 30);
         assertEquals(3, p.dir);
@@ -270,17 +270,17 @@ public class MissionScreenTest
         assertEquals("it drops a power-up", 1, MissionScreen.effectTypes[0]);
         hold(54, 15);
         assertEquals("picked up", -1, MissionScreen.effectTypes[0]);
-        assertEquals(1, MissionScreen.enhanceShake);
+        assertEquals(1, MissionScreen.weaponLevel);
 
         key(48);
         e.frames(5);
         assertEquals("the grenade flies", 1, MissionScreen.bulletTypes[0]);
-        assertTrue("the power bar empties", MissionScreen.shakeOffset < GameScreen.frameW[443] / 4);
+        assertTrue("the power bar empties", MissionScreen.reloadBarWidth < GameScreen.frameW[443] / 4);
         key(48);
         e.frames(5);
         assertEquals("no grenade until the bar is full", -1, MissionScreen.bulletTypes[1]);
         e.frames(60);
-        assertEquals(GameScreen.frameW[443], MissionScreen.shakeOffset);
+        assertEquals(GameScreen.frameW[443], MissionScreen.reloadBarWidth);
 
         hold(52, 15);
         hold(DOWN, 30);
@@ -320,7 +320,7 @@ public class MissionScreenTest
         }
         assertTrue(moved && turned && fired);
         assertTrue("hit", s[0].health < 800);
-        assertEquals("the health bar shrinks", MissionScreen.healthScale * s[0].health >> 10, ((MissionScreen) g.screens[8]).shakeX);
+        assertEquals("the health bar shrinks", MissionScreen.healthScale * s[0].health >> 10, ((MissionScreen) g.screens[8]).healthBarWidth);
         // Straight below the player and out of range, a unit drives up rather than aims; on the
         // player's own spot it still aims.
         for (int k = 1; k < s.length; k++)
