@@ -82,7 +82,7 @@ public final class MissionScreen implements AppController {
 	private GameScreen owner;
 	public static short tick;
 	public static boolean dialogPending;
-	public static short fadeCounter;
+	public static short loadStepsLeft;
 	public static short nextResource;
 	public static byte state;
 	public static byte nextState;
@@ -102,7 +102,7 @@ public final class MissionScreen implements AppController {
 	public static byte missionIndex;
 	public static byte selectedMission;
 	public final short[] timeLimits = {120, 600, 600, 720, 720, 720, 900};
-	public short scorePosition;
+	public short score;
 	public short timeBonus;
 	public short damageBonus;
 	public short killBonus;
@@ -162,8 +162,8 @@ public final class MissionScreen implements AppController {
 	public static final short[] bulletAnimFrames = new short[20];
 	public static final short[] bulletAnimTimers = new short[20];
 	public static final boolean[] bulletFlipped = new boolean[20];
-	public static final boolean[] bulletStopped = new boolean[20];
-	public static boolean speechActive;
+	public static final boolean[] bulletExploding = new boolean[20];
+	public static boolean planeActive;
 	public static int planeX;
 	public static int planeY;
 	public static byte planeDir;
@@ -181,8 +181,8 @@ public final class MissionScreen implements AppController {
 	public static int previewTargetX;
 	public static int previewTargetY;
 	public static boolean waitForScene;
-	public static int cameraTargetX = 0;
-	public static int cameraTargetY = 0;
+	public static int cameraX = 0;
+	public static int cameraY = 0;
 	public static int cameraStartX = 0;
 	public static int cameraStartY = 0;
 	public static int viewTileX = 0;
@@ -218,7 +218,7 @@ public final class MissionScreen implements AppController {
 
 	public final void reset() {
 		state = -1;
-		fadeCounter = -1;
+		loadStepsLeft = -1;
 		switch (owner.startMode) {
 			case 0:
 				nextState = DIFFICULTY;
@@ -265,20 +265,20 @@ public final class MissionScreen implements AppController {
 			dialogPending = false;
 			onKeyReleased(-9999);
 		}
-		if (fadeCounter > 0) {
+		if (loadStepsLeft > 0) {
 			owner.getResources().setLoading(true);
 			// missionRangeStarts indexes pairs for a mission; the next mission's start is this
 			// one's end.
 			loadResources(GameScreen.missionRangeStarts[missionIndex], GameScreen.missionRangeStarts[missionIndex + 1]);
 			return;
 		}
-		if (fadeCounter == 0) {
+		if (loadStepsLeft == 0) {
 			owner.getResources().setLoading(false);
 			advanceTick();
-			// After loading finishes the screen waits 6 more frames before fadeCounter drops to -1
+			// After loading finishes the screen waits 6 more frames before loadStepsLeft drops to -1
 			// and normal updates resume.
 			if (tick > 5) {
-				fadeCounter--;
+				loadStepsLeft--;
 				tick = 0;
 				return;
 			}
@@ -357,7 +357,7 @@ public final class MissionScreen implements AppController {
 				for (int item = GameScreen.max(GameScreen.resourceRanges[k], nextResource); item <= GameScreen.resourceRanges[k + 1]; item++) {
 					owner.getResources().loadResource(item);
 					nextResource = (short) (item + 1);
-					fadeCounter--;
+					loadStepsLeft--;
 					if (++loaded >= 30) {
 						return;
 					}
@@ -417,15 +417,15 @@ public final class MissionScreen implements AppController {
 
 	private void runTargetPreview() {
 		if ((keyUp || keyDown || keyLeft || keyRight || keyFire || keyOk || keyTurnLeft || keyTurnRight || keySpecial || keyTurnLeftAlt || keyTurnRightAlt)
-				&& (tick > 0 || GameScreen.abs(cameraTargetX - cameraStartX) > 150 || GameScreen.abs(cameraTargetY - cameraStartY) > 150)) {
-			cameraTargetX = cameraStartX;
-			cameraTargetY = cameraStartY;
+				&& (tick > 0 || GameScreen.abs(cameraX - cameraStartX) > 150 || GameScreen.abs(cameraY - cameraStartY) > 150)) {
+			cameraX = cameraStartX;
+			cameraY = cameraStartY;
 			nextState = state == TARGET_PREVIEW ? BATTLE : PAUSE;
 		}
-		if (cameraTargetX != previewTargetX || cameraTargetY != previewTargetY) {
+		if (cameraX != previewTargetX || cameraY != previewTargetY) {
 			// Scroll towards the target 10 pixels per frame
-			cameraTargetX = cameraTargetX + 10 < previewTargetX ? cameraTargetX + 10 : cameraTargetX - 10 > previewTargetX ? cameraTargetX - 10 : previewTargetX;
-			cameraTargetY = cameraTargetY + 10 < previewTargetY ? cameraTargetY + 10 : cameraTargetY - 10 > previewTargetY ? cameraTargetY - 10 : previewTargetY;
+			cameraX = cameraX + 10 < previewTargetX ? cameraX + 10 : cameraX - 10 > previewTargetX ? cameraX - 10 : previewTargetX;
+			cameraY = cameraY + 10 < previewTargetY ? cameraY + 10 : cameraY - 10 > previewTargetY ? cameraY - 10 : previewTargetY;
 			if (tick > 0) {
 				advanceTick();
 			}
@@ -438,7 +438,7 @@ public final class MissionScreen implements AppController {
 			switch (subPhase) {
 				case 0:
 				case 2:
-					if (cameraTargetX == previewTargetX && cameraTargetY == previewTargetY) {
+					if (cameraX == previewTargetX && cameraY == previewTargetY) {
 						subPhase++;
 						// tick % 6 / 2 keeps the arrow bounce phase while resetting the pause
 						// timer.
@@ -449,16 +449,16 @@ public final class MissionScreen implements AppController {
 					if (tick > 30) {
 						short destX = missionIndex == 3 ? (short) 882 : sprites[escortStart + 1].posX;
 						short destY = missionIndex == 3 ? (short) 36 : sprites[escortStart + 1].posY;
-						if (destX < cameraTargetX) {
+						if (destX < cameraX) {
 							previewTargetX = GameScreen.min(GameScreen.max(0, destX - 60), maxCameraX);
-						} else if (destX - cameraTargetX > 180) {
+						} else if (destX - cameraX > 180) {
 							// Places the camera so the target sits 60 px from the right of the 240
 							// px view.
 							previewTargetX = GameScreen.min(GameScreen.max(0, destX + 60 - 240), maxCameraX);
 						}
-						if (destY < cameraTargetY) {
+						if (destY < cameraY) {
 							previewTargetY = GameScreen.min(GameScreen.max(0, destY - 60), maxCameraY);
-						} else if (destY - cameraTargetY > 180) {
+						} else if (destY - cameraY > 180) {
 							previewTargetY = GameScreen.min(GameScreen.max(0, destY + 60 - 240), maxCameraY);
 						}
 						subPhase++;
@@ -468,14 +468,14 @@ public final class MissionScreen implements AppController {
 					if (tick > 30) {
 						short destX = sprites[missionIndex == 3 ? squadStart : escortStart].posX;
 						short destY = sprites[missionIndex == 3 ? squadStart : escortStart].posY;
-						if (destX < cameraTargetX) {
+						if (destX < cameraX) {
 							previewTargetX = GameScreen.min(GameScreen.max(0, destX - 60), maxCameraX);
-						} else if (destX - cameraTargetX > 180) {
+						} else if (destX - cameraX > 180) {
 							previewTargetX = GameScreen.min(GameScreen.max(0, destX + 60 - 240), maxCameraX);
 						}
-						if (destY < cameraTargetY) {
+						if (destY < cameraY) {
 							previewTargetY = GameScreen.min(GameScreen.max(0, destY - 60), maxCameraY);
-						} else if (destY - cameraTargetY > 180) {
+						} else if (destY - cameraY > 180) {
 							previewTargetY = GameScreen.min(GameScreen.max(0, destY + 60 - 240), maxCameraY);
 						}
 						subPhase = 0;
@@ -485,10 +485,10 @@ public final class MissionScreen implements AppController {
 					break;
 			}
 		}
-		viewTileX = cameraTargetX / 18;
-		viewTileY = cameraTargetY / 18;
-		drawX = cameraTargetX;
-		drawY = cameraTargetY;
+		viewTileX = cameraX / 18;
+		viewTileY = cameraY / 18;
+		drawX = cameraX;
+		drawY = cameraY;
 		updateSpriteVisibility();
 		GameScreen.tickBlink();
 		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
@@ -606,7 +606,7 @@ public final class MissionScreen implements AppController {
 			activeSprites[k].update();
 		}
 		for (int k = 0; k < bulletTypes.length; k++) {
-			if (bulletTypes[k] >= 0 && bulletStopped[k]) {
+			if (bulletTypes[k] >= 0 && bulletExploding[k]) {
 				if (GameScreen.isLastFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k])) {
 					bulletTypes[k] = -1;
 				} else {
@@ -627,7 +627,7 @@ public final class MissionScreen implements AppController {
 	private void runScoreTally() {
 		advanceTick();
 		if ((keyOk || keyFire) && subPhase > 0 && subPhase < 4) {
-			scorePosition = scoreTarget;
+			score = scoreTarget;
 		}
 		// Score rises by 10 points a frame at multiplier 16; values are scaled by multiplier/16,
 		// so Normal (32) doubles them.
@@ -641,19 +641,19 @@ public final class MissionScreen implements AppController {
 						scoreTarget = (short) (bonusCoins * 1 * scoreMultiplier >> 4);
 						break;
 					case 1:
-						scoreTarget = (short) (scorePosition + (bonusMedals * 5 * scoreMultiplier >> 4));
+						scoreTarget = (short) (score + (bonusMedals * 5 * scoreMultiplier >> 4));
 						break;
 					case 2:
-						scoreTarget = (short) (scorePosition + (bonusShields * 10 * scoreMultiplier >> 4));
+						scoreTarget = (short) (score + (bonusShields * 10 * scoreMultiplier >> 4));
 						break;
 					case 3:
-						scoreTarget = (short) (scorePosition + (bonusHearts * 10 * scoreMultiplier >> 4));
+						scoreTarget = (short) (score + (bonusHearts * 10 * scoreMultiplier >> 4));
 						break;
 					case 4:
-						scoreTarget = (short) (scorePosition + (bonusBombs * 50 * scoreMultiplier >> 4));
+						scoreTarget = (short) (score + (bonusBombs * 50 * scoreMultiplier >> 4));
 						break;
 					case 5:
-						scoreTarget = (short) (scorePosition + (bonusKeys * 250 * scoreMultiplier >> 4));
+						scoreTarget = (short) (score + (bonusKeys * 250 * scoreMultiplier >> 4));
 						break;
 					default:
 						break;
@@ -662,21 +662,21 @@ public final class MissionScreen implements AppController {
 					subPhase = 1;
 					break;
 				}
-				scorePosition = scoreTarget;
+				score = scoreTarget;
 				if (cursor == 5) {
-					killBonus = scorePosition;
+					killBonus = score;
 					subPhase = 1;
 					break;
 				}
 				cursor++;
 				break;
 			case 1:
-				if (scoreTarget == scorePosition) {
+				if (scoreTarget == score) {
 					if (cursor == 5) {
 						subPhase = 2;
 						// Health bonus is the remaining health percent; e.g. 150 of 200 gives 75,
 						// times 32/16 on Normal is 150.
-						scoreTarget = (short) ((sprites[0].health * 100 / Creature.maxHealth * scoreMultiplier >> 4) + scorePosition);
+						scoreTarget = (short) ((sprites[0].health * 100 / Creature.maxHealth * scoreMultiplier >> 4) + score);
 						break;
 					}
 					subPhase = 0;
@@ -684,28 +684,28 @@ public final class MissionScreen implements AppController {
 					break;
 				}
 				if ((tick & 1) == 1) {
-					scorePosition = (short) GameScreen.min(scorePosition + step, scoreTarget);
-					killBonus = scorePosition;
+					score = (short) GameScreen.min(score + step, scoreTarget);
+					killBonus = score;
 				}
 				break;
 			case 2:
-				if (scoreTarget == scorePosition) {
+				if (scoreTarget == score) {
 					subPhase = 3;
 					// elapsedTicks/6 approximates seconds; the time bonus is the mission's base
 					// minus seconds used, never below zero.
-					scoreTarget = (short) ((GameScreen.max(timeLimits[missionIndex] - elapsedTicks / 6, 0) * scoreMultiplier >> 4) + scorePosition);
+					scoreTarget = (short) ((GameScreen.max(timeLimits[missionIndex] - elapsedTicks / 6, 0) * scoreMultiplier >> 4) + score);
 					break;
 				}
 				if ((tick & 1) == 1) {
-					scorePosition = (short) GameScreen.min(scorePosition + step, scoreTarget);
-					damageBonus = (short) (scorePosition - killBonus);
+					score = (short) GameScreen.min(score + step, scoreTarget);
+					damageBonus = (short) (score - killBonus);
 				}
 				break;
 			case 3:
 				if (!keyOk && !keyFire) {
 					if ((tick & 1) == 1) {
-						scorePosition = (short) GameScreen.min(scorePosition + step, scoreTarget);
-						timeBonus = (short) (scorePosition - killBonus - damageBonus);
+						score = (short) GameScreen.min(score + step, scoreTarget);
+						timeBonus = (short) (score - killBonus - damageBonus);
 					}
 					break;
 				}
@@ -718,7 +718,7 @@ public final class MissionScreen implements AppController {
 					owner.missionNo = nextMission;
 					GameScreen.saveMission(nextMission);
 				}
-				nextState = owner.beatsScore(missionIndex, scorePosition) ? NAME_INPUT
+				nextState = owner.beatsScore(missionIndex, score) ? NAME_INPUT
 						: missionIndex == 3 ? INTERLUDE : missionIndex == 6 ? EPILOGUE : LOAD_MISSION;
 				update();
 				return;
@@ -763,7 +763,7 @@ public final class MissionScreen implements AppController {
 			activeSprites[k].update();
 		}
 		for (int k = 0; k < bulletTypes.length; k++) {
-			if (bulletTypes[k] >= 0 && bulletStopped[k]) {
+			if (bulletTypes[k] >= 0 && bulletExploding[k]) {
 				if (GameScreen.isLastFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k])) {
 					bulletTypes[k] = -1;
 				} else {
@@ -948,7 +948,7 @@ public final class MissionScreen implements AppController {
 			nameInput = new StringBuffer().append(nameInput).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(nameLetters[k])).toString();
 		}
 		if (tick > 10 && (keyFire || keyOk)) {
-			owner.setHighScore(missionIndex, nameInput, scorePosition);
+			owner.setHighScore(missionIndex, nameInput, score);
 			if (missionIndex == 3) {
 				nextState = INTERLUDE;
 			} else if (missionIndex == 6) {
@@ -1028,7 +1028,7 @@ public final class MissionScreen implements AppController {
 					for (int k = squadStart; k < squadStart + squadCount; k++) {
 						sprites[k].setCommand((byte) 1, (byte) 6);
 					}
-					cameraTargetY = Math.max(sprites[0].posY - 120 + 12, 0);
+					cameraY = Math.max(sprites[0].posY - 120 + 12, 0);
 					break;
 				}
 				if (tick > 20) {
@@ -1040,8 +1040,8 @@ public final class MissionScreen implements AppController {
 				}
 				break;
 			case 5:
-				cameraTargetY += 4;
-				if (sprites[commanderIndex].boundBottom - cameraTargetY < 196) {
+				cameraY += 4;
+				if (sprites[commanderIndex].boundBottom - cameraY < 196) {
 					subPhase++;
 				}
 				break;
@@ -1082,14 +1082,14 @@ public final class MissionScreen implements AppController {
 				subPhase++;
 				break;
 			case 8:
-				cameraTargetY -= 4;
-				if (sprites[convoyStart].boundTop - cameraTargetY > 22) {
+				cameraY -= 4;
+				if (sprites[convoyStart].boundTop - cameraY > 22) {
 					subPhase++;
 				}
 				break;
 			case 9:
-				cameraTargetY += 4;
-				if (sprites[commanderIndex].boundBottom - cameraTargetY < 196) {
+				cameraY += 4;
+				if (sprites[commanderIndex].boundBottom - cameraY < 196) {
 					topLines = GameScreen.smallFont.wrapText("We shield you from Fenrir's attack, Ulf! Goodbye!".toCharArray(), 191);
 					tick = 0;
 					subPhase++;
@@ -1147,10 +1147,10 @@ public final class MissionScreen implements AppController {
 		}
 		sortSprites();
 		updateProjectiles();
-		viewTileX = cameraTargetX / 18;
-		viewTileY = cameraTargetY / 18;
-		drawX = cameraTargetX;
-		drawY = cameraTargetY;
+		viewTileX = cameraX / 18;
+		viewTileY = cameraY / 18;
+		drawX = cameraX;
+		drawY = cameraY;
 		for (int k = 0; k < GameScreen.rowFrames.length; k++) {
 			GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 		}
@@ -1165,15 +1165,15 @@ public final class MissionScreen implements AppController {
 		}
 		switch (subPhase) {
 			case 0:
-				cameraTargetX = GameScreen.max(0, cameraTargetX - 8);
-				if (cameraTargetX == 0) {
+				cameraX = GameScreen.max(0, cameraX - 8);
+				if (cameraX == 0) {
 					sprites[commanderIndex].setCommand((byte) 2, (byte) 3);
 					subPhase++;
 				}
 				break;
 			case 1:
 				if (bulletTypes[0] > -1) {
-					cameraTargetX = GameScreen.min(mapWidthPx - 240, GameScreen.max(0, bulletXs[0] - 120));
+					cameraX = GameScreen.min(mapWidthPx - 240, GameScreen.max(0, bulletXs[0] - 120));
 				}
 				if (sprites[commanderIndex].ready) {
 					sprites[commanderIndex].setCommand((byte) -1, (byte) 3);
@@ -1182,8 +1182,8 @@ public final class MissionScreen implements AppController {
 				}
 				break;
 			case 2:
-				cameraTargetX = GameScreen.min(mapWidthPx - 240, GameScreen.max(0, bulletXs[0] - 120));
-				if (bulletStopped[0]) {
+				cameraX = GameScreen.min(mapWidthPx - 240, GameScreen.max(0, bulletXs[0] - 120));
+				if (bulletExploding[0]) {
 					topLines = GameScreen.smallFont.wrapText("Gosh! My fellows! I must kill Fenrir!".toCharArray(), 191);
 					tick = 0;
 					subPhase++;
@@ -1203,7 +1203,7 @@ public final class MissionScreen implements AppController {
 				break;
 			case 5:
 				sprites[0].setCommand((byte) 1, (byte) 3);
-				cameraTargetX = GameScreen.min(cameraTargetX + 4, mapWidthPx - 240);
+				cameraX = GameScreen.min(cameraX + 4, mapWidthPx - 240);
 				if (sprites[0].posX >= 210) {
 					tick = 0;
 					subPhase++;
@@ -1222,10 +1222,10 @@ public final class MissionScreen implements AppController {
 		}
 		updateProjectiles();
 		sortSprites();
-		viewTileX = cameraTargetX / 18;
-		viewTileY = cameraTargetY / 18;
-		drawX = cameraTargetX;
-		drawY = cameraTargetY;
+		viewTileX = cameraX / 18;
+		viewTileY = cameraY / 18;
+		drawX = cameraX;
+		drawY = cameraY;
 		GameScreen.tickBlink();
 		tick++;
 	}
@@ -1283,10 +1283,10 @@ public final class MissionScreen implements AppController {
 			for (int k = 0; k < GameScreen.rowFrames.length; k++) {
 				GameScreen.advanceCounter(GameScreen.rowFrames[k], false);
 			}
-			viewTileX = cameraTargetX / 18;
-			viewTileY = cameraTargetY / 18;
-			drawX = cameraTargetX;
-			drawY = cameraTargetY;
+			viewTileX = cameraX / 18;
+			viewTileY = cameraY / 18;
+			drawX = cameraX;
+			drawY = cameraY;
 			if (screenShake) {
 				drawX++;
 				drawY--;
@@ -1368,11 +1368,11 @@ public final class MissionScreen implements AppController {
 				}
 				previewTargetX = GameScreen.min(GameScreen.max(0, previewTargetX - 120), maxCameraX);
 				previewTargetY = GameScreen.min(GameScreen.max(0, previewTargetY - 120), maxCameraY);
-				cameraStartX = cameraTargetX;
-				cameraStartY = cameraTargetY;
+				cameraStartX = cameraX;
+				cameraStartY = cameraY;
 				// The target preview reuses the loading bar counters; resourceCounts gives the item
 				// count for the mission.
-				fadeCounter = GameScreen.resourceCounts[missionIndex];
+				loadStepsLeft = GameScreen.resourceCounts[missionIndex];
 				nextResource = 0;
 				subPhase = 0;
 				break;
@@ -1389,12 +1389,12 @@ public final class MissionScreen implements AppController {
 				healthFlash = 0;
 				reloadFlash = 0;
 				if (state != TARGET_PREVIEW) {
-					fadeCounter = GameScreen.resourceCounts[missionIndex];
+					loadStepsLeft = GameScreen.resourceCounts[missionIndex];
 					nextResource = 0;
 				}
 				break;
 			case SCORE:
-				scorePosition = 0;
+				score = 0;
 				damageBonus = 0;
 				timeBonus = 0;
 				killBonus = 0;
@@ -1424,12 +1424,12 @@ public final class MissionScreen implements AppController {
 				spawnUnits(missionIndex);
 				sprites[0].setCommand((byte) 1, (byte) 3);
 				cameraDirection = sprites[0].dir;
-				cameraTargetX = 0;
-				cameraTargetY = 0;
+				cameraX = 0;
+				cameraY = 0;
 				cursor = 0;
 				subPhase = 0;
 				skipAllowed = false;
-				fadeCounter = GameScreen.resourceCounts[missionIndex];
+				loadStepsLeft = GameScreen.resourceCounts[missionIndex];
 				nextResource = 0;
 				tintFonts = true;
 				break;
@@ -1458,8 +1458,8 @@ public final class MissionScreen implements AppController {
 				for (int k = 0; k < bulletTypes.length; k++) {
 					bulletTypes[k] = -1;
 				}
-				cameraTargetX = sprites[0].posX - 120;
-				cameraTargetY = 0;
+				cameraX = sprites[0].posX - 120;
+				cameraY = 0;
 				for (int k = 0; k < activeSprites.length; k++) {
 					activeSprites[k].setState((byte) 1);
 				}
@@ -1469,7 +1469,7 @@ public final class MissionScreen implements AppController {
 				subPhase = 0;
 				topLines = GameScreen.smallFont.wrapText("The lieutenant of Central Warfare, Ulf led his squad to launch an assault at the militant dictator, Fenrir\ufffds base.\n\nThey were too radical and the squad was sacrificed in the bloodshed battle. Ulf had to accomplish all missions assigned by Central Warfare to atone for the fault made. Nik, an intelligencer would be his only camaraderie, providing campaign information..."
 						.toCharArray(), 180);
-				fadeCounter = GameScreen.resourceCounts[missionIndex];
+				loadStepsLeft = GameScreen.resourceCounts[missionIndex];
 				nextResource = 0;
 				break;
 			case INTERLUDE:
@@ -1479,8 +1479,8 @@ public final class MissionScreen implements AppController {
 				loadMap(missionIndex);
 				spawnUnits(missionIndex);
 				sprites[squadStart].health = 1;
-				cameraTargetX = sprites[0].posX - 120;
-				cameraTargetY = sprites[0].boundBottom - 80;
+				cameraX = sprites[0].posX - 120;
+				cameraY = sprites[0].boundBottom - 80;
 				for (int k = 0; k < activeSprites.length; k++) {
 					activeSprites[k].setState((byte) 1);
 				}
@@ -1488,7 +1488,7 @@ public final class MissionScreen implements AppController {
 					bulletTypes[k] = -1;
 				}
 				subPhase = 0;
-				fadeCounter = GameScreen.resourceCounts[missionIndex];
+				loadStepsLeft = GameScreen.resourceCounts[missionIndex];
 				nextResource = 0;
 				break;
 			case EPILOGUE:
@@ -1498,15 +1498,15 @@ public final class MissionScreen implements AppController {
 				loadMap(missionIndex);
 				spawnUnits(missionIndex);
 				sprites[commanderIndex].health = 1;
-				cameraTargetX = (sprites[0].posX + sprites[commanderIndex].posX >> 1) - 120;
-				cameraTargetY = sprites[commanderIndex].boundBottom - 120 + 5;
+				cameraX = (sprites[0].posX + sprites[commanderIndex].posX >> 1) - 120;
+				cameraY = sprites[commanderIndex].boundBottom - 120 + 5;
 				for (int k = 0; k < activeSprites.length; k++) {
 					activeSprites[k].setState((byte) 1);
 				}
 				subPhase = 0;
 				sprites[reserveStart].addHealth((short) -25);
 				sprites[reserveStart + 1].addHealth((short) -25);
-				fadeCounter = GameScreen.resourceCounts[missionIndex];
+				loadStepsLeft = GameScreen.resourceCounts[missionIndex];
 				nextResource = 0;
 				break;
 			case DIFFICULTY:
@@ -1691,52 +1691,52 @@ public final class MissionScreen implements AppController {
 	private static void centerCameraOnPlayer() {
 		switch (sprites[0].dir) {
 			case 0:
-				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 240 + 60));
-				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 80));
+				cameraY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 240 + 60));
+				cameraX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 80));
 				break;
 			case 3:
-				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 60));
-				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 80));
+				cameraX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 60));
+				cameraY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 80));
 				break;
 			case 6:
-				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 60));
-				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 80));
+				cameraY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 60));
+				cameraX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 80));
 				break;
 			case 9:
-				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 240 + 60));
-				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 80));
+				cameraX = GameScreen.max(0, GameScreen.min(maxCameraX, sprites[0].posX - 240 + 60));
+				cameraY = GameScreen.max(0, GameScreen.min(maxCameraY, sprites[0].posY - 80));
 				break;
 			default:
 				break;
 		}
-		viewTileX = cameraTargetX / 18;
-		viewTileY = cameraTargetY / 18;
-		drawX = cameraTargetX;
-		drawY = cameraTargetY;
+		viewTileX = cameraX / 18;
+		viewTileY = cameraY / 18;
+		drawX = cameraX;
+		drawY = cameraY;
 		cameraDirection = sprites[0].dir;
 	}
 
 	private static void followPlayer() {
 		switch (cameraDirection) {
 			case 0:
-				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, GameScreen.max(cameraTargetY - 3, sprites[0].posY - 240 + 80)));
+				cameraY = GameScreen.max(0, GameScreen.min(maxCameraY, GameScreen.max(cameraY - 3, sprites[0].posY - 240 + 80)));
 				break;
 			case 3:
-				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, GameScreen.min(cameraTargetX + 3, sprites[0].posX - 80)));
+				cameraX = GameScreen.max(0, GameScreen.min(maxCameraX, GameScreen.min(cameraX + 3, sprites[0].posX - 80)));
 				break;
 			case 6:
-				cameraTargetY = GameScreen.max(0, GameScreen.min(maxCameraY, GameScreen.min(cameraTargetY + 3, sprites[0].posY - 80)));
+				cameraY = GameScreen.max(0, GameScreen.min(maxCameraY, GameScreen.min(cameraY + 3, sprites[0].posY - 80)));
 				break;
 			case 9:
-				cameraTargetX = GameScreen.max(0, GameScreen.min(maxCameraX, GameScreen.max(cameraTargetX - 3, sprites[0].posX - 240 + 80)));
+				cameraX = GameScreen.max(0, GameScreen.min(maxCameraX, GameScreen.max(cameraX - 3, sprites[0].posX - 240 + 80)));
 				break;
 			default:
 				break;
 		}
-		viewTileX = cameraTargetX / 18;
-		viewTileY = cameraTargetY / 18;
-		drawX = cameraTargetX;
-		drawY = cameraTargetY;
+		viewTileX = cameraX / 18;
+		viewTileY = cameraY / 18;
+		drawX = cameraX;
+		drawY = cameraY;
 		// Jitter the view while the screen shakes
 		if (screenShake) {
 			drawX++;
@@ -1797,10 +1797,10 @@ public final class MissionScreen implements AppController {
 	}
 
 	private static void updateSpriteVisibility() {
-		int right = cameraTargetX + 240;
-		int bottom = cameraTargetY + 240;
-		int left = cameraTargetX - 10;
-		int top = cameraTargetY - 10;
+		int right = cameraX + 240;
+		int bottom = cameraY + 240;
+		int left = cameraX - 10;
+		int top = cameraY - 10;
 		int rightEdge = right + 10;
 		int bottomEdge = bottom + 10;
 		for (int k = 0; k < activeSprites.length; k++) {
@@ -1821,8 +1821,8 @@ public final class MissionScreen implements AppController {
 				}
 			}
 			if (activeSprites[k].state == 0) {
-				if (activeSprites[k].posX > cameraTargetX && activeSprites[k].posX < right
-						&& activeSprites[k].posY > cameraTargetY && activeSprites[k].posY < bottom) {
+				if (activeSprites[k].posX > cameraX && activeSprites[k].posX < right
+						&& activeSprites[k].posY > cameraY && activeSprites[k].posY < bottom) {
 					activeSprites[k].command = -1;
 					activeSprites[k].setState((byte) 1);
 				} else if (activeSprites[k].boundRight < left || activeSprites[k].boundLeft > rightEdge
@@ -2042,7 +2042,7 @@ public final class MissionScreen implements AppController {
 	private void updateProjectiles() {
 		for (int k = 0; k < bulletTypes.length; k++) {
 			if (bulletTypes[k] >= 0) {
-				if (bulletStopped[k] && GameScreen.isLastFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k])) {
+				if (bulletExploding[k] && GameScreen.isLastFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k])) {
 					byte finishedType = bulletTypes[k];
 					bulletTypes[k] = -1;
 					// The big blast stops shaking the screen once its animation ends
@@ -2054,7 +2054,7 @@ public final class MissionScreen implements AppController {
 				GameScreen.advanceFrame(bulletAnims[k], bulletAnimFrames[k], bulletAnimTimers[k], false, scratch);
 				bulletAnimFrames[k] = scratch[0];
 				bulletAnimTimers[k] = scratch[1];
-				if (!bulletStopped[k]) {
+				if (!bulletExploding[k]) {
 					// Hits are checked before and after moving so a fast bullet cannot skip past a
 					// sprite in one frame.
 					if (!updateBullet(k, false)) {
@@ -2127,8 +2127,8 @@ public final class MissionScreen implements AppController {
 	private void updateEffects() {
 		for (int k = 0; k < effectTypes.length; k++) {
 			if (effectTypes[k] >= 0) {
-				effectVisible[k] = effectXs[k] > cameraTargetX - 10 && effectXs[k] < cameraTargetX + 240 + 10
-						&& effectYs[k] > cameraTargetY - 10 && effectYs[k] < cameraTargetY + 240 + 10;
+				effectVisible[k] = effectXs[k] > cameraX - 10 && effectXs[k] < cameraX + 240 + 10
+						&& effectYs[k] > cameraY - 10 && effectYs[k] < cameraY + 240 + 10;
 				GameScreen.advanceFrame(GameScreen.pickupAnims[effectTypes[k]], effectFrames[k], effectTimers[k], false, scratch);
 				effectFrames[k] = scratch[0];
 				effectTimers[k] = scratch[1];
@@ -2182,8 +2182,8 @@ public final class MissionScreen implements AppController {
 				bulletTypes[bullet] = -1;
 				return true;
 			}
-			if (bulletXs[bullet] <= cameraTargetX - 10 || bulletXs[bullet] >= cameraTargetX + 240 + 10
-					|| bulletYs[bullet] <= cameraTargetY - 10 || bulletYs[bullet] >= cameraTargetY + 240 + 10) {
+			if (bulletXs[bullet] <= cameraX - 10 || bulletXs[bullet] >= cameraX + 240 + 10
+					|| bulletYs[bullet] <= cameraY - 10 || bulletYs[bullet] >= cameraY + 240 + 10) {
 				bulletTypes[bullet] = -1;
 				return true;
 			}
@@ -2510,7 +2510,7 @@ public final class MissionScreen implements AppController {
 	private void explodeBullet(int bullet) {
 		// Switch the projectile to its explosion animation
 		bulletAnims[bullet] = GameScreen.blastAnims[bulletTypes[bullet]];
-		bulletStopped[bullet] = true;
+		bulletExploding[bullet] = true;
 		bulletFlipped[bullet] = false;
 		if (bulletAnims[bullet] >= 0) {
 			bulletAnimFrames[bullet] = 0;
@@ -2539,26 +2539,26 @@ public final class MissionScreen implements AppController {
 	/* An aircraft that crosses the screen now and then */
 	private static void updateFlyingSprite() {
 		byte countdown;
-		if (speechActive) {
+		if (planeActive) {
 			if (planeDir == 0) {
 				planeX += 6;
 				planeY -= 3;
 				// The flight ends once it passes 250 px past the view edge.
-				speechActive = planeX <= 250 + cameraTargetX;
+				planeActive = planeX <= 250 + cameraX;
 			} else if (planeDir == 1) {
 				planeX += 3;
 				planeY += 6;
-				speechActive = planeY <= 250 + cameraTargetY;
+				planeActive = planeY <= 250 + cameraY;
 			} else if (planeDir == 2) {
 				planeX -= 3;
 				planeY += 6;
-				speechActive = planeY <= 250 + cameraTargetY;
+				planeActive = planeY <= 250 + cameraY;
 			} else if (planeDir == 3) {
 				planeX -= 6;
 				planeY -= 3;
-				speechActive = planeX >= -10 + cameraTargetX;
+				planeActive = planeX >= -10 + cameraX;
 			}
-			if (speechActive) {
+			if (planeActive) {
 				return;
 			}
 			// Wait before the next flight
@@ -2570,23 +2570,23 @@ public final class MissionScreen implements AppController {
 				planeDir = (byte) RandomSource.nextInt(32);
 				if (planeDir < 4) {
 					if (planeDir == 0) {
-						planeX = cameraTargetX - 10;
-						planeY = cameraTargetY + 230;
+						planeX = cameraX - 10;
+						planeY = cameraY + 230;
 						planeAnim = 2;
 					} else if (planeDir == 1) {
-						planeX = cameraTargetX + 10;
-						planeY = cameraTargetY - 10;
+						planeX = cameraX + 10;
+						planeY = cameraY - 10;
 						planeAnim = 3;
 					} else if (planeDir == 2) {
-						planeX = cameraTargetX + 230;
-						planeY = cameraTargetY - 10;
+						planeX = cameraX + 230;
+						planeY = cameraY - 10;
 						planeAnim = 3;
 					} else if (planeDir == 3) {
-						planeX = cameraTargetX + 250;
-						planeY = cameraTargetY + 230;
+						planeX = cameraX + 250;
+						planeY = cameraY + 230;
 						planeAnim = 2;
 					}
-					speechActive = true;
+					planeActive = true;
 					return;
 				}
 				return;
@@ -2598,7 +2598,7 @@ public final class MissionScreen implements AppController {
 
 	@Override
 	public final void paint(Graphics g) {
-		if (fadeCounter >= 0) {
+		if (loadStepsLeft >= 0) {
 			// Loading bar
 			g.resetClip();
 			penY = 240 - GameScreen.frameH[1] - 16 >> 1;
@@ -2613,7 +2613,7 @@ public final class MissionScreen implements AppController {
 			g.setColor(8159026);
 			// Bar width is the fraction loaded times 100 px; e.g. 30 of 120 items done fills 25
 			// px.
-			g.fillRect(70, penY + 1, (GameScreen.resourceCounts[missionIndex] - fadeCounter) * 100 / GameScreen.resourceCounts[missionIndex], 2);
+			g.fillRect(70, penY + 1, (GameScreen.resourceCounts[missionIndex] - loadStepsLeft) * 100 / GameScreen.resourceCounts[missionIndex], 2);
 			return;
 		}
 		switch (state) {
@@ -2625,7 +2625,7 @@ public final class MissionScreen implements AppController {
 			case TARGET_PREVIEW:
 			case HINT:
 				drawBackground(g);
-				if (cameraTargetX == previewTargetX && cameraTargetY == previewTargetY) {
+				if (cameraX == previewTargetX && cameraY == previewTargetY) {
 					g.resetClip();
 					switch (missionIndex) {
 						case 1:
@@ -2668,7 +2668,7 @@ public final class MissionScreen implements AppController {
 				drawEffects(g);
 				drawBullets(g);
 				drawFlyingSprite(g);
-				if (cameraTargetX == previewTargetX && cameraTargetY == previewTargetY) {
+				if (cameraX == previewTargetX && cameraY == previewTargetY) {
 					g.resetClip();
 					switch (missionIndex) {
 						case 0:
@@ -2947,7 +2947,7 @@ public final class MissionScreen implements AppController {
 		GameScreen.smallFont.drawString(g, penX, penY, new StringBuffer().append("+").append(timeBonus).toString(), (byte) 2);
 		penY = 240 - GameScreen.frameH[1] - GameScreen.frameH[454] - 10;
 		GameScreen.smallFont.drawString(g, 15, penY, "Total Scores:");
-		GameScreen.smallFont.drawString(g, 225, penY, Integer.toString(scorePosition), (byte) 2);
+		GameScreen.smallFont.drawString(g, 225, penY, Integer.toString(score), (byte) 2);
 	}
 
 	private void drawNameEntry(Graphics g) {
@@ -2970,7 +2970,7 @@ public final class MissionScreen implements AppController {
 			penX += 9;
 		}
 		penY = 180;
-		GameScreen.smallFont.drawString(g, 120, penY, new StringBuffer().append("Score:        ").append(scorePosition).toString(), (byte) 1);
+		GameScreen.smallFont.drawString(g, 120, penY, new StringBuffer().append("Score:        ").append(score).toString(), (byte) 1);
 	}
 
 	private void drawPrologue(Graphics g) {
@@ -3159,7 +3159,7 @@ public final class MissionScreen implements AppController {
 			} else {
 				g.setColor(isUnit ? 16715792 : 1113872);
 			}
-			g.drawRect(x + inset + k - cameraTargetX, y + inset + k - cameraTargetY, width - (k + inset) * 2, height - (k + inset) * 2);
+			g.drawRect(x + inset + k - cameraX, y + inset + k - cameraY, width - (k + inset) * 2, height - (k + inset) * 2);
 		}
 	}
 
@@ -3460,7 +3460,7 @@ public final class MissionScreen implements AppController {
 	private static void drawEffects(Graphics g) {
 		for (int k = 0; k < effectTypes.length; k++) {
 			if (effectTypes[k] >= 0 && effectVisible[k]) {
-				GameScreen.drawPieces(g, GameScreen.pickupAnims[effectTypes[k]], effectFrames[k], effectXs[k] - cameraTargetX, effectYs[k] - cameraTargetY, 0);
+				GameScreen.drawPieces(g, GameScreen.pickupAnims[effectTypes[k]], effectFrames[k], effectXs[k] - cameraX, effectYs[k] - cameraY, 0);
 			}
 		}
 	}
@@ -3475,7 +3475,7 @@ public final class MissionScreen implements AppController {
 
 	private static void drawFlyingSprite(Graphics g) {
 		g.resetClip();
-		if (speechActive) {
+		if (planeActive) {
 			GameScreen.drawStage(g, planeAnim, planeX - drawX, planeY - drawY, planeDir < 2 ? 2 : 0);
 		}
 	}
@@ -3651,7 +3651,7 @@ public final class MissionScreen implements AppController {
 				// Directions above 6 are drawn mirrored.
 				bulletFlipped[k] = direction > 6;
 				bulletFromEnemy[k] = fromEnemy;
-				bulletStopped[k] = false;
+				bulletExploding[k] = false;
 				switch (type) {
 					case 0:
 						bulletAnims[k] = GameScreen.iconFrames10[direction];

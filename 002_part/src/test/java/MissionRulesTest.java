@@ -118,14 +118,14 @@ public class MissionRulesTest
         MissionScreen.sprites[0].health = (short) health;
         s.elapsedTicks = elapsed;
         for (int i = 0; i < 400 && MissionScreen.state == MissionScreenTest.SCORE; i++) {
-            if (pressing || MissionScreen.subPhase == 3 && s.scorePosition == s.scoreTarget) {
+            if (pressing || MissionScreen.subPhase == 3 && s.score == s.scoreTarget) {
                 MissionScreen.nextKeyTime = 0;
                 t.e.game.keyPressed(MissionScreenTest.FIRE);
             }
             t.e.frames(1);
             t.e.game.keyReleased(MissionScreenTest.FIRE);
         }
-        return s.scorePosition;
+        return s.score;
     }
 
     @Test

@@ -193,9 +193,9 @@ public class MissionScreenTest
         assertEquals("Good luck.", MissionScreen.topLines[0]);
         key(FIRE);
         until(PREVIEW, 1);
-        assertTrue("the loading bar runs", MissionScreen.fadeCounter >= 0);
+        assertTrue("the loading bar runs", MissionScreen.loadStepsLeft >= 0);
         e.frames(8);
-        assertEquals(-1, MissionScreen.fadeCounter);
+        assertEquals(-1, MissionScreen.loadStepsLeft);
     }
 
     @Test
@@ -207,13 +207,13 @@ public class MissionScreenTest
             key(FIRE);
         e.frames(40);
         assertTrue("mission 1 shows its goal area", MissionScreen.waitForScene);
-        assertEquals("the goal's corner, as far as the map lets the camera go", 0, MissionScreen.cameraTargetX);
-        assertEquals(48, MissionScreen.cameraTargetY);
+        assertEquals("the goal's corner, as far as the map lets the camera go", 0, MissionScreen.cameraX);
+        assertEquals(48, MissionScreen.cameraY);
         int startX = MissionScreen.cameraStartX, startY = MissionScreen.cameraStartY;
         key(FIRE);
         until(BATTLE, 2);
-        assertEquals(startX, MissionScreen.cameraTargetX);
-        assertEquals(startY, MissionScreen.cameraTargetY);
+        assertEquals(startX, MissionScreen.cameraX);
+        assertEquals(startY, MissionScreen.cameraY);
 
         briefing(3, 0, 6);
         key(FIRE);
@@ -225,7 +225,7 @@ public class MissionScreenTest
         for (int i = 0; i < 300; i++) {
             e.frames(1);
             phases[MissionScreen.subPhase] = true;
-            top = Math.min(top, MissionScreen.cameraTargetY);
+            top = Math.min(top, MissionScreen.cameraY);
         }
         assertArrayEquals(new boolean[]{true, true, true, true}, phases);
         assertEquals("the goal lies in the top rows", 0, top);
@@ -247,7 +247,7 @@ public class MissionScreenTest
         hold(RIGHT, 30);
         assertEquals(3, p.dir);
         assertEquals("stopped by the structure", structure.boundLeft - 1, p.boundRight);
-        assertEquals("the camera follows", p.posX - 80, MissionScreen.cameraTargetX);
+        assertEquals("the camera follows", p.posX - 80, MissionScreen.cameraX);
 
         key(49);
         e.frames(2);
@@ -262,7 +262,7 @@ public class MissionScreenTest
         boolean exploded = false;
         for (int i = 0; i < 20; i++) {
             e.frames(1);
-            exploded |= MissionScreen.bulletTypes[0] == 0 && MissionScreen.bulletStopped[0];
+            exploded |= MissionScreen.bulletTypes[0] == 0 && MissionScreen.bulletExploding[0];
         }
         assertTrue("the shell hits and explodes", exploded);
         assertEquals(-1, MissionScreen.bulletTypes[0]);
@@ -295,7 +295,7 @@ public class MissionScreenTest
         boolean flew = false;
         for (int i = 0; i < 3000 && !flew; i++) {
             e.frames(1);
-            flew = MissionScreen.speechActive;
+            flew = MissionScreen.planeActive;
         }
         assertTrue("the aircraft crosses now and then", flew);
 
@@ -353,7 +353,7 @@ public class MissionScreenTest
         key(FIRE);
         assertEquals("Hint", HINT, MissionScreen.state);
         e.frames(40);
-        assertEquals(48, MissionScreen.cameraTargetY);
+        assertEquals(48, MissionScreen.cameraY);
         key(FIRE);
         e.frames(6);
         assertEquals(PAUSE, MissionScreen.state);
@@ -426,7 +426,7 @@ public class MissionScreenTest
         assertEquals("the score beats the stored one", NAME, MissionScreen.state);
         assertEquals("mission 3 unlocked", 2, g.missionNo);
         assertEquals(2, RecordStorage.read("Mission", 1)[0]);
-        short score = ((MissionScreen) g.screens[8]).scorePosition;
+        short score = ((MissionScreen) g.screens[8]).score;
         assertTrue(score > 0);
         e.frames(10);
         key(DOWN);
