@@ -200,8 +200,6 @@ public final class GameScreen extends RandomSource {
         footerY = 188-frameW[439]-2;
         footerEndY = 200-frameH[439]-2;
 
-        byte[] iconFrames9 = {78,77,79};
-
         smallFont.setColor(-1);
         menuFont.setColor(-1);
         highlightFont.setColor(-1);
@@ -455,7 +453,6 @@ public final class GameScreen extends RandomSource {
                 dis.skip(sequenceBlockSize);
             else{
                 short total = 0;
-                int total2 = 0;
                 for (short i = 0; i < 118; i++) {
                     seqStart[i] = total;
                     short seqEntries = dis.readShort();
