@@ -241,8 +241,10 @@ public class MissionScreenTest
         for (int i = MissionScreen.lightStart + 1; i < MissionScreen.turretStart; i++)
             MissionScreen.units[i].addHealth(-1000);
         light.setState((byte) 1);
-        light.posX = player().posX;
-        light.posY = (short) (player().posY + 100);
+        // The hit box moves with the unit, so that no wall or edge near its old place blocks it.
+        int dx = player().posX - light.posX, dy = player().posY + 100 - light.posY;
+        light.posX += dx; light.left += dx; light.right += dx;
+        light.posY += dy; light.top += dy; light.bottom += dy;
         e.frames(1);
         assertEquals(1, light.command);
         assertEquals(0, light.direction);

@@ -329,8 +329,10 @@ public class MissionScreenTest
         Creature convoy = s[MissionScreen.convoyStart];
         convoy.setState((byte) 1);
         s[0].posY = 20;
-        convoy.posX = s[0].posX;
-        convoy.posY = 220;
+        // The bounds move with the unit, so that no wall or edge near its old place blocks it.
+        int dx = s[0].posX - convoy.posX, dy = 220 - convoy.posY;
+        convoy.posX += dx; convoy.boundLeft += dx; convoy.boundRight += dx;
+        convoy.posY += dy; convoy.boundTop += dy; convoy.boundBottom += dy;
         e.frames(1);
         assertEquals(1, convoy.command);
         assertEquals(0, convoy.target);
