@@ -23,15 +23,15 @@ public final class MenuScreen implements AppController {
 		// Resets the resources and sets colour entries 69 and 70 before entering any screen.
 		// Screens 9 and 10 set the same entries again.
 		game.getResources().reset();
-		game.getResources().setEnabled(true);
-		game.getResources().setColorEntry(2, 69, 100, 255, 255, 0);
-		game.getResources().setColorEntry(2, 70, 100, 100, 100, 100);
+		game.getResources().setBacklight(true);
+		game.getResources().tint(2, 69, 100, 255, 255, 0);
+		game.getResources().tint(2, 70, 100, 100, 100, 100);
 
 		frameTick = 0;
 		cursorIndex = 0;
 		pendingKey = -9999;
         
-        switch(game.getScreen())
+        switch(game.getScene())
 		{
 			case 2:
                 GameMain.playSound((byte) 0, false, (byte) 2);
@@ -91,13 +91,13 @@ public final class MenuScreen implements AppController {
                 // Starts the cursor on the last mission reached, which is also the highest one the
                 // cursor can reach.
                 cursorIndex = selectedLevel;
-				game.getResources().setColorEntry(2, 69, 100, 255, 255, 0);
-				game.getResources().setColorEntry(2, 70, 100, 100, 100, 100);
+				game.getResources().tint(2, 69, 100, 255, 255, 0);
+				game.getResources().tint(2, 70, 100, 100, 100, 100);
 				break;
 			case 10:
                 selectedLevel = GameMain.difficulty;
-				game.getResources().setColorEntry(2, 69, 100, 255, 255, 0);
-				game.getResources().setColorEntry(2, 70, 100, 100, 100, 100);
+				game.getResources().tint(2, 69, 100, 255, 255, 0);
+				game.getResources().tint(2, 70, 100, 100, 100, 100);
 				break;
 		}
     }
@@ -109,7 +109,7 @@ public final class MenuScreen implements AppController {
 	
 	public final void onShow()
 	{
-		switch(game.getScreen())
+		switch(game.getScene())
 		{
 			// Screens 0 and 1 leave without restarting music. Sound has not been chosen yet on
 			// screen 0.
@@ -126,7 +126,7 @@ public final class MenuScreen implements AppController {
     {
         frameTick++;
         
-        switch(game.getScreen())
+        switch(game.getScene())
 		{
 			case 1:
                 if (frameTick > 20)
@@ -166,7 +166,7 @@ public final class MenuScreen implements AppController {
 
     public final void paint(Graphics graphics)
     {
-        switch(game.getScreen())
+        switch(game.getScene())
 		{
 		    case 0:
 				graphics.setColor(0);
@@ -187,7 +187,7 @@ public final class MenuScreen implements AppController {
 
                 graphics.drawImage(3, 0, GameMain.titleY);
 
-				if (game.getScreen() == 3)
+				if (game.getScene() == 3)
 				{
                     // Selected menu entry
 					GameMain.smallRenderer.drawString(graphics, 64, 96, MissionScreen.textLines[cursorIndex], (byte) 1);
@@ -305,7 +305,7 @@ public final class MenuScreen implements AppController {
                     }
                 }
 
-                MissionScreen.drawHeader(graphics, GameMain.smallRenderer, game.getScreen() == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, frameTick);				
+                MissionScreen.drawHeader(graphics, GameMain.smallRenderer, game.getScene() == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, frameTick);				
                 MissionScreen.drawScrollBar(graphics, cursorIndex, (byte) 7, MissionScreen.textLines.length);
                 return;           
 			case 9:
@@ -420,7 +420,7 @@ public final class MenuScreen implements AppController {
         pendingKey = key;
         holdTimer = 5;
         
-        switch(game.getScreen())
+        switch(game.getScene())
 		{
 			case 0:
                 switch (key)
@@ -565,7 +565,7 @@ public final class MenuScreen implements AppController {
 							Settings.setVibrationEnabled(false);
 						}
                         
-                        switch(game.getScreen())
+                        switch(game.getScene())
 						{
 							case 4:
 								if (!soundOn && MissionScreen.textLines[0].endsWith(" On"))
@@ -606,7 +606,7 @@ public final class MenuScreen implements AppController {
                         // Stops scrolling once the last page is full. High Score shows 3 entries
                         // per page and the text screens show 7. If the list is shorter than a
                         // page, cursorIndex stays at 0.
-                        if (cursorIndex < MissionScreen.textLines.length - (game.getScreen() == 5 ? 3 : 7))
+                        if (cursorIndex < MissionScreen.textLines.length - (game.getScene() == 5 ? 3 : 7))
 						{
                             cursorIndex++;
 						}

@@ -864,8 +864,8 @@ public final class MissionScreen implements AppController {
 		}
 		if (useMenuPalette) {
 			// The menu states change two colours in palette 2.
-			gameHost.getResources().setColorEntry(2, 69, 100, 255, 255, 0);
-			gameHost.getResources().setColorEntry(2, 70, 100, 100, 100, 100);
+			gameHost.getResources().tint(2, 69, 100, 255, 255, 0);
+			gameHost.getResources().tint(2, 70, 100, 100, 100, 100);
 		}
 		// The loading flag stays on only when resources remain to be loaded.
 		if (loadStepsLeft > 0) {

@@ -39,8 +39,8 @@ public final class MenuScreen implements AppController
         String menuTitle;
 
         owner.getResources().reset();
-        owner.getResources().setColorEntry(3, 0x01d9, 100, 0xff, 0xff, 0);
-        owner.getResources().setColorEntry(3, 0x01da, 100, 100, 100, 100);
+        owner.getResources().tint(3, 0x01d9, 100, 0xff, 0xff, 0);
+        owner.getResources().tint(3, 0x01da, 100, 100, 100, 100);
 
         settled = true;
 
@@ -53,7 +53,7 @@ public final class MenuScreen implements AppController
         scrollPos = scrollTarget = 180;
         settled = true;
 
-        switch (owner.getScreen())
+        switch (owner.getScene())
         {
             case 2:
                 GameScreen.playSound((byte) 0, false, GameScreen.menuPriority);
@@ -123,7 +123,7 @@ public final class MenuScreen implements AppController
 
     public final void onShow()
     {
-        switch (owner.getScreen())
+        switch (owner.getScene())
         {
             case 0:
             case 1:
@@ -141,7 +141,7 @@ public final class MenuScreen implements AppController
 
         ticks++;
 
-        switch (owner.getScreen())
+        switch (owner.getScene())
         {
             case 1:
                 // The splash lasts 40 ticks and then hands over to scene 2 by itself, with no key
@@ -205,7 +205,7 @@ public final class MenuScreen implements AppController
 
     public final void paint(Graphics graphics)
     {
-        switch (owner.getScreen())
+        switch (owner.getScene())
         {
             case 0:
                 paintSoundPrompt(graphics);
@@ -395,7 +395,7 @@ public final class MenuScreen implements AppController
             paintItems(graphics, GameScreen.textLeft, GameScreen.pageTop, GameScreen.pageRows);
         }
 
-        MissionScreen.drawHeader(graphics, GameScreen.menuFont, (owner.getScreen() == 6 ? "Instructions" : "About"), (byte) 0, (byte) 1, ticks);
+        MissionScreen.drawHeader(graphics, GameScreen.menuFont, (owner.getScene() == 6 ? "Instructions" : "About"), (byte) 0, (byte) 1, ticks);
         MissionScreen.drawScrollBar(graphics, selected, (byte) GameScreen.pageRows, items.length);
     }
 
@@ -436,7 +436,7 @@ public final class MenuScreen implements AppController
         pendingKey = keyCode;
         keyTimer = 5;
 
-        switch (owner.getScreen())
+        switch (owner.getScene())
         {
             case 0:
                 handleSoundKey(keyCode);
@@ -606,7 +606,7 @@ public final class MenuScreen implements AppController
                     else if (prevVibration && items[1].endsWith(" Off"))
                         Settings.setVibrationEnabled(false);
 
-                    switch (owner.getScreen())
+                    switch (owner.getScene())
                     {
                         case 4:
                             // The confirmation sound plays only when sound was just switched on,
@@ -638,7 +638,7 @@ public final class MenuScreen implements AppController
             case 56:
                 // High score rows take two text lines each, so a page holds half as many entries;
                 // selected stops where the last page is full, so short lists do not scroll at all.
-                int itemsPerPage = (owner.getScreen() == 5 ? (GameScreen.pageRows >> 1) : GameScreen.pageRows);
+                int itemsPerPage = (owner.getScene() == 5 ? (GameScreen.pageRows >> 1) : GameScreen.pageRows);
                 // If the list is shorter than a page the right side is zero or negative and down
                 // never moves.
                 if (selected < items.length - itemsPerPage)

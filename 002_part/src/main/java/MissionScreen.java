@@ -1517,8 +1517,8 @@ public final class MissionScreen implements AppController {
 				break;
 		}
 		if (tintFonts) {
-			owner.getResources().setColorEntry(3, 473, 100, 255, 255, 0);
-			owner.getResources().setColorEntry(3, 474, 100, 100, 100, 100);
+			owner.getResources().tint(3, 473, 100, 255, 255, 0);
+			owner.getResources().tint(3, 474, 100, 100, 100, 100);
 		}
 		state = newState;
 	}

@@ -14,15 +14,15 @@ public final class MenuScreen implements AppController {
 
     public final void reset() {
         game.getResources().reset();
-        game.getResources().setEnabled(true);
-        game.getResources().setColorEntry(2, 0x45, 100, 255, 255, 0);
-        game.getResources().setColorEntry(2, 0x46, 100, 100, 100, 100);
+        game.getResources().setBacklight(true);
+        game.getResources().tint(2, 0x45, 100, 255, 255, 0);
+        game.getResources().tint(2, 0x46, 100, 100, 100, 100);
         frameTick = 0;
         cursorIndex = 0;
         pendingKey = -9999;
         // Each state sets its own item list and title; frameTick, cursorIndex and pendingKey are
         // reset first so a new screen always starts at the top and repeats no key held before it.
-        switch (game.getScreen()) {
+        switch (game.getScene()) {
 			case 2:
 			{
 				GameMain.playSound((byte) 0, false, (byte) 2);
@@ -88,15 +88,15 @@ public final class MenuScreen implements AppController {
 				// Load Game starts the cursor on the furthest level reached.
 				selectedLevel = GameMain.mission;
 				cursorIndex = selectedLevel;
-				game.getResources().setColorEntry(2, 0x45, 100, 255, 255, 0);
-				game.getResources().setColorEntry(2, 0x46, 100, 100, 100, 100);
+				game.getResources().tint(2, 0x45, 100, 255, 255, 0);
+				game.getResources().tint(2, 0x46, 100, 100, 100, 100);
 				return;
 			}
 			case 10: // difficulty
 			{
 				selectedLevel = GameMain.difficulty;
-				game.getResources().setColorEntry(2, 0x45, 100, 255, 255, 0);
-				game.getResources().setColorEntry(2, 0x46, 100, 100, 100, 100);
+				game.getResources().tint(2, 0x45, 100, 255, 255, 0);
+				game.getResources().tint(2, 0x46, 100, 100, 100, 100);
 				return;
 			}
 		}
@@ -111,7 +111,7 @@ public final class MenuScreen implements AppController {
      * title screen.
      */
     public final void onShow() {
-        switch (game.getScreen()) {
+        switch (game.getScene()) {
 			case 0:
 			case 1:
 				return;
@@ -123,7 +123,7 @@ public final class MenuScreen implements AppController {
 
     public final void update() {
         frameTick++;
-        switch (game.getScreen()) {
+        switch (game.getScene()) {
 			case 2:
 			{
 				// On the press-any-key screen, frameTick cycles from 0 to 9, and paint shows the
@@ -167,7 +167,7 @@ public final class MenuScreen implements AppController {
     }
 
     public final void paint(Graphics graphics) {
-        switch (game.getScreen()) {
+        switch (game.getScene()) {
 			case 0: // sound prompt
 			{
 				graphics.setColor(0);
@@ -190,7 +190,7 @@ public final class MenuScreen implements AppController {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 110);
 				graphics.drawImage(3, 0, GameMain.titleY);
-				if (game.getScreen() == 3) {
+				if (game.getScene() == 3) {
 					GameMain.smallRenderer.drawString(graphics, 64, 81, MissionScreen.textLines[cursorIndex], (byte) 1);
 					// The arrow offset cycles through 0, 1, 2 and 3 pixels as frameTick changes,
 					// so the arrows bob up and down.
@@ -225,7 +225,7 @@ public final class MenuScreen implements AppController {
 						drawY += GameMain.spriteHeights[1] + 5;
 					}
 				}
-				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, game.getScreen() == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, frameTick);
+				MissionScreen.drawHeader(graphics, GameMain.smallRenderer, game.getScene() == 6 ? "Instructions" : "About", (byte) 0, (byte) 1, frameTick);
 				MissionScreen.drawScrollBar(graphics, cursorIndex, (byte) 7, MissionScreen.textLines.length);
 				return;
 			}
@@ -365,7 +365,7 @@ public final class MenuScreen implements AppController {
         pendingKey = key;
         holdTimer = 5;
         dispatch:
-        switch (game.getScreen()) {
+        switch (game.getScene()) {
 			case 0: {
 				switch (key) {
 					case -22: {
@@ -497,7 +497,7 @@ public final class MenuScreen implements AppController {
 						} else if (!vibrationOff && MissionScreen.textLines[1].endsWith(" Off")) {
 							Settings.setVibrationEnabled(false);
 						}
-						switch (game.getScreen()) {
+						switch (game.getScene()) {
 							case 4: {
 								// Turning sound on from off restarts the menu music before
 								// returning to the main menu; soundOff still holds the value read
@@ -527,7 +527,7 @@ public final class MenuScreen implements AppController {
 						// High scores show three entries per page and instructions or about show
 						// seven, so the cursor stops once the last page is fully visible rather
 						// than scrolling into blank rows.
-						if (cursorIndex >= MissionScreen.textLines.length - (game.getScreen() == 5 ? 3 : 7)) break;
+						if (cursorIndex >= MissionScreen.textLines.length - (game.getScene() == 5 ? 3 : 7)) break;
 						++cursorIndex;
 						break dispatch;
 					}

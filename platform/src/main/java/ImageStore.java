@@ -40,13 +40,13 @@ public class ImageStore
     }
 
     /** Keeps the backlight on, or lets it go off. */
-    public void setEnabled(boolean on)
+    public void setBacklight(boolean on)
     {
         display.flashBacklight(on ? Integer.MAX_VALUE : 0);
     }
 
     /** Makes image dst a copy of image src whose colours move percent % of the way to (red, green, blue). */
-    public void setColorEntry(int src, int dst, int percent, int red, int green, int blue)
+    public void tint(int src, int dst, int percent, int red, int green, int blue)
     {
         Image source = get(src);
         int width = source.getWidth();

@@ -122,7 +122,7 @@ public class RandomSource extends Canvas implements Runnable
         return random.nextInt(n);
     }
 
-    public int getScreen()
+    public int getScene()
     {
         return currentScene;
     }

@@ -131,7 +131,7 @@ public final class Emulator implements MicroEmulator, EmulatorContext
 
     public int scene()
     {
-        return game.getScreen();
+        return game.getScene();
     }
 
     public void pauseApp()
