@@ -32,7 +32,7 @@ public final class GameScreen extends RandomSource {
     public static final short[] missionRangeStarts = new short[12];
 
     public static final short[] resourceCounts = new short[11];
-    public static final byte[] flagTable = new byte[11];
+    public static final byte[] aimAngles = new byte[11];
 
     public static final short[] stageX = new short[129];
     public static final short[] stageW = new short[129];
@@ -120,14 +120,14 @@ public final class GameScreen extends RandomSource {
     public static final int boardHeight;
     public static final int pageRows;
     public static final int pageTop;
-    public static final short boxTop;
+    public static final short dialogueWrapWidth;
 
     public static final byte boxRows;
 
     public static final int topArrowX;
-    public static final int statusY;
-    public static final int footerY;
-    public static final int footerEndY;
+    public static final int topArrowY;
+    public static final int bottomArrowX;
+    public static final int bottomArrowY;
 
     public static final byte[] rowLayout = {0,1,2,2,3,4,5,6,7,8,9};
 
@@ -168,7 +168,7 @@ public final class GameScreen extends RandomSource {
 
     public static final int rowIconX = centerX+10;
     public static final int rowTextX = centerX+18;
-    public static final int rowLastY = centerX+70;
+    public static final int rowValueX = centerX+70;
     public static final int rowStep = 5*(frameH[3]+2)+2;
     public static final int lowerRowY = topRowY+frameH[451];
     public static final int bottomY = lowerRowY+rowStep;
@@ -193,12 +193,12 @@ public final class GameScreen extends RandomSource {
         // Centres the page rows vertically inside boardHeight. The "+5" cancels the gap that would
         // otherwise be counted after the last row.
         pageTop = frameH[466]+(boardHeight-pageRows*(smallFont.getHeight()+5)+5)/2;
-        boxTop = (short)(172-frameW[439]);
+        dialogueWrapWidth = (short)(172-frameW[439]);
         boxRows = (byte)(27/smallFont.getHeight());
         topArrowX = 231-frameW[439]-2;
-        statusY = 72-frameH[439]-2;
-        footerY = 188-frameW[439]-2;
-        footerEndY = 200-frameH[439]-2;
+        topArrowY = 72-frameH[439]-2;
+        bottomArrowX = 188-frameW[439]-2;
+        bottomArrowY = 200-frameH[439]-2;
 
         smallFont.setColor(-1);
         menuFont.setColor(-1);
@@ -428,7 +428,7 @@ public final class GameScreen extends RandomSource {
             for (int i = 0; i < resourceRanges.length; i++) resourceRanges[i] = dis.readShort();
             for (int i = 0; i < missionRangeStarts.length; i++) missionRangeStarts[i] = dis.readShort();
             for (int i = 0; i < resourceCounts.length; i++) resourceCounts[i] = dis.readShort();
-            for (int i = 0; i < flagTable.length; i++) flagTable[i] = dis.readByte();
+            for (int i = 0; i < aimAngles.length; i++) aimAngles[i] = dis.readByte();
 
             dis.close();
         } catch(Exception e) {

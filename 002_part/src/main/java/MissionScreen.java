@@ -1377,7 +1377,7 @@ public final class MissionScreen implements AppController {
 				subPhase = 0;
 				break;
 			case DIALOGUE:
-				wrapWidth = GameScreen.boxTop;
+				wrapWidth = GameScreen.dialogueWrapWidth;
 				lineCount = GameScreen.boxRows;
 				cursor = 0;
 				topLines = null;
@@ -1881,10 +1881,10 @@ public final class MissionScreen implements AppController {
 							int coneMax = aim + spread + (activeSprites[k].kind == 30 ? 6 : 0);
 							if (coneMin >= 0 && coneMax <= 360) {
 								for (int dir = 0; dir <= 10; dir++) {
-									// flagTable entries times 3 give degrees; the first facing
+									// aimAngles entries times 3 give degrees; the first facing
 									// whose angle falls inside the cone gets weight 6, which beats
 									// any movement weight.
-									if (GameScreen.flagTable[dir] * 3 >= coneMin && GameScreen.flagTable[dir] * 3 <= coneMax) {
+									if (GameScreen.aimAngles[dir] * 3 >= coneMin && GameScreen.aimAngles[dir] * 3 <= coneMax) {
 										directionWeights[dir + 5] = 6;
 										break;
 									}
@@ -2834,9 +2834,9 @@ public final class MissionScreen implements AppController {
 		// Bouncing arrow next to the current speaker
 		int bounce = (tick & 6) >> 1;
 		if (isGuideSpeaker) {
-			g.drawImage(439, GameScreen.topArrowX, GameScreen.statusY + bounce);
+			g.drawImage(439, GameScreen.topArrowX, GameScreen.topArrowY + bounce);
 		} else {
-			g.drawImage(439, GameScreen.footerY, GameScreen.footerEndY + bounce);
+			g.drawImage(439, GameScreen.bottomArrowX, GameScreen.bottomArrowY + bounce);
 		}
 	}
 
@@ -3243,19 +3243,19 @@ public final class MissionScreen implements AppController {
 		if (cursor == 0) {
 			g.drawImage(441, GameScreen.rowIconX, penY + 2);
 			GameScreen.highlightFont.drawString(g, GameScreen.rowTextX, penY, "Sound");
-			GameScreen.highlightFont.drawString(g, GameScreen.rowLastY, penY, soundLabel);
+			GameScreen.highlightFont.drawString(g, GameScreen.rowValueX, penY, soundLabel);
 			penY += (GameScreen.frameH[3] + 2) * 2;
 			g.drawImage(440, GameScreen.rowIconX, penY + 2);
 			GameScreen.dimFont.drawString(g, GameScreen.rowTextX, penY, "Vibration");
-			GameScreen.dimFont.drawString(g, GameScreen.rowLastY, penY, vibrationLabel);
+			GameScreen.dimFont.drawString(g, GameScreen.rowValueX, penY, vibrationLabel);
 		} else {
 			g.drawImage(440, GameScreen.rowIconX, penY + 2);
 			GameScreen.dimFont.drawString(g, GameScreen.rowTextX, penY, "Sound");
-			GameScreen.dimFont.drawString(g, GameScreen.rowLastY, penY, soundLabel);
+			GameScreen.dimFont.drawString(g, GameScreen.rowValueX, penY, soundLabel);
 			penY += (GameScreen.frameH[3] + 2) * 2;
 			g.drawImage(441, GameScreen.rowIconX, penY + 2);
 			GameScreen.highlightFont.drawString(g, GameScreen.rowTextX, penY, "Vibration");
-			GameScreen.highlightFont.drawString(g, GameScreen.rowLastY, penY, vibrationLabel);
+			GameScreen.highlightFont.drawString(g, GameScreen.rowValueX, penY, vibrationLabel);
 		}
 	}
 
