@@ -336,11 +336,7 @@ public final class GameScreen extends RandomSource {
      * rank has to be less than maxScores. A tie does not count as beating the score.
      */
     public final boolean beatsScore(byte rank, short score) {
-        if (score > this.scores[rank]) {
-            return true;
-        } else {
-            return false;
-        }
+        return score > this.scores[rank];
     }
 
     public final void setHighScore(byte rank, String name, short score) {
