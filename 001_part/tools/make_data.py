@@ -58,7 +58,7 @@ def mirror(d):                               # directions 7..11 reuse 5..1 flipp
     return d if d <= 6 else 12 - d
 
 
-# stageData: fire tiles per kind and direction, then bullets, shells, blasts, pickups
+# spriteCodes: fire tiles per kind and direction, then bullets, shells, blasts, pickups
 FIRE_BASES = [64, 57, 77, 85, 94, 103, 48]   # kind 0 fire, kind 0 shell, 11, 12, 13, 14, 30
 STAGE_DATA = [b + mirror(d) for b in FIRE_BASES for d in range(12)] + [2] * 12 + [3] * 12 + [4] * 7 + [5, 6]
 
@@ -109,11 +109,11 @@ def build_x(animation_table):
         steps += [round(2 * math.sin(a)), round(-2 * math.cos(a))]
     b += struct.pack(">24b", *steps)
     b += struct.pack(">117b", *STAGE_DATA)
-    b += bytes(120)                                             # stageLayout: muzzle offsets 0
-    b += bytes([0, 68] * 5 + [0] * 28)                          # tileData: load pairs (0,68)
-    b += struct.pack(">11b", 0, 2, 4, 6, 8, 10, 69, 69, 69, 69, 69)  # tileCount: load table
+    b += bytes(120)                                             # shotOffsets: muzzle offsets 0
+    b += bytes([0, 68] * 5 + [0] * 28)                          # resourceRanges: load pairs (0,68)
+    b += struct.pack(">11b", 0, 2, 4, 6, 8, 10, 69, 69, 69, 69, 69)  # missionResources: load table
     b += struct.pack(">42b", *animation_table)
-    b += struct.pack(">11b", *range(10, 111, 10))               # eventCount: angles / 3
+    b += struct.pack(">11b", *range(10, 111, 10))               # aimAngles: angles / 3
     b += bytes([FULL_W]) * FULL_GLYPHS + bytes([TEXT_W]) * TEXT_GLYPHS
     return bytes(b)
 

@@ -6,7 +6,7 @@
     fire 49-55 89-95 98-104 107-113 118-124; 1 for the rest; stage 128 pads to 648. One
     16x16 hit box on every body cell and on cell 0 of 46 72 74 75-79 125, a 4x4 one on the
     bullets 26-45. Image sizes (default 16x16), sin table, one preload pair per mission
-    (its backdrop), flagTable 10*(d+1).
+    (its backdrop), aimAngles 10*(d+1).
 /v  118 object records (kind 0, image 5). Ten maps of 18-px tiles, (col,row) from 0; ground
     all tile 169; a 2x2 wall of mask cells in maps 0-5; object 0 as a static decoration.
     map size     job: units
@@ -88,12 +88,12 @@ def make_x():
     out += b"".join(be("h", size(i)[0]) for i in range(473))
     out += b"".join(be("h", size(i)[1]) for i in range(473))
     out += b"".join(be("h", round(1024 * math.sin(math.radians(i)))) for i in range(91))
-    back = [166, 167, 168, 168, 167, 168, 166, 166, 168, 166, 167]   # GameScreen.rowWidths
+    back = [166, 167, 168, 168, 167, 168, 166, 166, 168, 166, 167]   # GameScreen.backdropImages
     grid = [v for b in back for v in (b, b)] + [0] * (218 - 22)
     out += b"".join(be("h", v) for v in grid)
-    out += b"".join(be("h", 2 * m) for m in range(12))                 # lineOffsets
-    out += b"".join(be("h", 1) for m in range(11))                     # kindTable
-    out += b"".join(be("b", 10 * (d + 1)) for d in range(11))          # flagTable
+    out += b"".join(be("h", 2 * m) for m in range(12))                 # missionRangeStarts
+    out += b"".join(be("h", 1) for m in range(11))                     # resourceCounts
+    out += b"".join(be("b", 10 * (d + 1)) for d in range(11))          # aimAngles
     return out
 
 # ---- /v -----------------------------------------------------------------------------------
