@@ -99,7 +99,7 @@ public final class MissionScreen implements AppController {
 	 * dropped when all 15 are in use.
 	 */
 	public static final byte[] bulletType = new byte[15];
-	public static final boolean[] bulletFriendly = new boolean[15];
+	public static final boolean[] bulletFromEnemy = new boolean[15];
 	public static final short[] bulletX = new short[15];
 	public static final short[] bulletY = new short[15];
 	public static final byte[] bulletDirection = new byte[15];
@@ -1335,8 +1335,8 @@ public final class MissionScreen implements AppController {
 		GameMain.getHitbox(bulletSprite[bullet], bulletFrame[bullet], 0, bulletX[bullet], bulletY[bullet], bulletFlipped[bullet] ? 1 : 0);
 		for (int i = 0; i < sortedEntities.length; i++) {
 			// A bullet hits only the other side: the player and allies (types 0 and 10) against
-			// the rest, picked by bulletFriendly; structures (frameSet 4) can be hit by both.
-			if ((!(sortedEntities[i].kind == 0 ^ sortedEntities[i].kind == 10 ^ bulletFriendly[bullet]) || sortedEntities[i].frameSet == 4) && sortedEntities[i].active) {
+			// the rest, picked by bulletFromEnemy; structures (frameSet 4) can be hit by both.
+			if ((!(sortedEntities[i].kind == 0 ^ sortedEntities[i].kind == 10 ^ bulletFromEnemy[bullet]) || sortedEntities[i].frameSet == 4) && sortedEntities[i].active) {
 				int distance;
 				// Like splashDamage, this relies on y order and stops at the first unit more than
 				// 25 pixels below.
@@ -2334,7 +2334,7 @@ public final class MissionScreen implements AppController {
 		return false;
 	}
 
-	public static void fireBullet(byte type, int x, int y, byte direction, boolean friendly) {
+	public static void fireBullet(byte type, int x, int y, byte direction, boolean fromEnemy) {
 		for (int bullet = 0; bullet < bulletType.length; bullet++) {
 			if (bulletType[bullet] < 0) {
 				bulletType[bullet] = type;
@@ -2343,7 +2343,7 @@ public final class MissionScreen implements AppController {
 				bulletDirection[bullet] = direction;
 				// Directions above 6 use the flipped sprite.
 				bulletFlipped[bullet] = direction > 6;
-				bulletFriendly[bullet] = friendly;
+				bulletFromEnemy[bullet] = fromEnemy;
 				bulletExploding[bullet] = false;
 				switch (type) {
 				case 0:

@@ -227,7 +227,7 @@ public class MissionScreenTest
         for (int i = 0; i < 300; i++) {
             e.frames(1);
             for (int b = 0; b < 15; b++)
-                if (MissionScreen.bulletType[b] >= 0 && MissionScreen.bulletFriendly[b]) {
+                if (MissionScreen.bulletType[b] >= 0 && MissionScreen.bulletFromEnemy[b]) {
                     shot = true;
                     exploded |= MissionScreen.bulletExploding[b];
                 }
