@@ -112,7 +112,7 @@ public final class GameScreen extends RandomSource {
 
     public static final byte rowCount;
 
-    public static final int halfWidth;
+    public static final int quarterWidth;
     public static final int restWidth;
     public static final int cellRows;
     public static final int textLeft;
@@ -183,8 +183,8 @@ public final class GameScreen extends RandomSource {
         // The number of text rows that fit above boardBottom, with 2 pixels between rows. For
         // example, a boardBottom of 148 with a height of 8 gives 150/10 = 15.
         rowCount = (byte)((boardBottom+2)/(smallFont.getHeight()+2));
-        halfWidth = frameW[454]>>2;
-        restWidth = frameW[454]-halfWidth;
+        quarterWidth = frameW[454]>>2;
+        restWidth = frameW[454]-quarterWidth;
         cellRows = (240-frameH[466]-frameH[454]-4)/(frameH[3]+frameH[4]+4);
         textLeft = frameW[439]+2;
         textWrapWidth = 240-textLeft*2;

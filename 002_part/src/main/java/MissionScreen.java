@@ -3344,9 +3344,9 @@ public final class MissionScreen implements AppController {
 		penX = 240 - GameScreen.min(GameScreen.frameW[454], frame << 2);
 		g.drawSpriteTransformed(454, penX, penY, 1);
 		if (rightKey == 1) {
-			g.drawImage(455, penX + GameScreen.halfWidth + (GameScreen.restWidth - GameScreen.frameW[455]) / 2, penY + 3);
+			g.drawImage(455, penX + GameScreen.quarterWidth + (GameScreen.restWidth - GameScreen.frameW[455]) / 2, penY + 3);
 		} else if (rightKey == 2) {
-			g.drawImage(456, penX + GameScreen.halfWidth + (GameScreen.restWidth - GameScreen.frameW[456]) / 2, penY + 3);
+			g.drawImage(456, penX + GameScreen.quarterWidth + (GameScreen.restWidth - GameScreen.frameW[456]) / 2, penY + 3);
 		}
 	}
 
