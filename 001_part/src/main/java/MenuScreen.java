@@ -663,8 +663,8 @@ public final class MenuScreen implements AppController {
                             int endFrameDuration = 30;
                             int loopFrameDuration = 10;
 
-                        // Speeds fall and moveSpeed rises as selectedLevel rises. The duration
-                        // defaults declared above are changed only by the harder levels.
+                        // Health caps fall and scoreMultiplier rises as selectedLevel rises. The
+                        // duration defaults declared above are changed only by the harder levels.
                         switch (selectedLevel)
                         {
                             case 0:

@@ -909,7 +909,7 @@ public final class MissionScreen implements AppController {
 
 	/**
 	 * Places the camera so the player is 42 pixels from the screen edge behind the way it faces,
-	 * which leaves more view ahead; the camera stays inside 0..maxCamera.
+	 * which leaves more view ahead; the camera stays inside 0..maxCameraX and 0..maxCameraY.
 	 */
 	private static void centerCamera() {
 		switch (units[0].hullDirection) {
